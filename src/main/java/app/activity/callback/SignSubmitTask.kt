@@ -1,0 +1,68 @@
+package app.activity.callback
+
+import android.util.Base64
+import app.jsbridge.BoxUtil
+import app.jsbridge.HttpUtils
+import c.a.a.JSON
+import com.ixlano.www.activity.SignSelectActivity
+
+class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
+
+    override fun run() {
+
+        var jo = activity.getPdfInfor()
+        var param = HashMap<String, Any>()
+        // A positive channeltp is sent as datatype; otherwise the channel name is sent
+        // Base64-encoded as ch.
+        if (jo.channeltp > 0) {
+            param["datatype"] = jo.channeltp
+        } else {
+            param["ch"] = Base64.encodeToString(jo.channel.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+        }
+
+        param["customerid"] = jo.userid
+        param["dataid"] = jo.dataid
+        var sb = StringBuilder()
+        sb.append("[")
+        // Builds text like [{p: 3},{p: 5, memo: note}]. An empty remark leaves out memo, and
+        // commas go only between entries.
+        for (x in 0..(activity.signs.size - 1)) {
+            var item = activity.signs.get(x)
+
+            if (item.signRemark == "") {
+                sb.append("{p: ").append(item.pageNo).append("}")
+            } else {
+                sb.append("{p: ").append(item.pageNo).append(", memo: ").append(item.signRemark).append("}")
+            }
+            if (x < activity.signs.size - 1) {
+                sb.append(",")
+            }
+        }
+        sb.append("]")
+        var mresult = sb.toString()
+        var b64 = Base64.encodeToString(mresult.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+        param["content"] = b64
+
+        val jc = BoxUtil.getUserInfo(activity.applicationContext)
+
+        var header = HashMap<String, String>()
+        header["tokenstr"] = jc.getString("token");
+
+        var host = BoxUtil.getBaseUrl(activity.selfProvider.value.applicationContext)
+        var url = host + "pdfmark/save"
+        // The body is the map's toString text, e.g. {dataid=7, content=...}.
+        val res = HttpUtils.postWithHeaders(url, header, param.toString())
+        try {
+            var bi = JSON.parseObject(res)
+            var ac = bi.getString("status")
+            // Any status other than "200", or a reply that fails to parse, falls back to
+            // saveSignsAsync.
+            if ("200" != ac) {
+                activity.saveSignsAsync()
+            }
+        } catch (ex: Exception) {
+            activity.saveSignsAsync()
+            ex.printStackTrace()
+        }
+    }
+}

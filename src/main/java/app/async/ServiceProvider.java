@@ -1,0 +1,10 @@
+package app.async;
+
+/**
+ * Marker interface. ProviderListener is an empty nested marker for listeners.
+ */
+public interface ServiceProvider {
+
+    public interface ProviderListener {}
+
+}

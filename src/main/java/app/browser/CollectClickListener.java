@@ -1,0 +1,35 @@
+package app.browser;
+
+import android.view.View;
+
+import app.doc.event.DocOperation;
+import app.doc.event.DocOperationHolder;
+
+import com.ixlano.www.fragment.BoxPdfViewer;
+
+import i.b.a.c_2;
+
+/**
+ * Asks for the document's collected state to be flipped by posting an operation through c_2.
+ */
+public final class CollectClickListener implements View.OnClickListener {
+
+	public final BoxPdfViewer viewer;
+
+	@Override
+	public final void onClick(View view) {
+		BoxPdfViewer viewer = this.viewer;
+		// A collected value of 1 gives "0", and any other value gives "1". The flag itself is not
+		// changed here.
+		int nv = viewer.getPdfInfor().getCollected() != 1 ? 1 : 0;
+		int type = DocOperation.Companion.getTYPE_OF_COLLECT();
+		String nnv = String.valueOf(nv);
+		DocOperationHolder holder = new DocOperationHolder(new DocOperation(type, nnv));
+		c_2 eventBus = c_2.b();
+		eventBus.f(holder);
+	}
+
+	public CollectClickListener(BoxPdfViewer viewer) {
+		this.viewer = viewer;
+	}
+}

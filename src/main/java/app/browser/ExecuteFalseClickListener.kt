@@ -1,0 +1,12 @@
+package app.browser
+
+import android.view.View
+import com.ixlano.www.fragment.BoxPdfViewer
+
+class ExecuteFalseClickListener(private val mPdfViewer:BoxPdfViewer): View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Passes false to ShareRunnable on the activity executor, then closes the menu.
+        mPdfViewer.mContext.executor.execute(ShareRunnable(mPdfViewer,false))
+        mPdfViewer.popupWindow?.dismiss()
+    }
+}

@@ -1,0 +1,24 @@
+package app.browser;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.doc.model.BookmarkItem;
+
+public final class MarkItemClickListener implements AdapterView.OnItemClickListener {
+
+	public final MarkListFragment fragment;
+
+	@Override
+	public final void onItemClick(AdapterView parent, View view, int position, long id) {
+		MarkListFragment fragment = this.fragment;
+		// position indexes marks directly, so the adapter must list the marks in the same order.
+		BookmarkItem item = fragment.marks.get(position);
+		// pageno is 1-based and goToPage takes a zero-based index, so pageno 3 goes to 2.
+		fragment.getMainActivity().goToPage(item.getPageno() - 1);
+	}
+
+	public MarkItemClickListener(MarkListFragment fragment) {
+		this.fragment = fragment;
+	}
+}

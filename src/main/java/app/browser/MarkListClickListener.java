@@ -1,0 +1,55 @@
+package app.browser;
+
+import android.view.View;
+
+import app.doc.model.BookmarkItem;
+
+import com.ixlano.www.MainActivity;
+import com.ixlano.www.R;
+import com.ixlano.www.fragment.BoxPdfViewer;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the bookmark list in the secondary container in place of the PDF viewer.
+ */
+public final class MarkListClickListener implements View.OnClickListener {
+
+	public final BoxPdfViewer viewer;
+
+	@Override
+	public final void onClick(View view) {
+		BoxPdfViewer viewer = this.viewer;
+		MainActivity activity = viewer.getMContext();
+		ArrayList<BookmarkItem> lst = viewer.bookmarkList;
+		BookmarkItem bookmarkItem = viewer.bookmark;
+		// A missing current bookmark throws instead of opening an empty list.
+		if (bookmarkItem == null) {
+			throw new IllegalStateException("lateinit property currentMark has not been initialized");
+		} else {
+			activity.secondaryFragment = new MarkListFragment();
+			// Assigned by reference, so the fragment and the viewer share one bookmark list.
+			activity.secondaryFragment.marks = lst;
+			activity.secondaryFragment.currentMark = bookmarkItem;
+			if (!activity.secondaryFragment.isAdded()) {
+				activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, activity.secondaryFragment)
+						.hide(activity.pdfViewerFragment)
+						.commit();
+			} else {
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, activity.secondaryFragment)
+						.hide(activity.pdfViewerFragment)
+						.commit();
+			}
+
+			// 0 is View.VISIBLE and 8 is View.GONE: the list container is shown and the launcher
+			// container is hidden.
+			activity.findViewById(R.id.fragment_container).setVisibility(0);
+			activity.findViewById(R.id.luncher_container).setVisibility(8);
+		}
+	}
+
+	public MarkListClickListener(BoxPdfViewer viewer) {
+		this.viewer = viewer;
+	}
+
+}

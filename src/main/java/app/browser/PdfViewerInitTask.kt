@@ -1,0 +1,185 @@
+package app.browser
+
+import android.content.Context
+import android.graphics.Color
+import android.view.View
+import android.view.View.inflate
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import app.doc.model.SignRemark
+import app.jsbridge.DiskCache
+import app.jsbridge.DiskCache.JsonCodec
+import c.a.a.JSON
+import c.a.a.JSONObject
+import c.e.a.a.l.FileSource
+import com.github.barteksc.pdfviewer.PDFView
+import com.ixlano.www.R
+import com.ixlano.www.fragment.BoxPdfViewer
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileReader
+import java.io.IOException
+
+class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnable {
+
+
+    override fun run() {
+        // 频道检测
+        val prefs = viewer.getMContext().applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
+        // The channel map is a JSON array of {k, v, t}. The first entry whose k equals this
+        // document's channel supplies channelkey and channeltp.
+        val chs = prefs.getString("APP_CHANEL_MAP", "").toString()
+
+        var jarr = JSON.parseArray(chs)
+        val px = jarr.filter {
+            val bitem = it as JSONObject
+            bitem.getString("k") == viewer.getPdfInfor().channel
+        }.firstOrNull()
+        px?.let {
+            var ic = it as JSONObject
+            viewer.getPdfInfor().channelkey = ic.getString("v")
+            viewer.getPdfInfor().channeltp = ic.getIntValue("t")
+        }
+        // A blank filename falls back to the stored share title.
+        if (viewer.getPdfInfor().filename.trim().isEmpty()) {
+            val sharedPref = viewer?.activity!!.applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
+            viewer.remark = sharedPref.getString("sharetitle", "").toString()
+        } else {
+            viewer.remark = viewer.getPdfInfor().filename
+        }
+        var pview = viewer.mPdfView!!
+        pview.setMaxZoom(viewer.getPdfInfor().maxzoom)
+        pview.setBackgroundColor(Color.GRAY);
+
+        // An empty menuurl hides the menu view. Otherwise the strike state is refreshed.
+        if (viewer.getPdfInfor().menuurl == "") {
+            menuView?.visibility = View.GONE
+            menuView?.invalidate();
+        } else {
+            viewer.updateStrike()
+        }
+        // Page numbers are rebuilt from scratch on every run.
+        viewer.pageNumbers = ArrayList<Int>()
+
+        // 加载标记(本地)
+        viewer.serverConfig = DiskCache.getInstance(viewer.getMContext())
+        // Local bookmarks are keyed by file path, so reopening the same file finds the same entry.
+        val key = "BookMarks_PDF" + viewer.getPdfInfor().filepath
+        val file = viewer.serverConfig!!.getFileIndex().fileFor(key)
+        var tempValue: String? = null
+        if (file.exists()) {
+            var reader: BufferedReader? = null
+            try {
+                reader = BufferedReader(FileReader(file))
+                var tempString: String = ""
+                var line: String? = reader.readLine()
+
+                while (line != null) {
+                    // Lines are rejoined with CRLF before the validity check.
+                    tempString = tempString + line + "\r\n"
+                    line = reader.readLine()
+                }
+                // An entry that fails the check goes to saveEntry and is not decoded, so tempValue
+                // stays null.
+                if (JsonCodec.isInvalid(tempString)) {
+                    viewer.serverConfig!!.saveEntry(key)
+                } else {
+                    tempValue = JsonCodec.decode(tempString)
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close()
+                    } catch (e1: IOException) {
+                        e1.printStackTrace()
+                    }
+                }
+            }
+        }
+        // A parse failure yields null, so bookmark loading is skipped and setup goes on.
+        val ja = try {
+            JSON.parseArray(tempValue)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            null
+        }
+        ja?.let {
+            ja.forEach {
+                // Each element is cast to Int. A non-Int element throws ClassCastException here.
+                val pageNo = it as Int
+                viewer.pageNumbers.add(pageNo)
+                // A placeholder SignRemark is added only while signMarks is empty, so this loop
+                // adds at most one.
+                if (viewer.signMarks.size == 0) {
+                    viewer.signMarks.add(SignRemark(pageNo, ""))
+                }
+            }
+            viewer.serverConfig!!.saveEntry("BookMarks_PDF" + viewer.getPdfInfor().filepath)
+        }
+        // 加载标签
+        viewer.getMContext().getExecutor()?.execute(MarksLoader(viewer))
+
+
+        val path: String = viewer.getPdfInfor().filepath
+        val pageIndex = viewer.getPdfInfor().pageIndex
+        var fileName = File(path)
+        // 配置PDF加载参数并应用到视图
+        var config = pview.Configurator(FileSource(fileName), null)
+        config.f = pageIndex
+        config.g = true
+        config.b = viewer.getSelf()
+        config.d = viewer.getSelf()
+        config.e = viewer.getSelf()
+        config.h = 3
+        config.c = PdfViewerHolder(viewer)
+        pview.w()
+        PDFView.a(pview, null)
+        PDFView.d(pview, null)
+        PDFView.e(pview, config.d)
+        PDFView.f(pview, null)
+        PDFView.g(pview, null)
+        PDFView.h(pview, config.e)
+        PDFView.i(pview, null)
+        val gestureHandler = pview.j
+        gestureHandler.g = true
+        gestureHandler.e.setOnDoubleTapListener(gestureHandler)
+        PDFView.j(pview, config.f)
+        pview.setSwipeVertical(true)
+        pview.W = config.g
+        PDFView.k(pview, null)
+        pview.a0 = true
+        PDFView.b(pview, config.h)
+        PDFView.c(pview, -1)
+        pview.post(c.e.a.a.e_2(config))
+        // pdfView初始化完成
+        // pop-up窗口开启
+        viewer.popupWindow = PopupWindow(inflate(viewer.getMContext(), R.layout.pdf_shares, null), WRAP_CONTENT, WRAP_CONTENT)
+        viewer.popupWindow?.isOutsideTouchable = true
+        viewer.popupWindow?.isTouchable = true
+        viewer.popupWindow?.isFocusable = true
+        // Measuring with UNSPECIFIED gives the content its natural size before the popup is first
+        // shown.
+        viewer.popupWindow?.getContentView()?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        viewer.popupWindow?.setTouchInterceptor(TouchClickListener())
+        // The strike entry is hidden when mid is empty or sendable is -1.
+        if (viewer.getPdfInfor().mid == "" || viewer.getPdfInfor().sendable == -1) {
+            viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_strike)?.visibility = View.GONE
+        }
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_share)?.setOnClickListener(ShareClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_status)?.setOnClickListener(ExecuteTrueClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_back)?.setOnClickListener(ExecuteFalseClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_strike)?.setOnClickListener(OpenFileClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_off)?.setOnClickListener(SetOptionFalseClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_on)?.setOnClickListener(SetOptionTrueClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_ebutton_un)?.setOnClickListener(SetFlagFalseClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_ebutton)?.setOnClickListener(SetFlagTrueClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.share_btn_comment)?.setOnClickListener(FeedbackClickListener(viewer))
+        //点击锁屏
+        viewer.rootView?.findViewById<View>(R.id.lock)?.setOnClickListener(SetLockClickListener(viewer))
+        //显示更多功能
+        viewer.rootView?.findViewById<View>(R.id.bar_share)?.setOnClickListener(ShowPopupClickListener(viewer))
+    }
+}

@@ -1,0 +1,36 @@
+package app.browser;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.ixlano.www.activity.SignSelectActivity;
+import com.ixlano.www.fragment.BoxPdfViewer;
+
+import java.util.ArrayList;
+
+/**
+ * Opens the signature picker for the current document and hands it the viewer's sign marks and
+ * document info.
+ */
+public final class SignSelectClickListener implements View.OnClickListener {
+
+	public final BoxPdfViewer viewer;
+
+	@Override
+	public final void onClick(View view) {
+		BoxPdfViewer viewer = this.viewer;
+		Intent intent = new Intent(viewer.getMContext(), SignSelectActivity.class);
+		// The copy is an ArrayList, which putExtra accepts as a Serializable extra.
+		ArrayList marks = new ArrayList(viewer.signMarks);
+
+		intent.putExtra("marks", marks);
+		intent.putExtra("params", viewer.getPdfInfor());
+		// The result comes back to this activity under request code 221, so its result handler
+		// must match that value.
+		viewer.getMContext().startActivityForResult(intent, 221);
+	}
+
+	public SignSelectClickListener(BoxPdfViewer viewer) {
+		this.viewer = viewer;
+	}
+}

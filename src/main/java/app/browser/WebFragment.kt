@@ -1,0 +1,224 @@
+package app.browser
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
+import android.os.Bundle
+import android.os.Process
+import android.provider.MediaStore
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.PermissionChecker
+import androidx.fragment.app.Fragment
+import app.doc.event.DocOperation
+import app.jsbridge.BoxWebViewClient
+import app.jsbridge.JsBridge
+import app.jsbridge.PermissionUtils
+import app.jsbridge.ToastUtil
+import app.webview.AgentWebChromeClient
+import app.webview.CommandSender
+import app.webview.JsInterfaceInjector
+import app.webview.WebAgent
+import app.webview.WebLayout
+import app.webview.WebSettingsWrapper
+import com.ixlano.www.MainActivity
+import com.ixlano.www.R
+
+class WebFragment: Fragment()
+{
+    private val self: WebFragment by lazy {
+        this
+    }
+
+    lateinit var agentWeb :WebAgent
+    lateinit var mainActivity:MainActivity
+    lateinit var webContainer:FrameLayout
+
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mainActivity= activity as MainActivity
+        val view = inflater.inflate(
+            R.layout.fragment_web, container,false)
+        webContainer=view.findViewById(R.id.webview_linearlayout)
+
+        Log.i("BoxWebview","initWebview"+"")
+
+        agentWeb = WebAgent.with(self)
+            .setParent(webContainer, LinearLayout.LayoutParams(-1, -1))
+            .useDefaults()
+            .setWebChromeClient(FileChooserClient(mainActivity)).setWebViewClient(
+            BoxWebViewClient(mainActivity)
+            )
+            .createAgentWeb()
+            .ready()
+            .go(null)
+
+
+            (agentWeb.settings as WebSettingsWrapper).webSettings.domStorageEnabled = true
+            (agentWeb.settings as WebSettingsWrapper).webSettings.textZoom = 100
+            (agentWeb.settings as WebSettingsWrapper).webSettings.useWideViewPort = true
+            (agentWeb.settings as WebSettingsWrapper).webSettings.loadWithOverviewMode = true
+
+
+                (agentWeb.settings as WebSettingsWrapper).webSettings.mediaPlaybackRequiresUserGesture = false
+                (agentWeb.settings as WebSettingsWrapper).webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                (agentWeb.settings as WebSettingsWrapper).webSettings.defaultTextEncodingName = "UTF-8"
+                (agentWeb.settings as WebSettingsWrapper).webSettings.allowFileAccess = true
+                (agentWeb.settings as WebSettingsWrapper).webSettings.allowContentAccess = true
+                (agentWeb.settings as WebSettingsWrapper).webSettings.allowFileAccessFromFileURLs = true
+                (agentWeb.settings as WebSettingsWrapper).webSettings.setAllowUniversalAccessFromFileURLs(true)
+                (agentWeb.settings as WebSettingsWrapper).webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
+                (agentWeb.settings as WebSettingsWrapper).webSettings.setLoadsImagesAutomatically(true)
+                (agentWeb.settings as WebSettingsWrapper).webSettings.javaScriptEnabled = true
+
+        (agentWeb.jsInterfaces as JsInterfaceInjector).inject("android", JsBridge(mainActivity))
+
+        (agentWeb.webLayout as WebLayout).rootView.setFitsSystemWindows(true)
+        (agentWeb.webLayout as WebLayout).rootView.setBackgroundResource(android.R.color.transparent)
+        (agentWeb.webLayout as WebLayout).rootView.setBackgroundColor(resources.getColor(R.color.clearColor, null))
+
+        return view
+    }
+    fun handleOperation(dataObject :DocOperation?)
+    {
+        if (dataObject?.opType == DocOperation.TYPE_OF_COLLECT) {
+            (agentWeb.commands() as CommandSender).send(
+                "collect_changed",
+                null,
+                arrayOf(dataObject?.opData)
+            )
+        } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVE_SEND_LOG) {
+            (agentWeb.commands() as CommandSender).send(
+                "save_sendlog",
+                null,
+                arrayOf(dataObject?.opData)
+            )
+        } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVEIMAGE) {
+            (agentWeb.commands() as CommandSender).send(
+                "save_pz",
+                null,
+                arrayOf(dataObject?.opData)
+            )
+        } else if (dataObject?.opType == DocOperation.TYPE_OF_VIP_TIP) {
+            (agentWeb.commands() as CommandSender).send(
+                "show_viptip",
+                null,
+                arrayOf(dataObject?.opData)
+            )
+        }
+    }
+    class FileChooserClient(clientContext: Context): AgentWebChromeClient() {
+        var activity= clientContext as MainActivity;
+
+        override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
+            activity.filePathCallback=filePathCallback
+
+            var permissionsTmp: Array<String> = fileChooserParams?.acceptTypes?: arrayOf()
+            if (permissionsTmp.size>0 && permissionsTmp[0].startsWith("image/*")) {
+                if (!PermissionUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
+                    ToastUtil.getToast().setText("请设置相机权限后再使用")
+                    ToastUtil.getToast().show()
+                    return true
+                }
+
+                if (!PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    ToastUtil.getToast().setText("请设置读取存储权限后再使用")
+                    ToastUtil.getToast().show()
+                    return true
+                }
+
+                if (!PermissionUtils.hasLocationPermission(activity)) {
+                    ToastUtil.getToast().setText("请设置允许获取地理位置后再使用")
+                    ToastUtil.getToast().show()
+                    return true
+                }
+
+                val hostActivity =activity.getHostActivity()
+                //申请缺少的权限并打开拍照页面
+                (hostActivity as Activity).checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,Process.myPid(), Process.myUid())
+                var perarr= arrayOf<String>()
+                if ((ContextCompat.checkSelfPermission(
+                        (hostActivity as Activity), Manifest.permission.READ_EXTERNAL_STORAGE
+                    ) !== PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(
+                                (hostActivity as Activity), Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            ) !== PERMISSION_GRANTED)
+                ) {
+                    perarr=perarr.plus(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    perarr=perarr.plus(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                }
+                if ((ContextCompat.checkSelfPermission(
+                        (hostActivity as Activity), Manifest.permission.CAMERA
+                    ) !== PERMISSION_GRANTED)
+                ) {
+                    perarr=perarr.plus(Manifest.permission.CAMERA)
+                }
+                if ((ContextCompat.checkSelfPermission(
+                        (hostActivity as Activity), Manifest.permission.ACCESS_FINE_LOCATION
+                    ) !== PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+                        (hostActivity as Activity), Manifest.permission.ACCESS_COARSE_LOCATION
+                    ) !== PERMISSION_GRANTED)
+                ) {
+                    perarr=perarr.plus(Manifest.permission.ACCESS_FINE_LOCATION)
+                    perarr=perarr.plus(Manifest.permission.ACCESS_COARSE_LOCATION)
+                }
+                if (perarr.size > 0) {
+                    ActivityCompat.requestPermissions((hostActivity as Activity), perarr, 0)
+                }
+                activity.startActivityForResult(Intent(activity.getHostActivity(), com.zalteno.boxcamera.MainActivity::class.java), activity.REQUEST_FILE_CHOOSER);
+            } else {
+                var permissionsTmp= arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE)
+                var per= mutableListOf<String>()
+                val hostActivity =activity.getHostActivity()
+                for (item in permissionsTmp) {
+                    if (PermissionChecker.checkSelfPermission(hostActivity,item) != PERMISSION_GRANTED) {
+                        per.add(item)
+                    }
+                }
+
+                val permissions:Array<String> = per.toTypedArray()
+                if (permissions.size > 0) {
+                    ActivityCompat.requestPermissions(hostActivity, permissions, 1)
+                }
+                if (permissions.size == 0) {
+                    val intent = Intent()
+                    intent.setAction(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
+                    activity.startActivityForResult(intent, activity.REQUEST_CLIP_CHOOSER)
+                } else {
+                    if (activity.filePathCallback !== null) {
+                        activity.filePathCallback?.onReceiveValue(null)
+                        activity.filePathCallback=null
+                    }
+                }
+
+            }
+            return true
+        }
+
+
+
+
+    }
+}

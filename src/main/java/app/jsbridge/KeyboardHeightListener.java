@@ -1,0 +1,34 @@
+package app.jsbridge;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+public final class KeyboardHeightListener implements
+   ViewTreeObserver.OnGlobalLayoutListener {
+
+   /**
+    * One shared listener, so the same instance can later be removed from the observer.
+    */
+   public static final KeyboardHeightListener INSTANCE = new KeyboardHeightListener ();
+
+   @Override
+   public final void onGlobalLayout () {
+      Rect r = new Rect ();
+
+      // SharedViewState fields must be set before any layout pass, or this callback throws.
+      Activity activity = SharedViewState.activity;
+      View peripheral = activity.getWindow ().getDecorView ();
+
+      // The visible frame stops above the soft keyboard, so r.bottom drops while it is open.
+      peripheral.getWindowVisibleDisplayFrame (r);
+
+      // fit the content view to the bottom of the visible display frame
+      FrameLayout.LayoutParams params = SharedViewState.layoutParams;
+      params.height = r.bottom;
+      View content = SharedViewState.view;
+      content.requestLayout ();
+   }
+}

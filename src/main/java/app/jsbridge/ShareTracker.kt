@@ -1,0 +1,52 @@
+package app.jsbridge
+
+import android.content.Context
+import android.os.AsyncTask
+import android.os.Build
+import app.doc.model.PdfInfo
+import app.doc.model.ShareInfo
+
+object ShareTracker {
+
+    /**
+     * The reply is ignored; the request is sent only for logging.
+     */
+    fun sendLog(appContext: Context, log: ShareInfo) {
+        val getTask = StringRequestTask(appContext, object : StringRequestTask.StringCallback {
+            override fun onStringResult(result: String) {}
+        })
+        val params = HashMap<String, String>()
+        params["userid"] = log.userid
+        params["devicename"] = log.devicename
+        params["requestuser"] = log.requestuser
+        params["devicemodel"] = Build.MODEL
+        params["deviceversion"] = log.deviceversion
+        params["deviceplatform"] = log.deviceplatform;
+        params["deviceversion"] = log.deviceversion;
+        params["menuname"] = log.menuname;
+
+        // The body is the map's toString() form, such as {userid=u1, menuname=m}, not JSON.
+        getTask.execute("post",
+            appContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "").toString()+"box/req",
+            params.toString())
+    }
+    fun sendPdfLog(appContext: Context, pdfdata: PdfInfo,optinstr:String) {
+        val getTask = StringRequestTask(appContext, object : StringRequestTask.StringCallback {
+            override fun onStringResult(result: String) {}
+        })
+        val params = HashMap<String, String>()
+        // Both userid and requestuser take dataid.
+        params["userid"] = pdfdata.dataid
+        params["requestuser"] = pdfdata.dataid
+        params["devicemodel"] = Build.MODEL
+        params["deviceversion"] = BoxUtil.instance.getWebVersion(appContext)
+        params["deviceplatform"] = "应用宝"
+        params["devicename"] = BoxUtil.instance.getDeviceId(appContext)
+        // For example, optinstr "open", channelkey "c1" and filename "a.pdf" give "open:c1-a.pdf".
+        params["menuname"] = String.format("%s:%s-%s",optinstr,pdfdata.channelkey,pdfdata.filename)
+
+        getTask.execute("post",
+            BoxUtil.instance.getBaseUrl(appContext)+"box/req",
+            params.toString())
+    }
+}

@@ -1,0 +1,45 @@
+package app.jsbridge
+
+import android.content.Context
+import android.os.AsyncTask
+import android.widget.Toast
+
+class StringRequestTask(private val context: Context, private val callback: StringCallback?) :
+    AsyncTask<String, Void, String>() {
+
+    interface StringCallback {
+        fun onStringResult(result: String)
+    }
+
+    /**
+     * params[0] picks the GET branch, params[1] is the URL and the optional params[2] is the POST
+     * body.
+     */
+    override fun doInBackground(vararg params: String): String {
+        var data = ""
+        // Without an explicit body an empty JSON object is sent
+        val bodyjson: String = if (params.size > 2)  params[2] else c.a.a.a.toJSONString(c.a.a.e_2())
+        if(params[0] === "get"){
+            data = HttpUtils.instance.get(params[1])
+        }else{
+            // If the POST throws, data stays empty rather than null, so the callback receives ""
+            // and no toast is shown.
+            try{
+                data = HttpUtils.instance.postForm(params[1], HashMap<String,String>() , bodyjson)
+            }
+            catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        return data
+    }
+
+    override fun onPostExecute(result: String?) {
+        if (result != null) {
+            // With a null callback the result is dropped.
+            callback?.onStringResult(result)
+        } else {
+            Toast.makeText(context, "当前无网络，请稍后再试", Toast.LENGTH_LONG).show()
+        }
+    }
+}

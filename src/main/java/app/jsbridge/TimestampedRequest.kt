@@ -1,0 +1,58 @@
+package app.jsbridge
+
+import android.annotation.SuppressLint
+import android.net.Uri
+import android.os.Build
+import android.webkit.WebResourceRequest
+import androidx.annotation.RequiresApi
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class TimestampedRequest(val request: WebResourceRequest, val webViewClient: BoxWebViewClient): WebResourceRequest {
+	override fun getUrl(): Uri {
+		var requesturlstr = request.url.toString()
+		val applicationContext = webViewClient.context.applicationContext
+		val buildinWapUrl = BoxUtil.getSharedPrefValue(applicationContext, "WAP_URL")
+		if (!requesturlstr.startsWith("timestamp=", true) && requesturlstr.contains(buildinWapUrl.replace("#/", "static/js/"))) {
+			val timestamp = Date().let {
+				SimpleDateFormat("yyyyMMddHH", Locale.US).apply {
+					timeZone = i.a.a.b.v0.b_2.c
+				}.format(it)
+			}
+			requesturlstr = if (requesturlstr.contains("?")) {
+				val tempUrl = requesturlstr + '&' + "timestamp=${timestamp}"
+				tempUrl
+			} else {
+				val tempUrl = requesturlstr + '?' + "timestamp=${timestamp}"
+				tempUrl
+			}
+		}
+		return Uri.parse(requesturlstr)
+	}
+
+	@SuppressLint("NewApi")
+	override fun getMethod(): String {
+		return request.method
+	}
+
+	@SuppressLint("NewApi")
+	override fun getRequestHeaders(): MutableMap<String, String> {
+		return request.requestHeaders
+	}
+
+	@SuppressLint("NewApi")
+	override fun isForMainFrame(): Boolean {
+		return request.isForMainFrame
+	}
+
+	@RequiresApi(Build.VERSION_CODES.N)
+	override fun isRedirect(): Boolean {
+		return request.isRedirect
+	}
+
+	@SuppressLint("NewApi")
+	override fun hasGesture(): Boolean {
+		return request.hasGesture()
+	}
+}

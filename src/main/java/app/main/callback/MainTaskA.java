@@ -1,0 +1,20 @@
+package app.main.callback;
+
+import com.ixlano.www.MainActivity;
+
+/**
+ * Wraps startCheckTask so it can be posted to a handler.
+ */
+final public class MainTaskA implements Runnable {
+    public final MainActivity activity;
+
+    public MainTaskA(MainActivity aActivity) {
+        super();
+        activity = aActivity;
+    }
+
+    @Override
+    public final void run() {
+        activity.startCheckTask();
+    }
+}

@@ -1,0 +1,46 @@
+package app.main.callback;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Toast;
+
+import app.doc.model.PdfInfo;
+import app.jsbridge.BoxUtil;
+
+import c.a.a.e_2;
+
+import com.ixlano.www.MainActivity;
+
+public final class PdfDownloadTask implements Runnable {
+    public final MainActivity activity;
+    public final PdfInfo info;
+
+    public PdfDownloadTask(MainActivity mainActivity, PdfInfo pdfInfo) {
+        this.activity = mainActivity;
+        this.info = pdfInfo;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        PdfInfo pdfInfo = this.info;
+        int i = MainActivity.DEFAULT_CODE;
+        try {
+            // Gives this worker thread a Looper, which the Toast in the catch block also needs;
+            // loop() blocks until the looper quits.
+            Looper.prepare();
+            mainActivity.downloadPdf(pdfInfo);
+            Looper.loop();
+        } catch (Exception e) {
+            Toast.makeText(mainActivity.getHostActivity(), "数据下载失败，请重试", 1).show();
+            e.printStackTrace();
+            BoxUtil boxUtil = BoxUtil.instance;
+            Context applicationContext = mainActivity.getApplicationContext();
+            // On failure the cached entry loses its "filename" key and is written back.
+            e_2 cacheEntry = boxUtil.getCacheEntry(applicationContext, "PDF_FILE_2_READING_2507004");
+            cacheEntry.remove("filename");
+            Context applicationContext2 = mainActivity.getApplicationContext();
+            boxUtil.putCacheEntry(applicationContext2, "PDF_FILE_2_READING_2507004", cacheEntry);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.main.callback;
+
+import com.ixlano.www.MainActivity;
+
+public final class ResetFlagTask implements Runnable {
+    public final MainActivity activity;
+
+    public ResetFlagTask(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        int i = MainActivity.DEFAULT_CODE;
+        // Only clears isReady; nothing else on the activity changes.
+        mainActivity.isReady = false;
+    }
+}

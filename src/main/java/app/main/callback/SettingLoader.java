@@ -1,0 +1,78 @@
+package app.main.callback;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.jsbridge.BitmapCallbacks;
+import app.jsbridge.BoxUtil;
+
+import com.ixlano.www.MainActivity;
+
+import g.d0;
+import g.f0;
+import g.f_2;
+import g.l0;
+
+import java.io.IOException;
+
+/**
+ * Fetches one setting from the server and stores it in preferences under the same key.
+ */
+final public class SettingLoader implements Runnable {
+    public final MainActivity activity;
+    public final String settingKey;
+
+    public SettingLoader(MainActivity aActivity, String aKey) {
+        super();
+        activity = aActivity;
+        settingKey = aKey;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        String str = this.settingKey;
+        BoxUtil boxUtil = BoxUtil.instance;
+        Context applicationContext = activity.getApplicationContext();
+        // For example, key "shareIcon" requests the wap URL followed by "getSetting/shareIcon".
+        String url = boxUtil.getWapUrl(applicationContext) + "getSetting/" + str;
+        // Stays empty when the request fails or the status is not 200
+        String s = "";
+        // Holding the BoxUtil lock makes concurrent loaders send their requests one at a time.
+        synchronized (boxUtil) {
+            d0 client = new d0();
+            f0.a builder = new f0.a();
+            builder.g(url);
+            builder.b("Content-Type", "application/json; charset=utf-8");
+            f_2 call = client.a(builder.a());
+            try {
+                // Only IOException is caught; other errors from parsing the body leave run()
+                // before anything is stored.
+                l0 body = ((g.o0.g.e_2) call).g().i;
+                c.a.a.e_2 json = c.a.a.a.parseObject(body.k());
+                if ("200".equals(json.getString("status"))) {
+                    s = json.getString("message");
+                    // "message" is preferred, and "data" is used when it is missing or empty.
+                    if (s == null || "".equals(s)) {
+                        s = json.getString("data");
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Context applicationContext1 = activity.getApplicationContext();
+        SharedPreferences settings = applicationContext1.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        // The value is stored even when empty, so a failed fetch replaces any earlier value with
+        // "".
+        editor.putString(str, s);
+        editor.apply();
+        // Only a non-empty shareIcon value starts the image download.
+        if ("shareIcon".equals(str) && !"".equals(s)) {
+            ShareIconSaver shareSaver = new ShareIconSaver(activity);
+            Context applicationContext2 = activity.getApplicationContext();
+            new BitmapCallbacks(applicationContext2, shareSaver).execute(new String[]{s});
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.main.callback
+
+import android.graphics.Bitmap
+import app.jsbridge.BitmapCallbacks
+import app.jsbridge.BoxUtil
+import com.ixlano.www.MainActivity
+import java.io.ByteArrayOutputStream
+
+class ShareIconSaver(val activity: MainActivity) : BitmapCallbacks.Callback {
+
+    override fun saveIcon(bitmap: Bitmap) {
+        val bos = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
+        var ctx = activity.applicationContext
+        var bs = bos.toByteArray()
+        // Reads the whole cache, adds the PNG bytes under the share-icon key, then writes the full
+        // cache back.
+        val jc = BoxUtil.readCache(ctx)
+        jc.put("JIANZHUBOX_SHAREICON", bs)
+        BoxUtil.writeCache(ctx, jc)
+    }
+
+}

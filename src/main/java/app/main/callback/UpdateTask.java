@@ -1,0 +1,21 @@
+package app.main.callback;
+
+import com.ixlano.www.MainActivity;
+
+/**
+ * Wraps startNetworkTimer as a Runnable so it can be posted.
+ */
+public final class UpdateTask implements Runnable {
+    public final MainActivity activity;
+
+    public UpdateTask(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        int i = MainActivity.DEFAULT_CODE;
+        mainActivity.startNetworkTimer();
+    }
+}

@@ -1,0 +1,7 @@
+package app.report.rpc.payload;
+
+/**
+ * Empty marker type. It adds no methods that ApdidFetcher must provide.
+ */
+public interface ApdidTarget {
+}

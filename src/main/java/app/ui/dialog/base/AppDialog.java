@@ -1,0 +1,7 @@
+package app.ui.dialog.base;
+
+/**
+ * Declares nothing of its own and behaves exactly as BaseAppDialog.
+ */
+public class AppDialog extends BaseAppDialog {
+}

@@ -1,0 +1,17 @@
+package app.update;
+
+import android.view.View;
+
+/**
+ * Stateless, so one shared instance serves every view it is set on.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+
+	public static final DismissClickListener INSTANCE = new DismissClickListener();
+
+	@Override
+	public final void onClick(View view) {
+		c.j.a.a.a.INSTANCE.dismissDialog();
+	}
+
+}

@@ -1,0 +1,106 @@
+package app.update;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.jsbridge.BoxUtil;
+import app.jsbridge.HttpUtils;
+
+import c.a.a.e_2;
+
+import com.ixlano.www.MainActivity;
+
+import java.util.concurrent.Executors;
+
+/**
+ * Fetches version info, stores the server URLs, offers an update when one is newer, and retries on
+ * failure.
+ */
+public final class VersionCheckRunnable implements Runnable {
+	public VersionCheckRunnable(Context context) {
+		super();
+		this.context = context;
+
+	}
+
+	public final Context context;
+
+	@Override
+	public final void run() {
+		Context context = this.context;
+
+		try {
+			BoxUtil boxUtil = BoxUtil.instance;
+			String apkver = boxUtil.getVersionName(context);
+			HttpUtils httpUtils = HttpUtils.instance;
+			String url = "https://www.app-updates.example/version/ver/"
+					+ apkver;
+
+			String response = HttpUtils.get(url);
+			// Any failure in parsing, storing settings or showing the dialog goes to the retry
+			// path below.
+			try {
+				e_2 resobj = c.a.a.a.parseObject(response);
+				String strApkVer = resobj.getString("apkver");
+				// site root: the version endpoint without its "version/" path
+				String homeurl = "https://www.app-updates.example/version/".replace("version/", "");
+				String resultString1;
+				if (resobj.containsKey("homeurl")) {
+					resultString1 = resobj.getString("homeurl");
+
+					homeurl = resultString1;
+				}
+
+				Context appContext = context.getApplicationContext();
+				boxUtil.putSharedPref(appContext, "BASE_URL", homeurl + resobj.getString("baseurl"));
+				appContext = context.getApplicationContext();
+				boxUtil.putSharedPref(appContext, "WAP_URL", homeurl + resobj.getString("wapurl"));
+				appContext = context.getApplicationContext();
+				boxUtil.putSharedPref(appContext, "READ__WAP__URL", homeurl + resobj.getString("readurl"));
+				appContext = context.getApplicationContext();
+				boxUtil.putSharedPref(appContext, "HOME_DOMAIN_URL", homeurl);
+				MainActivity activity = (MainActivity) context;
+				// Set before loadSettings, so once it is set a later failure does not start
+				// another retry.
+				activity.isChecking = true;
+				activity.loadSettings();
+
+				// Versions are compared as plain strings in lexicographic order.
+				if (strApkVer.compareTo(apkver) > 0) {
+					// Gives this thread a Looper for the dialog. loop() blocks here until that
+					// Looper quits.
+					Looper.prepare();
+					String apkInfo = resobj.getString("apkinfo");
+					String apkPath = resobj.getString("apkpathweb");
+					String apkMd5 = resobj.getString("md5");
+					UpdateDialogHelper.show(context, apkInfo, apkPath, apkMd5, resobj.getBooleanValue("upneed"));
+					Looper.loop();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				MainActivity activity = (MainActivity) context;
+				activity.loadSettings();
+				// Waits 60 seconds (60000 ms) before retrying. retryCount is decremented first, so
+				// starting from 3 allows at most 2 retries.
+				Thread.sleep(60000L);
+				if (--activity.retryCount > 0
+						&& !activity.isChecking
+				) {
+					Executors.newCachedThreadPool()
+							.execute(new VersionCheckRunnable(context));
+				}
+			}
+		} catch (InterruptedException e) {
+			// An interrupt during the wait is rethrown unchecked and ends run().
+			throw sneakyThrow(e);
+		}
+
+	}
+
+	// rethrows a checked exception unchanged without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

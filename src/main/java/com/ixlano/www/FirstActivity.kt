@@ -1,0 +1,140 @@
+package com.ixlano.www
+
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.jsbridge.BoxUtil
+import app.webview.WebAgent
+import app.webview.WebCreator
+import app.webview.WebLayout
+import com.ixlano.www.app.IxlaNoApp
+import java.util.Objects
+
+class FirstActivity : AppCompatActivity(){
+    private lateinit var mAgentWeb: WebAgent
+    lateinit var mLinearLayout: FrameLayout
+
+    lateinit var btnService: TextView
+    lateinit var btnPrivilege: TextView
+    lateinit var viewUnderLineService: View
+    lateinit var viewUnderLinePrivilege: View
+    fun selectTab(p: Int) {
+        val color_next = resources.getColor(R.color.colorHy, null)
+        val color_default = resources.getColor(R.color.colorWhiteGrey, null)
+
+        val jumpUrl = if (p == 1){
+            btnPrivilege.setTextColor(color_default)
+            viewUnderLinePrivilege.setBackgroundColor(color_default)
+            btnService.setTextColor(color_next)
+            viewUnderLineService.setBackgroundColor(color_next)
+            "service"
+        }else{
+            btnPrivilege.setTextColor(color_next)
+            viewUnderLinePrivilege.setBackgroundColor(color_next)
+            btnService.setTextColor(color_default)
+            viewUnderLineService.setBackgroundColor(color_default)
+            "privilege"
+        }
+        (mAgentWeb.webLayout as WebLayout).webView.loadUrl("file:///android_asset/${jumpUrl}.html")
+    }
+
+    private val activityLazy = lazy { this }
+
+    fun getMAgentWeb(): WebAgent {
+        return mAgentWeb
+    }
+    override fun onBackPressed() {
+        (applicationContext as IxlaNoApp).activities.forEach { it.finish() }
+        //进程杀死
+        android.os.Process.killProcess(android.os.Process.myPid())
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            //Android 11 及以上让内容延伸到系统栏下
+            window.setDecorFitsSystemWindows(false)
+        } else {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        }
+        window.statusBarColor = Color.TRANSPARENT
+        setContentView(R.layout.activity_first)
+        mLinearLayout = findViewById(R.id.webview_layout_firstwindow)
+        super.onCreate(savedInstanceState)
+        val tvTitle: TextView = findViewById(R.id.tv_title)
+        tvTitle.text = resources.getText(R.string.hb_choose_radio_1)
+        btnService = findViewById(R.id.txt_button_userService)
+        btnPrivilege = findViewById(R.id.txt_button_yinsixieyi)
+        btnService.setText(SpannableStringBuilder().append(getResources().getText(R.string.btn_text_service)))
+        btnPrivilege.setText(SpannableStringBuilder().append(getResources().getText(R.string.btn_text_privilege)))
+        viewUnderLineService = findViewById(R.id.button_undeline_ofUser)
+        viewUnderLinePrivilege = findViewById(R.id.button_undeline_yinsi)
+        btnService.setOnClickListener {
+            selectTab(1)
+        }
+        btnPrivilege.setOnClickListener {
+            selectTab(2)
+        }
+        val btnOK: TextView = findViewById(R.id.txt_title_button_ok)
+        btnOK.text = resources.getText(R.string.agree)
+        btnOK.setOnClickListener {
+            BoxUtil.instance.writeCache(
+                    applicationContext,
+                    BoxUtil.instance.readCache(applicationContext).apply { put("USER_PERMISSION_OF_PRIVILAGE_250805", true) }
+            )
+            finish()
+        }
+        val btnNO: TextView = findViewById(R.id.txt_title_button_no)
+        btnNO.text = resources.getText(R.string.disagree)
+        btnNO.setOnClickListener {
+            (applicationContext as IxlaNoApp).activities.forEach { it.finish() }
+            //进程杀死
+            android.os.Process.killProcess(android.os.Process.myPid())
+        }
+
+        val config = WebAgent.with(activityLazy.value)
+            .setup(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .config.apply {
+                enableIndicator =false
+                indicatorColor = -1
+                indicatorHeight = -1
+                if (mode == 1) {
+                    Objects.requireNonNull<ViewGroup?>(
+                        viewGroup,
+                        "ViewGroup is null,Please check your parameters ."
+                    )
+                }
+            }
+        val preparer = WebAgent.Preparer(WebAgent(config, null))
+        preparer.ready()
+        mAgentWeb = preparer.go("file:///android_asset/privilege.html")
+
+        (mAgentWeb.webCreator as WebCreator).webView.apply {
+            domStorageEnabled = true
+            textZoom = 100
+            useWideViewPort = true
+            setMediaPlaybackRequiresUserGesture(false)
+            defaultTextEncodingName = "UTF-8"
+            allowFileAccess = true
+            allowContentAccess = true
+            allowFileAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = true
+            cacheMode = WebSettings.LOAD_NO_CACHE
+
+        }
+
+        (mAgentWeb.webLayout as WebLayout).webView.apply {
+            fitsSystemWindows = true
+            isScrollContainer = false
+            isVerticalScrollBarEnabled = false
+            isHorizontalScrollBarEnabled = false
+            setBackgroundColor(resources.getColor(R.color.colorMid, null))
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package com.ixlano.www.activity
+
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.text.Html
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.ixlano.www.R
+import com.ixlano.www.modal.PDFBookSign
+import com.ixlano.www.modal.PDFInfor
+import app.activity.callback.SignListAdapter
+import app.activity.callback.SignSelectItemClickListener
+import app.activity.callback.SignSubmitTask
+import java.util.Comparator
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * This screen edits per-page remarks for one document. The list goes back to the caller under
+ * "marks" on back or cancel, always with RESULT_OK.
+ */
+class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListener {
+    private val self by lazy { this }
+
+    /**
+     * Each save queues a separate SignSubmitTask on this pool, so nothing here orders one save
+     * after another.
+     */
+    private val executor: ExecutorService = Executors.newCachedThreadPool()
+    private var signAdapter: SignListAdapter? = null
+    private var signListView: ListView? = null
+    private var signs: MutableList<PDFBookSign> = ArrayList()
+    /**
+     * This is a 1-based page number, matched against PDFBookSign.pageNo.
+     */
+    private var selectedPage = 1
+
+    private var documentPage = 1 // document 当前页
+    fun addMarkSign(view: View) {
+        _pdfInfor.pageIndex
+    }
+
+    fun clickedCancel(view: View) {
+        val returnIntent = intent
+        returnIntent.putExtra("marks", ArrayList(signs))
+        setResult(RESULT_OK, returnIntent)
+        finish()
+    }
+
+    /**
+     * An empty or blank remark is ignored, so it never clears an existing sign. A new page is
+     * added and then the list is re-sorted. An unchanged remark saves nothing.
+     */
+    protected fun saveRemark() {
+        val et_sign_remark = findViewById<EditText>(R.id.sign_remark)
+        val sign = signs.find { it.pageNo == selectedPage }
+        val remark_ = et_sign_remark.text.toString().trim()
+        if (remark_ == "") return
+        if (sign == null) {
+            signs.add(PDFBookSign(selectedPage, remark_))
+            // This keeps signs ordered by page. For example, pages 3 and 7 plus a new 5 become 3,
+            // 5, 7, written back into the same list object.
+            val sortedSigns = signs.sortedWith(PageNoComparator())
+            signs.clear()
+            signs.addAll(sortedSigns)
+            signAdapter?.notifyDataSetChanged()
+            saveSignsAsync()
+        } else if (remark_ != sign.signRemark) {
+            signs[signs.indexOf(sign)].signRemark = remark_
+            signAdapter?.notifyDataSetChanged()
+            saveSignsAsync()
+        }
+    }
+
+    fun saveSignsAsync() {
+        executor.execute(SignSubmitTask(self))
+    }
+
+    /**
+     * This does not store the typed remark into signs. It only queues a save of the current list
+     * and then replaces the editor text. saveCheck is false only when called from onCreate.
+     */
+    fun switchPage(pageNo: Int, saveCheck: Boolean) {
+        val tv = findViewById<TextView>(R.id.current_page)
+        val et = findViewById<EditText>(R.id.sign_remark)
+        val sign = signs.find { it.pageNo == pageNo }
+
+        if (sign == null) {
+            // 自动保存
+            if (saveCheck) saveSignsAsync()
+            et.setText("")
+        } else {
+            val remark_ = et.text.toString().trim()
+            // 自动保存
+            if (saveCheck && remark_ != "" && remark_ != sign.signRemark) saveSignsAsync()
+            et.setText(sign.signRemark)
+        }
+        selectedPage = pageNo
+        tv.text = Html.fromHtml(
+            "编辑备注（第<font color='red'>" + selectedPage + "</font>页）",
+            Html.FROM_HTML_MODE_COMPACT
+        )
+    }
+
+    override fun itemClick(view: View) {
+        // The view's tag must be an Int position into signs, or the cast throws.
+        val position = view.getTag() as Int
+        val vid = view.getId()
+        if (vid == R.id.sign_item) {
+            val pageno = signs[position].pageNo
+            val tv = findViewById<TextView>(R.id.current_page)
+            val et = findViewById<EditText>(R.id.sign_remark)
+            // This stores the remark typed for the previously selected page before selectedPage
+            // moves on.
+            saveRemark()
+            selectedPage = pageno
+            val sign = signs.find { it.pageNo == pageno }
+            tv.text = Html.fromHtml(
+                "编辑备注（第<font color='red'>" + selectedPage + "</font>页）",
+                Html.FROM_HTML_MODE_COMPACT
+            )
+            if (sign != null) {
+                et.setText(sign.signRemark)
+            } else {
+                et.setText("")
+            }
+        } else if (vid == R.id.sign_delete) {
+            val sign = signs[position]
+            signs.remove(sign)
+            signAdapter?.remove(sign)
+            signAdapter?.notifyDataSetChanged()
+            saveSignsAsync()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        //透明状态栏
+        window.statusBarColor = Color.TRANSPARENT
+        setContentView(R.layout.activity_sign_select)
+        //android 11以后  适配刘海
+        if (Build.VERSION.SDK_INT >= 30) {
+            window.setDecorFitsSystemWindows(false)
+        } else {
+            window.decorView.systemUiVisibility =
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        }
+
+        val intent = intent
+        val bundle = intent.getExtras()
+        // The "marks" extra is required. If it is absent, the cast throws before the adapter is
+        // built.
+        this.signs = bundle?.get("marks") as MutableList<PDFBookSign>
+        this._pdfInfor = intent.getSerializableExtra("params") as PDFInfor
+
+        signListView = findViewById<ListView>(R.id.sign_select_rv)
+
+        signListView?.setOnItemClickListener(SignSelectItemClickListener(self))
+
+        signAdapter =
+            SignListAdapter(this, R.layout.layout_sign_select_list_item, signs)
+        signAdapter!!.setMListener(self)
+        signListView?.adapter = signAdapter
+
+        // pageIndex is 0-based and page numbers here are 1-based; for example, pageIndex 4 shows
+        // page 5.
+        this.documentPage = _pdfInfor.pageIndex + 1;
+        this.selectedPage = _pdfInfor.pageIndex + 1;
+
+
+        val tv = findViewById<TextView>(R.id.curis_page)
+        tv.text =
+            Html.fromHtml("<u>文档当前页：" + documentPage + "</u>", Html.FROM_HTML_MODE_COMPACT)
+
+        switchPage(documentPage, false)
+    }
+
+    fun onCurPageClicked(view: View) {
+        switchPage(documentPage, true)
+    }
+
+    /**
+     * Back returns the edited list exactly as clickedCancel does, instead of a plain finish.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            val returnIntent = intent
+            returnIntent.putExtra("marks", ArrayList(signs))
+            setResult(RESULT_OK, returnIntent)
+            finish()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    fun onSaveButtonClicked(view: View) {
+        saveRemark()
+
+    }
+
+    /**
+     * This orders signs by ascending pageNo.
+     */
+    class PageNoComparator : Comparator<PDFBookSign> {
+        override fun compare(o1: PDFBookSign, o2: PDFBookSign): Int {
+            return o1.pageNo.compareTo(o2.pageNo)
+        }
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+
+    }
+
+    lateinit var _pdfInfor: PDFInfor // pdf对象
+}

@@ -1,0 +1,82 @@
+package com.ixlano.www.app
+
+import android.app.Activity
+import android.app.Application
+import android.widget.Toast
+import app.main.callback.crash.CrashHandler
+import app.jsbridge.BoxUtil
+import app.jsbridge.LocalFileHttpServer
+import app.jsbridge.ToastUtil
+import java.net.ServerSocket
+import java.net.SocketException
+import java.util.logging.Level
+
+class IxlaNoApp : Application() {
+    val activities = ArrayList<Activity>()
+    override fun onCreate() {
+        super.onCreate()
+        val defaultUrllist: List<String> = "appwap/#/;bxapiopenv2/open/;ropenapi/open/".split(";")
+        val boxUtil = BoxUtil
+        val applicationContext = applicationContext
+        boxUtil.putSharedPref(applicationContext, "HOME_DOMAIN_URL", "https://www.home-domain.example/")
+        val homeDomainUrl = boxUtil.getHomeDomainUrl(applicationContext)
+        boxUtil.putSharedPref(applicationContext, "BASE_URL", homeDomainUrl+defaultUrllist[1])
+        boxUtil.putSharedPref(applicationContext, "WAP_URL", homeDomainUrl+defaultUrllist[0])
+        boxUtil.putSharedPref(applicationContext, "READ__WAP__URL", homeDomainUrl+defaultUrllist[2])
+        ToastUtil.context = this.applicationContext
+        ToastUtil.toast = Toast.makeText(ToastUtil.context, "", Toast.LENGTH_LONG)
+        CrashHandler.getInstance().init(this)
+        // look for a free port for the local file server, starting at 1978 and stepping by 2
+        var port = 1978
+        while (true) {
+            var busy = false
+            try {
+                ServerSocket(port).use { }
+                busy = false
+            } catch (e: SocketException) {
+                busy = true
+            } catch (e: IllegalArgumentException) {
+                busy = true
+            }
+            if (!busy) {
+                break
+            }
+            port += 2
+        }
+
+        synchronized(this) {
+            try {
+                val cacheDir = applicationContext.externalCacheDir
+                val fileServerDir = cacheDir!!.absoluteFile
+                fileServer =  LocalFileHttpServer(port, fileServerDir)
+                fileServer!!.g()
+                val jsonObject = boxUtil.readCache(applicationContext)
+                jsonObject.put("FILESERVER_PORT_KEY", port)
+                boxUtil.writeCache(applicationContext, jsonObject)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    var fileServer: LocalFileHttpServer? = null
+
+
+    override fun onTerminate() {
+        super.onTerminate()
+        if (fileServer != null) {
+            try {
+                d.a.a.a.e(fileServer!!.g)
+                val asyncRunner: d.a.a.a.g_2? = fileServer!!.j_2 as d.a.a.a.g_2?
+                for (handler in ArrayList(asyncRunner!!.b)) {
+                    d.a.a.a.e(handler.c)
+                    d.a.a.a.e(handler.d_4)
+                }
+                val i = fileServer!!.i
+                i?.join()
+            } catch (e: Exception) {
+                d.a.a.a.d_4.log(Level.SEVERE, "Could not stop all connections", e)
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.ixlano.www.update
+
+import android.content.Context
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.alibaba.fastjson.JSONObject
+import com.ixlano.www.R
+import com.ixlano.www.utils.BoxUtil
+import com.ixlano.www.utils.OkHttpRequestUtils
+import com.king.app.dialog.AppDialog
+import com.king.app.updater.AppUpdater
+import com.king.app.updater.http.OkHttpManager
+import java.util.concurrent.Executors
+
+object APPUpdate {
+
+    fun appUpdateCheck(context: Context) {
+        val cachedThreadPool = Executors.newCachedThreadPool()
+        cachedThreadPool?.execute(Runnable {
+            val responseStr: String = OkHttpRequestUtils.doGet("https://www.updates-host.example/bxapiopenv2/open/getSetting/versionserver")
+            val responseJSON: JSONObject? = try {
+                JSONObject.parseObject(responseStr)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return@Runnable
+            }
+            val status = responseJSON?.get("status").toString()
+            if ("200" == status) {
+                val message = responseJSON?.get("message").toString()
+                updateCheck(context, message)
+            }
+        })
+    }
+
+    fun updateCheck(context: Context, vserver: String) {
+        val cachedThreadPool = Executors.newCachedThreadPool()
+        cachedThreadPool?.execute(Runnable {
+            val response: String = OkHttpRequestUtils.doGet(vserver + "version")
+
+            try {
+                val responseJSON = JSONObject.parseObject(response)
+
+                val apkverServer = responseJSON.getString("apkver")
+                //比较版本号
+                if (apkverServer.compareTo(BoxUtil.getVersionName(context)) > 0) {
+                    Looper.prepare()
+                    customeUpdate(context, responseJSON.getString("apkinfo"), responseJSON.getString("apkpathweb"), responseJSON.getString("md5"), responseJSON.getBooleanValue("upneed"))
+                    Looper.loop()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        })
+    }
+
+    fun customeUpdate(context: Context, description: String, apkurl: String, md5: String, mustUpdate: Boolean) {
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_update_custom, null)
+        //标题
+        val tvTitle = view.findViewById<View>(R.id.tvTitle) as TextView
+        tvTitle.text = "检测到更新"
+        //更新内容
+        val tvContent = view.findViewById<View>(R.id.tvContent) as TextView
+        tvContent.text = description
+
+        val btnCancel = view.findViewById<View>(R.id.btnCancel) as Button
+        //强制更新
+        if (mustUpdate) {
+            btnCancel.visibility = View.GONE
+        } else {
+            btnCancel.setOnClickListener(View.OnClickListener { AppDialog.dismissDialog() })
+        }
+
+        val btnOK = view.findViewById<View>(R.id.btnOK) as Button
+        btnOK.setOnClickListener(View.OnClickListener {
+            AppUpdater.Builder()
+                    .setUrl(apkurl)
+                    .setApkMD5(md5)
+                    .setVibrate(true)
+                    .build(context)
+                    .setHttpManager(OkHttpManager.getInstance())
+                    .start()
+            AppDialog.dismissDialog()
+        })
+        AppDialog.showDialog(context, view, false)
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.ixlano.www.utils
+
+import android.text.InputFilter
+import android.text.Spanned
+import android.text.TextUtils
+import java.util.regex.Pattern
+
+/**
+ * Input filter that keeps a number within min..max. An empty return rejects the typed text.
+ */
+open class PageNoFilter(min: Int, max: Int) : InputFilter {
+     var minNum = 0
+     var maxNum = 0
+    init {
+        minNum=min
+        maxNum=max
+    }
+    override fun filter(
+        source: CharSequence?,
+        start: Int,
+        end: Int,
+        dest: Spanned?,
+        dstart: Int,
+        dend: Int
+    ): CharSequence {
+        // Only the inserted text is checked, not dest combined with it. Typing "5" after "9" with
+        // max 20 passes, giving 95.
+        var input = source.toString()
+        var mPattern = Pattern.compile("^[0-9]*$")  // 只能包含 数字，不能有空格，特殊符号
+        var m = mPattern.matcher(input)
+        if (!m.matches())
+            return ""
+
+        if (!TextUtils.isDigitsOnly(input))  //不是数字
+            return ""
+
+        // Deletion gives an empty source, which already matches the pattern, so "" is returned and
+        // the deletion is still applied.
+        if (input.isEmpty())  //删除时输入为空
+            return ""
+
+        // parseInt throws NumberFormatException on an overflow such as a pasted 11-digit number.
+        if (Integer.parseInt(input) > maxNum || Integer.parseInt(input) < minNum)  //数字范围控制
+            return ""
+
+        return source.toString()
+    }
+}

@@ -1,0 +1,345 @@
+package com.ixlano.www.utils
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import androidx.annotation.RequiresApi
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.ixlano.www.R
+
+/**
+ * 敏感权限申请管理类
+ */
+object PermissionHandler {
+
+    /**
+     * Request codes are echoed back to onRequestPermissionsResult; each request kind needs a
+     * distinct value, and the batch requests reuse the camera code.
+     */
+    private const val MY_PERMISSIONS_REQUEST_CAMERA = 0
+    private const val MY_PERMISSIONS_REQUEST_STORAGE = 1
+    private const val MY_PERMISSIONS_REQUEST_LOCATION = 3
+    private const val MY_PERMISSIONS_REQUEST_INTSALL = 4
+    private const val MY_PERMISSIONS_REQUEST_FOREROUND_SERVICE = 5
+
+
+    // 检查权限，返回帅选结果
+    fun hasPermission(mContext: Activity, perkey: String): Boolean {
+        return ContextCompat.checkSelfPermission(
+            mContext,
+            perkey
+        ) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /**
+     * 显示提示
+     * @param message_id 提示文字
+     */
+    fun showRequestPermissionRationale(
+        mContext: Activity,
+        permissions: Array<out String>,
+        message_id: Int,
+        permission_code: Int
+    ) {
+        // An empty array shows no dialog; the array and permission_code are otherwise unused, so
+        // the dialog only informs and never re-requests.
+        if (permissions.isEmpty()) {
+            return
+        }
+        AlertDialog.Builder(mContext)
+            .setTitle(R.string.permission_rationale_title)
+            .setMessage(message_id)
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setPositiveButton(
+                android.R.string.ok, null
+            )
+            .show()
+    }
+
+    /**
+     * 显示提示
+     * @param message_id 提示文字
+     */
+    fun showRequestPermissionRationale(mContext: Activity, message_id: Int) {
+        AlertDialog.Builder(mContext)
+            .setTitle(R.string.permission_rationale_title)
+            .setMessage(message_id)
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setPositiveButton(
+                android.R.string.ok, null
+            )
+            .show()
+    }
+
+
+    /**
+     * 安装权限
+     */
+    fun requestInstallPermission(mContext: Activity) {
+        // Checked before any prompt so an already granted permission returns without showing UI.
+        val hasWriteStoragePermission =
+            ContextCompat.checkSelfPermission(mContext, Manifest.permission.REQUEST_INSTALL_PACKAGES)
+        if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
+            //拥有权限，执行操作
+            return
+        }
+        //检查还是否需要申请权限
+        if (ActivityCompat.shouldShowRequestPermissionRationale(
+                mContext,
+                Manifest.permission.REQUEST_INSTALL_PACKAGES
+            )
+        ) {
+
+            showRequestPermissionRationale(
+                mContext,
+                arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES),
+                R.string.permission_install, MY_PERMISSIONS_REQUEST_INTSALL
+            )
+        } else {
+            ActivityCompat.requestPermissions(
+                mContext,
+                arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES),
+                MY_PERMISSIONS_REQUEST_INTSALL
+            )
+        }
+
+    }
+
+    /**
+     * 请求照相权限
+     */
+    fun requestCameraPermission(mContext: Activity) {
+        // Unlike the install path, no rationale is checked here; the request goes straight to the
+        // system dialog.
+        val hasCAMERAPermission =
+            ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
+        if (hasCAMERAPermission == PackageManager.PERMISSION_GRANTED) {
+            //拥有权限
+            return
+        }
+        //申请权限
+        ActivityCompat.requestPermissions(
+            mContext,
+            arrayOf(Manifest.permission.CAMERA),
+            MY_PERMISSIONS_REQUEST_CAMERA
+        )
+
+    }
+
+
+    /**
+     * 请求存储权限
+     */
+    fun requestStoragePermission(mContext: Activity) {
+
+        // Only write access is checked and requested here; read access is requested only by the
+        // batch methods.
+        val hasWriteStoragePermission =
+            ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
+            //拥有权限，执行操作
+            return
+        }
+        ActivityCompat.requestPermissions(
+            mContext,
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            MY_PERMISSIONS_REQUEST_STORAGE
+        )
+
+    }
+
+
+    /**
+     * 请求定位权限
+     */
+    fun requestLocationPermission(mContext: Activity) {
+        /*只需要检查读取一次 定位权限
+        */
+        val hasWriteStoragePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+        if (hasWriteStoragePermission) {
+            //拥有权限，执行操作
+            return
+        }
+        var list = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+        // plus returns a new array and list keeps the original, so background location never
+        // reaches the request on any API level.
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            // 结果未赋值，后台定位权限不会加入申请列表
+            list.plus(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        }
+        ActivityCompat.requestPermissions(mContext, list, MY_PERMISSIONS_REQUEST_LOCATION)
+    }
+
+    /**
+     * checkPermission below takes the pid and uid of this process and its result is discarded; the
+     * check that decides is checkSelfPermission.
+     */
+    @RequiresApi(13)
+    fun requestAllPermission(mContext: Activity) {
+        var m_permissions = arrayOf<String>()
+        mContext.checkPermission(
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.os.Process.myPid(),
+            android.os.Process.myUid()
+        )
+        // 检查应用程序是否具有存储权限
+        if (ContextCompat.checkSelfPermission(
+                mContext,
+                Manifest.permission.READ_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(
+                mContext,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            // 请求存储权限
+            m_permissions =
+                m_permissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE).plus(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+
+        // 检查应用程序是否具有相机权限
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            // 请求相机权限
+            m_permissions = m_permissions.plus(Manifest.permission.CAMERA)
+        }
+
+        // 检查应用程序是否具有定位权限
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+            != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(
+                mContext, Manifest.permission.ACCESS_COARSE_LOCATION
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            // 请求定位权限
+            m_permissions = m_permissions.plus(Manifest.permission.ACCESS_FINE_LOCATION).plus(Manifest.permission.ACCESS_COARSE_LOCATION)
+        }
+        // requestPermissions is skipped when everything is already granted, so no empty request is
+        // sent.
+        if (m_permissions.isNotEmpty()) {
+            // The batch result arrives under the camera code, so the handler's first-entry test
+            // sees only the first permission in this array.
+            ActivityCompat.requestPermissions(mContext, m_permissions, MY_PERMISSIONS_REQUEST_CAMERA)
+        }
+    }
+
+    /**
+     * Same checks and order as requestAllPermission: storage pair, camera, then location pair,
+     * each added only when missing.
+     */
+    fun requestPermissionOfPaizhao(mContext: Activity) {
+        var m_permissions = arrayOf<String>()
+        // 检查应用程序是否具有存储权限
+        if (!hasPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
+            || !hasPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ) {
+            // 请求存储权限
+            m_permissions =   m_permissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE).plus(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+
+        // 检查应用程序是否具有相机权限
+        if (!hasPermission(mContext, Manifest.permission.CAMERA)) {
+            // 请求相机权限
+            m_permissions = m_permissions.plus(Manifest.permission.CAMERA)
+        }
+
+        // 检查应用程序是否具有定位权限
+        if  (!hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+            || !hasPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+        ) {
+            // 请求定位权限
+            m_permissions =  m_permissions.plus(Manifest.permission.ACCESS_FINE_LOCATION).plus(Manifest.permission.ACCESS_COARSE_LOCATION)
+        }
+        if (m_permissions.isNotEmpty()) {
+            ActivityCompat.requestPermissions(mContext, m_permissions, MY_PERMISSIONS_REQUEST_CAMERA)
+        }
+    }
+
+    /**
+     * 是否有相机权限
+     */
+    fun hasCameraPermission(mContext: Activity): Boolean {
+        val hasPermission = ContextCompat.checkSelfPermission(
+            mContext,
+            Manifest.permission.CAMERA
+        ) == PackageManager.PERMISSION_GRANTED
+
+        return hasPermission
+    }
+
+    /**
+     * 是否有存储卡权限
+     */
+    fun hasStoragePermission(mContext: Activity): Boolean {
+        val hasPermission = ContextCompat.checkSelfPermission(
+            mContext,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ) == PackageManager.PERMISSION_GRANTED
+
+        return hasPermission
+    }
+
+    /**
+     * 是否有定位权限
+     */
+    fun hasLocationPermission(mContext: Activity): Boolean {
+        val hasPermission = ContextCompat.checkSelfPermission(
+            mContext,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        ) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(
+            mContext,
+            Manifest.permission.ACCESS_FINE_LOCATION
+        ) == PackageManager.PERMISSION_GRANTED
+        return hasPermission
+    }
+
+
+    /**
+     * Every branch tests only grantResults[0], so for a multi-permission request the other entries
+     * are ignored. An empty array, which comes back when the request is interrupted, is treated as
+     * a denial.
+     */
+    fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+        when (requestCode) {
+            // Both batch requests also land here, since they reuse this code.
+            MY_PERMISSIONS_REQUEST_CAMERA -> {
+                //拒绝
+                if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    return
+                }
+                //同意
+
+
+            }
+            MY_PERMISSIONS_REQUEST_STORAGE -> {
+
+                //拒绝
+                if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    return
+                }
+                //同意
+
+            }
+            MY_PERMISSIONS_REQUEST_LOCATION -> {
+                //拒绝
+                if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    return
+                }
+                //同意
+            }
+        }
+    }
+
+
+
+}

@@ -1,0 +1,7 @@
+package com.zalteno.ixlano.pdfviewer.utils;
+
+/**
+ * Holds no members yet.
+ */
+public class ShareUtils {
+}

@@ -7,7 +7,7 @@ import app.doc.event.DocOperationHolder;
 
 import com.ixlano.www.fragment.BoxPdfViewer;
 
-import i.b.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Asks for the document's collected state to be flipped by posting an operation through c_2.
@@ -25,8 +25,8 @@ public final class CollectClickListener implements View.OnClickListener {
 		int type = DocOperation.Companion.getTYPE_OF_COLLECT();
 		String nnv = String.valueOf(nv);
 		DocOperationHolder holder = new DocOperationHolder(new DocOperation(type, nnv));
-		c_2 eventBus = c_2.b();
-		eventBus.f(holder);
+		EventBus eventBus = EventBus.getDefault();
+		eventBus.post(holder);
 	}
 
 	public CollectClickListener(BoxPdfViewer viewer) {

@@ -9,7 +9,7 @@ class FeedbackClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClick
     override fun onClick(v: View?) {
         // Opens the feedback page with the current document info as "params".
         val aintent = Intent(mPdfViewer.mContext, PopFrameActivity::class.java)
-        aintent.putExtra("params", mPdfViewer.pdfInfor)
+        aintent.putExtra("params", mPdfViewer.getPdfInfor())
         aintent.putExtra("pageurl", "pages/v2/feedback/index")
         mPdfViewer.mContext.startActivity(aintent)
         mPdfViewer.popupWindow?.dismiss()

@@ -9,6 +9,7 @@ import com.ixlano.www.R;
 import com.ixlano.www.fragment.BoxPdfViewer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the bookmark list in the secondary container in place of the PDF viewer.
@@ -21,7 +22,7 @@ public final class MarkListClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		BoxPdfViewer viewer = this.viewer;
 		MainActivity activity = viewer.getMContext();
-		ArrayList<BookmarkItem> lst = viewer.bookmarkList;
+		List<BookmarkItem> lst = viewer.bookmarkList;
 		BookmarkItem bookmarkItem = viewer.bookmark;
 		// A missing current bookmark throws instead of opening an empty list.
 		if (bookmarkItem == null) {
@@ -32,19 +33,19 @@ public final class MarkListClickListener implements View.OnClickListener {
 			activity.secondaryFragment.marks = lst;
 			activity.secondaryFragment.currentMark = bookmarkItem;
 			if (!activity.secondaryFragment.isAdded()) {
-				activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, activity.secondaryFragment)
+				activity.getSupportFragmentManager().beginTransaction().add(R.id.secondaryFragment, activity.secondaryFragment)
 						.hide(activity.pdfViewerFragment)
 						.commit();
 			} else {
-				activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, activity.secondaryFragment)
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.secondaryFragment, activity.secondaryFragment)
 						.hide(activity.pdfViewerFragment)
 						.commit();
 			}
 
 			// 0 is View.VISIBLE and 8 is View.GONE: the list container is shown and the launcher
 			// container is hidden.
-			activity.findViewById(R.id.fragment_container).setVisibility(0);
-			activity.findViewById(R.id.luncher_container).setVisibility(8);
+			activity.findViewById(R.id.secondaryFragment).setVisibility(0);
+			activity.findViewById(R.id.pdfFragment).setVisibility(8);
 		}
 	}
 

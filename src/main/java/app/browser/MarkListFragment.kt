@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import app.doc.model.BookmarkItem
-import app.jsbridge.MarkAdapter
+import app.jsbridge.BookmarkAdapter
 import com.ixlano.www.MainActivity
 import com.ixlano.www.R
 
@@ -19,9 +19,9 @@ class MarkListFragment: Fragment()
         this
     }
     var listView:ListView?=null
-    var markAdapter: MarkAdapter?=null
+    var markAdapter: BookmarkAdapter?=null
     lateinit var currentMark: BookmarkItem
-    var marks = mutableListOf<BookmarkItem>()
+    @JvmField var marks = mutableListOf<BookmarkItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,10 +39,10 @@ class MarkListFragment: Fragment()
             mainActivity.hideSecondaryFragment()
         }
 
-        markAdapter = MarkAdapter(mainActivity, R.layout.channel_item_sel, marks)
+        markAdapter = BookmarkAdapter(mainActivity, R.layout.channel_item_sel, marks)
         listView?.adapter = markAdapter
         //设置选中的书签
-        markAdapter!!.setSelected(currentMark)
+        markAdapter!!.selected = currentMark
         markAdapter!!.notifyDataSetChanged()
         listView!!.smoothScrollToPosition(marks.indexOf(currentMark) + 8);
 

@@ -3,8 +3,8 @@ package app.browser
 import android.content.Context
 import android.util.Base64
 import android.util.Log
-import app.jsbridge.HttpUtils
-import c.a.a.a
+import com.alibaba.fastjson.JSON
+import com.ixlano.www.utils.OkHttpRequestUtils
 import com.ixlano.www.fragment.BoxPdfViewer
 
 /**
@@ -13,12 +13,12 @@ import com.ixlano.www.fragment.BoxPdfViewer
  */
 class MarksLoader(private val mPdfViewer: BoxPdfViewer): Runnable {
     override fun run() {
-        val ret = HttpUtils.get(mPdfViewer.mContext.applicationContext.getSharedPreferences(
-            "BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "") + "pdfmark/" + mPdfViewer.pdfInfor.userid + "/" + Base64.encodeToString(mPdfViewer.pdfInfor.channel.toByteArray(), Base64.DEFAULT) +"/"+mPdfViewer.pdfInfor.dataid)
+        val ret = OkHttpRequestUtils.doGet(mPdfViewer.mContext.applicationContext.getSharedPreferences(
+            "BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "") + "pdfmark/" + mPdfViewer.getPdfInfor().userid + "/" + Base64.encodeToString(mPdfViewer.getPdfInfor().channel.toByteArray(), Base64.DEFAULT) +"/"+mPdfViewer.getPdfInfor().dataid)
         try {
             // An empty response changes nothing, so the current marks and page numbers stay.
             if (ret != "") {
-                val jsonObject = a.parseObject(ret)
+                val jsonObject = JSON.parseObject(ret)
                 if ("200" == jsonObject.getString("status")) {
                     val marks = jsonObject.getJSONArray("data")
                     mPdfViewer.self.signMarks = mPdfViewer.parseSigns(marks)

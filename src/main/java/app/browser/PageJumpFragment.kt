@@ -28,7 +28,7 @@ class PageJumpFragment: Fragment()
 
     var pageAdapter: ChannelListAdapter?=null
 
-    val pageLabels = mutableListOf<String>()
+    @JvmField val pageLabels = mutableListOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +63,7 @@ class PageJumpFragment: Fragment()
         }
 
         pageAdapter = ChannelListAdapter(mainActivity, R.layout.page_item_sel,pageLabels )
-        pageAdapter!!.setSelectedChannel(currentPage.toString())
+        pageAdapter!!.selectedChannel = currentPage.toString()
         pageListView?.adapter = pageAdapter
         pageListView?.setSelection(min(currentPage - 5, currentPage - 1));
 

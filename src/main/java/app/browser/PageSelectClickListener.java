@@ -31,21 +31,21 @@ public final class PageSelectClickListener implements View.OnClickListener {
 		if (!activity.menuFragment.isAdded()) {
 			activity.getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.menu_container, activity.menuFragment)
+					.add(R.id.menuFragment, activity.menuFragment)
 					.hide(activity.pdfViewerFragment)
 					.commit();
 		} else {
 			activity.getSupportFragmentManager()
 					.beginTransaction()
-					.replace(R.id.menu_container, activity.menuFragment)
+					.replace(R.id.menuFragment, activity.menuFragment)
 					.hide(activity.pdfViewerFragment)
 					.commit();
 		}
 
 		// 0 is View.VISIBLE and 8 is View.GONE: the menu container is shown and the launcher
 		// container is hidden.
-		activity.findViewById(R.id.menu_container).setVisibility(0);
-		activity.findViewById(R.id.luncher_container).setVisibility(8);
+		activity.findViewById(R.id.menuFragment).setVisibility(0);
+		activity.findViewById(R.id.pdfFragment).setVisibility(8);
 
 	}
 

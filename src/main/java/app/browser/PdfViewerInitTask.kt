@@ -10,9 +10,8 @@ import android.widget.PopupWindow
 import app.doc.model.SignRemark
 import app.jsbridge.DiskCache
 import app.jsbridge.DiskCache.JsonCodec
-import c.a.a.JSON
-import c.a.a.JSONObject
-import c.e.a.a.l.FileSource
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.github.barteksc.pdfviewer.PDFView
 import com.ixlano.www.R
 import com.ixlano.www.fragment.BoxPdfViewer
@@ -26,7 +25,7 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
 
     override fun run() {
         // 频道检测
-        val prefs = viewer.getMContext().applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
+        val prefs = viewer.mContext.applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
         // The channel map is a JSON array of {k, v, t}. The first entry whose k equals this
         // document's channel supplies channelkey and channeltp.
         val chs = prefs.getString("APP_CHANEL_MAP", "").toString()
@@ -49,7 +48,7 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
             viewer.remark = viewer.getPdfInfor().filename
         }
         var pview = viewer.mPdfView!!
-        pview.setMaxZoom(viewer.getPdfInfor().maxzoom)
+        pview.setMaxZoom(viewer.getPdfInfor().maxzoom.toFloat())
         pview.setBackgroundColor(Color.GRAY);
 
         // An empty menuurl hides the menu view. Otherwise the strike state is refreshed.
@@ -63,7 +62,7 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
         viewer.pageNumbers = ArrayList<Int>()
 
         // 加载标记(本地)
-        viewer.serverConfig = DiskCache.getInstance(viewer.getMContext())
+        viewer.serverConfig = DiskCache.getInstance(viewer.mContext)
         // Local bookmarks are keyed by file path, so reopening the same file finds the same entry.
         val key = "BookMarks_PDF" + viewer.getPdfInfor().filepath
         val file = viewer.serverConfig!!.getFileIndex().fileFor(key)
@@ -120,43 +119,26 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
             viewer.serverConfig!!.saveEntry("BookMarks_PDF" + viewer.getPdfInfor().filepath)
         }
         // 加载标签
-        viewer.getMContext().getExecutor()?.execute(MarksLoader(viewer))
+        viewer.mContext.executor.execute(MarksLoader(viewer))
 
 
         val path: String = viewer.getPdfInfor().filepath
         val pageIndex = viewer.getPdfInfor().pageIndex
         var fileName = File(path)
         // 配置PDF加载参数并应用到视图
-        var config = pview.Configurator(FileSource(fileName), null)
-        config.f = pageIndex
-        config.g = true
-        config.b = viewer.getSelf()
-        config.d = viewer.getSelf()
-        config.e = viewer.getSelf()
-        config.h = 3
-        config.c = PdfViewerHolder(viewer)
-        pview.w()
-        PDFView.a(pview, null)
-        PDFView.d(pview, null)
-        PDFView.e(pview, config.d)
-        PDFView.f(pview, null)
-        PDFView.g(pview, null)
-        PDFView.h(pview, config.e)
-        PDFView.i(pview, null)
-        val gestureHandler = pview.j
-        gestureHandler.g = true
-        gestureHandler.e.setOnDoubleTapListener(gestureHandler)
-        PDFView.j(pview, config.f)
-        pview.setSwipeVertical(true)
-        pview.W = config.g
-        PDFView.k(pview, null)
-        pview.a0 = true
-        PDFView.b(pview, config.h)
-        PDFView.c(pview, -1)
-        pview.post(c.e.a.a.e_2(config))
+        pview.fromFile(fileName)
+            .defaultPage(pageIndex)
+            .enableAnnotationRendering(true)
+            .onLoad(viewer.self)
+            .onPageChange(viewer.self)
+            .onTap(viewer.self)
+            .enableDoubletap(true)
+            .swipeHorizontal(false)
+            .spacing(3)
+            .load()
         // pdfView初始化完成
         // pop-up窗口开启
-        viewer.popupWindow = PopupWindow(inflate(viewer.getMContext(), R.layout.pdf_shares, null), WRAP_CONTENT, WRAP_CONTENT)
+        viewer.popupWindow = PopupWindow(inflate(viewer.mContext, R.layout.pdf_shares, null), WRAP_CONTENT, WRAP_CONTENT)
         viewer.popupWindow?.isOutsideTouchable = true
         viewer.popupWindow?.isTouchable = true
         viewer.popupWindow?.isFocusable = true

@@ -3,7 +3,7 @@ package app.browser
 import android.os.Bundle
 import android.widget.Toast
 import android.view.View
-import app.jsbridge.AppInstallChecker
+import com.ixlano.www.utils.QQUtil
 import app.jsbridge.BoxUtil
 import com.ixlano.www.fragment.BoxPdfViewer
 import java.io.UnsupportedEncodingException
@@ -13,7 +13,7 @@ class ShareClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickLis
     override fun onClick(v: View?) {
         // Sharing needs QQ or TIM; otherwise a toast is shown. The popup is dismissed in both
         // cases.
-        if (AppInstallChecker.isQqOrTimInstalled(mPdfViewer.activity!!.baseContext)) {
+        if (QQUtil.isQQClientAvailable(mPdfViewer.activity!!.baseContext)) {
             val params = Bundle()
             params.putInt("req_type", 1)
             params.putString("title", mPdfViewer.remark)
@@ -21,8 +21,8 @@ class ShareClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickLis
             try {
                 // Channel and its furl query are encoded as one value, so they stay inside the
                 // target parameter of the bridge URL.
-                val channelUrl: String = URLEncoder.encode(mPdfViewer.pdfInfor.channel + "?furl=" + mPdfViewer.pdfInfor.filecachekey, "UTF-8")
-                params.putString("targetUrl", BoxUtil.getBaseUrl(mPdfViewer.mContext.applicationContext) + "ixlano_bridge.html?sender=" + mPdfViewer.pdfInfor.userid + "&from=wx&target=" + channelUrl)
+                val channelUrl: String = URLEncoder.encode(mPdfViewer.getPdfInfor().channel + "?furl=" + mPdfViewer.getPdfInfor().filecachekey, "UTF-8")
+                params.putString("targetUrl", BoxUtil.getBaseUrl(mPdfViewer.mContext.applicationContext) + "ixlano_bridge.html?sender=" + mPdfViewer.getPdfInfor().userid + "&from=wx&target=" + channelUrl)
                 params.putString("imageUrl", BoxUtil.getBaseUrl(mPdfViewer.mContext.applicationContext) + "img/logo.png")
                 params.putString("appName", BoxUtil.getAppName(mPdfViewer.activity!!.applicationContext))
                 // tencent must be set by this point; !! throws if it is null.

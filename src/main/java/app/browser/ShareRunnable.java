@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import app.jsbridge.BoxUtil;
 import app.jsbridge.ShareTracker;
-import app.jsbridge.WxManagerUtils;
+import com.ixlano.www.utils.WxManagerUtils;
 
 import com.ixlano.www.fragment.BoxPdfViewer;
 
@@ -28,7 +28,7 @@ public final class ShareRunnable implements Runnable {
 		boolean timeline = this.timeline;
 
 		try {
-			BoxUtil boxUtil = BoxUtil.instance;
+			BoxUtil boxUtil = BoxUtil.INSTANCE;
 			Context appContext = viewer.getMContext().getApplicationContext();
 			byte[] itcobyte = boxUtil.getShareIconBytes(appContext);
 			// A missing or undecodable icon throws NullPointerException out of run(). Only the
@@ -57,16 +57,16 @@ public final class ShareRunnable implements Runnable {
 			if (timeline) {
 				activityContext = viewer.getActivity().getApplicationContext();
 				content = boxUtil.getSharedPrefValue(activityContext, "wxtimeline");
-				boxUtil = BoxUtil.instance;
+				boxUtil = BoxUtil.INSTANCE;
 				activityContext = viewer.getActivity().getApplicationContext();
 				String title = boxUtil.getSharedPrefValue(activityContext, "share");
-				WxManagerUtils.shareWebpage(targetUrl, content, title, bitmap, timeline, viewer.getMContext());
+				WxManagerUtils.Companion.WxUrlShare(targetUrl, title, content, bitmap, timeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), viewer.getMContext());
 			} else {
 				content = viewer.remark;
-				boxUtil = BoxUtil.instance;
+				boxUtil = BoxUtil.INSTANCE;
 				activityContext = viewer.getActivity().getApplicationContext();
 				String title = boxUtil.getSharedPrefValue(activityContext, "share");
-				WxManagerUtils.shareWebpage(targetUrl, content, title, bitmap, timeline, viewer.getMContext());
+				WxManagerUtils.Companion.WxUrlShare(targetUrl, title, content, bitmap, timeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), viewer.getMContext());
 			}
 
 			Context trackerContext = viewer.getMContext().getApplicationContext();
@@ -79,7 +79,7 @@ public final class ShareRunnable implements Runnable {
 				shareType = "微信好友分享";
 			}
 
-			ShareTracker.record(trackerContext, viewer.getPdfInfor(), shareType);
+			ShareTracker.INSTANCE.sendPdfLog(trackerContext, viewer.getPdfInfor(), shareType);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -25,17 +25,13 @@ import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
 import app.doc.event.DocOperation
 import app.jsbridge.BoxWebViewClient
-import app.jsbridge.JsBridge
-import app.jsbridge.PermissionUtils
-import app.jsbridge.ToastUtil
-import app.webview.AgentWebChromeClient
-import app.webview.CommandSender
-import app.webview.JsInterfaceInjector
-import app.webview.WebAgent
-import app.webview.WebLayout
-import app.webview.WebSettingsWrapper
 import com.ixlano.www.MainActivity
 import com.ixlano.www.R
+import com.ixlano.www.activity.CameraActivity
+import com.ixlano.www.utils.AndroidInterfaceForJS
+import com.ixlano.www.utils.PermissionHandler
+import com.ixlano.www.utils.ToastUtil
+import com.just.agentweb.AgentWeb
 
 class WebFragment: Fragment()
 {
@@ -43,7 +39,7 @@ class WebFragment: Fragment()
         this
     }
 
-    lateinit var agentWeb :WebAgent
+    lateinit var agentWeb :AgentWeb
     lateinit var mainActivity:MainActivity
     lateinit var webContainer:FrameLayout
 
@@ -62,9 +58,9 @@ class WebFragment: Fragment()
 
         Log.i("BoxWebview","initWebview"+"")
 
-        agentWeb = WebAgent.with(self)
-            .setParent(webContainer, LinearLayout.LayoutParams(-1, -1))
-            .useDefaults()
+        agentWeb = AgentWeb.with(self)
+            .setAgentWebParent(webContainer, LinearLayout.LayoutParams(-1, -1))
+            .useDefaultIndicator()
             .setWebChromeClient(FileChooserClient(mainActivity)).setWebViewClient(
             BoxWebViewClient(mainActivity)
             )
@@ -73,60 +69,56 @@ class WebFragment: Fragment()
             .go(null)
 
 
-            (agentWeb.settings as WebSettingsWrapper).webSettings.domStorageEnabled = true
-            (agentWeb.settings as WebSettingsWrapper).webSettings.textZoom = 100
-            (agentWeb.settings as WebSettingsWrapper).webSettings.useWideViewPort = true
-            (agentWeb.settings as WebSettingsWrapper).webSettings.loadWithOverviewMode = true
+            agentWeb.agentWebSettings.webSettings.domStorageEnabled = true
+            agentWeb.agentWebSettings.webSettings.textZoom = 100
+            agentWeb.agentWebSettings.webSettings.useWideViewPort = true
+            agentWeb.agentWebSettings.webSettings.loadWithOverviewMode = true
 
 
-                (agentWeb.settings as WebSettingsWrapper).webSettings.mediaPlaybackRequiresUserGesture = false
-                (agentWeb.settings as WebSettingsWrapper).webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                (agentWeb.settings as WebSettingsWrapper).webSettings.defaultTextEncodingName = "UTF-8"
-                (agentWeb.settings as WebSettingsWrapper).webSettings.allowFileAccess = true
-                (agentWeb.settings as WebSettingsWrapper).webSettings.allowContentAccess = true
-                (agentWeb.settings as WebSettingsWrapper).webSettings.allowFileAccessFromFileURLs = true
-                (agentWeb.settings as WebSettingsWrapper).webSettings.setAllowUniversalAccessFromFileURLs(true)
-                (agentWeb.settings as WebSettingsWrapper).webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
-                (agentWeb.settings as WebSettingsWrapper).webSettings.setLoadsImagesAutomatically(true)
-                (agentWeb.settings as WebSettingsWrapper).webSettings.javaScriptEnabled = true
+                agentWeb.agentWebSettings.webSettings.mediaPlaybackRequiresUserGesture = false
+                agentWeb.agentWebSettings.webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                agentWeb.agentWebSettings.webSettings.defaultTextEncodingName = "UTF-8"
+                agentWeb.agentWebSettings.webSettings.allowFileAccess = true
+                agentWeb.agentWebSettings.webSettings.allowContentAccess = true
+                agentWeb.agentWebSettings.webSettings.allowFileAccessFromFileURLs = true
+                agentWeb.agentWebSettings.webSettings.setAllowUniversalAccessFromFileURLs(true)
+                agentWeb.agentWebSettings.webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
+                agentWeb.agentWebSettings.webSettings.setLoadsImagesAutomatically(true)
+                agentWeb.agentWebSettings.webSettings.javaScriptEnabled = true
 
-        (agentWeb.jsInterfaces as JsInterfaceInjector).inject("android", JsBridge(mainActivity))
+        agentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterfaceForJS(agentWeb, mainActivity.applicationContext, mainActivity))
 
-        (agentWeb.webLayout as WebLayout).rootView.setFitsSystemWindows(true)
-        (agentWeb.webLayout as WebLayout).rootView.setBackgroundResource(android.R.color.transparent)
-        (agentWeb.webLayout as WebLayout).rootView.setBackgroundColor(resources.getColor(R.color.clearColor, null))
+        agentWeb.webCreator.webParentLayout.setFitsSystemWindows(true)
+        agentWeb.webCreator.webParentLayout.setBackgroundResource(android.R.color.transparent)
+        agentWeb.webCreator.webParentLayout.setBackgroundColor(resources.getColor(R.color.clearColor, null))
 
         return view
     }
     fun handleOperation(dataObject :DocOperation?)
     {
         if (dataObject?.opType == DocOperation.TYPE_OF_COLLECT) {
-            (agentWeb.commands() as CommandSender).send(
+            agentWeb.jsAccessEntrace.quickCallJs(
                 "collect_changed",
-                null,
-                arrayOf(dataObject?.opData)
+                dataObject?.opData
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVE_SEND_LOG) {
-            (agentWeb.commands() as CommandSender).send(
+            agentWeb.jsAccessEntrace.quickCallJs(
                 "save_sendlog",
-                null,
-                arrayOf(dataObject?.opData)
+                dataObject?.opData
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVEIMAGE) {
-            (agentWeb.commands() as CommandSender).send(
+            agentWeb.jsAccessEntrace.quickCallJs(
                 "save_pz",
-                null,
-                arrayOf(dataObject?.opData)
+                dataObject?.opData
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_VIP_TIP) {
-            (agentWeb.commands() as CommandSender).send(
+            agentWeb.jsAccessEntrace.quickCallJs(
                 "show_viptip",
-                null,
-                arrayOf(dataObject?.opData)
+                dataObject?.opData
             )
         }
     }
-    class FileChooserClient(clientContext: Context): AgentWebChromeClient() {
+    class FileChooserClient(clientContext: Context): com.just.agentweb.WebChromeClient() {
         var activity= clientContext as MainActivity;
 
         override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
@@ -134,21 +126,21 @@ class WebFragment: Fragment()
 
             var permissionsTmp: Array<String> = fileChooserParams?.acceptTypes?: arrayOf()
             if (permissionsTmp.size>0 && permissionsTmp[0].startsWith("image/*")) {
-                if (!PermissionUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
-                    ToastUtil.getToast().setText("请设置相机权限后再使用")
-                    ToastUtil.getToast().show()
+                if (!PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA)) {
+                    ToastUtil.mToast.setText("请设置相机权限后再使用")
+                    ToastUtil.mToast.show()
                     return true
                 }
 
-                if (!PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    ToastUtil.getToast().setText("请设置读取存储权限后再使用")
-                    ToastUtil.getToast().show()
+                if (!PermissionHandler.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    ToastUtil.mToast.setText("请设置读取存储权限后再使用")
+                    ToastUtil.mToast.show()
                     return true
                 }
 
-                if (!PermissionUtils.hasLocationPermission(activity)) {
-                    ToastUtil.getToast().setText("请设置允许获取地理位置后再使用")
-                    ToastUtil.getToast().show()
+                if (!PermissionHandler.hasLocationPermission(activity)) {
+                    ToastUtil.mToast.setText("请设置允许获取地理位置后再使用")
+                    ToastUtil.mToast.show()
                     return true
                 }
 
@@ -184,7 +176,7 @@ class WebFragment: Fragment()
                 if (perarr.size > 0) {
                     ActivityCompat.requestPermissions((hostActivity as Activity), perarr, 0)
                 }
-                activity.startActivityForResult(Intent(activity.getHostActivity(), com.zalteno.boxcamera.MainActivity::class.java), activity.REQUEST_FILE_CHOOSER);
+                activity.startActivityForResult(Intent(activity.getHostActivity(), CameraActivity::class.java), activity.REQUEST_FILE_CHOOSER);
             } else {
                 var permissionsTmp= arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE)
                 var per= mutableListOf<String>()

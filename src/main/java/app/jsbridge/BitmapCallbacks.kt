@@ -2,10 +2,9 @@ package app.jsbridge
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.widget.Toast
-import g.f0
+import com.ixlano.www.utils.OkHttpRequestUtils
 
 class BitmapCallbacks(private val context: Context, private val callback: Callback) :
     AsyncTask<String, Void, Bitmap>() {
@@ -15,23 +14,12 @@ class BitmapCallbacks(private val context: Context, private val callback: Callba
     }
 
     /**
-     * params[0] is the image URL. Any exception gives null, which onPostExecute reports with a
+     * params[0] is the image URL. A failure gives null, which onPostExecute reports with a
      * no-network toast.
      */
     override fun doInBackground(vararg params: String): Bitmap? {
-        val request: f0 = f0.a().g(params[0]).a()
-        try {
-            // Run the request synchronously on this worker thread
-            val call: g.o0.g.e_2 = HttpUtils.instance.client.a(request) as g.o0.g.e_2
-            // use closes the response once decoding returns or throws.
-            call.g().use {
-                // Decode the image straight from the response body stream
-                val stream = it.i!!.i().C()
-                return BitmapFactory.decodeStream(stream)
-            }
-        } catch (ex: Exception) {
-            return null
-        }
+        // OkHttpRequestUtils gives null on a failed request or undecodable bytes
+        return OkHttpRequestUtils.doGetBitmap(params[0])
     }
 
     /**

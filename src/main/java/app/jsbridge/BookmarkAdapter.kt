@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.doc.model.BookmarkItem
+import com.ixlano.www.R
 
 class BookmarkAdapter(context: Context, val layoutResId: Int, lst: MutableList<BookmarkItem>) :
     ArrayAdapter<BookmarkItem?>(context, layoutResId, lst) {

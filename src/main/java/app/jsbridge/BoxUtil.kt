@@ -119,6 +119,12 @@ object BoxUtil {
 		return getSharedPrefValue(appContext, "READ__WAP__URL")
 	}
 
+	// The system property ixlano.server, when set, takes the place of a placeholder host such as https://www.home-domain.example/
+	fun serverUrl(url: String): String {
+		val server = System.getProperty("ixlano.server") ?: return url
+		return url.replace(Regex("^https://www\\.[a-z-]+\\.example/"), server)
+	}
+
 	fun getSharedPrefValue(appContext: Context, keyStr: String): String {
 		return appContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString(keyStr, "").toString()
 	}

@@ -6,9 +6,9 @@ import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import app.webview.l1
+import com.just.agentweb.WebViewClient
 
-class BoxWebViewClient(val context: Context) : l1() {
+class BoxWebViewClient(val context: Context) : WebViewClient() {
 
 	override fun onPageStarted(webview: WebView?, url: String?, favicon: Bitmap?) {
 		Log.println(Log.INFO, "onPageStarted", url.toString())
@@ -22,7 +22,7 @@ class BoxWebViewClient(val context: Context) : l1() {
 	// 给路由的js增加时间戳，刷新js
 	override fun shouldInterceptRequest(webview: WebView?, request: WebResourceRequest?): WebResourceResponse? {
 		webview ?: return super.shouldInterceptRequest(webview, request)
-		request ?: return super.shouldInterceptRequest(webview, request)
+		request ?: return super.shouldInterceptRequest(webview, request as WebResourceRequest?)
 		if (request.url.scheme?.trim()?.equals("http", true) ?: false || request.url.scheme?.trim()?.equals("https", true) ?: false) {
 			// 对 http 和 https 映射为对象
 			return super.shouldInterceptRequest(webview, TimestampedRequest(request, this))

@@ -26,9 +26,12 @@ public final class KeyboardHeightListener implements
       peripheral.getWindowVisibleDisplayFrame (r);
 
       // fit the content view to the bottom of the visible display frame
+      // only on a change, since each new layout calls this listener again
       FrameLayout.LayoutParams params = SharedViewState.layoutParams;
-      params.height = r.bottom;
-      View content = SharedViewState.view;
-      content.requestLayout ();
+      if (params.height != r.bottom) {
+         params.height = r.bottom;
+         View content = SharedViewState.view;
+         content.requestLayout ();
+      }
    }
 }

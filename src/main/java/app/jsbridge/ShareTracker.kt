@@ -36,17 +36,17 @@ object ShareTracker {
         })
         val params = HashMap<String, String>()
         // Both userid and requestuser take dataid.
-        params["userid"] = pdfdata.dataid
-        params["requestuser"] = pdfdata.dataid
+        params["userid"] = pdfdata.dataid.toString()
+        params["requestuser"] = pdfdata.dataid.toString()
         params["devicemodel"] = Build.MODEL
-        params["deviceversion"] = BoxUtil.instance.getWebVersion(appContext)
+        params["deviceversion"] = BoxUtil.getWebVersion(appContext)
         params["deviceplatform"] = "应用宝"
-        params["devicename"] = BoxUtil.instance.getDeviceId(appContext)
+        params["devicename"] = BoxUtil.getDeviceId(appContext)
         // For example, optinstr "open", channelkey "c1" and filename "a.pdf" give "open:c1-a.pdf".
         params["menuname"] = String.format("%s:%s-%s",optinstr,pdfdata.channelkey,pdfdata.filename)
 
         getTask.execute("post",
-            BoxUtil.instance.getBaseUrl(appContext)+"box/req",
+            BoxUtil.getBaseUrl(appContext)+"box/req",
             params.toString())
     }
 }

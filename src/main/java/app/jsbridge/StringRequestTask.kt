@@ -3,6 +3,9 @@ package app.jsbridge
 import android.content.Context
 import android.os.AsyncTask
 import android.widget.Toast
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.ixlano.www.utils.OkHttpRequestUtils
 
 class StringRequestTask(private val context: Context, private val callback: StringCallback?) :
     AsyncTask<String, Void, String>() {
@@ -18,14 +21,14 @@ class StringRequestTask(private val context: Context, private val callback: Stri
     override fun doInBackground(vararg params: String): String {
         var data = ""
         // Without an explicit body an empty JSON object is sent
-        val bodyjson: String = if (params.size > 2)  params[2] else c.a.a.a.toJSONString(c.a.a.e_2())
+        val bodyjson: String = if (params.size > 2)  params[2] else JSON.toJSONString(JSONObject())
         if(params[0] === "get"){
-            data = HttpUtils.instance.get(params[1])
+            data = OkHttpRequestUtils.doGet(params[1])
         }else{
             // If the POST throws, data stays empty rather than null, so the callback receives ""
             // and no toast is shown.
             try{
-                data = HttpUtils.instance.postForm(params[1], HashMap<String,String>() , bodyjson)
+                data = OkHttpRequestUtils.doPost(params[1], HashMap<String,Any>() , bodyjson)
             }
             catch (e: Exception) {
                 e.printStackTrace()

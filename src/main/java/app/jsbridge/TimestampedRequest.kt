@@ -8,6 +8,7 @@ import androidx.annotation.RequiresApi
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class TimestampedRequest(val request: WebResourceRequest, val webViewClient: BoxWebViewClient): WebResourceRequest {
 	override fun getUrl(): Uri {
@@ -17,7 +18,7 @@ class TimestampedRequest(val request: WebResourceRequest, val webViewClient: Box
 		if (!requesturlstr.startsWith("timestamp=", true) && requesturlstr.contains(buildinWapUrl.replace("#/", "static/js/"))) {
 			val timestamp = Date().let {
 				SimpleDateFormat("yyyyMMddHH", Locale.US).apply {
-					timeZone = i.a.a.b.v0.b_2.c
+					timeZone = TimeZone.getTimeZone("GMT")
 				}.format(it)
 			}
 			requesturlstr = if (requesturlstr.contains("?")) {

@@ -2,6 +2,8 @@ package app.update;
 
 import android.view.View;
 
+import com.king.app.dialog.AppDialog;
+
 /**
  * Stateless, so one shared instance serves every view it is set on.
  */
@@ -11,7 +13,7 @@ public final class DismissClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		c.j.a.a.a.INSTANCE.dismissDialog();
+		AppDialog.INSTANCE.dismissDialog();
 	}
 
 }

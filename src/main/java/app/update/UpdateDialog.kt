@@ -5,14 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import c.j.a.a.UpdateDialogManager
+import com.ixlano.www.R
+import com.king.app.dialog.AppDialog
 
 /**
  * 更新对话框的实现类
  */
 object UpdateDialog {
     fun showUpdateDialog(context: Context, description: String, apkurl: String, md5: String, forceUpdate: Boolean) {
-        // Inflated without a parent because the view is handed to UpdateDialogManager, which
+        // Inflated without a parent because the view is handed to AppDialog, which
         // attaches it.
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_update_default, null)
         var textview: TextView
@@ -27,10 +28,10 @@ object UpdateDialog {
         if (forceUpdate) {
             cancelBtn.visibility = View.GONE
         } else {
-            cancelBtn.setOnClickListener(DismissClickListener())
+            cancelBtn.setOnClickListener(DismissClickListener.INSTANCE)
         }
         val updateBtn = view.findViewById<View>(R.id.btnOK) as Button
         updateBtn.setOnClickListener(UpdateClickListener(apkurl, md5, context))
-        UpdateDialogManager.showDialog(context, view, false)
+        AppDialog.INSTANCE.showDialog(context, view, false)
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.jsbridge.BoxUtil;
-import app.jsbridge.HttpUtils;
-
-import c.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.ixlano.www.utils.OkHttpRequestUtils;
 
 import com.ixlano.www.MainActivity;
 
@@ -30,20 +30,19 @@ public final class VersionCheckRunnable implements Runnable {
 		Context context = this.context;
 
 		try {
-			BoxUtil boxUtil = BoxUtil.instance;
+			BoxUtil boxUtil = BoxUtil.INSTANCE;
 			String apkver = boxUtil.getVersionName(context);
-			HttpUtils httpUtils = HttpUtils.instance;
-			String url = "https://www.app-updates.example/version/ver/"
+			String url = boxUtil.serverUrl("https://www.app-updates.example/version/ver/")
 					+ apkver;
 
-			String response = HttpUtils.get(url);
+			String response = OkHttpRequestUtils.INSTANCE.doGet(url);
 			// Any failure in parsing, storing settings or showing the dialog goes to the retry
 			// path below.
 			try {
-				e_2 resobj = c.a.a.a.parseObject(response);
+				JSONObject resobj = JSON.parseObject(response);
 				String strApkVer = resobj.getString("apkver");
 				// site root: the version endpoint without its "version/" path
-				String homeurl = "https://www.app-updates.example/version/".replace("version/", "");
+				String homeurl = boxUtil.serverUrl("https://www.app-updates.example/version/").replace("version/", "");
 				String resultString1;
 				if (resobj.containsKey("homeurl")) {
 					resultString1 = resobj.getString("homeurl");
@@ -62,7 +61,7 @@ public final class VersionCheckRunnable implements Runnable {
 				MainActivity activity = (MainActivity) context;
 				// Set before loadSettings, so once it is set a later failure does not start
 				// another retry.
-				activity.isChecking = true;
+				activity.setStarted(true);
 				activity.loadSettings();
 
 				// Versions are compared as plain strings in lexicographic order.
@@ -73,18 +72,19 @@ public final class VersionCheckRunnable implements Runnable {
 					String apkInfo = resobj.getString("apkinfo");
 					String apkPath = resobj.getString("apkpathweb");
 					String apkMd5 = resobj.getString("md5");
-					UpdateDialogHelper.show(context, apkInfo, apkPath, apkMd5, resobj.getBooleanValue("upneed"));
+					UpdateDialog.INSTANCE.showUpdateDialog(context, apkInfo, apkPath, apkMd5, resobj.getBooleanValue("upneed"));
 					Looper.loop();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				MainActivity activity = (MainActivity) context;
 				activity.loadSettings();
-				// Waits 60 seconds (60000 ms) before retrying. retryCount is decremented first, so
+				// Waits 60 seconds (60000 ms) before retrying. retryTimes is decremented first, so
 				// starting from 3 allows at most 2 retries.
 				Thread.sleep(60000L);
-				if (--activity.retryCount > 0
-						&& !activity.isChecking
+				activity.setRetryTimes(activity.getRetryTimes() - 1);
+				if (activity.getRetryTimes() > 0
+						&& !activity.isStarted()
 				) {
 					Executors.newCachedThreadPool()
 							.execute(new VersionCheckRunnable(context));

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.jsbridge.BoxUtil;
-import app.jsbridge.ToastUtil;
+import com.ixlano.www.utils.ToastUtil;
 
 import com.alipay.sdk.app.PayTask;
 import com.ixlano.www.activity.BoxPayActivity;
@@ -31,13 +31,13 @@ final public class AlipayOrderTask implements Runnable {
     public final void run() {
         BoxPayActivity activity = this.activity;
         HashMap<String,Object> params = new HashMap<String,Object>();
-        BoxUtil boxUtil = BoxUtil.instance;
+        BoxUtil boxUtil = BoxUtil.INSTANCE;
         Context applicationContext = activity.getApplicationContext();
         params.put("userid", boxUtil.getUserId(applicationContext));
         params.put("orderid", activity.getOrderInfo().getIntValue("orderid"));
         try {
             Context applicationContext1 = activity.getApplicationContext();
-            c.a.a.e_2 aliResult = c.a.a.a.parseObject(activity.postJson(boxUtil.getBaseUrl(applicationContext1) + "ali/createorder", params.toString()));
+            com.alibaba.fastjson.JSONObject aliResult = com.alibaba.fastjson.JSON.parseObject(activity.postJson(boxUtil.getBaseUrl(applicationContext1) + "ali/createorder", params.toString()));
             // An empty "message" is treated as a failed order even when status is 200.
             if ((aliResult != null && aliResult.getIntValue("status") == 200) && !TextUtils.isEmpty(aliResult.getString("message"))) {
                 Context context = activity.context;
@@ -55,18 +55,18 @@ final public class AlipayOrderTask implements Runnable {
             } else {
                 String msg;
                 msg = "生成支付宝订单失败，请稍后再支付";
-                Toast toast = ToastUtil.toast;
+                Toast toast = ToastUtil.mToast;
                 toast.setText(msg);
-                toast = ToastUtil.toast;
+                toast = ToastUtil.mToast;
                 toast.show();
             }
         } catch (Exception e) {
             String msg;
             e.printStackTrace();
             msg = "生成支付宝订单失败，请稍后再支付";
-            Toast toast = ToastUtil.toast;
+            Toast toast = ToastUtil.mToast;
             toast.setText(msg);
-            toast = ToastUtil.toast;
+            toast = ToastUtil.mToast;
             toast.show();
         }
     }

@@ -2,15 +2,15 @@ package app.activity.callback
 
 import android.util.Base64
 import app.jsbridge.BoxUtil
-import app.jsbridge.HttpUtils
-import c.a.a.JSON
+import com.alibaba.fastjson.JSON
+import com.ixlano.www.utils.OkHttpRequestUtils
 import com.ixlano.www.activity.SignSelectActivity
 
 class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
 
     override fun run() {
 
-        var jo = activity.getPdfInfor()
+        var jo = activity._pdfInfor
         var param = HashMap<String, Any>()
         // A positive channeltp is sent as datatype; otherwise the channel name is sent
         // Base64-encoded as ch.
@@ -51,7 +51,7 @@ class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
         var host = BoxUtil.getBaseUrl(activity.selfProvider.value.applicationContext)
         var url = host + "pdfmark/save"
         // The body is the map's toString text, e.g. {dataid=7, content=...}.
-        val res = HttpUtils.postWithHeaders(url, header, param.toString())
+        val res = OkHttpRequestUtils.doPost(url, header, param.toString())
         try {
             var bi = JSON.parseObject(res)
             var ac = bi.getString("status")

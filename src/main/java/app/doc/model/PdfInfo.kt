@@ -4,6 +4,7 @@ import java.io.Serializable
 
 class PdfInfo : Serializable {
     var maxzoom = 20
+    var baseapp = ""
     var fileurl = ""
     var filepath = ""
     var mid = ""

@@ -19,11 +19,11 @@ public final class AddFragmentTask implements Runnable {
         // An already added viewer is removed and re-added in one transaction, since adding an
         // added fragment throws IllegalStateException.
         if (mainActivity.pdfViewerFragment.isAdded()) {
-            mainActivity.getSupportFragmentManager().beginTransaction().remove(mainActivity.pdfViewerFragment).add(R.id.backBtn, mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
+            mainActivity.getSupportFragmentManager().beginTransaction().remove(mainActivity.pdfViewerFragment).add(R.id.pdfFragment, mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
         } else {
-            mainActivity.getSupportFragmentManager().beginTransaction().add(R.id.backBtn, mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
+            mainActivity.getSupportFragmentManager().beginTransaction().add(R.id.pdfFragment, mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
         }
-        mainActivity.findViewById(R.id.backBtn).setVisibility(View.VISIBLE);
-        mainActivity.findViewById(R.id.loadingLL).setVisibility(View.GONE);
+        mainActivity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
+        mainActivity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
     }
 }

@@ -3,9 +3,9 @@ package app.main.callback;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.jsbridge.HttpUtils;
-
-import c.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.ixlano.www.utils.OkHttpRequestUtils;
 
 import com.ixlano.www.MainActivity;
 
@@ -20,11 +20,10 @@ public final class ChannelMapFetcher implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         int i = MainActivity.DEFAULT_CODE;
-        HttpUtils httpUtils = HttpUtils.instance;
         Context applicationContext = mainActivity.getApplicationContext();
         // Requests the stored READ__WAP__URL with "app/channel" appended; an unset base leaves
         // just "app/channel".
-        e_2 parseObject = c.a.a.a.parseObject(HttpUtils.get(String.valueOf(applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", 0).getString("READ__WAP__URL", "")) + "app/channel"));
+        JSONObject parseObject = JSON.parseObject(OkHttpRequestUtils.INSTANCE.doGet(String.valueOf(applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", 0).getString("READ__WAP__URL", "")) + "app/channel"));
         // Only status "200" stores the data field; any other response leaves APP_CHANEL_MAP as it
         // was.
         if ("200".equals(parseObject.getString("status"))) {

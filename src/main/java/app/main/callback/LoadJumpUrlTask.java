@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import app.browser.ClearHistoryTask;
 import app.browser.WebFragment;
-import app.webview.WebViewHolder;
 
 import com.ixlano.www.MainActivity;
 import com.ixlano.www.R;
@@ -27,30 +26,30 @@ public final class LoadJumpUrlTask implements Runnable {
         try {
             MainActivity mainActivity = this.activity;
             int i = MainActivity.DEFAULT_CODE;
-            mainActivity.findViewById(R.id.loadingLL).setVisibility(View.VISIBLE);
-            mainActivity.findViewById(R.id.backBtn).setVisibility(View.VISIBLE);
+            mainActivity.findViewById(R.id.homeFragment).setVisibility(View.VISIBLE);
+            mainActivity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
             WebFragment webFragment = mainActivity.homeFragment;
             String str = mainActivity.jumpTargetUrl;
             // An empty jumpTargetUrl skips navigation but still shows home, hides the mask and
             // resets the field.
             if (!"".equals(str)) {
-                Context applicationContext = webFragment.getMContext().getApplicationContext();
+                Context applicationContext = webFragment.mainActivity.getApplicationContext();
                 String valueOf = String.valueOf(applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", 0).getString("WAP_URL", ""));
                 HashMap hashMap = new HashMap();
                 hashMap.put("Accept-Encoding", "gzip");
-                WebView webView = ((WebViewHolder) webFragment.getAgentWeb().webViewHolder).webView;
+                WebView webView = webFragment.agentWeb.getWebCreator().getWebView();
                 StringBuilder sb = new StringBuilder();
                 sb.append(valueOf);
                 sb.append("pages/index/menus");
                 // Any target other than the menus page itself is URL-encoded into a turl
                 // parameter, e.g. "a/b" becomes "?turl=a%2Fb".
-                sb.append(!"pages/index/menus".equals(str) ? "?turl=" + URLEncoder.encode(str, e.a0.a.a.toString()) : "");
+                sb.append(!"pages/index/menus".equals(str) ? "?turl=" + URLEncoder.encode(str, "UTF-8") : "");
                 webView.loadUrl(sb.toString(), hashMap);
                 // ClearHistoryTask runs 5 ms after the load is started.
                 webView.postDelayed(new ClearHistoryTask(webView), 5);
             }
             mainActivity.getSupportFragmentManager().beginTransaction().show(mainActivity.homeFragment).commit();
-            ImageView imageView = mainActivity.mImageViewMask;
+            ImageView imageView = mainActivity.maskImage;
             imageView.setVisibility(8);
             // Reset so the next run sees an empty target and does not reload it.
             mainActivity.jumpTargetUrl = "";

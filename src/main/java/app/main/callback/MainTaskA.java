@@ -3,7 +3,7 @@ package app.main.callback;
 import com.ixlano.www.MainActivity;
 
 /**
- * Wraps startCheckTask so it can be posted to a handler.
+ * Wraps onNetworkReady so it can be posted to a handler.
  */
 final public class MainTaskA implements Runnable {
     public final MainActivity activity;
@@ -15,6 +15,6 @@ final public class MainTaskA implements Runnable {
 
     @Override
     public final void run() {
-        activity.startCheckTask();
+        activity.onNetworkReady();
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.doc.model.PdfInfo;
 import app.jsbridge.BoxUtil;
 
-import c.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import com.ixlano.www.MainActivity;
 
@@ -34,10 +34,10 @@ public final class PdfDownloadTask implements Runnable {
         } catch (Exception e) {
             Toast.makeText(mainActivity.getHostActivity(), "数据下载失败，请重试", 1).show();
             e.printStackTrace();
-            BoxUtil boxUtil = BoxUtil.instance;
+            BoxUtil boxUtil = BoxUtil.INSTANCE;
             Context applicationContext = mainActivity.getApplicationContext();
             // On failure the cached entry loses its "filename" key and is written back.
-            e_2 cacheEntry = boxUtil.getCacheEntry(applicationContext, "PDF_FILE_2_READING_2507004");
+            JSONObject cacheEntry = boxUtil.getCacheEntry(applicationContext, "PDF_FILE_2_READING_2507004");
             cacheEntry.remove("filename");
             Context applicationContext2 = mainActivity.getApplicationContext();
             boxUtil.putCacheEntry(applicationContext2, "PDF_FILE_2_READING_2507004", cacheEntry);

@@ -8,10 +8,13 @@ import app.jsbridge.BoxUtil;
 
 import com.ixlano.www.MainActivity;
 
-import g.d0;
-import g.f0;
-import g.f_2;
-import g.l0;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -32,7 +35,7 @@ final public class SettingLoader implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         String str = this.settingKey;
-        BoxUtil boxUtil = BoxUtil.instance;
+        BoxUtil boxUtil = BoxUtil.INSTANCE;
         Context applicationContext = activity.getApplicationContext();
         // For example, key "shareIcon" requests the wap URL followed by "getSetting/shareIcon".
         String url = boxUtil.getWapUrl(applicationContext) + "getSetting/" + str;
@@ -40,16 +43,16 @@ final public class SettingLoader implements Runnable {
         String s = "";
         // Holding the BoxUtil lock makes concurrent loaders send their requests one at a time.
         synchronized (boxUtil) {
-            d0 client = new d0();
-            f0.a builder = new f0.a();
-            builder.g(url);
-            builder.b("Content-Type", "application/json; charset=utf-8");
-            f_2 call = client.a(builder.a());
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.addHeader("Content-Type", "application/json; charset=utf-8");
+            Call call = client.newCall(builder.build());
             try {
                 // Only IOException is caught; other errors from parsing the body leave run()
                 // before anything is stored.
-                l0 body = ((g.o0.g.e_2) call).g().i;
-                c.a.a.e_2 json = c.a.a.a.parseObject(body.k());
+                ResponseBody body = call.execute().body();
+                JSONObject json = JSON.parseObject(body.string());
                 if ("200".equals(json.getString("status"))) {
                     s = json.getString("message");
                     // "message" is preferred, and "data" is used when it is missing or empty.

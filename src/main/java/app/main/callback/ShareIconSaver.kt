@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
 
 class ShareIconSaver(val activity: MainActivity) : BitmapCallbacks.Callback {
 
-    override fun saveIcon(bitmap: Bitmap) {
+    override fun onBitmapLoaded(bitmap: Bitmap) {
         val bos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
         var ctx = activity.applicationContext

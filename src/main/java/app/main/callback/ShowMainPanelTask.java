@@ -19,7 +19,7 @@ public final class ShowMainPanelTask implements Runnable {
         // Shows the PDF viewer and hides home, then swaps the loading indicator for the back
         // button.
         mainActivity.getSupportFragmentManager().beginTransaction().show(mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
-        mainActivity.findViewById(R.id.loadingLL).setVisibility(View.GONE);
-        mainActivity.findViewById(R.id.backBtn).setVisibility(View.VISIBLE);
+        mainActivity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
+        mainActivity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
     }
 }

@@ -5,21 +5,17 @@ import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.jsbridge.BoxUtil
-import app.webview.WebAgent
-import app.webview.WebCreator
-import app.webview.WebLayout
+import com.just.agentweb.AgentWeb
 import com.ixlano.www.app.IxlaNoApp
-import java.util.Objects
 
 class FirstActivity : AppCompatActivity(){
-    private lateinit var mAgentWeb: WebAgent
+    private lateinit var mAgentWeb: AgentWeb
     lateinit var mLinearLayout: FrameLayout
 
     lateinit var btnService: TextView
@@ -43,12 +39,12 @@ class FirstActivity : AppCompatActivity(){
             viewUnderLineService.setBackgroundColor(color_default)
             "privilege"
         }
-        (mAgentWeb.webLayout as WebLayout).webView.loadUrl("file:///android_asset/${jumpUrl}.html")
+        mAgentWeb.webCreator.webView.loadUrl("file:///android_asset/${jumpUrl}.html")
     }
 
     private val activityLazy = lazy { this }
 
-    fun getMAgentWeb(): WebAgent {
+    fun getMAgentWeb(): AgentWeb {
         return mAgentWeb
     }
     override fun onBackPressed() {
@@ -84,9 +80,9 @@ class FirstActivity : AppCompatActivity(){
         val btnOK: TextView = findViewById(R.id.txt_title_button_ok)
         btnOK.text = resources.getText(R.string.agree)
         btnOK.setOnClickListener {
-            BoxUtil.instance.writeCache(
+            BoxUtil.writeCache(
                     applicationContext,
-                    BoxUtil.instance.readCache(applicationContext).apply { put("USER_PERMISSION_OF_PRIVILAGE_250805", true) }
+                    BoxUtil.readCache(applicationContext).apply { put("USER_PERMISSION_OF_PRIVILAGE_250805", true) }
             )
             finish()
         }
@@ -98,24 +94,13 @@ class FirstActivity : AppCompatActivity(){
             android.os.Process.killProcess(android.os.Process.myPid())
         }
 
-        val config = WebAgent.with(activityLazy.value)
-            .setup(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
-            .config.apply {
-                enableIndicator =false
-                indicatorColor = -1
-                indicatorHeight = -1
-                if (mode == 1) {
-                    Objects.requireNonNull<ViewGroup?>(
-                        viewGroup,
-                        "ViewGroup is null,Please check your parameters ."
-                    )
-                }
-            }
-        val preparer = WebAgent.Preparer(WebAgent(config, null))
-        preparer.ready()
-        mAgentWeb = preparer.go("file:///android_asset/privilege.html")
+        mAgentWeb = AgentWeb.with(activityLazy.value)
+            .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .createAgentWeb()
+            .ready()
+            .go("file:///android_asset/privilege.html")
 
-        (mAgentWeb.webCreator as WebCreator).webView.apply {
+        mAgentWeb.agentWebSettings.webSettings.apply {
             domStorageEnabled = true
             textZoom = 100
             useWideViewPort = true
@@ -129,7 +114,7 @@ class FirstActivity : AppCompatActivity(){
 
         }
 
-        (mAgentWeb.webLayout as WebLayout).webView.apply {
+        mAgentWeb.webCreator.webView.apply {
             fitsSystemWindows = true
             isScrollContainer = false
             isVerticalScrollBarEnabled = false

@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
                 btn_ok.setTextColor(resources.getColor(R.color.colorPageno, null))
             }
         }
-        (applicationContext as IxlaNoApp).getActivities().add(mInstance)
+        (applicationContext as IxlaNoApp).activities.add(mInstance)
     }
 
     fun startWechatAuth() {
@@ -180,7 +180,7 @@ class LoginActivity : AppCompatActivity() {
             unregisterReceiver(receiveBroadCast)
             receiveBroadCast = null
         }
-        (applicationContext as IxlaNoApp).getActivities().remove(mInstance)
+        (applicationContext as IxlaNoApp).activities.remove(mInstance)
     }
 
 

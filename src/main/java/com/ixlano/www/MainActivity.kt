@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.os.AsyncTask
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -31,33 +32,45 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.get
 
-import c.h.a.e0
-import c.h.a.n
-
 import com.alibaba.fastjson.JSON
 import com.ixlano.www.activity.AdvertActivity
 import com.ixlano.www.activity.AdvertFullScreenActivity
 import com.ixlano.www.activity.BoxBaseActivity
+import com.ixlano.www.activity.BoxPayActivity
+import com.ixlano.www.activity.PopFrameActivity
+import com.ixlano.www.activity.PrivilegeViewerActivity
+import app.main.callback.PdfDownloadTask
 import com.ixlano.www.app.IxlaNoApp
-import com.ixlano.www.crash.CrashHandler
+import app.main.callback.crash.CrashHandler
 import app.ui.progress.NumberProgressDialog
-import com.ixlano.www.event.PDFViewEvent
-import com.ixlano.www.event.PDFViewMessage
-import com.ixlano.www.event.WebViewProxyEvent
-import com.ixlano.www.event.WebViewProxyMessage
+import app.doc.event.ActionEvent
+import app.doc.event.ActionEventHolder
+import app.doc.event.DocOperation
+import app.doc.event.DocOperationHolder
 import com.ixlano.www.fragment.BoxPdfViewer
-import com.ixlano.www.modal.DownloadProgress
-import com.ixlano.www.modal.PDFInfor
-import com.ixlano.www.page.HomeFragment
-import com.ixlano.www.page.MenuFragment
-import com.ixlano.www.page.SecondaryFragment
-import com.ixlano.www.task.NetworkReadyTask
+import app.doc.model.DownloadProgress
+import app.doc.model.PdfInfo
+import app.browser.MarkListFragment
+import app.browser.PageJumpFragment
+import app.browser.WebFragment
+import app.main.callback.AddFragmentTask
+import app.main.callback.ChannelMapFetcher
+import app.main.callback.CrashReportUploader
+import app.main.callback.LoadJumpUrlTask
+import app.main.callback.MainTaskA
+import app.main.callback.MainTaskB
+import app.main.callback.SettingLoader
+import app.main.callback.ShowMainPanelTask
+import app.main.callback.UpdateTask
+import app.main.callback.WebBackCallback
+import app.update.VersionCheckRunnable
 import app.jsbridge.BoxUtil
 import com.ixlano.www.util.FileUtil
-import com.ixlano.www.util.KeyboardLayoutHelper
-import com.ixlano.www.util.PermissionUtil
-import com.ixlano.www.util.ShareUiListener
-import app.jsbridge.ToastUtil
+import app.jsbridge.KeyboardHeightListener
+import app.jsbridge.SharedViewState
+import com.ixlano.www.utils.PermissionHandler
+import com.ixlano.www.utils.QQUiListener
+import com.ixlano.www.utils.ToastUtil
 import com.ixlano.www.utils.AppDownloadManager
 import com.liulishuo.filedownloader.BaseDownloadTask
 import com.liulishuo.filedownloader.FileDownloadListener
@@ -78,8 +91,8 @@ class MainActivity : BoxBaseActivity() {
     companion object{
         const val DEFAULT_CODE = 0
     }
-    var uiListener: ShareUiListener? = null
-    var mainHandler: Handler? = null
+    var uiListener: QQUiListener? = null
+    @JvmField var mainHandler: Handler? = null
     var networkTimer: CountDownTimer? = null
     var isNetworkConnected = false
     var isStarted = false
@@ -95,10 +108,10 @@ class MainActivity : BoxBaseActivity() {
     val activityLazy:Lazy<MainActivity> = lazy { this }
     var downloadProgress: DownloadProgress = DownloadProgress()
     var cachedFiles = ArrayList<File>()
-    var homeFragment = HomeFragment()
-    var pdfViewerFragment = BoxPdfViewer()
-    var menuFragment = MenuFragment()
-    var secondaryFragment = SecondaryFragment()
+    @JvmField var homeFragment = WebFragment()
+    @JvmField var pdfViewerFragment = BoxPdfViewer()
+    @JvmField var menuFragment = PageJumpFragment()
+    @JvmField var secondaryFragment = MarkListFragment()
     val REQUEST_FILE_CHOOSER = 200
     val REQUEST_CLIP_CHOOSER = 210
     val REQUEST_DELETE_TEMP = 300
@@ -138,7 +151,7 @@ class MainActivity : BoxBaseActivity() {
         // Resets start-up state before running NetworkReadyTask off the main thread.
         isStarted = false
         retryTimes = 5
-        Executors.newCachedThreadPool().execute(NetworkReadyTask(getHostActivity()))
+        Executors.newCachedThreadPool().execute(VersionCheckRunnable(getHostActivity()))
     }
 
     fun hideMenuFragment() {
@@ -203,12 +216,12 @@ class MainActivity : BoxBaseActivity() {
         mainHandler = Handler(Looper.getMainLooper())
         jumpTargetUrl = "pages/index/menus"
         setContentView(R.layout.activity_main)
-        val hasPrivilaged = BoxUtil.getPreferences(getApplicationContext())
+        val hasPrivilaged = BoxUtil.readCache(getApplicationContext())
             .getBoolean("USER_PERMISSION_OF_PRIVILAGE_250805")
         // A missing or false consent flag sends the user to FirstActivity; the Tencent instance is
         // then created in onActivityResult with request code 10.
         if (hasPrivilaged == null || !hasPrivilaged) {
-            BoxUtil.initPreferences(getApplicationContext())
+            BoxUtil.readCache(getApplicationContext())
             val intent = Intent(getHostActivity(), FirstActivity::class.java)
             // Request code 10 is matched in onActivityResult, which posts TYPE_OF_FIRST_ACTIVITY
             // to continue start-up.
@@ -216,18 +229,18 @@ class MainActivity : BoxBaseActivity() {
         } else {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
-            runOnUiThread(c.i.a.l(this))
+            runOnUiThread(MainTaskB(this))
         }
         maskImage = findViewById(R.id.imageView_mask)
         this.window.setBackgroundDrawable(resources.getDrawable(R.drawable.box_main_background, null))
-        KeyboardLayoutHelper.activity = this
+        SharedViewState.activity = this
         val content: FrameLayout = findViewById(android.R.id.content)
         // The first child of android.R.id.content is the root of activity_main, so setContentView
         // must come before this call.
-        KeyboardLayoutHelper.mChildOfContent = content.get(0)
-        KeyboardLayoutHelper.mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(c.i.a.t.b_2.c_4)
-        val frameLayoutParams: FrameLayout.LayoutParams = KeyboardLayoutHelper.mChildOfContent.layoutParams as FrameLayout.LayoutParams
-        KeyboardLayoutHelper.frameLayoutParams = frameLayoutParams
+        SharedViewState.view = content.get(0)
+        SharedViewState.view!!.getViewTreeObserver().addOnGlobalLayoutListener(KeyboardHeightListener.INSTANCE)
+        val frameLayoutParams: FrameLayout.LayoutParams = SharedViewState.view!!.layoutParams as FrameLayout.LayoutParams
+        SharedViewState.layoutParams = frameLayoutParams
         // super.onCreate runs after the content view and keyboard helper are set up, so the base
         // class can rely on the layout already being present.
         super.onCreate(savedInstanceState)
@@ -247,14 +260,14 @@ class MainActivity : BoxBaseActivity() {
         val ixlaNoApp = getApplicationContext() as IxlaNoApp
         ixlaNoApp.activities.add(getHostActivity())
         // 监听 崩溃 文件
-        val crashFileName = CrashHandler.instance.mContext
+        val crashFileName = CrashHandler.getInstance().mContext
             .getSharedPreferences("crash", Context.MODE_PRIVATE)
             .getString("CRASH_FILE_NAME", "")
         // With no saved crash file name the default "" gives a File that is not a file, so the
         // upload step is skipped; the !! only guards the platform type.
         val cFile = File(crashFileName!!)
         if (cFile.isFile()) {
-            HomeFragment.execute(c.i.a.b_2(this, cFile))
+            AsyncTask.execute(CrashReportUploader(this, cFile))
         }
         EventBus.getDefault().register(this)
         findViewById<View>(R.id.homeFragment).setVisibility(View.GONE)
@@ -279,7 +292,7 @@ class MainActivity : BoxBaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -289,7 +302,7 @@ class MainActivity : BoxBaseActivity() {
                 if (pendingDialog != null) {
                     pendingDialog!!.dismiss()
                 }
-                if (!PermissionUtil.hasLocationPermission(getHostActivity())) {
+                if (!PermissionHandler.hasLocationPermission(getHostActivity())) {
                     if (locationDialog == null) {
                         locationDialog = AlertDialog.Builder(getHostActivity()).setMessage(R.string.privacy_tips_00)
                             .create()
@@ -351,7 +364,7 @@ class MainActivity : BoxBaseActivity() {
                 backToHome(false)
                 return true
             }
-            (homeFragment.getWebAgent().c() as n).b("backtopage", c.i.a.i_2(this), arrayOf<String>())
+            homeFragment.agentWeb.jsAccessEntrace.quickCallJs("backtopage", WebBackCallback(this))
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -364,9 +377,9 @@ class MainActivity : BoxBaseActivity() {
             tencent = Tencent.createInstance(AppID, getApplicationContext())
             EventBus.getDefault()
                 .post(
-                    WebViewProxyEvent(
-                        WebViewProxyMessage(
-                            WebViewProxyMessage.TYPE_OF_FIRST_ACTIVITY, ""
+                    ActionEventHolder(
+                        ActionEvent(
+                            ActionEvent.TYPE_OF_FIRST_ACTIVITY, ""
                         )
                     )
                 )
@@ -472,15 +485,9 @@ class MainActivity : BoxBaseActivity() {
                 // otherwise "advert_canceled".
                 if (resultCode == RESULT_OK) {
                     if (data != null && data.getBooleanExtra("reward", false)) {
-                        (homeFragment.getWebAgent().c() as n).b(
-                            "rewarded", null,
-                            null
-                        )
+                        homeFragment.agentWeb.jsAccessEntrace.quickCallJs("rewarded")
                     } else {
-                        (homeFragment.getWebAgent().c() as n).b(
-                            "advert_canceled", null,
-                            null
-                        )
+                        homeFragment.agentWeb.jsAccessEntrace.quickCallJs("advert_canceled")
                     }
                 }
             } else {
@@ -532,8 +539,8 @@ class MainActivity : BoxBaseActivity() {
             hideSecondaryFragment()
         }
         // pageNum is 1-based; jumpTo takes a 0-based index, so page 1 maps to 0.
-        if (pdfViewerFragment.pdfView != null) {
-            pdfViewerFragment.pdfView!!.jumpTo(pageNum - 1, false)
+        if (pdfViewerFragment.mPdfView != null) {
+            pdfViewerFragment.mPdfView!!.jumpTo(pageNum - 1, false)
         }
     }
 
@@ -548,16 +555,16 @@ class MainActivity : BoxBaseActivity() {
             .commit()
         findViewById<View>(R.id.homeFragment).setVisibility(View.VISIBLE)
         findViewById<View>(R.id.pdfFragment).setVisibility(View.GONE)
-        homeFragment.notifyWeb(PDFViewMessage(PDFViewMessage.TYPE_OF_VIP_TIP, tpStr))
+        homeFragment.handleOperation(DocOperation(DocOperation.TYPE_OF_VIP_TIP, tpStr))
     }
 
     override fun onRestart() {
         Log.d("MainActivity", "MainActivity onRestart ")
         // The page is reloaded and the user refreshed only on a plain return to the app: not after
         // a share, not after an advert, and not while the WebView has back history.
-        if (!skipRestart && !isAdShowing && !(homeFragment.getWebAgent().d as e0).l.canGoBack()) {
-            (homeFragment.getWebAgent().d as e0).l.reload()
-            (homeFragment.getWebAgent().c() as n).b("reloaduser", null, arrayOf(""))
+        if (!skipRestart && !isAdShowing && !homeFragment.agentWeb.webCreator.webView.canGoBack()) {
+            homeFragment.agentWeb.webCreator.webView.reload()
+            homeFragment.agentWeb.jsAccessEntrace.quickCallJs("reloaduser", "")
         }
         skipRestart = false
         super.onRestart()
@@ -584,8 +591,8 @@ class MainActivity : BoxBaseActivity() {
         if (progressDialog != null) {
             progressDialog!!.dismissProgress()
         }
-        homeFragment.getWebAgent().a()
-        homeFragment.getWebAgent().b()
+        homeFragment.agentWeb.clearWebCache()
+        homeFragment.agentWeb.destroy()
         progressDialog = null
         mainHandler = null
         val ixlaNoApp = getApplicationContext() as IxlaNoApp
@@ -597,36 +604,33 @@ class MainActivity : BoxBaseActivity() {
      * Runs on a background thread; UI work is sent to the UI thread through runOnUiThread.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onWebViewProxyEvent(d: WebViewProxyEvent) {
-        if (d.message?.opType == WebViewProxyMessage.TYPE_OF_FIRST_ACTIVITY) {
+    fun onActionEventHolder(d: ActionEventHolder) {
+        if (d.event.opType == ActionEvent.TYPE_OF_FIRST_ACTIVITY) {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
             if (isNetworkConnected == true) {
-                runOnUiThread(c.i.a.k(this))
+                runOnUiThread(MainTaskA(this))
             } else {
-                runOnUiThread(c.i.a.f_2(this))
+                runOnUiThread(UpdateTask(this))
             }
-        } else if (d.message?.opType == WebViewProxyMessage.LOGIN_FINISH) {
-            (homeFragment.getWebAgent().c() as n).b(
-                "wechatauthed", null,
-                arrayOf(d.message?.opData)
-            )
+        } else if (d.event.opType == ActionEvent.LOGIN_FINISH) {
+            homeFragment.agentWeb.jsAccessEntrace.quickCallJs("wechatauthed", d.event.opData)
             LoadingDialog.dismissDialog()
         } else if (!Thread.currentThread().isInterrupted()) {
-            if (d.message?.opType == WebViewProxyMessage.START_PROGRESS) {
+            if (d.event.opType == ActionEvent.START_PROGRESS) {
                 // A new dialog replaces progressDialog without dismissing any earlier one.
                 val dialog = NumberProgressDialog(getHostActivity())
                 progressDialog = dialog
-                dialog.mDialog.setContentView(R.layout.download_progress)
-                dialog.mTextView = dialog.mDialog.findViewById(R.id.textView_status)
-                dialog.mTextView.text = "正在连接服务器，请稍后..."
-                dialog.mProgressBar = dialog.mDialog.findViewById(R.id.number_bar)
-                dialog.mProgressBar.max = 100
-                dialog.mProgressBar.progress = 0
+                dialog.dialog.setContentView(R.layout.download_progress)
+                dialog.messageText = dialog.dialog.findViewById(R.id.textView_status)
+                dialog.messageText!!.text = "正在连接服务器，请稍后..."
+                dialog.progressNumber = dialog.dialog.findViewById(R.id.number_bar)
+                dialog.progressNumber.max = 100
+                dialog.progressNumber.progress = 0
                 // 全屏半透明的进度窗口
-                val dialogWindow = dialog.mDialog.window!!
+                val dialogWindow = dialog.dialog.window!!
                 val attributes = dialogWindow.attributes
-                dialogWindow.setBackgroundDrawable(ColorDrawable(dialog.mContext.resources.getColor(R.color.progress_background)))
+                dialogWindow.setBackgroundDrawable(ColorDrawable(dialog.context.resources.getColor(R.color.progress_background)))
                 attributes.alpha = 0.9f
                 attributes.gravity = Gravity.CENTER_HORIZONTAL
                 attributes.height = WindowManager.LayoutParams.MATCH_PARENT
@@ -634,18 +638,18 @@ class MainActivity : BoxBaseActivity() {
                 attributes.x = 0
                 dialogWindow.attributes = attributes
                 dialogWindow.decorView
-                dialogWindow.decorView.minimumWidth = dialog.mContext.resources.displayMetrics.widthPixels
-                dialog.mDialog.show()
-            } else if (d.message?.opType == WebViewProxyMessage.RUNING_PROGRESS) {
+                dialogWindow.decorView.minimumWidth = dialog.context.resources.displayMetrics.widthPixels
+                dialog.dialog.show()
+            } else if (d.event.opType == ActionEvent.RUNING_PROGRESS) {
                 if (progressDialog != null) {
                     // Progress is downloaded*100/totalsize, e.g. 512 of 2048 bytes gives 25.
                     // totalsize is 0 until the first progress callback sets it, so an event before
                     // then divides by zero.
                     val p = (downloadProgress.downloaded * 100 / downloadProgress.totalsize).toInt()
-                    progressDialog!!.mTextView.text = "正在下载，请稍后..."
-                    progressDialog!!.mProgressBar.progress = p
+                    progressDialog!!.messageText!!.text = "正在下载，请稍后..."
+                    progressDialog!!.progressNumber.progress = p
                 }
-            } else if (d.message?.opType == WebViewProxyMessage.END_OF_PROGRESS) {
+            } else if (d.event.opType == ActionEvent.END_OF_PROGRESS) {
                 // Both download success and failure send END_OF_PROGRESS, so the dialog is closed
                 // either way.
                 if (progressDialog != null) {
@@ -656,7 +660,7 @@ class MainActivity : BoxBaseActivity() {
         }
     }
 
-    var isReady: Boolean = false
+    @JvmField var isReady: Boolean = false
 
 
     /**
@@ -668,47 +672,47 @@ class MainActivity : BoxBaseActivity() {
             .commit()
         findViewById<View>(R.id.homeFragment).setVisibility(View.VISIBLE)
         if (isErr) {
-            homeFragment.notifyWeb(PDFViewMessage(PDFViewMessage.TYPE_OF_VIP_TIP, PDFViewMessage.TYPE_STRING_OF_ERROR))
+            homeFragment.handleOperation(DocOperation(DocOperation.TYPE_OF_VIP_TIP, DocOperation.TYPE_STRING_OF_ERROR))
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onPDFViewEvent(e: PDFViewEvent) {
-        homeFragment.notifyWeb(e.message)
-        if (e.message!!.opType == PDFViewMessage.TYPE_OF_COLLECT_CALLBACK
-            || e.message!!.opType == PDFViewMessage.TYPE_OF_SAVEIMAGE_CALLBACK
-            || e.message!!.opType == PDFViewMessage.TYPE_OF_VIP_TIP_CALLBACK
+    fun onPDFViewEvent(e: DocOperationHolder) {
+        homeFragment.handleOperation(e.operation)
+        if (e.operation.opType == DocOperation.TYPE_OF_COLLECT_CALLBACK
+            || e.operation.opType == DocOperation.TYPE_OF_SAVEIMAGE_CALLBACK
+            || e.operation.opType == DocOperation.TYPE_OF_VIP_TIP_CALLBACK
         ) {
 
-            var needRefresh = e.message!!.opType == PDFViewMessage.TYPE_OF_VIP_TIP_CALLBACK && pdfViewerFragment.isAdded
+            var needRefresh = e.operation.opType == DocOperation.TYPE_OF_VIP_TIP_CALLBACK && pdfViewerFragment.isAdded
             if (needRefresh) {
-                runOnUiThread(c.i.a.c_2(this))
+                runOnUiThread(ShowMainPanelTask(this))
             }
-            var needRemark = e.message?.opType == PDFViewMessage.TYPE_OF_COLLECT_CALLBACK
+            var needRemark = e.operation.opType == DocOperation.TYPE_OF_COLLECT_CALLBACK
             if (needRemark) {
                 // A true result toggles the collected flag between 0 and 1 and refreshes the icon.
-                if (e.message!!.opData.toBoolean()) {
-                    pdfViewerFragment.pdfInfo.setCollected(if ((pdfViewerFragment.pdfInfo.getCollected() == 1)) 0 else 1)
-                    pdfViewerFragment.refreshCollectState()
+                if (e.operation.opData.toBoolean()) {
+                    pdfViewerFragment._pdfInfor.collected = if ((pdfViewerFragment._pdfInfor.collected == 1)) 0 else 1
+                    pdfViewerFragment.updateStrike()
                 }
             } else {
-                var needDel = e.message?.opType == PDFViewMessage.TYPE_OF_SAVEIMAGE_CALLBACK
+                var needDel = e.operation.opType == DocOperation.TYPE_OF_SAVEIMAGE_CALLBACK
                 var needDone = false
                 if (needDel) {
-                    if (e.message!!.opData.toBoolean()) {
+                    if (e.operation.opData.toBoolean()) {
                         // The temporary image is deleted only after the save succeeds, and only
                         // when a path is set.
-                        if (pdfViewerFragment.savedImagePath != "" && File(pdfViewerFragment.savedImagePath).exists()) {
-                            File(pdfViewerFragment.savedImagePath).delete()
+                        if (pdfViewerFragment.filePath.orEmpty() != "" && File(pdfViewerFragment.filePath.orEmpty()).exists()) {
+                            File(pdfViewerFragment.filePath.orEmpty()).delete()
                         }
                         ToastUtil.mToast.setText("已保存到工程相册")
                         ToastUtil.mToast.show()
                     }
                 } else {
-                    needDone = e.message?.opType == PDFViewMessage.TYPE_OF_VIP_TIP_CALLBACK
+                    needDone = e.operation.opType == DocOperation.TYPE_OF_VIP_TIP_CALLBACK
                     if (needDone) {
-                        if (e.message!!.opData.toBoolean()) {
-                            pdfViewerFragment.pdfInfo.setInvalidMember(true)
+                        if (e.operation.opData.toBoolean()) {
+                            pdfViewerFragment._pdfInfor.invalidMember = true
                         }
                     }
                 }
@@ -716,7 +720,7 @@ class MainActivity : BoxBaseActivity() {
         }
     }
 
-    override fun onFilePathSelected(filePath: String) {
+    override fun onFileShared(filePath: String) {
     }
 
     fun parseIntentUrl(intent: Intent) {
@@ -751,11 +755,11 @@ class MainActivity : BoxBaseActivity() {
         // is not empty.
         for (i: Int in 0 until settings.size) {
             val settingItem: String = settings.get(i)
-            HomeFragment.execute(c.i.a.j(this, settingItem))
+            AsyncTask.execute(SettingLoader(this, settingItem))
         }
-        HomeFragment.execute(c.i.a.a(this))
+        AsyncTask.execute(ChannelMapFetcher(this))
         if ("" != jumpTargetUrl) {
-            getHostActivity().runOnUiThread(c.i.a.g_2(this))
+            getHostActivity().runOnUiThread(LoadJumpUrlTask(this))
         }
     }
 
@@ -809,13 +813,13 @@ class MainActivity : BoxBaseActivity() {
              * 下载成功数据回调
              */
             EventBus.getDefault()
-                .post(WebViewProxyEvent(WebViewProxyMessage(WebViewProxyMessage.END_OF_PROGRESS, "")))
+                .post(ActionEventHolder(ActionEvent(ActionEvent.END_OF_PROGRESS, "")))
             // 打开本地文件
             val mainAc: MainActivity = this@MainActivity
             val destFile = File(task.path)
-            val pdfF: PDFInfor = mainAc.pdfViewerFragment.pdfInfo
-            pdfF.setRealfilepath(destFile.absolutePath)
-            mainAc.pdfViewerFragment.loadPdf(destFile.absolutePath)
+            val pdfF: PdfInfo = mainAc.pdfViewerFragment._pdfInfor
+            pdfF.realfilepath = destFile.absolutePath
+            mainAc.pdfViewerFragment.copyToTmpAndOpen(destFile.absolutePath)
         }
 
         override fun blockComplete(task: BaseDownloadTask) {
@@ -826,13 +830,13 @@ class MainActivity : BoxBaseActivity() {
             /**
              * 下载进度回调
              */
-            downloadProgress.totalsize = totalBytes
-            downloadProgress.downloaded = soFarBytes
+            downloadProgress.totalsize = totalBytes.toLong()
+            downloadProgress.downloaded = soFarBytes.toLong()
         }
 
 
         override fun error(task: BaseDownloadTask, e: Throwable) {
-            EventBus.getDefault().post(WebViewProxyEvent(WebViewProxyMessage(WebViewProxyMessage.END_OF_PROGRESS, "")))
+            EventBus.getDefault().post(ActionEventHolder(ActionEvent(ActionEvent.END_OF_PROGRESS, "")))
             Toast.makeText(getHostActivity(), "PDF获取失败，请重试", Toast.LENGTH_LONG).show()
         }
 
@@ -851,27 +855,27 @@ class MainActivity : BoxBaseActivity() {
              */
             EventBus
                 .getDefault()
-                .post(WebViewProxyEvent(WebViewProxyMessage(WebViewProxyMessage.END_OF_PROGRESS, "")))
+                .post(ActionEventHolder(ActionEvent(ActionEvent.END_OF_PROGRESS, "")))
             val mainAc: MainActivity = this@MainActivity
             val destFile = File(task.path)
-            val pdfF: PDFInfor = task.tag as PDFInfor
+            val pdfF: PdfInfo = task.tag as PdfInfo
             var pdfPath = destFile.absolutePath
 
             // 设置文件路径的缓存
             var mCacheFilesPath = BoxUtil.getFileIndex(mainAc.getApplicationContext())
-            var mCacheFilesMes = BoxUtil.getJsonPreference(mainAc.getApplicationContext(),
+            var mCacheFilesMes = BoxUtil.getCacheEntry(mainAc.getApplicationContext(),
                 "JIANZHUBOX_FILES")
             // The cache key is added to the file index and mapped to the local path, so later
             // opens can find the file without downloading.
             mCacheFilesPath.add(pdfF.filecachekey)
-            var mPreference = BoxUtil.getPreferences(mainAc.getApplicationContext())
+            var mPreference = BoxUtil.readCache(mainAc.getApplicationContext())
             var fps = JSON.toJSONString(mCacheFilesPath)
             mPreference.put("JIANZHUBOX_FILE_INDEX", fps)
-            BoxUtil.savePreferences(mainAc.getApplicationContext(),mPreference)
+            BoxUtil.writeCache(mainAc.getApplicationContext(),mPreference)
 
             mCacheFilesMes.put(pdfF.filecachekey,pdfPath)
             pdfF.filepath = pdfPath
-            BoxUtil.saveJsonPreference(mainAc.getApplicationContext(),
+            BoxUtil.putCacheEntry(mainAc.getApplicationContext(),
                 "JIANZHUBOX_FILES",mCacheFilesMes)
             // 打开本地文件
             mainAc.openPdf(pdfF)
@@ -885,21 +889,21 @@ class MainActivity : BoxBaseActivity() {
             /**
              * 下载进度回调
              */
-            downloadProgress.totalsize = totalBytes
-            downloadProgress.downloaded = soFarBytes
+            downloadProgress.totalsize = totalBytes.toLong()
+            downloadProgress.downloaded = soFarBytes.toLong()
             // Each progress callback posts RUNING_PROGRESS, and the background subscriber reads
             // downloadProgress; totalsize is assigned before downloaded, so a reader may briefly
             // see a new total with the old count.
             EventBus.getDefault().post(
-                WebViewProxyEvent( WebViewProxyMessage(
-                        WebViewProxyMessage.RUNING_PROGRESS,""
+                ActionEventHolder( ActionEvent(
+                        ActionEvent.RUNING_PROGRESS,""
                     )))
         }
 
 
         override fun error(task: BaseDownloadTask, e: Throwable) {
 
-            EventBus.getDefault().post(WebViewProxyEvent(WebViewProxyMessage(WebViewProxyMessage.END_OF_PROGRESS, "")))
+            EventBus.getDefault().post(ActionEventHolder(ActionEvent(ActionEvent.END_OF_PROGRESS, "")))
             Toast.makeText(getHostActivity(), "PDF获取失败，请重试", Toast.LENGTH_LONG).show()
         }
 
@@ -944,31 +948,82 @@ class MainActivity : BoxBaseActivity() {
     /**
      * 清除上次阅读记录后打开 pdf
      */
-    fun openPdf(pdfInfo: PDFInfor) {
+    fun openPdf(pdfInfo: PdfInfo) {
         val _options =
-            BoxUtil.getJsonPreference(
+            BoxUtil.getCacheEntry(
                 getApplicationContext(),
                 "PDF_FILE_2_READING_2507004"
             )
         // Removing "filename" clears the saved reading position, so the new PDF starts from the
         // beginning.
         _options.remove("filename")
-        BoxUtil.saveJsonPreference(
+        BoxUtil.putCacheEntry(
             getApplicationContext(),
             "PDF_FILE_2_READING_2507004",
             _options
         )
         pdfInfo.userid = BoxUtil.getUserId(getApplicationContext())
-        pdfViewerFragment.pdfInfo =pdfInfo
-        runOnUiThread(c.i.a.h_2(this))
+        pdfViewerFragment._pdfInfor =pdfInfo
+        runOnUiThread(AddFragmentTask(this))
     }
 
-    fun downloadPdf(pdfInfo: PDFInfor) {
+    /** The bridge's images to share together, and how many the page sends. */
+    var images2Share: MutableList<File> = ArrayList()
+    var imagessize2Share = 0
+
+    fun showPrivilege(isPrivilege: Boolean) {
+        startActivity(Intent(this, PrivilegeViewerActivity::class.java).putExtra("isxieyi", isPrivilege))
+    }
+
+    fun openChat(url: String) = showWeb(url)
+
+    fun showWeb(url: String) {
+        startActivity(Intent(this, PopFrameActivity::class.java).putExtra("params", PdfInfo()).putExtra("pageurl", url))
+    }
+
+    fun jumpLogin() {
+        startActivity(Intent(this, LoginActivity::class.java))
+    }
+
+    fun callPayAction(order: String) {
+        startActivity(Intent(this, BoxPayActivity::class.java).putExtra("params", order))
+    }
+
+    /** Opens the PDF from the cache index when it was fetched before, else downloads it. */
+    fun showpdfactivity(pdfInfo: PdfInfo) {
+        val cachedPath = BoxUtil.getCacheEntry(getApplicationContext(), "JIANZHUBOX_FILES").getString(pdfInfo.filecachekey)
+        if (BoxUtil.getFileIndex(getApplicationContext()).contains(pdfInfo.filecachekey) && cachedPath != null && File(cachedPath).isFile()) {
+            pdfInfo.filepath = cachedPath
+            openPdf(pdfInfo)
+        } else {
+            executor.execute(PdfDownloadTask(this, pdfInfo))
+        }
+    }
+
+    fun shareFiles(files: List<File>) {
+        val uris = ArrayList<Uri>()
+        for (file in files) {
+            tempFiles.add(file)
+            uris.add(FileProvider.getUriForFile(this, getPackageName() + ".provider", file))
+        }
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        isSharing = true
+        startActivityForResult(Intent.createChooser(intent, "分享文件"), REQUEST_DELETE_TEMP)
+    }
+
+    /** Removes the images the page sent for sharing. */
+    fun trashFile(path: String) {
+        images2Share.forEach { it.delete() }
+        images2Share.clear()
+    }
+
+    fun downloadPdf(pdfInfo: PdfInfo) {
         // Pausing all tasks first means the shared downloadProgress and dialog follow only this
         // PDF.
         FileDownloader.getImpl().pauseAll()
         EventBus.getDefault().post(
-            WebViewProxyEvent(WebViewProxyMessage(WebViewProxyMessage.START_PROGRESS, ""))
+            ActionEventHolder(ActionEvent(ActionEvent.START_PROGRESS, ""))
         )
         val url = pdfInfo.fileurl
         val task: BaseDownloadTask = FileDownloader.getImpl().create(url)

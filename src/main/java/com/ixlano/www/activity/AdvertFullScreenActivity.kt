@@ -19,7 +19,7 @@ import java.util.Locale
 class AdvertFullScreenActivity : FragmentActivity(), UnifiedInterstitialADListener,
     ADRewardListener {
     private val self by lazy { this }
-    private val tag = "AdvertFullScreenActivity"
+    @JvmField val tag = "AdvertFullScreenActivity"
     private lateinit var posId: String
     private var rewarded: Boolean = false
     private var interstitialAD: UnifiedInterstitialAD? = null

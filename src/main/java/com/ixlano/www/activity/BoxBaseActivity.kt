@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import app.jsbridge.AppInstallChecker
 import app.jsbridge.BoxUtil
 import app.jsbridge.DiskCache
-import app.jsbridge.ToastUtil
+import com.ixlano.www.utils.QQUtil
+import com.ixlano.www.utils.ToastUtil
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -85,6 +85,10 @@ open class BoxBaseActivity : AppCompatActivity() {
 
     }
 
+    /** The WeChat user info that WxManagerUtils.getPersonMessage fetched. */
+    open fun wxauthcallback(result: String) {
+    }
+
     inner class ReceiveBroadCast : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
@@ -95,7 +99,7 @@ open class BoxBaseActivity : AppCompatActivity() {
         }
     }
 
-    private val executor: ExecutorService = Executors.newCachedThreadPool()
+    val executor: ExecutorService = Executors.newCachedThreadPool()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.statusBarColor = Color.TRANSPARENT
@@ -132,10 +136,10 @@ open class BoxBaseActivity : AppCompatActivity() {
         }
     }
 
-    private fun reportDeviceInfo() {
+    fun reportDeviceInfo() {
         val context = applicationContext
         val deviceInfo = JSONObject()
-        deviceInfo["qq"] = if (AppInstallChecker.isQqOrTimInstalled(context)) 1 else 0
+        deviceInfo["qq"] = if (QQUtil.isQQClientAvailable(context)) 1 else 0
         deviceInfo["wx"] = 1
         deviceInfo["model"] = Build.MODEL
         deviceInfo["productor"] = Build.MANUFACTURER

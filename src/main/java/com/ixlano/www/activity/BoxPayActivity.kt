@@ -17,8 +17,8 @@ import app.activity.callback.AlipayOrderTask
 import app.activity.callback.PayFinishRunnable
 import app.activity.callback.WechatOrderTask
 import app.jsbridge.BoxUtil
-import app.jsbridge.HttpUtils
-import app.jsbridge.ToastUtil
+import com.ixlano.www.utils.OkHttpRequestUtils
+import com.ixlano.www.utils.ToastUtil
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.ixlano.www.R
@@ -38,7 +38,7 @@ class BoxPayActivity: BoxBaseActivity() {
     private lateinit var aliCheckView: ImageView
     private lateinit var wechatCheckView: ImageView
     private var payType: Int = 1
-    val payHandler: PayResultHandler = PayResultHandler()
+    @JvmField val payHandler: PayResultHandler = PayResultHandler()
 
     /**
      * The response text is not inspected; any WeChat callback queues the same finish task as an
@@ -56,7 +56,7 @@ class BoxPayActivity: BoxBaseActivity() {
         val headers = HashMap<String, String>()
         headers["tokenstr"] = BoxUtil.getUserInfo(applicationContext).getString("token");
         headers["content-type"] = "application/json; charset=utf-8";
-        return HttpUtils.postWithHeaders(url, headers, json)
+        return OkHttpRequestUtils.doPost(url, headers, json)
     }
 
     // 1 selects WeChat Pay, 2 selects Alipay

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.net.toFile
 import androidx.fragment.app.FragmentActivity
-import app.jsbridge.FilePathUtils
+import com.ixlano.www.util.FileUtil
 import com.ixlano.www.R
 import java.io.File
 import java.io.FileNotFoundException
@@ -66,7 +66,7 @@ class CameraActivity : BoxBaseActivity() {
                     imageUri?.let {
                         // The gallery returns a content Uri, so it is resolved to a file path
                         // before decodeFile.
-                        val filePath: String = FilePathUtils.getFilePath(activity, imageUri)
+                        val filePath: String = FileUtil.getRealFilePath(activity, imageUri)
                         val bitmap = BitmapFactory.decodeFile(filePath)
                         picture.setImageBitmap(bitmap)
                     }

@@ -81,7 +81,7 @@ class FeedbackActivity : BoxBaseActivity() {
         mAgentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterfaceForFeedbackJS(instance))
         mAgentWeb.webCreator.webView.setFitsSystemWindows(true)
 
-        val httpUrl: String = com.ixlano.www.utils.BoxUtil.getFullWapUrl()
+        val httpUrl: String = com.ixlano.www.utils.BoxUtil.fullWapUrl
 
         var extraHeaders: MutableMap<String, String> = java.util.HashMap()
         extraHeaders["Accept-Encoding"] = "gzip"

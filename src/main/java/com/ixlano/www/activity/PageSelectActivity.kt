@@ -27,7 +27,7 @@ class PageSelectActivity : AppCompatActivity() {
     private var adapter: ChannelListAdapter? = null
     private var maxPage: Int = 1
     private var currentPage: Int = 1
-    private val pages: MutableList<String> = mutableListOf()
+    @JvmField val pages: MutableList<String> = mutableListOf()
 
     fun clickedCancel(view: View) {
         finish()

@@ -9,9 +9,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import app.webview.c_2
-import app.webview.e0
-import app.webview.t0
+import com.just.agentweb.AgentWeb
 import com.ixlano.www.R
 import com.ixlano.www.app.IxlaNoApp
 import com.ixlano.www.modal.PDFInfor
@@ -25,7 +23,7 @@ class PopFrameActivity : BoxBaseActivity() {
     lateinit var _pdfInfor: PDFInfor // pdf对象
     lateinit var _pageUrl: String // 页面url
 
-    private lateinit var mAgentWeb: c_2
+    private lateinit var mAgentWeb: AgentWeb
     private lateinit var mLinearLayout: FrameLayout
 
     /**
@@ -54,15 +52,15 @@ class PopFrameActivity : BoxBaseActivity() {
         setContentView(R.layout.content_service_panel)
         mLinearLayout = findViewById<FrameLayout>(R.id.webview2_linearlayout)
 
-        mAgentWeb = c_2.d(instance)
-            .a(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
-            .a()
-            .a()
-            .apply { b() }
-            .a(null)
+        mAgentWeb = AgentWeb.with(instance)
+            .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .useDefaultIndicator()
+            .createAgentWeb()
+            .ready()
+            .go(null)
 
 
-        (mAgentWeb.e as c.h.a.a).b.apply {
+        mAgentWeb.agentWebSettings.webSettings.apply {
             domStorageEnabled = true
             textZoom = 100
             useWideViewPort = true
@@ -78,8 +76,8 @@ class PopFrameActivity : BoxBaseActivity() {
             cacheMode = WebSettings.LOAD_NO_CACHE
         }
 
-        (mAgentWeb.x as t0).b("android", FeedbackBridge(instance))
-        (mAgentWeb.d as e0).l.let { webView ->
+        mAgentWeb.jsInterfaceHolder.addJavaObject("android", FeedbackBridge(instance))
+        mAgentWeb.webCreator.webView.let { webView ->
             webView.fitsSystemWindows = true
             webView.setBackgroundResource(android.R.color.transparent)
             webView.setBackgroundColor(resources.getColor(R.color.white, null))
@@ -116,8 +114,8 @@ class PopFrameActivity : BoxBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mAgentWeb.a()
-        mAgentWeb.b()
+        mAgentWeb.clearWebCache()
+        mAgentWeb.destroy()
         (applicationContext as IxlaNoApp).activities.remove(instance)
     }
 }

@@ -9,13 +9,12 @@ import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import app.webview.c_2
-import app.webview.e0
+import com.just.agentweb.AgentWeb
 import com.ixlano.www.R
 
 class PrivilegeViewerActivity : AppCompatActivity() {
     private val instance by lazy { this }
-    private lateinit var mAgentWeb: c_2
+    private lateinit var mAgentWeb: AgentWeb
     private lateinit var mLinearLayout: FrameLayout
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -42,14 +41,14 @@ class PrivilegeViewerActivity : AppCompatActivity() {
         val htmlName = if (isxieyi) "service" else "privilege"
         // 打开本地文件：Android Assets
         val path = "file:///android_asset/" + htmlName + ".html"
-        mAgentWeb = c_2.d(instance)
-            .a(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
-            .a()
-            .a()
-            .apply { b() }
-            .a(path)
+        mAgentWeb = AgentWeb.with(instance)
+            .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .useDefaultIndicator()
+            .createAgentWeb()
+            .ready()
+            .go(path)
 
-        (mAgentWeb.e as c.h.a.a).b.apply {
+        mAgentWeb.agentWebSettings.webSettings.apply {
             domStorageEnabled = true
             textZoom = 100
             useWideViewPort = true
@@ -68,7 +67,7 @@ class PrivilegeViewerActivity : AppCompatActivity() {
             cacheMode = WebSettings.LOAD_NO_CACHE
         }
 
-        (mAgentWeb.d as e0).l.let { webView ->
+        mAgentWeb.webCreator.webView.let { webView ->
             webView.fitsSystemWindows = true
             webView.setBackgroundResource(android.R.color.transparent)
             webView.setBackgroundColor(resources.getColor(R.color.white, null))

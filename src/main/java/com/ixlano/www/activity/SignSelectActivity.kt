@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlano.www.R
-import com.ixlano.www.modal.PDFBookSign
+import app.doc.model.SignRemark
 import com.ixlano.www.modal.PDFInfor
 import app.activity.callback.SignListAdapter
 import app.activity.callback.SignSelectItemClickListener
@@ -25,7 +25,8 @@ import java.util.concurrent.Executors
  * "marks" on back or cancel, always with RESULT_OK.
  */
 class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListener {
-    private val self by lazy { this }
+    val selfProvider = lazy { this }
+    private val self by selfProvider
 
     /**
      * Each save queues a separate SignSubmitTask on this pool, so nothing here orders one save
@@ -34,9 +35,9 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private var signAdapter: SignListAdapter? = null
     private var signListView: ListView? = null
-    private var signs: MutableList<PDFBookSign> = ArrayList()
+    @JvmField var signs: MutableList<SignRemark> = ArrayList()
     /**
-     * This is a 1-based page number, matched against PDFBookSign.pageNo.
+     * This is a 1-based page number, matched against SignRemark.pageNo.
      */
     private var selectedPage = 1
 
@@ -62,7 +63,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         val remark_ = et_sign_remark.text.toString().trim()
         if (remark_ == "") return
         if (sign == null) {
-            signs.add(PDFBookSign(selectedPage, remark_))
+            signs.add(SignRemark(selectedPage, remark_))
             // This keeps signs ordered by page. For example, pages 3 and 7 plus a new 5 become 3,
             // 5, 7, written back into the same list object.
             val sortedSigns = signs.sortedWith(PageNoComparator())
@@ -156,7 +157,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         val bundle = intent.getExtras()
         // The "marks" extra is required. If it is absent, the cast throws before the adapter is
         // built.
-        this.signs = bundle?.get("marks") as MutableList<PDFBookSign>
+        this.signs = bundle?.get("marks") as MutableList<SignRemark>
         this._pdfInfor = intent.getSerializableExtra("params") as PDFInfor
 
         signListView = findViewById<ListView>(R.id.sign_select_rv)
@@ -207,8 +208,8 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     /**
      * This orders signs by ascending pageNo.
      */
-    class PageNoComparator : Comparator<PDFBookSign> {
-        override fun compare(o1: PDFBookSign, o2: PDFBookSign): Int {
+    class PageNoComparator : Comparator<SignRemark> {
+        override fun compare(o1: SignRemark, o2: SignRemark): Int {
             return o1.pageNo.compareTo(o2.pageNo)
         }
     }

@@ -6,25 +6,27 @@ import android.widget.Toast
 import app.main.callback.crash.CrashHandler
 import app.jsbridge.BoxUtil
 import app.jsbridge.LocalFileHttpServer
-import app.jsbridge.ToastUtil
+import com.ixlano.www.utils.ToastUtil
+import fi.iki.elonen.NanoHTTPD
 import java.net.ServerSocket
 import java.net.SocketException
 import java.util.logging.Level
+import java.util.logging.Logger
 
 class IxlaNoApp : Application() {
-    val activities = ArrayList<Activity>()
+    @JvmField val activities = ArrayList<Activity>()
     override fun onCreate() {
         super.onCreate()
         val defaultUrllist: List<String> = "appwap/#/;bxapiopenv2/open/;ropenapi/open/".split(";")
         val boxUtil = BoxUtil
         val applicationContext = applicationContext
-        boxUtil.putSharedPref(applicationContext, "HOME_DOMAIN_URL", "https://www.home-domain.example/")
+        boxUtil.putSharedPref(applicationContext, "HOME_DOMAIN_URL", boxUtil.serverUrl("https://www.home-domain.example/"))
         val homeDomainUrl = boxUtil.getHomeDomainUrl(applicationContext)
         boxUtil.putSharedPref(applicationContext, "BASE_URL", homeDomainUrl+defaultUrllist[1])
         boxUtil.putSharedPref(applicationContext, "WAP_URL", homeDomainUrl+defaultUrllist[0])
         boxUtil.putSharedPref(applicationContext, "READ__WAP__URL", homeDomainUrl+defaultUrllist[2])
-        ToastUtil.context = this.applicationContext
-        ToastUtil.toast = Toast.makeText(ToastUtil.context, "", Toast.LENGTH_LONG)
+        ToastUtil.mContext = this.applicationContext
+        ToastUtil.mToast = Toast.makeText(ToastUtil.mContext, "", Toast.LENGTH_LONG)
         CrashHandler.getInstance().init(this)
         // look for a free port for the local file server, starting at 1978 and stepping by 2
         var port = 1978
@@ -49,7 +51,7 @@ class IxlaNoApp : Application() {
                 val cacheDir = applicationContext.externalCacheDir
                 val fileServerDir = cacheDir!!.absoluteFile
                 fileServer =  LocalFileHttpServer(port, fileServerDir)
-                fileServer!!.g()
+                fileServer!!.start()
                 val jsonObject = boxUtil.readCache(applicationContext)
                 jsonObject.put("FILESERVER_PORT_KEY", port)
                 boxUtil.writeCache(applicationContext, jsonObject)
@@ -66,16 +68,9 @@ class IxlaNoApp : Application() {
         super.onTerminate()
         if (fileServer != null) {
             try {
-                d.a.a.a.e(fileServer!!.g)
-                val asyncRunner: d.a.a.a.g_2? = fileServer!!.j_2 as d.a.a.a.g_2?
-                for (handler in ArrayList(asyncRunner!!.b)) {
-                    d.a.a.a.e(handler.c)
-                    d.a.a.a.e(handler.d_4)
-                }
-                val i = fileServer!!.i
-                i?.join()
+                fileServer!!.stop()
             } catch (e: Exception) {
-                d.a.a.a.d_4.log(Level.SEVERE, "Could not stop all connections", e)
+                Logger.getLogger(NanoHTTPD::class.java.name).log(Level.SEVERE, "Could not stop all connections", e)
             }
         }
     }

@@ -24,9 +24,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 
-import c.e.a.a.i.b_2
-import c.e.a.a.i.c_2
-import c.e.a.a.i.g_2
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnTapListener
 import app.browser.CollectClickListener
 import app.browser.MarkListClickListener
 import app.browser.PageSelectClickListener
@@ -34,7 +34,7 @@ import app.browser.PdfViewerInitTask
 import app.browser.SignSelectClickListener
 import app.doc.model.BookmarkItem
 import app.doc.model.PdfInfo
-import com.ixlano.www.modal.PDFBookSign
+import app.doc.model.SignRemark
 import app.doc.event.DocOperation
 import app.doc.event.DocOperationHolder
 import app.jsbridge.DiskCache
@@ -43,7 +43,11 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.ixlano.www.MainActivity
 import com.ixlano.www.R
 import com.ixlano.www.activity.BoxBaseActivity
+import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.io.FileOutputStream
@@ -52,7 +56,7 @@ import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import org.json.JSONObject
 
-class BoxPdfViewer : Fragment(), b_2, c_2, g_2 {
+class BoxPdfViewer : Fragment(), OnTapListener, OnPageChangeListener, OnLoadCompleteListener {
     lateinit var _pdfInfor: PdfInfo
         lateinit var mContext: MainActivity
         var mPdfView: PDFView? = null
@@ -71,10 +75,10 @@ private val selfLazy = lazy { this }
         val self: BoxPdfViewer
             get() = selfLazy.value
 
-        val bookmarkList: MutableList<BookmarkItem> = ArrayList<BookmarkItem>()
+        @JvmField val bookmarkList: MutableList<BookmarkItem> = ArrayList<BookmarkItem>()
         var pageNumbers: MutableList<Int> = ArrayList()
-        var signMarks: MutableList<PDFBookSign> = ArrayList()
-        var remark = ""
+        @JvmField var signMarks: MutableList<SignRemark> = ArrayList()
+        @JvmField var remark = ""
         var barsVisible = true
         var tmpPath = ""
 fun getPdfInfor(): PdfInfo {
@@ -86,7 +90,7 @@ return _pdfInfor
             if (this.mPdfView != null && this.mPdfView!!.getPageCount() == 0) return
             val filename = this.renderPageImage(visibleRegionOnly)
             val server = DiskCache.getInstance(activity!!.applicationContext)
-            var config: c.a.a.e_2
+            var config: com.alibaba.fastjson.JSONObject
             try {
                 val dir = File(activity!!.applicationContext.filesDir.absolutePath, "boxappcache.tmp")
                 // The config file is created empty when missing. An empty or unreadable file falls
@@ -96,9 +100,9 @@ return _pdfInfor
                     if (!parent.exists()) parent.mkdirs()
                 }
                 if (!dir.exists()) dir.createNewFile()
-                config = c.a.a.a.parseObject(dir.readText()) ?: c.a.a.e_2()
+                config = JSON.parseObject(dir.readText()) ?: com.alibaba.fastjson.JSONObject()
             } catch (ex: Exception) {
-                config = c.a.a.e_2()
+                config = com.alibaba.fastjson.JSONObject()
             }
             val port = config.getIntValue("FILESERVER_PORT_KEY")
             // Local cache files are served by the file server under the same relative path
@@ -106,7 +110,7 @@ return _pdfInfor
                     "http://" + server.getServer()!!.host + ":"+port)
             // filePath keeps the local path while the operation carries the server URL.
             filePath = filename
-            i.b.a.c_2.b().f(DocOperationHolder(DocOperation(DocOperation.TYPE_OF_SAVEIMAGE, filename2)))
+            EventBus.getDefault().post(DocOperationHolder(DocOperation(DocOperation.TYPE_OF_SAVEIMAGE, filename2)))
         }
         fun shareImage(visibleRegionOnly: Boolean) {
             if (this.mPdfView != null && this.mPdfView!!.getPageCount() == 0) return
@@ -115,28 +119,28 @@ return _pdfInfor
                 // Cleared so the open-file result is logged on the snap 9 path rather than as a
                 // temporary copy.
                 this.hasTempCopy = false
-                mContext.openFile(file, "image/*")
+                mContext.shareFile(file, "image/*")
             } else {
-                mContext.showWarning(DocOperation.TYPE_STRING_OF_VIP_WARNGING)
+                mContext.showTip(DocOperation.TYPE_STRING_OF_VIP_WARNGING)
             }
         }
-        fun buildBookmarks(tree: List<c.m.a.a.a_2>, sep: String) {
+        fun buildBookmarks(tree: List<PdfDocument.Bookmark>, sep: String) {
             for (book in tree) {
-                val title = book.b
-                val pgno = book.c.toInt()
+                val title = book.title
+                val pgno = book.pageIdx.toInt()
                 // Table-of-contents pages are 0-based and BookmarkItem pages are 1-based.
                 val item = BookmarkItem(title, pgno + 1)
                 val bk = item
                 // The indent grows with the depth encoded in sep. At density 2, a top-level "-"
                 // gives 1 x 48 = 48 px and a second-level "--" gives 96 px.
-                bk.setLefpadding(
+                bk.lefpadding = (
                         sep.length * ((12f * 2f) * this.mContext.getResources().getDisplayMetrics().density + 0.5f).toInt()
                 )
                 this.bookmarkList.add(bk)
-                if (book.a.isNotEmpty()) {
+                if (book.children.isNotEmpty()) {
                     // Children are added right after their parent, so the flat list keeps the
                     // tree's reading order.
-                    buildBookmarks(book.a, "$sep-")
+                    buildBookmarks(book.children, "$sep-")
                 }
             }
         }
@@ -161,7 +165,7 @@ return _pdfInfor
                 // Set only after a successful copy. On any exception it keeps its previous value
                 // and nothing is opened.
                 hasTempCopy = true
-                mContext.openFile(File(destinationPath), "application/pdf")
+                mContext.shareFile(File(destinationPath), "application/pdf")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -175,7 +179,7 @@ return _pdfInfor
             }
         }
         // A tap slides both bars out of view, the next one brings them back
-        override fun a(e: MotionEvent) :Boolean{
+        override fun onTap(e: MotionEvent) :Boolean{
             if (barsVisible) {
                 // Each bar moves by its own height: the bottom one down, the top one up.
                 this.bottomBar!!.animate().translationY(this.bottomBar!!.height.toFloat()).setInterpolator(AccelerateInterpolator(2.0f))
@@ -191,7 +195,7 @@ return _pdfInfor
         // PDFView callbacks
         // ==========================================================================================
 
-        override fun b(page: Int, pageCount: Int) {
+        override fun onPageChanged(page: Int, pageCount: Int) {
             this.getPdfInfor().pageIndex = page
             var idx = page + 1
             var i = 0
@@ -211,7 +215,7 @@ return _pdfInfor
             }
             this.pageNumberView?.setText(Html.fromHtml("<u>${idx}</u> / " + pageCount, Html.FROM_HTML_MODE_LEGACY));
         }
-        override fun c(nbPages: Int) {
+        override fun loadComplete(nbPages: Int) {
             // Cleared first so a reload does not append the outline twice.
             this.bookmarkList.clear()
             var bookmarks = this.mPdfView!!.getTableOfContents()
@@ -247,11 +251,11 @@ override    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Inte
                 if (n > 0) this.mPdfView?.jumpTo(n - 1, false)
                 if (intent.extras?.containsKey("marks")!!) {
                     val marks = intent.extras?.get("marks")
-                    this.signMarks = marks as MutableList<PDFBookSign>
+                    this.signMarks = marks as MutableList<SignRemark>
                     rebuildPageNumbers()
                 }
             }
-            if (requestCode == BoxBaseActivity.REQUEST_CODE_OPEN_FILE) {
+            if (requestCode == 9100) {
                 // The temporary copy is removed whatever resultCode the opened app returned.
                 if (File(tmpPath).exists()) {
                     File(tmpPath).delete()
@@ -267,7 +271,7 @@ override    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Inte
                         obj.put("snap", 1)
                     }
                     val op = DocOperation(DocOperation.TYPE_OF_SAVE_SEND_LOG, obj.toString())
-                    i.b.a.c_2.b().f(DocOperationHolder(op))
+                    EventBus.getDefault().post(DocOperationHolder(op))
                 }else {
                     val obj = JSONObject()
                         obj.put("tp", this.getPdfInfor().mid)
@@ -275,7 +279,7 @@ override    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Inte
                         obj.put("snap", 9)
                     obj.put("op", 1)
                     val op = DocOperation(DocOperation.TYPE_OF_SAVE_SEND_LOG, obj.toString())
-                    i.b.a.c_2.b().f(DocOperationHolder(op))
+                    EventBus.getDefault().post(DocOperationHolder(op))
                 }
             }
         }
@@ -304,7 +308,7 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
             return view
         }
     fun renderPageImage(visibleRegionOnly: Boolean): String {
-            var markMatched : PDFBookSign?=null;
+            var markMatched : SignRemark?=null;
             if (visibleRegionOnly) {
                 for (i in 0..this.signMarks.size-1) {
                     // Mark pages are 1-based and pageIndex is 0-based. Only the first mark on the
@@ -317,19 +321,9 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
             val pdfdocfd = mContext.getContentResolver().openFileDescriptor(Uri.fromFile(File(this.getPdfInfor().filepath)), "r");
             val page = this.getPdfInfor().pageIndex;
             val pdfdoc = core.newDocument(pdfdocfd, null);
-            core.b(pdfdoc, page);
-            var width = 0;
-            // The page pointer is read under the PdfiumCore lock. A missing pointer gives a size
-            // of 0.
-            synchronized(PdfiumCore.b){
-                val pageptr = pdfdoc.c.get(page);
-                width = if (pageptr != null) core.nativeGetPageWidthPoint(pageptr) else 0;
-            }
-            var height = 0;
-            synchronized(PdfiumCore.b){
-                val pageptr = pdfdoc.c.get(page);
-                height = if (pageptr != null) core.nativeGetPageHeightPoint(pageptr) else 0;
-            }
+            core.openPage(pdfdoc, page);
+            var width = core.getPageWidthPoint(pdfdoc, page);
+            var height = core.getPageHeightPoint(pdfdoc, page);
             var bmpWidth = 0;var bmpHeight = 0;
             // Portrait pages are capped at 720 px wide and landscape or square pages at 1080 px
             // high, keeping the aspect ratio. For example, a 1000 x 1500 point page gives ratio
@@ -400,7 +394,8 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
                         ypos += 16.toFloat();
                     }
                 }
-                val shader = BoxPdfViewer.WatermarkDrawer("示例水印", bmp, canvas);
+                val shader = WatermarkDrawer("示例水印", bmp, canvas);
+                shader();
                 // The timestamp is only a name prefix. createTempFile adds a unique suffix, so two
                 // calls in the same millisecond still get different files.
                 val imgfile = File.createTempFile(System.currentTimeMillis().toString(), ".jpg", mContext.getApplicationContext().externalCacheDir);
@@ -410,11 +405,11 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
                 stream.close();
                 return imgfile.absolutePath;
             }
-    fun parseSigns(signs: c.a.a.b_2): List<PDFBookSign> {
-                var items = mutableListOf<PDFBookSign>()
+    fun parseSigns(signs: JSONArray): MutableList<SignRemark> {
+                var items = mutableListOf<SignRemark>()
                 for (i in 0..signs.size-1) {
                     val sign = signs.getJSONObject(i);
-                    val mo = PDFBookSign(sign.getIntValue("p"), "")
+                    val mo = SignRemark(sign.getIntValue("p"), "")
                     // A missing memo becomes an empty remark.
                     mo.signRemark = sign.getString("memo") ?: ""
                     items.add(mo)
@@ -427,12 +422,12 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
             }
 
    /**
-    * Casts unconditionally, so it may only compare PDFBookSign values.
+    * Casts unconditionally, so it may only compare SignRemark values.
     */
    class PageNoComparator<T> : Comparator<T> {
        override    fun compare(a: T, b: T): Int {
-                val a = a as PDFBookSign
-                val b = b as PDFBookSign
+                val a = a as SignRemark
+                val b = b as SignRemark
                 return a.pageNo.compareTo(b.pageNo)
             }
     }
@@ -472,9 +467,5 @@ class CustomTextView(context: Context?, attrs: AttributeSet?) : AppCompatTextVie
         this.strikeWidth = width
         initPaint()
     }
-}
-
-class WatermarkDrawer(name: String, bitmap: Bitmap, canvas: Canvas) {
-
 }
 }

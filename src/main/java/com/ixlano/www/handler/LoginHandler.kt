@@ -7,8 +7,8 @@ import android.util.Log
 import app.doc.event.ActionEvent
 import app.doc.event.ActionEventHolder
 import app.jsbridge.BoxUtil
-import c.a.a.e_2
-import i.b.a.c_2
+import com.alibaba.fastjson.JSONObject
+import org.greenrobot.eventbus.EventBus
 
 object LoginHandler{
     var receiver: ReceiveBroadWxAuthCast? = null
@@ -20,14 +20,14 @@ object LoginHandler{
                 val jo = boxUtil.readCache(appContext)
                 jo["USER_PERMISSION_OF_PRIVILAGE_250805"] = true
                 boxUtil.writeCache(appContext, jo)
-                val jop = e_2()
+                val jop = JSONObject()
                 jop["regtype"] = 0
                 jop["deviceid"] = boxUtil.getDeviceId(appContext)
                 jop["appfrom"] = "应用宝"
                 jop["code"] = appContext.getSharedPreferences("WX_SP", Context.MODE_PRIVATE)
                     .getString("code","")
                 Log.i("loginAfterAuth :", jop.toString())
-                c_2.b().f(ActionEventHolder(ActionEvent(ActionEvent.LOGIN_FINISH, jop.toString())))
+                EventBus.getDefault().post(ActionEventHolder(ActionEvent(ActionEvent.LOGIN_FINISH, jop.toString())))
                 Log.i("unRegReciver :", "")
                 if(receiver!=null) {
                     appContext.unregisterReceiver(receiver!!)

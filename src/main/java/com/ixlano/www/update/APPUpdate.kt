@@ -70,7 +70,7 @@ object APPUpdate {
         if (mustUpdate) {
             btnCancel.visibility = View.GONE
         } else {
-            btnCancel.setOnClickListener(View.OnClickListener { AppDialog.dismissDialog() })
+            btnCancel.setOnClickListener(View.OnClickListener { AppDialog.INSTANCE.dismissDialog() })
         }
 
         val btnOK = view.findViewById<View>(R.id.btnOK) as Button
@@ -82,9 +82,9 @@ object APPUpdate {
                     .build(context)
                     .setHttpManager(OkHttpManager.getInstance())
                     .start()
-            AppDialog.dismissDialog()
+            AppDialog.INSTANCE.dismissDialog()
         })
-        AppDialog.showDialog(context, view, false)
+        AppDialog.INSTANCE.showDialog(context, view, false)
     }
 
 }

@@ -17,7 +17,7 @@ import com.ixlano.www.activity.BoxBaseActivity
 import com.ixlano.www.app.RestartUtil
 import com.ixlano.www.handler.HttpRequestHandler
 import com.ixlano.www.modal.BoxAppLog
-import com.ixlano.www.modal.PDFInfor
+import app.doc.model.PdfInfo
 
 import java.io.File
 import java.io.FileOutputStream
@@ -93,7 +93,7 @@ class AndroidInterfaceForJS(
                         return "参数错误"
                     }
                 }
-                val pdfInfo = PDFInfor()
+                val pdfInfo = PdfInfo()
                 pdfInfo.filename = parameterOBJ.getString("filename")
                 pdfInfo.baseapp = baseapp
                 pdfInfo.fileurl = fileurl
@@ -174,7 +174,7 @@ class AndroidInterfaceForJS(
             BoxUtil.resetUserInfo(mAppContext)
             BoxUtil.savePusherInfo(mAppContext, null)
             RestartUtil.exit(mAppContext)
-            (mContext as BoxBaseActivity).registDevice(true)
+            (mContext as BoxBaseActivity).reportDeviceInfo()
             result = ""
         } else {
             result = "参数错误"
@@ -326,11 +326,11 @@ class AndroidInterfaceForJS(
                                     applog.deviceplatform = BoxUtil.getPackageSign()
                                     applog.menuname = BoxLogUtil.QQSHARE_LOG_TEXT
                                     // 执行QQ分享操作
-                                    (mContext as MainActivity).qqUiListener = QQUiListener(mAppContext, null, applog)
-                                    (mContext as MainActivity).mTencent!!.shareToQQ(
+                                    (mContext as MainActivity).uiListener = QQUiListener(mAppContext, null, applog)
+                                    (mContext as MainActivity).tencent!!.shareToQQ(
                                         mContext as Activity,
                                         params,
-                                        (mContext as MainActivity).qqUiListener
+                                        (mContext as MainActivity).uiListener
                                     )
                                     result = ""
                                 }
@@ -469,7 +469,7 @@ class AndroidInterfaceForJS(
         out.flush()
         out.close()
         // 直接分享
-        (mContext as MainActivity).shareFile(file)
+        (mContext as MainActivity).shareImageFile(file)
     }
 
     @JavascriptInterface

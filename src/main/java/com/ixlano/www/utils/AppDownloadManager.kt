@@ -13,7 +13,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import java.io.File
 
-class AppDownloadManager(private val context: Context) {
+class AppDownloadManager(val context: Context) {
 	private val downloadManager: DownloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 	private val progressObserver = ProgressObserver(Handler())
 	private val downloadReceiver: BroadcastReceiver =  DownloadReceiver()

@@ -86,7 +86,7 @@ object KeyBoardListener {
         var settingsName = "navigationbar_is_min"
         // The settings key differs by brand. A brand not in the list keeps the default key, and a
         // missing key reads as 0, meaning the bar counts as visible.
-        when (Build.BRAND.toUpperCase()) {
+        when (Build.BRAND.uppercase()) {
             "HUAWEI" -> settingsName = "navigationbar_is_min"
             "XIAOMI" -> settingsName = "force_fsg_nav_bar"
             "VIVO" -> settingsName = "navigation_gesture_on"

@@ -72,7 +72,7 @@ class WxManagerUtils {
             val url = ("https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APP_ID
                     + "&secret=WX_APP_SECRET_PLACEHOLDER" + "&code=" + code + "&grant_type=authorization_code")
 
-            (context as BoxBaseActivity).getThreadPool().execute {
+            (context as BoxBaseActivity).executor.execute {
                 val result = OkHttpRequestUtils.doGet(url)
                 try {
                     val jsonObject: JSONObject = JSON.parseObject(result)
@@ -101,7 +101,7 @@ class WxManagerUtils {
         fun getPersonMessage(context: Context, access_token: String, openid: String) {
             //这步成功后 获取 用户信息
             val url = "https://api.weixin.qq.com/sns/userinfo?access_token=$access_token&openid=$openid"
-            (context as BoxBaseActivity).getThreadPool().execute {
+            (context as BoxBaseActivity).executor.execute {
                 val result = OkHttpRequestUtils.doGet(url)
                 Looper.prepare()
                 context.wxauthcallback(result)

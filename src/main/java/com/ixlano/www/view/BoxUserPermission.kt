@@ -92,7 +92,7 @@ class BoxUserPermission {
                 if(agree_yhxy && agree_yszc) {
                     BoxUtil.savePermision(mContext)
                     // 注册设备
-                    (mContext as BoxBaseActivity).registDevice(false)
+                    (mContext as BoxBaseActivity).reportDeviceInfo()
                     mDialog.dismiss()
 
                 }

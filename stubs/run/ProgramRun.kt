@@ -20,14 +20,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StubServer
 import java.io.File
+import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProgramRun {
     @Test
     fun run() {
-        val server = StubServer.start(0, File("stubs/data"))
-        System.setProperty("ixlano.server", server.baseUrl())
+        // the port that the ixlano.server setting (pom.xml) names
+        val server = StubServer.start(URI(System.getProperty("ixlano.server")).port, File("target/stub-data").apply { mkdirs() })
         println("server stand-in at " + server.baseUrl())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val firstStart = shadowOf(main).nextStartedActivityForResult

@@ -13,7 +13,8 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
 
     fun init(context: Context) {
         mContext = context
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // the handler before this one, which still ends the process
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler().takeIf { it !== this }
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 

@@ -7,7 +7,6 @@ package com.shockwave.pdfium;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
@@ -186,16 +185,6 @@ public class PdfiumCore {
         }
     }
 
-    /** Opens pages fromIndex to toIndex, both included, and returns their handles in order. */
-    public long[] openPage(PdfDocument doc, int fromIndex, int toIndex) {
-        if (toIndex < fromIndex) return new long[0];
-        long[] handles = new long[toIndex - fromIndex + 1];
-        for (int i = fromIndex; i <= toIndex; i++) {
-            handles[i - fromIndex] = openPage(doc, i);
-        }
-        return handles;
-    }
-
     /** Width in PDF points (1/72 inch) as displayed (page rotation applied); 0 if the page is not opened. */
     public int getPageWidthPoint(PdfDocument doc, int pageIndex) {
         synchronized (LOCK) {
@@ -241,11 +230,6 @@ public class PdfiumCore {
     }
 
     // ---------------------------------------------------------------- rendering
-
-    public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex,
-                                 int startX, int startY, int drawSizeX, int drawSizeY) {
-        renderPageBitmap(doc, bitmap, pageIndex, startX, startY, drawSizeX, drawSizeY, false);
-    }
 
     /**
      * Draws the page scaled to drawSizeX x drawSizeY pixels with its top-left corner at
@@ -402,18 +386,6 @@ public class PdfiumCore {
     }
 
     // ---------------------------------------------------------------- coordinates
-
-    /**
-     * Maps a point in PDF page space to the device pixel it lands on when the page is drawn at
-     * drawSizeX x drawSizeY with its corner at (startX, startY), turned by rotate quarter turns
-     * clockwise on top of the page's own rotation.
-     */
-    public Point mapPageCoordsToDevice(PdfDocument doc, int pageIndex, int startX, int startY,
-                                       int drawSizeX, int drawSizeY, int rotate,
-                                       double pageX, double pageY) {
-        double[] d = toDevice(doc, pageIndex, startX, startY, drawSizeX, drawSizeY, rotate, pageX, pageY);
-        return new Point((int) Math.round(d[0]), (int) Math.round(d[1]));
-    }
 
     /** Maps a page-space rectangle (as in PdfDocument.Link.getBounds) to device pixels. */
     public RectF mapRectToDevice(PdfDocument doc, int pageIndex, int startX, int startY,

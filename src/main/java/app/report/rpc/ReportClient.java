@@ -2,15 +2,15 @@ package app.report.rpc;
 
 import android.content.Context;
 
-import com.alipay.android.phone.mrpc.core.aa;
-import com.alipay.android.phone.mrpc.core.h_2;
-import com.alipay.android.phone.mrpc.core.w;
+import com.alipay.android.phone.mrpc.core.ab;
+import com.alipay.android.phone.mrpc.core.h;
+import com.alipay.android.phone.mrpc.core.x;
 import com.alipay.tscenter.biz.rpc.deviceFp.BugTrackMessageService;
 import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
 public class ReportClient implements ReportTarget {
-    public w rpcInvoker = null;
+    public x rpcInvoker = null;
     public DataReportService dataReportService = null;
     public BugTrackMessageService bugTrackService = null;
     public static ReportClient instance = null;
@@ -25,9 +25,9 @@ public class ReportClient implements ReportTarget {
      * proxy for that interface.
      */
     public ReportClient(Context context, String appKey) {
-        aa transport = new aa();
+        ab transport = new ab();
         transport.a(appKey);
-        rpcInvoker = new h_2(context);
+        rpcInvoker = new h(context);
 
         // Both service proxies share the same invoker and parameters
         bugTrackService = rpcInvoker.a(BugTrackMessageService.class, transport);

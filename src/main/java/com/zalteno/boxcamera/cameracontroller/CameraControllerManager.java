@@ -2,6 +2,8 @@ package com.zalteno.boxcamera.cameracontroller;
 
 import android.content.Context;
 
+import app.camera.CameraController;
+
 /**
  * Enumerates the device cameras; cameraId values are indexes below getNumberOfCameras().
  */

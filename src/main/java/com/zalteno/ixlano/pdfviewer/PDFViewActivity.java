@@ -45,11 +45,12 @@ import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnTapListener;
 import com.shockwave.pdfium.PdfDocument;
 import com.tencent.tauth.Tencent;
-import com.zalteno.ixlano.pdfviewer.utils.AppCache;
-import com.zalteno.ixlano.pdfviewer.utils.AsynTaskBitmap;
+import app.jsbridge.BoxUtil;
+import com.ixlano.www.utils.AppCache;
+import com.ixlano.www.utils.AsynTaskBitmap;
 import com.zalteno.ixlano.pdfviewer.utils.QQUiListener;
-import com.zalteno.ixlano.pdfviewer.utils.QQUtil;
-import com.zalteno.ixlano.pdfviewer.utils.WXShareManager;
+import com.ixlano.www.utils.QQUtil;
+import com.ixlano.www.utils.WxManagerUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -110,7 +111,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
         // Zero-based page index; it is passed to defaultPage and shown as +1.
         currentPageIndex        = intent.getIntExtra("pageno", 0);
         Integer maxzoom         = intent.getIntExtra("maxzoom", 10);
-        pdfname                 = intent.getStringExtra("pdfname");
+        pdfname                 = intent.getStringExtra("filename");
         _dataid                 = intent.getIntExtra("dataid", 0);
         _userid                 = intent.getIntExtra("userid", -1);
         _channel                = intent.getStringExtra("channel");
@@ -118,7 +119,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
         // Endpoints such as "getSetting/share" are appended directly, so baseapp has to end with a
         // slash.
         if (baseapp == null || baseapp.trim().length() <= 0){
-            baseapp = getString(R.string.homepage).concat("bxapi/open/");
+            baseapp = BoxUtil.INSTANCE.serverUrl(getString(R.string.homepage)).concat("bxapi/open/");
         }
 
         setContentView(R.layout.pdf_viewer_main);
@@ -160,7 +161,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
         _tpKeysvals.put("/pages/shouce/menus", 5    );
         _tpKeysvals.put("/pages/tools/menus", 1     );
         
-        _baseurl        = getString(R.string.homepage);
+        _baseurl        = BoxUtil.INSTANCE.serverUrl(getString(R.string.homepage));
         _sharecontent   = getString(R.string.share_descroption);
         _share_title    = getString(R.string.share_title);
         final PDFViewActivity _this = this;
@@ -642,7 +643,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
     }
 
     private void shareWithQQ(){
-        if (QQUtil.isQQClientAvailable(getBaseContext())) {
+        if (QQUtil.INSTANCE.isQQClientAvailable(getBaseContext())) {
             final Bundle params = new Bundle();
             params.putInt("req_type", 1);
             params.putString("title", getString(R.string.share_title));
@@ -665,18 +666,16 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
     }
 
     private void shareWithWeixin(){
-        if (QQUtil.isWeiXinClientAvailable(getBaseContext())) {
+        if (WxManagerUtils.Companion.judgeCanGo(getBaseContext())) {
             // The logo is downloaded first; sharing happens in the callback with that bitmap as
             // thumbnail.
             new AsynTaskBitmap(getBaseContext(), new AsynTaskBitmap.getResult() {
                 @Override
                 public void getResults(Bitmap result) {
-                    WXShareManager sharemgr = WXShareManager.getInstance(mContext);
-
                     try {
                         String target = URLEncoder.encode(_channel.concat("?furl=").concat(_fileurl), "UTF-8");
                         String btarget = _baseurl.concat("ixlano_bridge.html?sender=").concat(String.valueOf(_userid)).concat("&from=wx&target=").concat(target);
-                        sharemgr.shareUrlToWX(_isTimeline, btarget, result, getString(R.string.share_title), _sharecontent);
+                        WxManagerUtils.Companion.WxUrlShare(btarget, getString(R.string.share_title), _sharecontent, result, _isTimeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), mContext);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -3,7 +3,7 @@ package com.zalteno.boxcamera.preview.camerasurface;
 import android.graphics.Matrix;
 import android.view.View;
 
-import com.zalteno.boxcamera.cameracontroller.CameraController;
+import app.camera.CameraController;
 
 /**
  * A view that shows the camera preview and can take a transform matrix for scaling or rotating it.

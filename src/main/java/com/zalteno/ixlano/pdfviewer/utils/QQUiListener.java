@@ -2,7 +2,7 @@ package com.zalteno.ixlano.pdfviewer.utils;
 
 import android.content.Context;
 
-import com.alibaba.fastjson.JSONObject;
+import org.json.JSONObject;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
@@ -15,8 +15,7 @@ public class QQUiListener implements IUiListener {
 
     @Override
     public void onComplete(Object o) {
-        // The result is cast to a fastjson JSONObject, so any other result type throws
-        // ClassCastException here.
+        // The SDK answers with an org.json JSONObject.
         doComplete((JSONObject) o);
     }
 

@@ -1,11 +1,10 @@
 // Stand-in for the uni-app/weex host (not served by any registry here): a plain stand-in for the
 // plug-in's host. registerModule keeps name -> class in a static map that a host example reads
-// (getModuleClass, getRegisteredModules) and newModule builds a module bound to an instance.
+// (getModuleClass) and newModule builds a module bound to an instance.
 package com.taobao.weex;
 
 import com.taobao.weex.common.WXModule;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,12 +31,6 @@ public class WXSDKEngine {
     public static Class<? extends WXModule> getModuleClass(String name) {
         synchronized (MODULES) {
             return MODULES.get(name);
-        }
-    }
-
-    public static Map<String, Class<? extends WXModule>> getRegisteredModules() {
-        synchronized (MODULES) {
-            return Collections.unmodifiableMap(new LinkedHashMap<>(MODULES));
         }
     }
 

@@ -110,6 +110,7 @@ class PdfViewerPluginTest {
         val items = (0 until list.adapter.count).map { list.adapter.getItem(it) as BookMarkItem }
         assertEquals(listOf("第一章" to 1, "1.1" to 2, "第二章" to 4), items.map { it.title to it.pageno })
         assertTrue(items[1].lefpadding > items[0].lefpadding)
+        assertEquals(items[1], (list.adapter as BookmarkAdapter).selected) // the entry page 2 lies in
         list.performItemClick(null, 2, 2)
         assertFalse(outline.isShowing)
         waitFor("page 4") { viewer.pageText() == "4 / 5" }

@@ -19,6 +19,9 @@ class AppCache private constructor(private val cache: DiskCache) {
         return try { JSON.parseArray(DiskCache.JsonCodec.decode(text)) } catch (e: Exception) { null }
     }
 
+    /** The plug-in's PDF screen keeps its bookmarks here. */
+    fun put(key: String, value: JSONArray) = cache.getFileIndex().fileFor(key).writeText(value.toJSONString())
+
     fun remove(key: String) = cache.saveEntry(key)
 
     companion object {

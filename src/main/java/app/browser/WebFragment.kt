@@ -129,18 +129,24 @@ class WebFragment: Fragment()
                 if (!PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA)) {
                     ToastUtil.mToast.setText("请设置相机权限后再使用")
                     ToastUtil.mToast.show()
+                    activity.filePathCallback?.onReceiveValue(null)
+                    activity.filePathCallback = null
                     return true
                 }
 
                 if (!PermissionHandler.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     ToastUtil.mToast.setText("请设置读取存储权限后再使用")
                     ToastUtil.mToast.show()
+                    activity.filePathCallback?.onReceiveValue(null)
+                    activity.filePathCallback = null
                     return true
                 }
 
                 if (!PermissionHandler.hasLocationPermission(activity)) {
                     ToastUtil.mToast.setText("请设置允许获取地理位置后再使用")
                     ToastUtil.mToast.show()
+                    activity.filePathCallback?.onReceiveValue(null)
+                    activity.filePathCallback = null
                     return true
                 }
 

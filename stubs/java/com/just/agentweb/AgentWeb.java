@@ -3,6 +3,8 @@
 package com.just.agentweb;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -90,7 +92,10 @@ public class AgentWeb {
                 if (i > 0) js.append(',');
                 js.append('\'').append(params[i] == null ? "" : params[i].replace("\\", "\\\\").replace("'", "\\'")).append('\'');
             }
-            webView.evaluateJavascript(js.append(')').toString(), callback);
+            String script = js.append(')').toString();
+            // the page is called on the main thread, also when the caller runs on another one
+            if (Looper.myLooper() == Looper.getMainLooper()) webView.evaluateJavascript(script, callback);
+            else new Handler(Looper.getMainLooper()).post(() -> webView.evaluateJavascript(script, callback));
         }
 
         public void quickCallJs(String method, String... params) {

@@ -562,11 +562,11 @@ class MainActivity : BoxBaseActivity() {
         Log.d("MainActivity", "MainActivity onRestart ")
         // The page is reloaded and the user refreshed only on a plain return to the app: not after
         // a share, not after an advert, and not while the WebView has back history.
-        if (!skipRestart && !isAdShowing && !homeFragment.agentWeb.webCreator.webView.canGoBack()) {
+        if (!isSharing && !isAdShowing && !homeFragment.agentWeb.webCreator.webView.canGoBack()) {
             homeFragment.agentWeb.webCreator.webView.reload()
             homeFragment.agentWeb.jsAccessEntrace.quickCallJs("reloaduser", "")
         }
-        skipRestart = false
+        isSharing = false
         super.onRestart()
     }
 

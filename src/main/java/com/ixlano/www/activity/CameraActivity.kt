@@ -58,6 +58,9 @@ class CameraActivity : BoxBaseActivity() {
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
+                // 返回照片路径给打开本页面的网页文件选择
+                setResult(RESULT_OK, Intent().putExtra("image", File(filePath2, imageUri.lastPathSegment!!).absolutePath))
+                finish()
             }
         } else if(requestCode == galleryRequestCode) {
             if(resultCode == RESULT_OK) {

@@ -155,6 +155,8 @@ object HttpRequestHandler {
      */
     fun dealUserLogout(applicationContext: Context) {
         val userid = BoxUtil.getUserid(applicationContext)
+        // Read now: the caller clears the stored user right after this call.
+        val user = BoxUtil.getUserInfo(applicationContext)
         if (userid > 0) {
             val exec = Executors.newCachedThreadPool()
             exec.execute {
@@ -162,10 +164,9 @@ object HttpRequestHandler {
                 // The id and appsts map is sent only as its toString() text, not as JSON.
                 map["id"] = userid
                 map["appsts"] = 0
-                val user = BoxUtil.getUserInfo(applicationContext)
                 val hashMap = HashMap<String, Any>()
                 hashMap["tokenstr"] = user.getString("token")
-                val status_result = OkHttpRequestUtils.doPost("https://www.buildbox.example/bxapiopenv2/open/exit",hashMap,map.toString())
+                val status_result = OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.buildbox.example/bxapiopenv2/open/exit"),hashMap,map.toString())
                 Log.d("MainActivity", "user logouted " + status_result)
             }
         }

@@ -2,6 +2,7 @@ package com.ixlano.www.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -16,6 +17,7 @@ import com.ixlano.www.MainActivity
 import com.ixlano.www.activity.BoxBaseActivity
 import com.ixlano.www.app.RestartUtil
 import com.ixlano.www.handler.HttpRequestHandler
+import com.ixlano.www.handler.LoginHandler
 import com.ixlano.www.modal.BoxAppLog
 import app.doc.model.PdfInfo
 
@@ -508,6 +510,12 @@ class AndroidInterfaceForJS(
 
     @JavascriptInterface
     fun wxAuth(parameters: String?): String {
+        // 注册微信授权回调广播，并发起微信登录授权
+        if (LoginHandler.receiver == null) {
+            LoginHandler.receiver = LoginHandler.ReceiveBroadWxAuthCast()
+            mAppContext.registerReceiver(LoginHandler.receiver, IntentFilter("authlogin"))
+        }
+        WxManagerUtils.weChatAuth(mAppContext)
         return ""
     }
 }

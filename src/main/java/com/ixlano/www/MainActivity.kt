@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
@@ -65,6 +66,9 @@ import app.main.callback.UpdateTask
 import app.main.callback.WebBackCallback
 import app.update.VersionCheckRunnable
 import app.jsbridge.BoxUtil
+import app.jsbridge.ShareTracker
+import com.ixlano.www.handler.LoginHandler
+import com.ixlano.www.utils.BoxLogUtil
 import com.ixlano.www.util.FileUtil
 import app.jsbridge.KeyboardHeightListener
 import app.jsbridge.SharedViewState
@@ -210,6 +214,10 @@ class MainActivity : BoxBaseActivity() {
 
 
     var tencent: Tencent? = null
+    /** The answer to a QQ share of the open document: a completed share is logged (box/req). */
+    fun qqShareListener() = object : QQUiListener(getApplicationContext(), null, null) {
+        override fun onComplete(o: Any) = ShareTracker.sendPdfLog(getApplicationContext(), pdfViewerFragment._pdfInfor, BoxLogUtil.QQSHARE_LOG_TEXT)
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.i("MainActivity", "onCreate")
         isReady = false
@@ -229,6 +237,7 @@ class MainActivity : BoxBaseActivity() {
         } else {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
+            uiListener = qqShareListener()
             runOnUiThread(MainTaskB(this))
         }
         maskImage = findViewById(R.id.imageView_mask)
@@ -270,6 +279,9 @@ class MainActivity : BoxBaseActivity() {
             AsyncTask.execute(CrashReportUploader(this, cFile))
         }
         EventBus.getDefault().register(this)
+        // The WeChat sign-in answer (authlogin) reaches the page through LoginHandler's receiver.
+        LoginHandler.receiver = LoginHandler.ReceiveBroadWxAuthCast()
+        getApplicationContext().registerReceiver(LoginHandler.receiver, IntentFilter("authlogin"))
         findViewById<View>(R.id.homeFragment).setVisibility(View.GONE)
         findViewById<View>(R.id.pdfFragment).setVisibility(View.GONE)
         findViewById<View>(R.id.menuFragment).setVisibility(View.GONE)
@@ -375,6 +387,7 @@ class MainActivity : BoxBaseActivity() {
         if (requestCode == 10) {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
+            uiListener = qqShareListener()
             EventBus.getDefault()
                 .post(
                     ActionEventHolder(
@@ -608,6 +621,7 @@ class MainActivity : BoxBaseActivity() {
         if (d.event.opType == ActionEvent.TYPE_OF_FIRST_ACTIVITY) {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
+            uiListener = qqShareListener()
             if (isNetworkConnected == true) {
                 runOnUiThread(MainTaskA(this))
             } else {

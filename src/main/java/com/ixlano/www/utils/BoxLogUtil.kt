@@ -33,7 +33,7 @@ object BoxLogUtil {
             // The body is HashMap.toString() output ({key=value, ...}, key order unspecified), not
             // JSON. baseapp must end with "/" because "box/req" is appended directly. If the URL
             // is invalid, nothing is sent and nothing is shown.
-            typelist.execute("post", log.baseapp+"box/req", boxparamsMap.toString())
+            typelist.execute("post", app.jsbridge.BoxUtil.serverUrl(log.baseapp+"box/req"), boxparamsMap.toString())
         }
     }
 
@@ -57,7 +57,7 @@ object BoxLogUtil {
         val menuname="$optinstr:${pdfdata.channelkey}-${pdfdata.filename}"
         boxparamsMap.put("menuname", menuname)
         if (BoxUtil.isValidUrl(pdfdata.baseapp)){
-            typelist.execute("post", pdfdata.baseapp+"box/req", boxparamsMap.toString())
+            typelist.execute("post", app.jsbridge.BoxUtil.serverUrl(pdfdata.baseapp+"box/req"), boxparamsMap.toString())
         }
     }
 }

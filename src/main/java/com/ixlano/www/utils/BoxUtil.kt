@@ -166,7 +166,7 @@ object BoxUtil {
             result=json.getString(cachKey)
         }else{
             //新请求
-            result=getSysSetting("https://www.boxapp.example/bxapiopenv2/open/getSetting/"+cachKey)
+            result=getSysSetting(app.jsbridge.BoxUtil.serverUrl("https://www.boxapp.example/bxapiopenv2/open/getSetting/"+cachKey))
             json.put(cachKey,result)
             saveCacheInfo(applicationContext,BOX_CACHE_SYSSETTING, json)
         }

@@ -10,7 +10,7 @@ import com.tencent.tauth.UiError
  * data and log are each optional; a null one is skipped, and with both null completion sends
  * nothing.
  */
-class QQUiListener(val appContext: Context, val data: PDFInfor?, val log: BoxAppLog?) : IUiListener {
+open class QQUiListener(val appContext: Context, val data: PDFInfor?, val log: BoxAppLog?) : IUiListener {
     override fun onComplete(o: Any) {
         doComplete()
     }

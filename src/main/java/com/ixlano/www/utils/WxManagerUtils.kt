@@ -3,6 +3,7 @@ package com.ixlano.www.utils
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import com.alibaba.fastjson.JSON
@@ -130,7 +131,10 @@ class WxManagerUtils {
         fun judgeCanGo(applicationContext: Context) : Boolean {
             val api: IWXAPI? = getWXAPI(applicationContext)
             if (!api!!.isWXAppInstalled) {
-                Toast.makeText(applicationContext, "请先安装微信应用", Toast.LENGTH_SHORT).show()
+                // Shares run on worker threads, which have no Looper for a toast.
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(applicationContext, "请先安装微信应用", Toast.LENGTH_SHORT).show()
+                }
                 return false
             }
             return true

@@ -152,8 +152,11 @@ class ShareTest {
         assertEquals(prefs().getString("wxtimeline", ""), timeline.message.description)
         logged("微信朋友圈分享:规范-规范一")
 
-        assertEquals("", bridge(main).callwxshare("""{"version":"1","baseapp":"x","istimeline":false,"type":"web","target":"https://t.example/d","sharetitle":"标题","sharecontent":"内容","dataid":"9"}"""))
-        assertEquals("https://t.example/d", (sentToWeChat().message.mediaObject as WXWebpageObject).webpageUrl)
+        // without its own texts the page's share takes the server's settings
+        assertEquals("", bridge(main).callwxshare("""{"version":"1","baseapp":"x","istimeline":false,"type":"web","target":"https://t.example/d","dataid":"9"}"""))
+        val page = sentToWeChat()
+        assertEquals("https://t.example/d", (page.message.mediaObject as WXWebpageObject).webpageUrl)
+        assertEquals(prefs().getString("sharetitle", "") to prefs().getString("share", ""), page.message.title to page.message.description)
         waitFor("the page's log") { server.boxLogs.any { it.getString("menuname") == "微信好友分享" && it.getString("requestuser") == "9" } }
     }
 

@@ -136,7 +136,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         setActionbar()
 
         mPdfView = findViewById(R.id.pdfView) as PDFView
-        mPdfView!!.setMaxZoom(_pdfInfor.maxzoom)
+        mPdfView!!.setMaxZoom(_pdfInfor.maxzoom.toFloat())
         mPdfView!!.setBackgroundColor(0xFF888888.toInt())
 
         // This must be set before showpdf, because page-change callbacks read currentMark in
@@ -234,7 +234,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 初始化基础数据，初始化App，更新频道列表
      */
     private fun initialSystemSetting() {
-        getThreadPool().execute {
+        executor.execute {
             //获取频道列表
             var response = OkHttpRequestUtils.doGet(_pdfInfor.baseapp + "appchannel")
             var responseObj = JSON.parseObject(response)
@@ -260,7 +260,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             }
         }
 
-        getThreadPool().execute {
+        executor.execute {
             _file_domain = BoxUtil.getSyssettingValue(applicationContext, "domain")
             // Turns the cache key into a path under "temp/" by replacing the configured domain
             // prefix. The WeChat share link uses this path.
@@ -670,7 +670,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 微信分享处理
      */
     private fun shareWithWeixin() {
-        getThreadPool().execute {
+        executor.execute {
             try {
                 // 处理参数，给微信分享
                 val bookIconUrl = _baseurl + BoxUtil.BOX_SHARE_ICON
@@ -782,7 +782,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
         // Keyboard-needed input mode with adjust-resize keeps the remark field visible above the
         // keyboard.
-        _popWindowEditor?.showAtLocation(findViewById(R.id.pdfView), Gravity.BOTTOM, 0, 0)
+        _popWindowEditor?.showAtLocation(findViewById<View>(R.id.pdfView), Gravity.BOTTOM, 0, 0)
     }
 
     /**
@@ -895,7 +895,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 标记信息保存
      */
     private fun saveSignmarkInfo() {
-        getThreadPool().execute {
+        executor.execute {
 
             var params = HashMap<String, Any>()
             // A positive channel type from the appchannel lookup is sent as datatype. Otherwise,
@@ -955,7 +955,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
         // The server result replaces signMarks, or empties it on a non-200 status. This runs on a
         // pool thread. An empty response leaves the cached marks in place.
-        getThreadPool().execute {
+        executor.execute {
             //为了多账套处理，ch 应该是一个Base64格式
             var customerid = _pdfInfor.userid
             var databaseid = Base64.encodeToString(_pdfInfor.channel.toByteArray(), Base64.DEFAULT)

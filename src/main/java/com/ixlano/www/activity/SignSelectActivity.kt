@@ -220,4 +220,13 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     }
 
     lateinit var _pdfInfor: PDFInfor // pdf对象
+
+    /** PdfSignAdapter's delete: the row has left the adapter's list; the list is saved. */
+    fun removeSign(sign: SignRemark) {
+        signs.remove(sign)
+        saveSignsAsync()
+    }
+
+    /** PdfSignAdapter's edit: the editor moves to the sign's page. */
+    fun editSign(sign: SignRemark) = switchPage(sign.pageNo, true)
 }

@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
             // A uid greater than 0 means a stored login exists; a status check runs only then.
             if (uid > 0) {
                 val repStr =
-                    OkHttpRequestUtils.doGet("https://www.service-host.example/bxapiopenv2/open//status/${uid}")
+                    OkHttpRequestUtils.doGet(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open//status/${uid}"))
                 try {
                     val sts = JSONObject.parseObject(repStr).getInteger("appsts")
                     // An appsts of 0 clears the saved user info and push id; a missing field or a
@@ -219,7 +219,7 @@ class LoginActivity : AppCompatActivity() {
             val code_string = preferences.getString(PrefParams.CODE, "")
             userMap.put("code", code_string as Any)
             val data =
-                OkHttpRequestUtils.doPost("https://www.service-host.example/bxapiopenv2/open/info", userMap.toString())
+                OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/info"), userMap.toString())
             try {
                 val respJson = JSONObject.parseObject(data)
                 // Only a status of "200" counts as success; any other status, or a response that
@@ -290,7 +290,7 @@ class LoginActivity : AppCompatActivity() {
             val datajson: MutableMap<String, Any?> = HashMap()
             datajson.put(COLUMN_NAME_OF_DEVICEID, regId)
             datajson.put("id", BoxUtil.getUserid(applicationContext))
-            val msg = OkHttpRequestUtils.doPost("https://www.service-host.example/bxapiopenv2/open/regpush", datajson.toString())
+            val msg = OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/regpush"), datajson.toString())
             Log.d(
                 TAG,
                 "upRegId " + BoxUtil.getUserid(applicationContext) + " " + BoxUtil.getPusherInfo(applicationContext) + "  => " + msg

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.net.toFile
 import androidx.fragment.app.FragmentActivity
 import com.ixlano.www.util.FileUtil
 import com.ixlano.www.R
@@ -89,9 +88,9 @@ class CameraActivity : BoxBaseActivity() {
                     } else {
                         imageUri = Uri.fromFile(File(imagePath))
                         imageUri = FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(imagePath))
-                        Log.println(Log.DEBUG, CameraActivity::class.java.simpleName, imageUri.toFile().absolutePath)
+                        Log.println(Log.DEBUG, CameraActivity::class.java.simpleName, imageUri.toString())
                         imageUri;
-                        val bitma = BitmapFactory.decodeFile(imageUri.toFile().absolutePath)
+                        val bitma = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri))
                         picture.setImageBitmap(bitma)
                     }
                 } catch (e: FileNotFoundException) {

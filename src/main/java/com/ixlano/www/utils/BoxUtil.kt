@@ -43,7 +43,7 @@ object BoxUtil {
     val cachefile: String = "boxappcache.tmp"
     val permission: String = "boxapp_permission.tmp"
 
-    val fullWapUrl: String = "https://www.boxapp.example/appwap/#/"
+    val fullWapUrl: String = app.jsbridge.BoxUtil.serverUrl("https://www.boxapp.example/appwap/#/")
     val BOX_CACHE_IMAGE_FILES_KEY: String = "JIANZHUBOX_IMAGE_FILES"
     val REQUEST_CODE_PERMISSION: Int = 0x001
 
@@ -166,7 +166,7 @@ object BoxUtil {
             result=json.getString(cachKey)
         }else{
             //新请求
-            result=getSysSetting("https://www.boxapp.example/bxapiopenv2/open/getSetting/"+cachKey)
+            result=getSysSetting(app.jsbridge.BoxUtil.serverUrl("https://www.boxapp.example/bxapiopenv2/open/getSetting/")+cachKey)
             json.put(cachKey,result)
             saveCacheInfo(applicationContext,BOX_CACHE_SYSSETTING, json)
         }

@@ -122,7 +122,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         // A blank base address is replaced before initialSystemSetting, which builds the
         // appchannel URL from it.
         if (_baseapp.trim().length <= 0) {
-            _pdfInfor.baseapp = "https://www.service-host.example/bxapiopenv2/open/"
+            _pdfInfor.baseapp = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/")
         }
         // This starts background work and returns at once. The share titles, relativepath, channel
         // key and qqUiListener are only set once those jobs finish.
@@ -148,7 +148,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         // bookmarkAdapter is null.
         initDialog()
         showpdf(_pdfInfor.filepath, _pdfInfor.pageIndex)
-        _baseurl = "https://www.service-host.example/"
+        _baseurl = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/")
         /**
          * 标记弹出选项菜单
          */
@@ -218,7 +218,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         //设置备注编辑器事件
         _popWindowEditor?.contentView?.findViewById<TextView>(R.id.btn_ok_addsign)?.setOnClickListener {
             //更新编辑内容
-            var signMark = _popWindowEditor?.contentView?.tag as PDFBookSign
+            var signMark = PDFBookSign((_popWindowEditor?.contentView?.tag as PDFBookSign).pageNo, "")
             var signRemark = _popWindowEditor?.contentView?.findViewById<EditText>(R.id.remark_of_mark_sign)?.text
             signMark.signRemark = signRemark.toString()
             saveCacheSignmark(signMark)
@@ -918,7 +918,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             headers.put("tokenstr", localuserInfo.getString("token"))
             var jsonString = params.toString()
 
-            var response = OkHttpRequestUtils.doPost("https://www.service-host.example/bxapiopenv2/open/pdfmark/save", headers, jsonString)
+            var response = OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/pdfmark/save"), headers, jsonString)
             try {
                 var jsonResponse = JSONObject.parseObject(response)
                 if ("200" != jsonResponse.getString("status")) {
@@ -961,7 +961,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             var databaseid = Base64.encodeToString(_pdfInfor.channel.toByteArray(), Base64.DEFAULT)
             var dataid = _pdfInfor.dataid
 
-            var comm = "https://www.service-host.example/bxapiopenv2/open/pdfmark/" + customerid + "/" + databaseid + "/" + dataid
+            var comm = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/pdfmark/") + customerid + "/" + databaseid + "/" + dataid
 
             var response = OkHttpRequestUtils.doGet(comm)
 

@@ -122,7 +122,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         // A blank base address is replaced before initialSystemSetting, which builds the
         // appchannel URL from it.
         if (_baseapp.trim().length <= 0) {
-            _pdfInfor.baseapp = "https://www.service-host.example/bxapiopenv2/open/"
+            _pdfInfor.baseapp = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/")
         }
         // This starts background work and returns at once. The share titles, relativepath, channel
         // key and qqUiListener are only set once those jobs finish.
@@ -136,7 +136,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         setActionbar()
 
         mPdfView = findViewById(R.id.pdfView) as PDFView
-        mPdfView!!.setMaxZoom(_pdfInfor.maxzoom)
+        mPdfView!!.setMaxZoom(_pdfInfor.maxzoom.toFloat())
         mPdfView!!.setBackgroundColor(0xFF888888.toInt())
 
         // This must be set before showpdf, because page-change callbacks read currentMark in
@@ -148,7 +148,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         // bookmarkAdapter is null.
         initDialog()
         showpdf(_pdfInfor.filepath, _pdfInfor.pageIndex)
-        _baseurl = "https://www.service-host.example/"
+        _baseurl = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/")
         /**
          * 标记弹出选项菜单
          */
@@ -218,7 +218,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         //设置备注编辑器事件
         _popWindowEditor?.contentView?.findViewById<TextView>(R.id.btn_ok_addsign)?.setOnClickListener {
             //更新编辑内容
-            var signMark = _popWindowEditor?.contentView?.tag as PDFBookSign
+            var signMark = PDFBookSign((_popWindowEditor?.contentView?.tag as PDFBookSign).pageNo, "")
             var signRemark = _popWindowEditor?.contentView?.findViewById<EditText>(R.id.remark_of_mark_sign)?.text
             signMark.signRemark = signRemark.toString()
             saveCacheSignmark(signMark)
@@ -234,7 +234,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 初始化基础数据，初始化App，更新频道列表
      */
     private fun initialSystemSetting() {
-        getThreadPool().execute {
+        executor.execute {
             //获取频道列表
             var response = OkHttpRequestUtils.doGet(_pdfInfor.baseapp + "appchannel")
             var responseObj = JSON.parseObject(response)
@@ -260,7 +260,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             }
         }
 
-        getThreadPool().execute {
+        executor.execute {
             _file_domain = BoxUtil.getSyssettingValue(applicationContext, "domain")
             // Turns the cache key into a path under "temp/" by replacing the configured domain
             // prefix. The WeChat share link uses this path.
@@ -670,7 +670,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 微信分享处理
      */
     private fun shareWithWeixin() {
-        getThreadPool().execute {
+        executor.execute {
             try {
                 // 处理参数，给微信分享
                 val bookIconUrl = _baseurl + BoxUtil.BOX_SHARE_ICON
@@ -782,7 +782,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
         // Keyboard-needed input mode with adjust-resize keeps the remark field visible above the
         // keyboard.
-        _popWindowEditor?.showAtLocation(findViewById(R.id.pdfView), Gravity.BOTTOM, 0, 0)
+        _popWindowEditor?.showAtLocation(findViewById<View>(R.id.pdfView), Gravity.BOTTOM, 0, 0)
     }
 
     /**
@@ -895,7 +895,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 标记信息保存
      */
     private fun saveSignmarkInfo() {
-        getThreadPool().execute {
+        executor.execute {
 
             var params = HashMap<String, Any>()
             // A positive channel type from the appchannel lookup is sent as datatype. Otherwise,
@@ -918,7 +918,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             headers.put("tokenstr", localuserInfo.getString("token"))
             var jsonString = params.toString()
 
-            var response = OkHttpRequestUtils.doPost("https://www.service-host.example/bxapiopenv2/open/pdfmark/save", headers, jsonString)
+            var response = OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/pdfmark/save"), headers, jsonString)
             try {
                 var jsonResponse = JSONObject.parseObject(response)
                 if ("200" != jsonResponse.getString("status")) {
@@ -955,13 +955,13 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
         // The server result replaces signMarks, or empties it on a non-200 status. This runs on a
         // pool thread. An empty response leaves the cached marks in place.
-        getThreadPool().execute {
+        executor.execute {
             //为了多账套处理，ch 应该是一个Base64格式
             var customerid = _pdfInfor.userid
             var databaseid = Base64.encodeToString(_pdfInfor.channel.toByteArray(), Base64.DEFAULT)
             var dataid = _pdfInfor.dataid
 
-            var comm = "https://www.service-host.example/bxapiopenv2/open/pdfmark/" + customerid + "/" + databaseid + "/" + dataid
+            var comm = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/pdfmark/") + customerid + "/" + databaseid + "/" + dataid
 
             var response = OkHttpRequestUtils.doGet(comm)
 

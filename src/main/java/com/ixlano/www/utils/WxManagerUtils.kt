@@ -130,7 +130,7 @@ class WxManagerUtils {
         fun judgeCanGo(applicationContext: Context) : Boolean {
             val api: IWXAPI? = getWXAPI(applicationContext)
             if (!api!!.isWXAppInstalled) {
-                Toast.makeText(applicationContext, "请先安装微信应用", Toast.LENGTH_SHORT).show()
+                ToastUtil.show("请先安装微信应用")
                 return false
             }
             return true

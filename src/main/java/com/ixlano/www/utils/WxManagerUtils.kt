@@ -131,10 +131,7 @@ class WxManagerUtils {
         fun judgeCanGo(applicationContext: Context) : Boolean {
             val api: IWXAPI? = getWXAPI(applicationContext)
             if (!api!!.isWXAppInstalled) {
-                // Shares run on worker threads, which have no Looper for a toast.
-                Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(applicationContext, "请先安装微信应用", Toast.LENGTH_SHORT).show()
-                }
+                ToastUtil.show("请先安装微信应用")
                 return false
             }
             return true

@@ -14,8 +14,8 @@ public final class MarkItemClickListener implements AdapterView.OnItemClickListe
 		MarkListFragment fragment = this.fragment;
 		// position indexes marks directly, so the adapter must list the marks in the same order.
 		BookmarkItem item = fragment.marks.get(position);
-		// pageno is 1-based and goToPage takes a zero-based index, so pageno 3 goes to 2.
-		fragment.getMainActivity().goToPage(item.getPageno() - 1);
+		// pageno and goToPage are both 1-based.
+		fragment.getMainActivity().goToPage(item.getPageno());
 	}
 
 	public MarkItemClickListener(MarkListFragment fragment) {

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
 import app.doc.event.DocOperation
+import app.doc.event.DocOperationHolder
 import app.jsbridge.BoxWebViewClient
 import com.ixlano.www.MainActivity
 import com.ixlano.www.R
@@ -32,6 +33,7 @@ import com.ixlano.www.utils.AndroidInterfaceForJS
 import com.ixlano.www.utils.PermissionHandler
 import com.ixlano.www.utils.ToastUtil
 import com.just.agentweb.AgentWeb
+import org.greenrobot.eventbus.EventBus
 
 class WebFragment: Fragment()
 {
@@ -96,9 +98,11 @@ class WebFragment: Fragment()
     }
     fun handleOperation(dataObject :DocOperation?)
     {
+        // The page's answer comes back as the operation's callback (its code plus 50)
+        val answer = ValueCallback<String> { EventBus.getDefault().post(DocOperationHolder(DocOperation(dataObject!!.opType + 50, it))) }
         if (dataObject?.opType == DocOperation.TYPE_OF_COLLECT) {
             agentWeb.jsAccessEntrace.quickCallJs(
-                "collect_changed",
+                "collect_changed", answer,
                 dataObject?.opData
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVE_SEND_LOG) {
@@ -108,7 +112,7 @@ class WebFragment: Fragment()
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVEIMAGE) {
             agentWeb.jsAccessEntrace.quickCallJs(
-                "save_pz",
+                "save_pz", answer,
                 dataObject?.opData
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_VIP_TIP) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import com.just.agentweb.AgentWeb
 import com.ixlano.www.R
 import com.ixlano.www.app.IxlaNoApp
-import com.ixlano.www.modal.PDFInfor
+import app.doc.model.PdfInfo
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -20,7 +20,7 @@ class PopFrameActivity : BoxBaseActivity() {
 
     private val instance by lazy { this }
 
-    lateinit var _pdfInfor: PDFInfor // pdf对象
+    lateinit var _pdfInfor: PdfInfo // pdf对象
     lateinit var _pageUrl: String // 页面url
 
     private lateinit var mAgentWeb: AgentWeb
@@ -47,7 +47,7 @@ class PopFrameActivity : BoxBaseActivity() {
         val intent = intent
         // Both extras are required. A missing or differently typed "params" or "pageurl" extra
         // makes these casts throw, and onCreate fails.
-        _pdfInfor = intent.getSerializableExtra("params") as PDFInfor
+        _pdfInfor = intent.getSerializableExtra("params") as PdfInfo
         _pageUrl = intent.getSerializableExtra("pageurl") as String
         setContentView(R.layout.content_service_panel)
         mLinearLayout = findViewById<FrameLayout>(R.id.webview2_linearlayout)

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlano.www.R
 import app.doc.model.SignRemark
-import com.ixlano.www.modal.PDFInfor
+import app.doc.model.PdfInfo
 import app.activity.callback.SignListAdapter
 import app.activity.callback.SignSelectItemClickListener
 import app.activity.callback.SignSubmitTask
@@ -112,7 +112,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         // The view's tag must be an Int position into signs, or the cast throws.
         val position = view.getTag() as Int
         val vid = view.getId()
-        if (vid == R.id.sign_item) {
+        if (vid == R.id.btn_begin_edit_of_sign) {
             val pageno = signs[position].pageNo
             val tv = findViewById<TextView>(R.id.current_page)
             val et = findViewById<EditText>(R.id.sign_remark)
@@ -130,7 +130,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
             } else {
                 et.setText("")
             }
-        } else if (vid == R.id.sign_delete) {
+        } else if (vid == R.id.btn_delete_sign) {
             val sign = signs[position]
             signs.remove(sign)
             signAdapter?.remove(sign)
@@ -158,7 +158,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         // The "marks" extra is required. If it is absent, the cast throws before the adapter is
         // built.
         this.signs = bundle?.get("marks") as MutableList<SignRemark>
-        this._pdfInfor = intent.getSerializableExtra("params") as PDFInfor
+        this._pdfInfor = intent.getSerializableExtra("params") as PdfInfo
 
         signListView = findViewById<ListView>(R.id.sign_select_rv)
 
@@ -219,5 +219,5 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
 
     }
 
-    lateinit var _pdfInfor: PDFInfor // pdf对象
+    lateinit var _pdfInfor: PdfInfo // pdf对象
 }

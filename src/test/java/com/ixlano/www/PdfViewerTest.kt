@@ -33,6 +33,7 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
@@ -47,8 +48,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 
@@ -68,8 +70,8 @@ class PdfViewerTest {
         }
     }
 
-    /** A PDF of six A4 pages with an outline: 第一章 (p1) > 1.1 (p2), 第二章 (p4), 第三章 (p6). */
-    private fun makePdf(file: File): File {
+    /** A PDF of six A4 pages with an outline: 第一章 (p1) > 1.1 (p2), 第二章 (p4), 第三章 (p6); [noise] makes it about 200 KB. */
+    private fun makePdf(file: File, noise: Boolean = false): File {
         file.parentFile!!.mkdirs()
         PDDocument().use { doc ->
             for (i in 1..6) {
@@ -77,6 +79,8 @@ class PdfViewerTest {
                 doc.addPage(page)
                 PDPageContentStream(doc, page).use {
                     it.beginText(); it.setFont(PDType1Font.HELVETICA, 24f); it.newLineAtOffset(72f, 700f); it.showText("Page $i"); it.endText()
+                    if (noise && i == 1) it.drawImage(LosslessFactory.createFromImage(doc, BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
+                        .apply { val r = java.util.Random(1); for (x in 0 until 256) for (y in 0 until 256) setRGB(x, y, r.nextInt()) }), 72f, 300f)
                 }
             }
             fun item(title: String, page: Int) = PDOutlineItem().apply {
@@ -146,8 +150,9 @@ class PdfViewerTest {
 
     private fun button(activity: Activity, text: String) = find(activity.window.decorView, Button::class.java) { it.text == text }!!
 
-    /** Android runs FileDownloader's service when the app starts it; here the test does. */
+    /** Android runs FileDownloader's service when the app starts it (on a disk with room); here the test does. */
     private fun runDownloadService() {
+        ShadowStatFs.registerStats(app.externalCacheDir!!, 1000, 1000, 1000)
         waitFor("the download service to be started") { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
@@ -163,17 +168,21 @@ class PdfViewerTest {
 
     @Test
     fun downloadPdfFetchesIntoTheCacheShowsProgressAndOpens() {
-        makePdf(File("target/stub-data/files/dl.pdf"))
+        makePdf(File("target/stub-data/files/dl.pdf"), noise = true)
         val main = started()
         val url = server.baseUrl() + "files/dl.pdf"
         main.showpdfactivity(doc { fileurl = url; filecachekey = url })
         runDownloadService()
-        waitFor("the progress dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.textView_status) != null }
-        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("the progress dialog") { main.progressDialog?.dialog?.isShowing == true }
+        val progress = main.progressDialog!!
+        assertEquals(progress.dialog.findViewById<TextView>(R.id.textView_status), progress.messageText)
         waitFor("the viewer") { main.pdfViewerFragment.isAdded && main.pdfViewerFragment.pageNumberView?.text?.toString() == "1 / 6" }
-        assertFalse(dialog.isShowing)
+        assertFalse(progress.dialog.isShowing)
+        val size = File("target/stub-data/files/dl.pdf").length()
+        assertEquals(size, main.downloadProgress.totalsize)
+        assertEquals("正在下载，请稍后...", progress.messageText!!.text.toString())
         val path = BoxUtil.getCacheEntry(app, "JIANZHUBOX_FILES").getString(url)
-        assertTrue(path.startsWith(app.externalCacheDir!!.absolutePath) && File(path).length() == File("target/stub-data/files/dl.pdf").length())
+        assertTrue(path.startsWith(app.externalCacheDir!!.absolutePath) && File(path).length() == size)
         assertTrue(BoxUtil.getFileIndex(app).contains(url))
     }
 

@@ -117,7 +117,7 @@ class WebFragment: Fragment()
             )
         } else if (dataObject?.opType == DocOperation.TYPE_OF_VIP_TIP) {
             agentWeb.jsAccessEntrace.quickCallJs(
-                "show_viptip",
+                "show_viptip", answer,
                 dataObject?.opData
             )
         }

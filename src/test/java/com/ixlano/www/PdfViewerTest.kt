@@ -376,13 +376,19 @@ class PdfViewerTest {
     }
 
     @Test
-    fun withoutMembershipAPageImageShowsTheVipTip() {
+    fun withoutMembershipAPageImageShowsTheVipTipWhoseAnswerReturnsToTheViewer() {
         val main = started()
         val viewer = opened(main)
         popupItem(viewer, R.id.ln_off).performClick()
         pageCalled(main, "javascript:show_viptip('1')")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.homeFragment).visibility)
         assertEquals(null, shadowOf(main).nextStartedActivityForResult)
+        // the page made the reader a member: back in the viewer, the page image is shared
+        web(main).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        waitFor("the viewer") { viewer.isVisible && main.findViewById<View>(R.id.pdfFragment).visibility == View.VISIBLE && viewer.getPdfInfor().invalidMember }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.homeFragment).visibility)
+        popupItem(viewer, R.id.ln_off).performClick()
+        assertEquals("image/*", chooserStream(main).first.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
     @Test

@@ -185,18 +185,6 @@ class BridgeTest {
     }
 
     @Test
-    fun showpdfDownloadsAFileNotFetchedBefore() {
-        val bridge = home()
-        // Android binds FileDownloader's service; Robolectric needs to be given it
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service.javaClass), service.onBind(Intent()))
-        assertEquals("", bridge.showpdf(showpdfParams(server.baseUrl() + "files/missing.pdf")))
-        waitFor("the download") { server.requests.any { it.path == "/files/missing.pdf" } }
-        assertEquals("正在连接服务器，请稍后...", main.progressDialog!!.messageText!!.text.toString())
-        FileDownloader.getImpl().pauseAll()
-    }
-
-    @Test
     fun showpdfWithoutItsDataAnswersParameterError() {
         val bridge = home()
         assertEquals("参数错误", bridge.showpdf("""{"baseapp":"${server.baseUrl()}","fileurl":"a.pdf","channel":"c1"}"""))

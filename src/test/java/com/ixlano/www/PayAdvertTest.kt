@@ -43,15 +43,6 @@ class PayAdvertTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val order = """{"amount":12.50,"price":15,"duty":8.5,"orderno":"NO2024001","subject":"全年会员","orderid":42}"""
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Before
     fun signedIn() {
         BoxUtil.putCacheEntry(app, "JIANZHUBOX_USER", JSONObject().fluentPut("id", 7).fluentPut("token", "tok7"))

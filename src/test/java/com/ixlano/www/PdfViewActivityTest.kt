@@ -45,15 +45,6 @@ class PdfViewActivityTest {
     private val server = TestServer.server
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** A three-page PDF whose outline is 第一章 (page 1) and 第二章 (page 3) with 2.1 (page 3) under it. */
     private fun pdf(): File = File(app.filesDir, "doc.pdf").also { file ->
         PDDocument().use { doc ->

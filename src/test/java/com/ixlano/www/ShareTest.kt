@@ -44,15 +44,6 @@ class ShareTest {
     private val server = TestServer.server
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun prefs() = app.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
 
     /** Plays an installed app; WeChat carries the signature its SDK checks for. */

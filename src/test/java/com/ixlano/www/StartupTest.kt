@@ -36,15 +36,6 @@ import java.io.File
 class StartupTest {
     private val server = TestServer.server
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
 
     @Test

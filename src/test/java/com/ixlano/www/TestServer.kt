@@ -1,5 +1,8 @@
 package com.ixlano.www
 
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.io.File
 import java.net.URI
@@ -8,5 +11,15 @@ import java.net.URI
 object TestServer {
     val server: StubServer by lazy {
         StubServer.start(URI(System.getProperty("ixlano.server")).port, File("target/stub-data").apply { mkdirs() })
+    }
+}
+
+/** Runs the main looper while background threads work, until the condition holds (20 s at most). */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!condition()) {
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
     }
 }

@@ -85,28 +85,8 @@ class PluginHostRun {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        show(viewer)
+        show("plugin", viewer)
         host.call("dismiss")
         server.stop()
-    }
-
-    private fun show(activity: Activity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 720, 1280)
-        println("== " + activity.javaClass.name)
-        texts(root)
-        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
-        root.draw(android.graphics.Canvas(bitmap))
-        val file = File("target/screens/plugin.png")
-        file.parentFile.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("picture: " + file.path)
-    }
-
-    private fun texts(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) println("  " + view.text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i))
     }
 }

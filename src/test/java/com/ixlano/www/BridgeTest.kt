@@ -210,7 +210,7 @@ class BridgeTest {
         assertTrue(JSON.parseObject(bridge.getdevice("")).getString("deviceid").startsWith("id"))
         assertEquals("华为市场", bridge.appfrom())
         assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionName, bridge.appversion())
-        assertEquals("https://www.sharebox.example/bxapiopenv2/open/", bridge.getServerApiPath())
+        assertEquals(server.baseUrl() + "bxapiopenv2/open/", bridge.getServerApiPath())
     }
 
     @Test
@@ -293,7 +293,7 @@ class BridgeTest {
         assertEquals("", bridge.callqqshare("""{"version":"1","baseapp":"x","target":"pages/doc","sharetitle":"标题","sharecontent":"内容"}"""))
         val shared = Tencent.getLastShareParams()!!
         assertEquals("标题", shared.getString("title"))
-        assertEquals("https://www.sharebox.example/ixlano_bridge.html?sender=9&from=qq&target=pages/doc", shared.getString("targetUrl"))
+        assertEquals(server.baseUrl() + "ixlano_bridge.html?sender=9&from=qq&target=pages/doc", shared.getString("targetUrl"))
         assertTrue(main.uiListener != null)
 
         assertEquals("", bridge.callwxshare("""{"version":"1","baseapp":"x","target":"t","istimeline":false,"sharetitle":"标题","sharecontent":"内容","dataid":"3"}"""))

@@ -42,11 +42,11 @@ class LoginActivityTest {
     private fun weChatSignsIn(code: String) {
         val resp = SendAuth.Resp().apply { this.code = code; errCode = 0; state = "wx_login_ixlano" }
         MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName; targetClassName = "cn.rennotra.files.wxapi.WXEntryActivity"
+            targetPkgName = app.packageName; targetClassName = "com.ixlano.www.wxapi.WXEntryActivity"
             token = "com.tencent.mm.openapi.token"; bundle = Bundle().also { resp.toBundle(it) }
         })
         val message = shadowOf(app).nextStartedActivity.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-        Robolectric.buildActivity(cn.rennotra.files.wxapi.WXEntryActivity::class.java, message).setup()
+        startNamed(message)
     }
 
     @Test

@@ -81,14 +81,14 @@ class PayAdvertTest {
     }
 
     /** The WeChat app's part: it answers a pay request by starting the app's WXPayEntryActivity with a PayResp. */
-    private fun weChatAnswers(entry: Class<out Activity>, code: Int): Activity {
+    private fun weChatAnswers(entry: String, code: Int): Activity {
         val resp = Bundle().also { PayResp().apply { errCode = code }.toBundle(it) }
         val content = "weixin://pay"
         val sdk = com.tencent.mm.opensdk.constants.Build.SDK_INT
-        val intent = Intent(app, entry).putExtras(resp).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        val intent = Intent().setClassName(app, entry).putExtras(resp).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
             .putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", sdk).putExtra("_mmessage_appPackage", "com.tencent.mm")
             .putExtra("_mmessage_checksum", WxChecksum.a(content, sdk, "com.tencent.mm"))
-        return Robolectric.buildActivity(entry, intent).setup().get()
+        return startNamed(intent)
     }
 
     @Test
@@ -124,7 +124,7 @@ class PayAdvertTest {
         val req = PayReq().apply { fromBundle(request!!.extras) }
         assertEquals(listOf(sent.getString("prepay_id"), sent.getString("noncestr"), sent.getString("sign")), listOf(req.prepayId, req.nonceStr, req.sign))
 
-        val entry = weChatAnswers(cn.rennotra.files.wxapi.WXPayEntryActivity::class.java, 0)
+        val entry = weChatAnswers("com.ixlano.www.wxapi.WXPayEntryActivity", 0)
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast())
         assertTrue(entry.isFinishing)
         waitFor("the pay screen to close") { pay.isFinishing }
@@ -132,8 +132,8 @@ class PayAdvertTest {
 
     @Test
     fun weChatAnswersOfEachAppIdToastTheirTexts() {
-        for (entry in listOf(cn.rennotra.files.wxapi.WXPayEntryActivity::class.java, cn.rennotra.wujin.wxapi.WXPayEntryActivity::class.java,
-                cn.rennotra.xxj.wxapi.WXPayEntryActivity::class.java)) {
+        for (entry in listOf("com.ixlano.www.wxapi.WXPayEntryActivity", "cn.rennotra.wujin.wxapi.WXPayEntryActivity",
+                "cn.rennotra.xxj.wxapi.WXPayEntryActivity")) {
             for ((code, text) in listOf(-1 to "商户信息错误", -2 to "您取消了支付", 0 to "支付成功")) {
                 val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.size
                 assertTrue(weChatAnswers(entry, code).isFinishing)

@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject
 import com.ixlano.www.activity.PopFrameActivity
 import com.ixlano.www.activity.SignSelectActivity
 import com.ixlano.www.fragment.BoxPdfViewer
+import com.ixlano.www.utils.AndroidInterfaceForJS
 import com.liulishuo.filedownloader.FileDownloader
 import com.liulishuo.filedownloader.services.FileDownloadService
 import okhttp3.OkHttpClient
@@ -122,6 +123,21 @@ class PdfViewerTest {
         return viewer
     }
 
+    /** The page's showpdf for a document of the 规范 channel at the stand-in's files/doc.pdf; [page] adds or replaces members. */
+    private fun showpdf(main: MainActivity, vararg page: Pair<String, Any>) = assertEquals("", (web(main).getJavascriptInterface("android") as AndroidInterfaceForJS)
+        .showpdf(JSONObject(mapOf("baseapp" to server.baseUrl(), "fileurl" to server.baseUrl() + "files/doc.pdf", "dataid" to 7,
+            "channel" to "/pages/document/index", "filename" to "规范.pdf") + page).toJSONString()))
+
+    /** showpdf as above, then the download of the stand-in's six-page PDF, until the viewer shows it. */
+    private fun shown(main: MainActivity, vararg page: Pair<String, Any>): BoxPdfViewer {
+        makePdf(File("target/stub-data/files/doc.pdf"))
+        showpdf(main, *page)
+        runDownloadService()
+        val viewer = main.pdfViewerFragment
+        waitFor("the viewer") { viewer.isAdded && viewer.pageNumberView?.text?.toString() == "1 / 6" }
+        return viewer
+    }
+
     private fun pageLabel(viewer: BoxPdfViewer) = viewer.pageNumberView!!.text.toString()
 
     private fun web(main: MainActivity) = shadowOf(main.homeFragment.agentWeb.webCreator.webView)
@@ -171,7 +187,7 @@ class PdfViewerTest {
         makePdf(File("target/stub-data/files/dl.pdf"), noise = true)
         val main = started()
         val url = server.baseUrl() + "files/dl.pdf"
-        main.showpdfactivity(doc { fileurl = url; filecachekey = url })
+        showpdf(main, "fileurl" to url)
         runDownloadService()
         waitFor("the progress dialog") { main.progressDialog?.dialog?.isShowing == true }
         val progress = main.progressDialog!!
@@ -184,6 +200,9 @@ class PdfViewerTest {
         val path = BoxUtil.getCacheEntry(app, "JIANZHUBOX_FILES").getString(url)
         assertTrue(path.startsWith(app.externalCacheDir!!.absolutePath) && File(path).length() == size)
         assertTrue(BoxUtil.getFileIndex(app).contains(url))
+        // the page gave no menuurl, mid or sendable: no collect button, no original-file entry
+        assertEquals(View.GONE, main.pdfViewerFragment.strikeView!!.visibility)
+        assertEquals(View.GONE, popupItem(main.pdfViewerFragment, R.id.ln_strike).visibility)
     }
 
     @Test
@@ -340,8 +359,13 @@ class PdfViewerTest {
     @Test
     fun collectAsksThePageAndItsAnswerStrikesTheLabel() {
         val main = started()
-        val viewer = opened(main)
-        assertEquals(0f, viewer.strikeView!!.strikeWidth)
+        val viewer = shown(main, "menuurl" to "pages/document/index", "collected" to 1)
+        assertEquals(View.VISIBLE, viewer.strikeView!!.visibility)
+        assertEquals(6f, viewer.strikeView!!.strikeWidth)
+        viewer.strikeView!!.performClick()
+        pageCalled(main, "javascript:collect_changed('0')")
+        web(main).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        waitFor("no strike") { viewer.strikeView!!.strikeWidth == 0f }
         viewer.strikeView!!.performClick()
         pageCalled(main, "javascript:collect_changed('1')")
         web(main).lastEvaluatedJavascriptCallback.onReceiveValue("true")
@@ -371,8 +395,8 @@ class PdfViewerTest {
             assertTrue(it.body!!.bytes().contentEquals(saved.readBytes()))
         }
         web(main).lastEvaluatedJavascriptCallback.onReceiveValue("true")
-        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "已保存到工程相册" }
-        assertFalse(saved.exists())
+        // earlier tests' activities still listen on EventBus and may toast first: wait for both
+        waitFor("the toast and the image removed") { ShadowToast.getTextOfLatestToast() == "已保存到工程相册" && !saved.exists() }
     }
 
     @Test
@@ -394,7 +418,7 @@ class PdfViewerTest {
     @Test
     fun theOriginalPdfIsCopiedSharedAndTheSendIsLogged() {
         val main = started()
-        val viewer = opened(main) { ispdf = true; sendable = 1; mid = "m7" }
+        val viewer = shown(main, "ispdf" to true, "sendable" to 1, "mid" to "m7")
         popupItem(viewer, R.id.ln_strike).performClick()
         val (chooser, uri) = chooserStream(main)
         val copy = File(app.filesDir, "tmp/规范.pdf")
@@ -409,9 +433,8 @@ class PdfViewerTest {
     fun anotherFileTypeIsDownloadedFirstThenShared() {
         File("target/stub-data/files/plan.dwg").apply { parentFile!!.mkdirs(); writeText("AC1027 drawing") }
         val main = started()
-        val viewer = opened(main) { ispdf = false; sendable = 1; mid = "m7"; filename = "plan.dwg"; realfile = server.baseUrl() + "files/plan.dwg" }
+        val viewer = shown(main, "sendable" to 1, "mid" to "m7", "filename" to "plan.dwg", "realfile" to server.baseUrl() + "files/plan.dwg")
         popupItem(viewer, R.id.ln_strike).performClick()
-        runDownloadService()
         waitFor("the share") { shadowOf(main).peekNextStartedActivityForResult() != null }
         val (_, uri) = chooserStream(main)
         assertEquals("plan.dwg", uri.lastPathSegment)
@@ -422,7 +445,7 @@ class PdfViewerTest {
     @Test
     fun withoutSendableTheOriginalFileShowsTheLimitTip() {
         val main = started()
-        val viewer = opened(main) { ispdf = true; sendable = 0; mid = "m7" }
+        val viewer = shown(main, "ispdf" to true, "sendable" to 0, "mid" to "m7")
         popupItem(viewer, R.id.ln_strike).performClick()
         pageCalled(main, "javascript:show_viptip('2')")
         assertEquals(null, shadowOf(main).nextStartedActivityForResult)

@@ -160,9 +160,9 @@ class ShareTest {
     }
 
     /** The intent WeChat answers with, as its SDK builds it. */
-    private fun weChatAnswer(target: Class<out Activity>, resp: BaseResp): Intent {
+    private fun weChatAnswer(target: String, resp: BaseResp): Intent {
         val content = "weixin://sendresp"
-        return Intent(app, target).putExtras(Bundle().also { resp.toBundle(it) })
+        return Intent().setClassName(app, target).putExtras(Bundle().also { resp.toBundle(it) })
             .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
             .putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
             .putExtra("_mmessage_checksum", WxChecksum.a(content, 1, "com.tencent.mm"))
@@ -172,7 +172,7 @@ class ShareTest {
     fun weChatSignInAndShareAnswers() {
         val main = started()
         val signIn = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "c0de" }
-        val entry = Robolectric.buildActivity(cn.rennotra.files.wxapi.WXEntryActivity::class.java, weChatAnswer(cn.rennotra.files.wxapi.WXEntryActivity::class.java, signIn)).setup().get()
+        val entry = startNamed(weChatAnswer("com.ixlano.www.wxapi.WXEntryActivity", signIn))
         assertTrue(entry.isFinishing)
         assertEquals("c0de", app.getSharedPreferences("WX_SP", Context.MODE_PRIVATE).getString("code", ""))
         val webView = main.homeFragment.agentWeb.webCreator.webView
@@ -183,9 +183,9 @@ class ShareTest {
         assertEquals("应用宝", sent.getString("appfrom"))
         assertTrue(sent.getString("deviceid").startsWith("id"))
 
-        for (c in listOf(cn.rennotra.files.wxapi.WXEntryActivity::class.java, cn.rennotra.wujin.wxapi.WXEntryActivity::class.java, cn.rennotra.xxj.wxapi.WXEntryActivity::class.java)) {
+        for (c in listOf("com.ixlano.www.wxapi.WXEntryActivity", "cn.rennotra.wujin.wxapi.WXEntryActivity", "cn.rennotra.xxj.wxapi.WXEntryActivity")) {
             val shared = SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK }
-            assertTrue(Robolectric.buildActivity(c, weChatAnswer(c, shared)).setup().get().isFinishing)
+            assertTrue(startNamed(weChatAnswer(c, shared)).isFinishing)
             assertEquals("weixinshare", shadowOf(app).broadcastIntents.last().action)
         }
     }
@@ -194,7 +194,7 @@ class ShareTest {
     fun aCancelledSignInStoresAndSendsNothing() {
         started()
         val cancelled = SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL; code = "c0de" }
-        Robolectric.buildActivity(cn.rennotra.xxj.wxapi.WXEntryActivity::class.java, weChatAnswer(cn.rennotra.xxj.wxapi.WXEntryActivity::class.java, cancelled)).setup()
+        startNamed(weChatAnswer("com.ixlano.www.wxapi.WXEntryActivity", cancelled))
         assertEquals("", app.getSharedPreferences("WX_SP", Context.MODE_PRIVATE).getString("code", ""))
         assertTrue(shadowOf(app).broadcastIntents.none { it.action == "authlogin" })
     }

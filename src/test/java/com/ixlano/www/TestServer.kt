@@ -1,7 +1,11 @@
 package com.ixlano.www
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.io.File
@@ -22,4 +26,11 @@ fun waitFor(what: String, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Starts the activity that [intent] names, as Android does: a manifest alias (WeChat's `com.ixlano.www.wxapi.*`) reaches its target. */
+fun startNamed(intent: Intent): Activity {
+    val info = RuntimeEnvironment.getApplication().packageManager.getActivityInfo(intent.component!!, 0)
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(info.targetActivity ?: info.name) as Class<Activity>, intent).setup().get()
 }

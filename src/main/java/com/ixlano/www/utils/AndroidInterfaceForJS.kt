@@ -111,6 +111,12 @@ class AndroidInterfaceForJS(
                 pdfInfo.userid = BoxUtil.getUserid(mAppContext)
                 val did = parameterOBJ.getInteger("dataid")
                 pdfInfo.dataid = did.toInt()
+                if (p.containsKey("menuurl")) pdfInfo.menuurl = parameterOBJ.getString("menuurl")
+                if (p.containsKey("mid")) pdfInfo.mid = parameterOBJ.getString("mid")
+                if (p.containsKey("sendable")) pdfInfo.sendable = parameterOBJ.getIntValue("sendable")
+                if (p.containsKey("ispdf")) pdfInfo.ispdf = parameterOBJ.getBooleanValue("ispdf")
+                if (p.containsKey("realfile")) pdfInfo.realfile = parameterOBJ.getString("realfile")
+                if (p.containsKey("collected")) pdfInfo.collected = parameterOBJ.getIntValue("collected")
                 (mContext as MainActivity).showpdfactivity(pdfInfo)
                 result = ""
             } else {
@@ -234,7 +240,7 @@ class AndroidInterfaceForJS(
                             val drawable = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.size)
                             if (type == null || "web" != type) shareTarget = String.format(
                                 BoxUtil.SHAREURL_TEMPLATE,
-                                "https://www.sharebox.example/",
+                                app.jsbridge.BoxUtil.serverUrl("https://www.sharebox.example/"),
                                 "ixlano_bridge.html",
                                 userid,
                                 "wx",
@@ -303,7 +309,7 @@ class AndroidInterfaceForJS(
                                     params.putString("summary", shareContent)
                                     if (type == null || "web" != type) shareTarget = String.format(
                                         BoxUtil.SHAREURL_TEMPLATE,
-                                        "https://www.sharebox.example/",
+                                        app.jsbridge.BoxUtil.serverUrl("https://www.sharebox.example/"),
                                         "ixlano_bridge.html",
                                         userid,
                                         "qq",
@@ -312,7 +318,7 @@ class AndroidInterfaceForJS(
                                     params.putString("targetUrl", shareTarget)
                                     params.putString(
                                         "imageUrl",
-                                        "https://www.sharebox.example/" + BoxUtil.BOX_SHARE_ICON
+                                        app.jsbridge.BoxUtil.serverUrl("https://www.sharebox.example/") + BoxUtil.BOX_SHARE_ICON
                                     )
                                     params.putString("appName", BoxUtil.getAppName(mAppContext))
                                     val applog = BoxAppLog()
@@ -505,7 +511,7 @@ class AndroidInterfaceForJS(
 
     @JavascriptInterface
     fun getServerApiPath(): String {
-        return "https://www.sharebox.example/bxapiopenv2/open/"
+        return app.jsbridge.BoxUtil.serverUrl("https://www.sharebox.example/bxapiopenv2/open/")
     }
 
     @JavascriptInterface

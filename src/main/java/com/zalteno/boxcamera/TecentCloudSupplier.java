@@ -27,8 +27,10 @@ public class TecentCloudSupplier {
     private final Context context;
     private static String TECENT_WEATHER_API_URL = "https://wis.qq.com/weather/common?source=pc&weather_type=observe&province=%s&city=%s&county=%s&=%s";
     private static String HEZI_API_URL = "https://www.camera-api.example/bxapiopenv2/open/".concat("box/getgps/%s/%s");
+    private static final int WEATHER_RETRIES = 3;
     PhotoInfo photoInfo = null;
     boolean isloadding = false;
+    int weatherRetries = 0;
 
     public TecentCloudSupplier(Context context) {
         this.context = context;
@@ -54,9 +56,8 @@ public class TecentCloudSupplier {
         HttpRequestUtils.doGet(fullUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Retries immediately with the same info and no limit or delay, so a persistent
-                // network failure keeps re-issuing the request.
-                getWeather(info);
+                // Retries with the same info, at most WEATHER_RETRIES times in a row.
+                retryWeather(info);
             }
 
             @Override
@@ -69,6 +70,7 @@ public class TecentCloudSupplier {
                     if (result.getInt("status") == 200) {
                         JSONObject jdata = result.getJSONObject("data");
                         JSONObject location = jdata.getJSONObject("observe");
+                        weatherRetries = 0;
                         if (location.has("degree")) {
                             photoInfo.setTemperature(location.getString("degree"));
                         }
@@ -110,19 +112,30 @@ public class TecentCloudSupplier {
                             photoInfo.setWind(windDirectionName);
                         }
                     } else {
-                        // A non-200 status retries without limit, the same as a network failure.
-                        getWeather(info);
+                        // A non-200 status retries within the same limit as a network failure.
+                        retryWeather(info);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Any parse error, such as a missing "data" or "observe" object, also retries
-                    // without limit.
-                    getWeather(info);
+                    // within that limit.
+                    retryWeather(info);
                 }
             }
         });
     }
 
+    /**
+     * Asks again for the same info while the limit allows; past it, the count starts over for the
+     * next request.
+     */
+    private void retryWeather(PhotoInfo info) {
+        if (weatherRetries++ < WEATHER_RETRIES) {
+            getWeather(info);
+        } else {
+            weatherRetries = 0;
+        }
+    }
 
     /**
      * 获取地址信息

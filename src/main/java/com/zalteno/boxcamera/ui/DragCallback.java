@@ -103,9 +103,9 @@ public class DragCallback extends ViewDragHelper.Callback {
     @Override
     public boolean tryCaptureView(View child, int pointerId) {
 
-        // Capture is always refused, so mFirstView stays null and both drag ranges below report 0.
-        mFirstView = null;
-        return false;
+        // The touched child is captured, so it gets the drag ranges below.
+        mFirstView = child;
+        return true;
     }
 
     @Override

@@ -48,6 +48,7 @@ public class BookMarkView {
         // Must run after create() because it resizes the window that create() made.
         setDialogStyle();
         mContentViewRootView = new LinearLayout(mContext);
+        mContentViewRootView.setOrientation(LinearLayout.VERTICAL);
         listBookmarksTree(tocList, starter);
         mAlertDialog.setView(mContentViewRootView);
         mAlertDialog.show();

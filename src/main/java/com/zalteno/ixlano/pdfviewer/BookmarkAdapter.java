@@ -66,8 +66,10 @@ public class BookmarkAdapter extends ArrayAdapter<BookMarkItem> {
                 }
             });
         }else{
-           // Clears the icon left behind when a marked row is recycled for an unmarked one.
+           // Clears the icon and its listener left behind when a marked row is recycled for an
+           // unmarked one.
            viewHolder.booksign.setImageDrawable(null);
+           viewHolder.booksign.setOnClickListener(null);
         }
 
         // Colours are set on both branches, so a recycled row never keeps an old highlight.

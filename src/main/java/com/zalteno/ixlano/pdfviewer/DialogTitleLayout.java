@@ -13,11 +13,19 @@ import android.widget.RelativeLayout;
  */
 public class DialogTitleLayout extends RelativeLayout {
 
-    /**
-     * Only this constructor wires up the close button. Inflated from XML, the bar gets no content.
-     */
     public DialogTitleLayout(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public DialogTitleLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * Every constructor, also the one a layout file inflates through, wires up the close button.
+     */
+    public DialogTitleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_form_header, this);
         ImageButton close = findViewById(R.id.close);
         close.setOnClickListener(new OnClickListener() {
@@ -26,13 +34,5 @@ public class DialogTitleLayout extends RelativeLayout {
                 ((Activity)getContext()).finish();
             }
         });
-    }
-
-    public DialogTitleLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public DialogTitleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -39,6 +39,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
@@ -321,7 +322,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
             @Override
             public void onClick(View v) {
                 backgroundAlpha(1f);
-                mDialog.hide();
+                mDialog.dismiss();
             }
         });
 
@@ -334,7 +335,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
                 mPdfView.jumpTo(_item.getPageno() - 1);
                 backgroundAlpha(1f);
                 currentMark=_item;
-                mDialog.hide();
+                mDialog.dismiss();
             }
         });
         bookmarkAdapter = new BookmarkAdapter(this, R.layout.list_item, bookmarkList);
@@ -413,15 +414,14 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
             }
         });
         Map<String, Object> data_map = new HashMap<>();
-        // Null when the channel is unknown or absent. data_map.toString() sends the Map text form,
-        // e.g. "{typeid=2}", not JSON.
+        // Null when the channel is unknown or absent, and then posted as "null".
         data_map.put("typeid", this._tpKeysvals.get(this._channel));
-        feedback_type.execute("post", baseapp.concat("feedbacktypes"), data_map.toString());
+        feedback_type.execute("post", baseapp.concat("feedbacktypes"), JSON.toJSONString(data_map, SerializerFeature.WriteMapNullValue));
         ((ImageButton)mDialogFeedback.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backgroundAlpha(1f);
-                mDialogFeedback.hide();
+                mDialogFeedback.dismiss();
             }
         });
         feedback = mDialogFeedback.findViewById(R.id.editText_feedback);
@@ -446,17 +446,17 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
                             String status = json_res.get("status").toString();
                             if ("200".equals(status)) {
                                 // On any other status the form stays open so it can be sent again.
-                                mDialogFeedback.hide();
+                                mDialogFeedback.dismiss();
                             }
                         }
                     }
-                }).execute("post", baseapp.concat("feedback"), feed_data.toString());
+                }).execute("post", baseapp.concat("feedback"), JSON.toJSONString(feed_data, SerializerFeature.WriteMapNullValue));
             }
         });
     }
 
     /**
-     * Built on first open, then reused through hide and show.
+     * Built on first open, then reused through dismiss and show.
      */
     private void showFeedbackForm(){
         if (mDialogFeedback == null) {

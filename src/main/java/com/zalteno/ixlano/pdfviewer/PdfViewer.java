@@ -76,8 +76,8 @@ public class PdfViewer {
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
                     public void loadComplete(int nbPages) {
-                        // The outline is appended on every load, so loading twice shows duplicate
-                        // entries.
+                        // The outline of the earlier load is cleared before this one is listed.
+                        bookmarkList.clear();
                         listBookmarksTree(mPdfView.getTableOfContents(), "");
                         textView_page.setText(String.format("%s / %s", pageNumber, nbPages));
                     }
@@ -113,8 +113,7 @@ public class PdfViewer {
     }
 
     /**
-     * A new popup and adapter are built on each tap. The shared list is reused, so entries
-     * persist.
+     * A new popup and adapter are built on each tap over the shared list of the loaded outline.
      */
     private void initPopWindow() {
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.pop_bookmark_list, null);
@@ -125,8 +124,14 @@ public class PdfViewer {
         popupWindow.setBackgroundDrawable(colorDrawable);
         // Anchored on the left edge and offset down by 500 pixels.
         popupWindow.showAtLocation(mContentViewRootView, Gravity.LEFT, 0, 500);
-        // Dims the dialog while the outline is open. The item click restores it.
+        // Dims the dialog while the outline is open. Any dismissal restores it.
         backgroundAlpha(0.5f);//透明度
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                backgroundAlpha(1f);
+            }
+        });
         bookmarks = linearLayout.findViewById(R.id.bookmarks);
         bookmarks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -148,12 +148,12 @@ class PdfViewerPluginTest {
         types.getChildAt(1).performClick()
         val text = form.findViewById<EditText>(R.id.editText_feedback)
         assertEquals((types.getChildAt(1) as Button).text.toString(), text.text.toString())
-        text.setText("第2页图不清楚")
+        text.setText("第2页, 图不清楚") // a comma, as any text may hold
         val before = server.feedbacks.size
         form.findViewById<View>(R.id.btn_submit).performClick()
         waitFor("the feedback") { server.feedbacks.size > before && !form.isShowing }
         val sent = server.feedbacks.last()
-        assertEquals(listOf("2", "第2页图不清楚", "7", "9", "pdf文件", "规范"),
+        assertEquals(listOf("2", "第2页, 图不清楚", "7", "9", "pdf文件", "规范"),
             listOf("typeid", "content", "dataid", "publisher", "title", "channel").map { sent.getString(it) })
     }
 

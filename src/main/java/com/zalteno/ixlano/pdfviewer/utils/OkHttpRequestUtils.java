@@ -3,6 +3,9 @@ package com.zalteno.ixlano.pdfviewer.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -259,13 +262,12 @@ public class OkHttpRequestUtils {
             headerBuilder.add(entry.getKey(), (String) entry.getValue());
         }
 
-        // Despite the name, the JSON-like body is flattened by JsonToMap.toMap and sent as a
-        // url-encoded form, so nested values and values with commas or '=' do not survive.
+        // The JSON object body is sent as a url-encoded form of its top-level fields.
         FormBody.Builder builder = new FormBody.Builder();
-        Map<String, String> map = JsonToMap.toMap(body);
+        JSONObject map = JSON.parseObject(body);
         // 填入参数
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            builder.add(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            builder.add(entry.getKey(), String.valueOf(entry.getValue()));
         }
 
         FormBody formBody = builder.build();

@@ -106,6 +106,15 @@ class ShareTest {
     }
 
     @Test
+    fun aPageShareBeforeTheVercodeLogsTheAppVersion() {
+        install("com.tencent.mobileqq")
+        val main = started()
+        bridge(main).getuserinfo("""{"fbs":"fansview"}""")
+        assertEquals("", bridge(main).callqqshare("""{"version":"1","baseapp":"x","type":"web","target":"https://t.example/d","dataid":"11"}"""))
+        waitFor("the page's log") { server.boxLogs.any { it.getString("requestuser") == "11" && it.getString("deviceversion") == "1.0" } }
+    }
+
+    @Test
     fun withoutQqNothingIsShared() {
         val main = started()
         ShareClickListener(viewer(main)).onClick(null)
@@ -143,12 +152,17 @@ class ShareTest {
         assertEquals(prefs().getString("wxtimeline", ""), timeline.message.description)
         logged("微信朋友圈分享:规范-规范一")
 
+        // a page's share without istimeline is refused
+        assertEquals("参数错误", bridge(main).callwxshare("""{"version":"1","baseapp":"x","type":"web","target":"https://t.example/d"}"""))
         // without its own texts the page's share takes the server's settings
         assertEquals("", bridge(main).callwxshare("""{"version":"1","baseapp":"x","istimeline":false,"type":"web","target":"https://t.example/d","dataid":"9"}"""))
         val page = sentToWeChat()
         assertEquals("https://t.example/d", (page.message.mediaObject as WXWebpageObject).webpageUrl)
         assertEquals(prefs().getString("sharetitle", "") to prefs().getString("share", ""), page.message.title to page.message.description)
         waitFor("the page's log") { server.boxLogs.any { it.getString("menuname") == "微信好友分享" && it.getString("requestuser") == "9" } }
+        assertEquals("", bridge(main).callwxshare("""{"version":"1","baseapp":"x","istimeline":true,"type":"web","target":"https://t.example/d"}"""))
+        val pageTimeline = sentToWeChat()
+        assertEquals(prefs().getString("wxtimeline", "") to prefs().getString("share", ""), pageTimeline.message.title to pageTimeline.message.description)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixlano.www.update
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
@@ -44,16 +45,27 @@ object APPUpdate {
                 val responseJSON = JSONObject.parseObject(response)
 
                 val apkverServer = responseJSON.getString("apkver")
-                //比较版本号
-                if (apkverServer.compareTo(BoxUtil.getVersionName(context)) > 0) {
-                    Looper.prepare()
-                    customeUpdate(context, responseJSON.getString("apkinfo"), responseJSON.getString("apkpathweb"), responseJSON.getString("md5"), responseJSON.getBooleanValue("upneed"))
-                    Looper.loop()
+                //比较版本号（逐段按数字比较，1.10 新于 1.9）
+                if (compareVersion(apkverServer, BoxUtil.getVersionName(context)) > 0) {
+                    Handler(Looper.getMainLooper()).post {
+                        customeUpdate(context, responseJSON.getString("apkinfo"), responseJSON.getString("apkpathweb"), responseJSON.getString("md5"), responseJSON.getBooleanValue("upneed"))
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         })
+    }
+
+    // dotted versions compared part by part as numbers; a missing or non-numeric part counts as 0
+    private fun compareVersion(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val diff = (pa.getOrNull(i)?.toIntOrNull() ?: 0).compareTo(pb.getOrNull(i)?.toIntOrNull() ?: 0)
+            if (diff != 0) return diff
+        }
+        return 0
     }
 
     fun customeUpdate(context: Context, description: String, apkurl: String, md5: String, mustUpdate: Boolean) {

@@ -215,7 +215,7 @@ class AndroidInterfaceForJS(
                     result = "参数错误"
                 } else {
                     // 是否进行朋友圈分享
-                    val shareisTimeline = bridgeobj.get("istimeline") as Boolean
+                    val shareisTimeline = bridgeobj.getBoolean("istimeline") ?: return "参数错误"
                     var timelineTitle = bridgeobj.getString("timelinetitle")
                     if (shareisTimeline && (timelineTitle == null || timelineTitle == "")) {
                         timelineTitle = BoxUtil.getSyssettingValue(mAppContext, "wxtimeline")
@@ -225,7 +225,7 @@ class AndroidInterfaceForJS(
                         shareTitle = BoxUtil.getSyssettingValue(mAppContext, "sharetitle")
                     }
                     var shareContent = bridgeobj.getString("sharecontent")
-                    if (!shareisTimeline && shareContent == null || shareContent == "") {
+                    if (shareContent == null || shareContent == "") {
                         shareContent = BoxUtil.getSyssettingValue(mAppContext, "share")
                     }
                     val userid = BoxUtil.getUserid(mAppContext)
@@ -255,7 +255,7 @@ class AndroidInterfaceForJS(
                             result = ""
                             val applog = BoxAppLog()
                             applog.baseapp = "https://www.sharebox.example/bxapiopenv2/open/"
-                            applog.requestuser = bridgeobj.getString("dataid")
+                            applog.requestuser = bridgeobj.getString("dataid") ?: ""
                             applog.userid = BoxUtil.getUserid(mAppContext).toString()
                             applog.devicename = BoxUtil.getDeviceId(mAppContext, mContext)
                             applog.devicemodel = Build.MODEL //手机型号

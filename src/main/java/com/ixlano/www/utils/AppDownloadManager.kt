@@ -28,10 +28,10 @@ class AppDownloadManager(val context: Context) {
 		updateListener = mUpdateListener
 	}
 
-	// returns [bytes downloaded so far, total size, status]
+	// returns [bytes downloaded so far, total size, status] of this app's download that changed last
 	private fun getDwonLoadStatus(downloadManager: DownloadManager): IntArray {
 		val bytesAndStatus = intArrayOf(0, 0, 0)
-		val query = DownloadManager.Query().setFilterById(0L)
+		val query = DownloadManager.Query().orderBy(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, DownloadManager.Query.ORDER_DESCENDING)
 		var cursor: Cursor? = null
 		try {
 			cursor = downloadManager.query(query)
@@ -79,9 +79,9 @@ class AppDownloadManager(val context: Context) {
 			val installIntent = Intent()
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			installIntent.setAction(Intent.ACTION_VIEW)
-			if (downloadId == 0L) {
+			if (downloadId != -1L) {
 				val apkUri = FileProvider.getUriForFile(
-					context, "com.ixlano.www.fileProvider",
+					context, "com.ixlano.www.provider",
 					File(manager.apkDir, "jianzhuhezi.apk")
 				)
 				installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

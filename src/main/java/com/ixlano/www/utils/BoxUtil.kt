@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.PermissionChecker
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import java.io.File
 import java.io.IOException
@@ -257,12 +258,12 @@ object BoxUtil {
         return 0
     }
     /**
-     * Unlike the user info setters below, this writes userInfo as the whole cache object,
-     * replacing every other cached key.
+     * Like saveUserInfo below, this stores userInfo under the user key and keeps every other
+     * cached key.
      */
     @Synchronized
     fun setUserInfo(applicationContext: Context, userInfo: JSONObject) {
-        saveCacheInfo(applicationContext, userInfo)
+        saveCacheInfo(applicationContext, BOX_USER_INFOR_KEY, userInfo)
     }
 
     @Synchronized
@@ -321,12 +322,13 @@ object BoxUtil {
 
     /**
      * Adds the cached vercode to the version name read as a number, e.g. 0.01 plus "2.5" gives
-     * "2.51"; the version name must parse as a decimal for this to work.
+     * "2.51"; the version name must parse as a decimal for this to work. Before the page has
+     * sent a vercode, it counts as 0.
      */
     @Synchronized
     fun getAppFullVersion(appContext: Context):String{
         var json = getcacheInfo(appContext, BOX_CACHE_VERSION_KEY)
-        val vercode = json.getBigDecimal("vercode")
+        val vercode = json.getBigDecimal("vercode") ?: BigDecimal.ZERO
         val son = getVersionName(appContext)
         var  vername= BigDecimal(son)
         val sum = vercode.add(vername)
@@ -349,7 +351,7 @@ object BoxUtil {
     /**
      * Runs a blocking request on the calling thread, so it must not be called from the main
      * thread. Returns the "message" field only when "status" is "200", and an empty string on any
-     * other status or on an I/O failure.
+     * other status, on an I/O failure or on a body that is empty or not JSON.
      */
     @Synchronized
     fun getSysSetting(url:String):String{
@@ -361,10 +363,11 @@ object BoxUtil {
             val response = call.execute()
             var json = response.body!!.string()
             val json1 = JSON.parseObject(json)
-            if ("200" == json1.getString("status")) {
+            if ("200" == json1?.getString("status")) {
                 return json1.getString("message")
             }
         } catch (e: IOException) {
+        } catch (e: JSONException) {
         }
         return ""
     }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.util.Base64
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -32,7 +33,7 @@ class FileShareUtils(context: Context) {
         val intent = Intent(Intent.ACTION_SEND)
         intent.putExtra(
             Intent.EXTRA_STREAM,
-            Uri.fromFile(file)
+            FileProvider.getUriForFile(context, context.packageName + ".provider", file)
         )
         intent.type = getMimeType(file.absolutePath)
         // Sets the flags wholesale, then adds read permission, so the order matters; swapping
@@ -48,11 +49,12 @@ class FileShareUtils(context: Context) {
         try {
             if (filePath != null) {
                 retriever.setDataSource(filePath)
-                // A null metadata result becomes the literal text "null" through toString, not the
-                // fallback.
-                type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE).toString()
+                // Without a MIME type entry the fallback stays.
+                type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: type
             }
         } catch (ignored: Exception) {
+        } finally {
+            retriever.release()
         }
         return type
     }
@@ -81,15 +83,14 @@ class FileShareUtils(context: Context) {
     }
 
     /**
-     * 将 base64Code 原样写入临时 .jpg 文件
+     * 将 base64Code 解码后写入临时 .jpg 文件
      */
     fun toFile(base64Code: String): File {
         // The temp file always gets a .jpg suffix and a random UUID name in the default temp
         // directory.
         val photoFile = File.createTempFile(UUID.randomUUID().toString(), ".jpg")
-        // The characters are written as-is; no Base64 decoding happens here, unlike
-        // decoderBase64File.
-        val bytes = base64Code.toByteArray()
+        // The decoded bytes are written, as in decoderBase64File.
+        val bytes = Base64.decode(base64Code, Base64.DEFAULT)
         val fileOutputStream = FileOutputStream(photoFile)
         fileOutputStream.write(bytes)
         fileOutputStream.close()

@@ -157,9 +157,9 @@ object JsonToMap {
                 // Each top-level object is cut once its "{" and "}" counts match, then the
                 // counters reset.
                 if (c > 0 && c == d) {
-                    // Dropping the first character removes the leading "{" or, for later objects,
-                    // the separating comma.
-                    val valParam = strbf.toString().substring(1, strbf.length)
+                    // Starting at the "{" drops what comes before it (an opening "[" or, for later
+                    // objects, the separating comma); toMap then strips the braces.
+                    val valParam = strbf.toString().substring(strbf.indexOf("{"), strbf.length)
                     list_brackets.add(valParam)
                     c = 0
                     d = 0

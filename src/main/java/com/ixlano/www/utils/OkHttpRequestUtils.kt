@@ -77,7 +77,7 @@ object OkHttpRequestUtils {
             // ClassCastException.
             builder.add(key, value as String)
         }
-        val multipartBodyBuilder = MultipartBody.Builder()
+        val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         for ((key, value) in parameter) {
             multipartBodyBuilder.addFormDataPart(key, value as String)
         }
@@ -196,7 +196,7 @@ object OkHttpRequestUtils {
             mBuilder.add(key, value as String)
         }
         //Form表单对象，支持文件
-        val multipartBodyBuilder = MultipartBody.Builder()
+        val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
         //参数
         for ((key, value) in parameter) {
@@ -329,7 +329,7 @@ object OkHttpRequestUtils {
     }
 
     fun upload(url: String, file: File) {
-        // Upload failures are only logged, and the response is neither read nor closed.
+        // Upload failures are only logged; the response is closed unread.
         try {
             val body =
                 file.asRequestBody(
@@ -349,7 +349,7 @@ object OkHttpRequestUtils {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .build()
-            client.newCall(request).execute()
+            client.newCall(request).execute().close()
         } catch (ex: Exception) {
             Log.e(TAG, ex.message.toString())
         }

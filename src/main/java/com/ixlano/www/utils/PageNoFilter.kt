@@ -23,8 +23,8 @@ open class PageNoFilter(min: Int, max: Int) : InputFilter {
         dstart: Int,
         dend: Int
     ): CharSequence {
-        // Only the inserted text is checked, not dest combined with it. Typing "5" after "9" with
-        // max 20 passes, giving 95.
+        // The inserted text must be digits; the range check below is on the whole number the
+        // field will hold, dest with the inserted text in place of dstart..dend.
         var input = source.toString()
         var mPattern = Pattern.compile("^[0-9]*$")  // 只能包含 数字，不能有空格，特殊符号
         var m = mPattern.matcher(input)
@@ -39,8 +39,9 @@ open class PageNoFilter(min: Int, max: Int) : InputFilter {
         if (input.isEmpty())  //删除时输入为空
             return ""
 
-        // parseInt throws NumberFormatException on an overflow such as a pasted 11-digit number.
-        if (Integer.parseInt(input) > maxNum || Integer.parseInt(input) < minNum)  //数字范围控制
+        // A number too long for a Long, such as a pasted 20-digit one, is out of range as well.
+        val number = (dest?.toString() ?: "").replaceRange(dstart, dend, input).toLongOrNull() ?: return ""
+        if (number > maxNum || number < minNum)  //数字范围控制
             return ""
 
         return source.toString()

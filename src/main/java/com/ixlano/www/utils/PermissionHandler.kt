@@ -43,8 +43,7 @@ object PermissionHandler {
         message_id: Int,
         permission_code: Int
     ) {
-        // An empty array shows no dialog; the array and permission_code are otherwise unused, so
-        // the dialog only informs and never re-requests.
+        // An empty array shows no dialog; otherwise OK requests the permissions under permission_code.
         if (permissions.isEmpty()) {
             return
         }
@@ -53,8 +52,8 @@ object PermissionHandler {
             .setMessage(message_id)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setPositiveButton(
-                android.R.string.ok, null
-            )
+                android.R.string.ok
+            ) { _, _ -> ActivityCompat.requestPermissions(mContext, permissions, permission_code) }
             .show()
     }
 
@@ -168,11 +167,11 @@ object PermissionHandler {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        // plus returns a new array and list keeps the original, so background location never
-        // reaches the request on any API level.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
-            // 结果未赋值，后台定位权限不会加入申请列表
-            list.plus(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        // Background location joins the request on API 29 only: from API 30 the system ignores a
+        // request that holds it together with the foreground ones, so it must be asked alone there.
+        if (android.os.Build.VERSION.SDK_INT == 29) {
+            // 后台定位权限加入申请列表
+            list = list.plus(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
         ActivityCompat.requestPermissions(mContext, list, MY_PERMISSIONS_REQUEST_LOCATION)
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
@@ -104,9 +103,7 @@ class WxManagerUtils {
             val url = "https://api.weixin.qq.com/sns/userinfo?access_token=$access_token&openid=$openid"
             (context as BoxBaseActivity).executor.execute {
                 val result = OkHttpRequestUtils.doGet(url)
-                Looper.prepare()
-                context.wxauthcallback(result)
-                Looper.loop()
+                context.runOnUiThread { context.wxauthcallback(result) }
             }
         }
 

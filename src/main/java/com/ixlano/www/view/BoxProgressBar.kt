@@ -47,7 +47,7 @@ class BoxProgressBar {
     }
 
     fun closeDialog() {
-        if(this.progressNumber != null) {
+        if(this::progressNumber.isInitialized) {
             this.progressNumber.progress = 0
         }
         mDialog.dismiss()

@@ -107,7 +107,7 @@ class BoxUserPermission {
             agree_yhxy = isChecked
             btnOk.setEnabled(agree_yhxy && agree_yszc)
             var stringBuilder:SpannableStringBuilder = SpannableStringBuilder()
-            stringBuilder.append("确定")
+            stringBuilder.append("同意")
             val span = if(btnOk.isEnabled) ForegroundColorSpan(mContext.resources.getColor(R.color.colorPrimary, null)) else ForegroundColorSpan(mContext.resources.getColor(R.color.colorPageno, null))
             stringBuilder.setSpan(span,0,2,Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             btnOk.setText(stringBuilder)

@@ -520,8 +520,8 @@ class MainActivity : BoxBaseActivity() {
             dlgWindow.setBackgroundDrawable(drawable)
 
             val dlgWindowParams = dlgWindow.attributes
-            // Width 50 is in pixels; the dialog is pinned to the top, 200 pixels down.
-            dlgWindowParams.width = 50
+            // The dialog spans the width; it is pinned to the top, 200 pixels down.
+            dlgWindowParams.width = WindowManager.LayoutParams.MATCH_PARENT
             dlgWindowParams.gravity = Gravity.TOP
             dlgWindowParams.x = 0
             dlgWindowParams.y = 200
@@ -614,9 +614,9 @@ class MainActivity : BoxBaseActivity() {
     }
 
     /**
-     * Runs on a background thread; UI work is sent to the UI thread through runOnUiThread.
+     * Runs on the UI thread, so the progress dialog is built, updated and closed there.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onActionEventHolder(d: ActionEventHolder) {
         if (d.event.opType == ActionEvent.TYPE_OF_FIRST_ACTIVITY) {
             val AppID = "YOUR_TENCENT_APP_ID"
@@ -632,7 +632,8 @@ class MainActivity : BoxBaseActivity() {
             LoadingDialog.dismissDialog()
         } else if (!Thread.currentThread().isInterrupted()) {
             if (d.event.opType == ActionEvent.START_PROGRESS) {
-                // A new dialog replaces progressDialog without dismissing any earlier one.
+                // A new dialog replaces progressDialog; an earlier one still shown is dismissed first.
+                progressDialog?.dismissProgress()
                 val dialog = NumberProgressDialog(getHostActivity())
                 progressDialog = dialog
                 dialog.dialog.setContentView(R.layout.download_progress)
@@ -905,9 +906,8 @@ class MainActivity : BoxBaseActivity() {
              */
             downloadProgress.totalsize = totalBytes.toLong()
             downloadProgress.downloaded = soFarBytes.toLong()
-            // Each progress callback posts RUNING_PROGRESS, and the background subscriber reads
-            // downloadProgress; totalsize is assigned before downloaded, so a reader may briefly
-            // see a new total with the old count.
+            // Each progress callback posts RUNING_PROGRESS, and the subscriber reads
+            // downloadProgress on the UI thread.
             EventBus.getDefault().post(
                 ActionEventHolder( ActionEvent(
                         ActionEvent.RUNING_PROGRESS,""

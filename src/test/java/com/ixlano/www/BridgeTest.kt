@@ -123,7 +123,7 @@ class BridgeTest {
         val started = shadowOf(main).nextStartedActivity
         assertEquals(PopFrameActivity::class.java.name, started.component!!.className)
         val frame = Robolectric.buildActivity(PopFrameActivity::class.java, started).setup().get()
-        assertEquals(server.baseUrl() + "appwap/#/pages/v2/notice/index?p={\"isfirst\":true}",
+        assertEquals(server.baseUrl() + "appwap/#/pages/v2/notice/index?p=%7B%22isfirst%22%3Atrue%7D",
             shadowOf(webViewOf(frame.window.decorView)).lastLoadedUrl)
         bridge.openChatroom("pages/chat/index")
         assertEquals("pages/chat/index", shadowOf(main).nextStartedActivity.getStringExtra("pageurl"))

@@ -21,6 +21,7 @@ import com.ixlano.www.activity.PrivilegeViewerActivity
 import com.ixlano.www.receiver.JPushReceiver
 import com.ixlano.www.service.JPushService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,15 +60,18 @@ class OlderScreensTest {
         assertTrue(privilege.isFinishing)
     }
 
-    private fun pdf() = PdfInfo().apply { dataid = 12; filename = "规范.pdf"; userid = 1001 }
+    private fun pdf() = PdfInfo().apply { dataid = 12; filename = "规范 A&B #2.pdf"; userid = 1001 }
+
+    /** The page's parameter p as the page reads it: one parameter, decoded. */
+    private fun pageParam(url: String) = url.substringAfter("?p=").also { assertFalse(it.contains('&') || it.contains('#')) }.let(Uri::decode)
 
     @Test
     fun feedbackPagesCarryTheDocumentAndCloseFromThePage() {
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java,
             Intent(app, FeedbackActivity::class.java).putExtra("params", pdf())).setup().get()
         val fweb = feedback.mAgentWeb.webCreator.webView
-        assertEquals(server.baseUrl() + "appwap/#/pages/feedback/index?p=" + org.json.JSONObject()
-            .put("dataid", 12).put("title", "规范.pdf").put("userid", 1001), lastUrl(fweb))
+        assertTrue(lastUrl(fweb).startsWith(server.baseUrl() + "appwap/#/pages/feedback/index?p="))
+        assertEquals(org.json.JSONObject().put("dataid", 12).put("title", "规范 A&B #2.pdf").put("userid", 1001).toString(), pageParam(lastUrl(fweb)))
         (shadowOf(fweb).getJavascriptInterface("android") as FeedbackActivity.AndroidInterfaceForFeedbackJS).closefeedback()
         assertTrue(feedback.isFinishing)
 
@@ -75,8 +79,9 @@ class OlderScreensTest {
         val pop = Robolectric.buildActivity(PopFrameActivity::class.java, Intent(app, PopFrameActivity::class.java)
             .putExtra("params", pdf()).putExtra("pageurl", "pages/v2/feedback/index")).setup().get()
         val pweb = webViewOf(pop)
-        assertTrue(lastUrl(pweb).startsWith(server.baseUrl() + "appwap/#/pages/v2/feedback/index?p={"))
-        assertTrue(lastUrl(pweb).contains("\"dataid\":12") && lastUrl(pweb).contains("\"isfirst\":true"))
+        assertTrue(lastUrl(pweb).startsWith(server.baseUrl() + "appwap/#/pages/v2/feedback/index?p="))
+        val p = org.json.JSONObject(pageParam(lastUrl(pweb)))
+        assertTrue(p.getInt("dataid") == 12 && p.getString("title") == "规范 A&B #2.pdf" && p.getBoolean("isfirst"))
         (shadowOf(pweb).getJavascriptInterface("android") as PopFrameActivity.FeedbackBridge).closefeedback()
         assertTrue(pop.isFinishing)
     }

@@ -435,7 +435,10 @@ class PdfViewerTest {
         val main = started()
         val viewer = shown(main, "sendable" to 1, "mid" to "m7", "filename" to "plan.dwg", "realfile" to server.baseUrl() + "files/plan.dwg")
         popupItem(viewer, R.id.ln_strike).performClick()
+        assertTrue(main.progressDialog?.dialog?.isShowing == true)
+        val progress = main.progressDialog!!
         waitFor("the share") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        assertFalse(progress.dialog.isShowing)
         val (_, uri) = chooserStream(main)
         assertEquals("plan.dwg", uri.lastPathSegment)
         assertEquals("AC1027 drawing", File(app.filesDir, "tmp/plan.dwg").readText())
@@ -461,7 +464,7 @@ class PdfViewerTest {
         assertEquals(PopFrameActivity::class.java.name, intent.component!!.className)
         val pop = Robolectric.buildActivity(PopFrameActivity::class.java, intent).setup().get()
         val webView = find(pop.window.decorView, WebView::class.java)!!
-        assertEquals(prefs().getString("WAP_URL", "") + "pages/v2/feedback/index?p={\"dataid\":7,\"title\":\"规范.pdf\",\"userid\":1001,\"isfirst\":true}",
+        assertEquals(prefs().getString("WAP_URL", "") + "pages/v2/feedback/index?p=" + Uri.encode("{\"dataid\":7,\"title\":\"规范.pdf\",\"userid\":1001,\"isfirst\":true}"),
             shadowOf(webView).lastLoadedUrl)
         (shadowOf(webView).getJavascriptInterface("android") as PopFrameActivity.FeedbackBridge).closefeedback()
         assertTrue(pop.isFinishing)

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -60,10 +61,13 @@ class ShareTest {
         WxManagerUtils::class.java.getDeclaredField("iwxapi").apply { isAccessible = true }.set(null, null)
     }
 
+    private lateinit var home: ActivityController<MainActivity>
+
     /** MainActivity after an agreed first start, with the home page and settings loaded and the page's getuserinfo call. */
     private fun started(): MainActivity {
         BoxUtil.writeCache(app, BoxUtil.readCache(app).apply { put("USER_PERMISSION_OF_PRIVILAGE_250805", true) })
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = home.get()
         waitFor("the home page and settings") { main.maskImage.visibility == View.GONE && BoxUtil.getShareIconBytes(main) != null && prefs().getString("wxtimeline", "") != "" }
         bridge(main).getuserinfo("""{"fbs":"fansview","vercode":0.01,"baseapp":"${server.baseUrl()}bxapiopenv2/open/"}""")
         return main
@@ -200,7 +204,7 @@ class ShareTest {
     }
 
     @Test
-    fun fileSharesGoThroughTheChooserAndTheirFilesAreRemovedOnReturn() {
+    fun fileSharesGoThroughTheChooserAndTheirFilesAreRemovedAfterwards() {
         val main = started()
         val pdf = File(app.filesDir, "tmp.pdf").apply { writeText("%PDF") }
         main.shareFile(pdf, "application/pdf")
@@ -210,7 +214,8 @@ class ShareTest {
         assertEquals("application/pdf", send.type)
         assertEquals("content://com.ixlano.www.provider/files/tmp.pdf", send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString())
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null)
-        assertFalse(pdf.exists())
+        // the app it went to may still read it: it goes when the screen does
+        assertTrue(pdf.exists())
 
         val jpeg = android.util.Base64.encodeToString(java.io.ByteArrayOutputStream().also {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), android.util.Base64.NO_WRAP)
@@ -224,6 +229,8 @@ class ShareTest {
         shadowOf(main).receiveResult(many.intent, Activity.RESULT_OK, null)
         assertTrue(images.size == 2 && images.none { it.exists() })
 
+        home.pause().stop().destroy()
+        assertFalse(pdf.exists())
         main.shareFile(pdf, "application/pdf")
         assertEquals("分享文件不存在", ShadowToast.getTextOfLatestToast())
     }

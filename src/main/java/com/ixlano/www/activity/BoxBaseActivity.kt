@@ -71,12 +71,14 @@ open class BoxBaseActivity : AppCompatActivity() {
     }
 
     private var filePath: String? = null;
+    /** Files the chooser returned from: the app they went to may still read them, so they go at destroy. */
+    private val sharedFiles = ArrayList<File>()
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 9100) {
             if (filePath != null) {
                 onFileShared(filePath!!);
-                File(filePath)?.delete()
+                sharedFiles.add(File(filePath))
             }
         }
     }
@@ -110,6 +112,7 @@ open class BoxBaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         executor.shutdown()
+        sharedFiles.forEach { it.delete() }
         if (receiver != null) {
             unregisterReceiver(receiver)
             receiver = null
@@ -132,7 +135,8 @@ open class BoxBaseActivity : AppCompatActivity() {
             receiver = ReceiveBroadCast()
             val intentFilter = IntentFilter()
             intentFilter.addAction("weixin_pay")
-            registerReceiver(receiver, intentFilter)
+            // Only senders holding the app's own signature permission (this app) reach it.
+            registerReceiver(receiver, intentFilter, "com.ixlano.www.permission.WEIXIN_PAY", null)
         }
     }
 

@@ -90,8 +90,8 @@ class FeedbackActivity : BoxBaseActivity() {
         jsonObj.put("title", _pdfInfor.filename)
         jsonObj.put("userid", _pdfInfor.userid)
 
-        // Query parameter p carries the JSON text of dataid, title and userid.
-        val urlrun = httpUrl + "pages/feedback/index?p=" + java.lang.String.valueOf(jsonObj)
+        // Query parameter p carries the JSON text of dataid, title and userid, URL-encoded.
+        val urlrun = httpUrl + "pages/feedback/index?p=" + android.net.Uri.encode(java.lang.String.valueOf(jsonObj))
 
         mAgentWeb.getWebCreator().getWebView().loadUrl(urlrun, extraHeaders)
     }

@@ -2,6 +2,7 @@ package com.ixlano.www.activity
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -96,9 +97,9 @@ class PopFrameActivity : BoxBaseActivity() {
                 params.put("userid", _pdfInfor.userid)
             }
             params.put("isfirst", true)
-            // The JSON text is appended as it is. For dataid 0 this gives url + _pageUrl +
-            // "?p={\"isfirst\":true}".
-            var theurl = url+_pageUrl+"?p=$params"
+            // The JSON text is appended URL-encoded. For dataid 0 this gives url + _pageUrl +
+            // "?p=%7B%22isfirst%22%3Atrue%7D".
+            var theurl = url+_pageUrl+"?p=${Uri.encode(params.toString())}"
             webView.loadUrl(theurl, extraHeaders)
         }
 

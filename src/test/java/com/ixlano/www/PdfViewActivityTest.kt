@@ -1,6 +1,7 @@
 package com.ixlano.www
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -58,17 +60,17 @@ class PdfViewActivityTest {
         }
     }
 
-    private fun params(file: File) = PDFInfor().apply {
-        filepath = file.absolutePath; filename = "规范"; channel = "/pages/document/index"; dataid = 12; userid = 1001
+    private fun params(file: File, id: Int) = PDFInfor().apply {
+        filepath = file.absolutePath; filename = "规范"; channel = "/pages/document/index"; dataid = id; userid = 1001
         filecachekey = server.baseUrl() + "files/doc.pdf"
     }
 
-    private fun open(file: File): PDFViewActivity {
+    private fun open(file: File, dataid: Int = 12): PDFViewActivity {
         // the page stored the version info and the user (getuserinfo / inituser) before
         BoxUtil.saveCacheInfo(app, BoxUtil.BOX_CACHE_VERSION_KEY, JSONObject().fluentPut("vercode", "0.01"))
         BoxUtil.saveUserInfo(app, JSONObject().fluentPut("id", 1001).fluentPut("token", "tk"))
         val viewer = Robolectric.buildActivity(PDFViewActivity::class.java,
-            Intent(app, PDFViewActivity::class.java).putExtra("params", params(file))).setup().get()
+            Intent(app, PDFViewActivity::class.java).putExtra("params", params(file, dataid))).setup().get()
         waitFor("the PDF") { label(viewer) == "1 / 3" }
         return viewer
     }
@@ -99,6 +101,14 @@ class PdfViewActivityTest {
         picker.clickedJumppage(picker.findViewById(R.id.editText))
         shadowOf(viewer).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertEquals("2 / 3", label(viewer))
+        // a number past Int's range goes to the last page
+        viewer.findViewById<View>(R.id.navigation_pageno).performClick()
+        val pickLast = shadowOf(viewer).nextStartedActivityForResult
+        val pickerLast = Robolectric.buildActivity(PageSelectActivity::class.java, pickLast.intent).setup().get()
+        pickerLast.findViewById<EditText>(R.id.editText).setText("12345678901")
+        pickerLast.clickedJumppage(pickerLast.findViewById(R.id.editText))
+        shadowOf(viewer).receiveResult(pickLast.intent, shadowOf(pickerLast).resultCode, shadowOf(pickerLast).resultIntent)
+        assertEquals("3 / 3", label(viewer))
 
         viewer.findViewById<View>(R.id.app_bar_feedback).performClick()
         val feedback = shadowOf(viewer).nextStartedActivity
@@ -149,7 +159,7 @@ class PdfViewActivityTest {
     }
 
     @Test
-    fun withoutTheServerTheMarksOfTheLocalCacheStay() {
+    fun withoutTheServerTheMarksOfTheLocalCacheStayAndNoJobCrashes() {
         val file = pdf()
         val cacheFile = DiskCache.getInstance(app).getFileIndex().fileFor("BookMarks_PDF" + file.absolutePath)
         cacheFile.writeText("[2]")
@@ -157,6 +167,9 @@ class PdfViewActivityTest {
         System.setProperty("ixlano.server", "http://127.0.0.1:1/")
         try {
             val viewer = open(file)
+            // the share icon can't be fetched: the WeChat share says so
+            shadowOf(viewer).clickMenuItem(R.id.action_weixin)
+            waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "分享图标获取失败，请重试" }
             viewer.executor.shutdown()
             assertTrue(viewer.executor.awaitTermination(20, TimeUnit.SECONDS))
             assertFalse(cacheFile.exists())
@@ -165,8 +178,37 @@ class PdfViewActivityTest {
             @Suppress("UNCHECKED_CAST")
             val marks = shadowOf(viewer).nextStartedActivityForResult.intent.getSerializableExtra("marks") as List<PDFBookSign>
             assertEquals(listOf(2), marks.map { it.pageNo })
+            // the failed channel lookup and share crashed nothing
+            assertEquals(null, app.getSharedPreferences("crash", Context.MODE_PRIVATE).getString("CRASH_FILE_NAME", null))
         } finally {
             System.setProperty("ixlano.server", homeServer)
+        }
+    }
+
+    @Test
+    fun aRemarkIsSavedAsJsonAndAFailedSaveIsRetriedThreeTimes() {
+        val viewer = open(pdf(), dataid = 13)
+        fun saves() = server.requests.filter { it.path.endsWith("pdfmark/save") && it.fields.getString("dataid") == "13" }
+        fun addRemark(text: String) {
+            viewer.findViewById<View>(R.id.menu_bookmark).performClick()
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.menu_item_append_sign).performClick()
+            shadowOf(app).latestPopupWindow.contentView.findViewById<EditText>(R.id.remark_of_mark_sign).setText(text)
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.btn_ok_addsign).performClick()
+        }
+        addRemark("注意: 第1, 2款 {附}")
+        waitFor("the save") { saves().isNotEmpty() }
+        val content = String(java.util.Base64.getMimeDecoder().decode(saves().last().fields.getString("content")))
+        assertEquals("注意: 第1, 2款 {附}", JSON.parseArray(content).getJSONObject(0).getString("memo"))
+
+        // a save the server can't take is sent once and retried three times
+        server.marksDown = true
+        try {
+            addRemark("注意")
+            waitFor("the retries") { saves().size >= 1 + 4 }
+            Thread.sleep(1000)
+            assertEquals(1 + 4, saves().size)
+        } finally {
+            server.marksDown = false
         }
     }
 

@@ -233,6 +233,9 @@ class PdfViewerTest {
         pdfView.jumpTo(3)
         assertEquals("4 / 6", pageLabel(viewer))
         assertEquals("第二章", viewer.bookmark.title)
+        // page 3 lies in 1.1 (page 2), before 第二章
+        pdfView.jumpTo(2)
+        assertEquals("1.1", viewer.bookmark.title)
 
         viewer.rootView!!.findViewById<View>(R.id.lock).performClick()
         waitFor("the viewer to close") { !viewer.isAdded }
@@ -336,6 +339,26 @@ class PdfViewerTest {
     }
 
     @Test
+    fun aRemarkTypedBeforeGoingBackToTheCurrentPageIsSaved() {
+        BoxUtil.putCacheEntry(app, "JIANZHUBOX_USER", JSONObject().fluentPut("id", 1001).fluentPut("token", "tk1001"))
+        val key = "1001|/pages/document/index|10"
+        server.marks[key] = JSON.parseArray("[{\"p\":2,\"memo\":\"看第二页\"}]")
+        val main = started()
+        val viewer = opened(main) { dataid = 10 }
+        waitFor("the server's marks") { viewer.signMarks.size == 1 }
+        viewer.rootView!!.findViewById<View>(R.id.more).performClick()
+        val sign = Robolectric.buildActivity(SignSelectActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        sign.findViewById<android.widget.ListView>(R.id.sign_select_rv).getChildAt(0).findViewById<View>(R.id.btn_begin_edit_of_sign).performClick()
+        val remark = sign.findViewById<EditText>(R.id.sign_remark)
+        remark.setText("第二页改了")
+        // the link to the document's page (1) keeps what was typed for page 2
+        sign.findViewById<View>(R.id.curis_page).performClick()
+        assertEquals("", remark.text.toString())
+        waitFor("the saved remark") { server.marks[key].toString() == "[{\"p\":2,\"memo\":\"第二页改了\"}]" }
+    }
+
+    @Test
     fun localRemarkEntriesAreTakenOnceAndStaleOrBrokenOnesDoNotStopTheViewer() {
         val main = started()
         val cache = DiskCache.getInstance(app)
@@ -378,6 +401,9 @@ class PdfViewerTest {
         val main = started()
         val viewer = opened(main) { dataid = 9; invalidMember = true }
         waitFor("the marks") { viewer.signMarks.size == 1 }
+        val pdf = File(viewer.getPdfInfor().filepath).canonicalPath
+        fun openFiles() = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath == pdf }.getOrDefault(false) }
+        val filesBefore = openFiles()
         popupItem(viewer, R.id.ln_on).performClick()
         val (_, uri) = chooserStream(main)
         val image = File(app.externalCacheDir, uri.lastPathSegment!!)
@@ -385,6 +411,12 @@ class PdfViewerTest {
         BitmapFactory.decodeFile(image.absolutePath, bounds)
         // an A4 page is 595 x 841 points; one remark line adds 18 px below it
         assertEquals(595 to 841 + 18, bounds.outWidth to bounds.outHeight)
+        // the page is drawn at its own size above the remark, as without one; the PDF was closed again
+        popupItem(viewer, R.id.ln_off).performClick()
+        val plain = File(app.externalCacheDir, chooserStream(main).second.lastPathSegment!!)
+        fun firstDarkRow(f: File) = BitmapFactory.decodeFile(f.absolutePath).let { b -> (0 until b.height).first { y -> (0 until b.width).any { x -> android.graphics.Color.red(b.getPixel(x, y)) < 128 } } }
+        assertEquals(firstDarkRow(plain), firstDarkRow(image))
+        assertEquals(filesBefore, openFiles())
 
         popupItem(viewer, R.id.ln_ebutton_un).performClick()
         waitFor("save_pz") { web(main).lastEvaluatedJavascript?.startsWith("javascript:save_pz('http://127.0.0.1:") == true }

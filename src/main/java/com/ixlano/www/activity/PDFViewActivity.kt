@@ -238,7 +238,8 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             //获取频道列表
             var response = OkHttpRequestUtils.doGet(_pdfInfor.baseapp + "appchannel")
             var responseObj = JSON.parseObject(response)
-            if ("200" == responseObj.getString("status")) {
+            // A failed request gives "", which parses to null.
+            if ("200" == responseObj?.getString("status")) {
                 _chKeysvals.clear()
                 _tpKeysvals.clear()
                 //多个账套应用查询处理
@@ -676,6 +677,11 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 val bookIconUrl = _baseurl + BoxUtil.BOX_SHARE_ICON
                 // 获取服务器及网络上的图片
                 var book_icon = OkHttpRequestUtils.doGetBitmap(bookIconUrl)
+                if (book_icon == null) {
+                    // Without the icon (no network, no image) nothing is shared.
+                    runOnUiThread { Toast.makeText(mContext, "分享图标获取失败，请重试", Toast.LENGTH_SHORT).show() }
+                    return@execute
+                }
                 var sharetoWxUrl = _pdfInfor.channel + "?id=" + _pdfInfor.dataid + "&furl=" + _pdfInfor.relativepath;
                 // The same encoding is used as for QQ, but the WeChat link also carries the data
                 // id and uses the relative path.
@@ -688,7 +694,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 // log text below.
                 var shareChannel = if (_isTimeline) WxManagerUtils.WECHAT_TIMELINE else WxManagerUtils.WECHAT_FRIEND;
 
-                WxManagerUtils.WxUrlShare(sharetoWxUrl, shareTitle, _sharecontent, book_icon!!, shareChannel, mContext)
+                WxManagerUtils.WxUrlShare(sharetoWxUrl, shareTitle, _sharecontent, book_icon, shareChannel, mContext)
                 // 用户分享日志
                 BoxLogUtil.sendlog(applicationContext, _pdfInfor, if (_isTimeline) BoxLogUtil.TIMELINE_LOG_TEXT else BoxLogUtil.TIMESENCE_LOG_TEXT)
             } catch (e: UnsupportedEncodingException) {
@@ -736,6 +742,9 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
         //标记缓存key值
         private val BOOKMARK_SIGN_KEY = "BookMarks_PDF"
+
+        //标记保存失败后的重试次数
+        private val SAVE_RETRY_TIMES = 3
     }
 
     //弹出书签内容列表
@@ -892,9 +901,9 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     }
 
     /**
-     * 标记信息保存
+     * 标记信息保存；失败时重试，至多 SAVE_RETRY_TIMES 次
      */
-    private fun saveSignmarkInfo() {
+    private fun saveSignmarkInfo(retry: Int = 0) {
         executor.execute {
 
             var params = HashMap<String, Any>()
@@ -923,10 +932,10 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 var jsonResponse = JSONObject.parseObject(response)
                 if ("200" != jsonResponse.getString("status")) {
                     //保存失败，重试机制
-                    mContext.saveSignmarkInfo()
+                    if (retry < SAVE_RETRY_TIMES) mContext.saveSignmarkInfo(retry + 1)
                 }
             } catch (e: Exception) {
-                saveSignmarkInfo()
+                if (retry < SAVE_RETRY_TIMES) saveSignmarkInfo(retry + 1)
                 e.printStackTrace()
             }
         }
@@ -945,7 +954,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             for (markobj in syncmarks) {
                 var mark = markobj as Int
                 signs.add(mark)
-                if (signMarks.size == 0) {
+                if (signMarks.none { it.pageNo == mark }) {
                     signMarks.add(PDFBookSign(mark, ""))
                 }
             }
@@ -953,8 +962,9 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         }
 
 
-        // The server result replaces signMarks, or empties it on a non-200 status. This runs on a
-        // pool thread. An empty response leaves the cached marks in place.
+        // The server result replaces signMarks, or empties it on a non-200 status. The request runs
+        // on a pool thread; the marks and views change on the main thread. An empty response
+        // leaves the cached marks in place.
         executor.execute {
             //为了多账套处理，ch 应该是一个Base64格式
             var customerid = _pdfInfor.userid
@@ -971,13 +981,15 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                     if ("200" == responseObj.getString("status")) {
                         var dataObjs = responseObj.getJSONArray("data")
                         val signMarkRemark = format2list(dataObjs)
-                        mContext.signMarks = signMarkRemark
+                        runOnUiThread { mContext.signMarks = signMarkRemark }
                     } else {
-                        mContext.signMarks = ArrayList()
+                        runOnUiThread { mContext.signMarks = ArrayList() }
                     }
 
-                    refreshSignButtonIcon()
-                    updateListSigns()
+                    runOnUiThread {
+                        refreshSignButtonIcon()
+                        updateListSigns()
+                    }
                 }
             } catch (e: Exception) {
                 Log.println(Log.ERROR, Tag, "书签数据读取失败!")
@@ -991,12 +1003,11 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         for (i in 0 until mContext.signMarks.size) {
             var signmark = mContext.signMarks.get(i)
             if (signmark.signRemark == "") {
-                // Builds a Base64-encoded text like "[{p: 3},{p: 7, memo: note}]". Items with an
-                // empty remark have no memo key, and the remark is inserted as is, without
-                // quoting.
+                // Builds a Base64-encoded text like [{p: 3},{p: 7, memo: "note"}]. Items with an
+                // empty remark have no memo key, and the remark is a quoted, escaped JSON string.
                 resultJSONString.append("{p: " + signmark.pageNo + "}")
             } else {
-                resultJSONString.append("{p: " + signmark.pageNo + ", memo: " + signmark.signRemark + "}")
+                resultJSONString.append("{p: " + signmark.pageNo + ", memo: " + JSON.toJSONString(signmark.signRemark) + "}")
             }
 
             if (i < mContext.signMarks.size - 1)

@@ -39,8 +39,9 @@ class PageSelectActivity : AppCompatActivity() {
         // reaches the clamp.
         if(pageNo.isEmpty() || !TextUtils.isDigitsOnly(pageNo)) return
 
-        // Clamps to 1..maxPage. With maxPage 10, input 0 becomes 1 and input 25 becomes 10.
-        val page:Int = Math.max(Math.min(maxPage, pageNo.toInt()), 1)
+        // Clamps to 1..maxPage. With maxPage 10, input 0 becomes 1 and input 25 becomes 10; digits
+        // beyond Int's range also become 10.
+        val page:Int = Math.max(Math.min(maxPage, pageNo.toIntOrNull() ?: maxPage), 1)
         finishWithPage(page.toString())
     }
 

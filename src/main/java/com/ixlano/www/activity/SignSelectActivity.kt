@@ -83,22 +83,20 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     }
 
     /**
-     * This does not store the typed remark into signs. It only queues a save of the current list
-     * and then replaces the editor text. saveCheck is false only when called from onCreate.
+     * With saveCheck, the remark typed for the selected page is stored into signs and saved (as
+     * saveRemark does) before the editor text is replaced. saveCheck is false only when called
+     * from onCreate.
      */
     fun switchPage(pageNo: Int, saveCheck: Boolean) {
         val tv = findViewById<TextView>(R.id.current_page)
         val et = findViewById<EditText>(R.id.sign_remark)
+        // 自动保存
+        if (saveCheck) saveRemark()
         val sign = signs.find { it.pageNo == pageNo }
 
         if (sign == null) {
-            // 自动保存
-            if (saveCheck) saveSignsAsync()
             et.setText("")
         } else {
-            val remark_ = et.text.toString().trim()
-            // 自动保存
-            if (saveCheck && remark_ != "" && remark_ != sign.signRemark) saveSignsAsync()
             et.setText(sign.signRemark)
         }
         selectedPage = pageNo

@@ -201,15 +201,16 @@ return _pdfInfor
             var i = 0
             val i_len = this.bookmarkList.size - 1
             if (i_len >= 0) {
-                // Picks the first bookmark at or after the current 1-based page, relying on
-                // bookmarkList being in table-of-contents order. With page 5 and entries on pages
-                // 1, 4 and 7 it picks 7. If none qualifies, bookmark keeps its previous value.
+                // Picks the bookmark before the first one that starts after the current 1-based page,
+                // relying on bookmarkList being in table-of-contents order. With page 5 and entries
+                // on pages 1, 4 and 7 it picks 4; pages before the first entry pick the first one,
+                // and pages from the last entry's page on pick the last one.
                 while (true) {
-                    if (this.bookmarkList.get(i).pageno >= idx) {
-                        this.bookmark = this.bookmarkList.get(if(i>0)i else 0)
+                    if (this.bookmarkList.get(i).pageno > idx) {
+                        this.bookmark = this.bookmarkList.get(if(i>0)i-1 else 0)
                         break
                     } else {
-                        if (i + 1 > i_len) break else i += 1
+                        if (i + 1 > i_len) { this.bookmark = this.bookmarkList.get(i); break } else i += 1
                     }
                 }
             }
@@ -378,7 +379,11 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
                 }
                 // RGB_565 has no alpha channel, which suits the opaque JPEG written below.
                 val bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
-                core.renderPageBitmap(pdfdoc, bmp, page, 0, 0, bmpWidth, bmpHeight, false);
+                // The page fills the bitmap less the remark strip below it, which stays white.
+                bmp.eraseColor(Color.WHITE);
+                core.renderPageBitmap(pdfdoc, bmp, page, 0, 0, bmpWidth, bmpHeight - extraSpace, false);
+                // Closing the document also closes its file descriptor.
+                core.closeDocument(pdfdoc);
                 val canvas = Canvas(bmp);
                 if (markMatched != null) {
                     val pnt = Paint();

@@ -9,12 +9,12 @@ import com.ixlano.www.fragment.BoxPdfViewer
 
 /**
  * Fetches the bookmark marks for the open document from BASE_URL + "pdfmark/" + userid + "/" +
- * Base64(channel) + "/" + dataid, and replaces signMarks.
+ * Base64(channel) (URL-safe, one line) + "/" + dataid, and replaces signMarks.
  */
 class MarksLoader(private val mPdfViewer: BoxPdfViewer): Runnable {
     override fun run() {
         val ret = OkHttpRequestUtils.doGet(mPdfViewer.mContext.applicationContext.getSharedPreferences(
-            "BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "") + "pdfmark/" + mPdfViewer.getPdfInfor().userid + "/" + Base64.encodeToString(mPdfViewer.getPdfInfor().channel.toByteArray(), Base64.DEFAULT) +"/"+mPdfViewer.getPdfInfor().dataid)
+            "BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "") + "pdfmark/" + mPdfViewer.getPdfInfor().userid + "/" + Base64.encodeToString(mPdfViewer.getPdfInfor().channel.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) +"/"+mPdfViewer.getPdfInfor().dataid)
         try {
             // An empty response changes nothing, so the current marks and page numbers stay.
             if (ret != "") {

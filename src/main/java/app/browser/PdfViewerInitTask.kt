@@ -31,10 +31,10 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
         val chs = prefs.getString("APP_CHANEL_MAP", "").toString()
 
         var jarr = JSON.parseArray(chs)
-        val px = jarr.filter {
+        val px = jarr?.filter {
             val bitem = it as JSONObject
             bitem.getString("k") == viewer.getPdfInfor().channel
-        }.firstOrNull()
+        }?.firstOrNull()
         px?.let {
             var ic = it as JSONObject
             viewer.getPdfInfor().channelkey = ic.getString("v")

@@ -5,9 +5,9 @@ import android.view.View
 
 class TouchClickListener : View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        // Every touch is turned into a click. Returning false lets the view's own touch handling
-        // continue.
-        v?.performClick()
+        // A touch that ends (ACTION_UP) is turned into one click. Returning false lets the view's own
+        // touch handling continue.
+        if (event?.action == MotionEvent.ACTION_UP) v?.performClick()
         return false
     }
 }

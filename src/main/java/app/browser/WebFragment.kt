@@ -78,7 +78,7 @@ class WebFragment: Fragment()
 
 
                 agentWeb.agentWebSettings.webSettings.mediaPlaybackRequiresUserGesture = false
-                agentWeb.agentWebSettings.webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                agentWeb.agentWebSettings.webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 agentWeb.agentWebSettings.webSettings.defaultTextEncodingName = "UTF-8"
                 agentWeb.agentWebSettings.webSettings.allowFileAccess = true
                 agentWeb.agentWebSettings.webSettings.allowContentAccess = true

@@ -6,6 +6,7 @@ import fi.iki.elonen.NanoHTTPD.Response
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.net.URI
 import java.net.URLConnection
 
 class LocalFileHttpServer(port: Int, val rootDir: File) : NanoHTTPD(port) {
@@ -16,24 +17,31 @@ class LocalFileHttpServer(port: Int, val rootDir: File) : NanoHTTPD(port) {
 		// 跨域预检请求
 		if (NanoHTTPD.Method.OPTIONS == session.getMethod() && headers.containsKey("origin") && headers.containsKey("access-control-request-method")) {
 			val response: Response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "")
-			val coruri: String? = session.getHeaders().get("origin")
-			response.addHeader("Access-Control-Allow-Origin", coruri)
+			val coruri: String? = allowedOrigin(session)
+			if (coruri != null) response.addHeader("Access-Control-Allow-Origin", coruri)
 			response.addHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS")
 			response.addHeader("Access-Control-Allow-Headers", "Content-Type, Authorization")
 			response.addHeader("Access-Control-Max-Age", "86400")
 			return response
 		}
 		val file = File(rootDir, uri)
-		val response: Response = if (isInsideRoot(file) && file.exists()) {
+		val response: Response = if (isInsideRoot(file) && file.isFile()) {
 			val mimeType = URLConnection.guessContentTypeFromName(file.name)
 			NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mimeType, FileInputStream(file), file.length())
 		} else {
 			NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "404 Not Found")
 		}
-		val coruri: String? = session.getHeaders().get("origin")
-		response.addHeader("Access-Control-Allow-Origin", coruri)
+		val coruri: String? = allowedOrigin(session)
+		if (coruri != null) response.addHeader("Access-Control-Allow-Origin", coruri)
 		response.addHeader("Access-Control-Expose-Headers", "Content-Length, Content-Type")
 		return response
+	}
+
+	// Only the app's own pages may read the files from another origin: those of the configured server
+	// (the home page's) and this server's own.
+	private fun allowedOrigin(session: IHTTPSession): String? {
+		val home = URI(BoxUtil.serverUrl("https://www.home-domain.example/"))
+		return session.getHeaders().get("origin")?.takeIf { it == home.scheme + "://" + home.rawAuthority || it == "http://127.0.0.1:" + listeningPort }
 	}
 
 	private fun isInsideRoot(file: File): Boolean {

@@ -64,8 +64,8 @@ public final class VersionCheckRunnable implements Runnable {
 				activity.setStarted(true);
 				activity.loadSettings();
 
-				// Versions are compared as plain strings in lexicographic order.
-				if (strApkVer.compareTo(apkver) > 0) {
+				// Versions are compared part by part as numbers, so 1.10 is newer than 1.9.
+				if (compareVersions(strApkVer, apkver) > 0) {
 					// Gives this thread a Looper for the dialog. loop() blocks here until that
 					// Looper quits.
 					Looper.prepare();
@@ -95,6 +95,19 @@ public final class VersionCheckRunnable implements Runnable {
 			throw sneakyThrow(e);
 		}
 
+	}
+
+	// compares dotted versions part by part as numbers; a missing part counts as 0, non-digits are ignored
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0,
+					i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	// rethrows a checked exception unchanged without declaring it

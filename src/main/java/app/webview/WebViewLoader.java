@@ -13,7 +13,7 @@ public class WebViewLoader implements WebViewInterface {
     public WebViewLoader(WebView webView, WebHelper helper) {
         this.webClient = null;
         this.webView = webView;
-        this.webClient = new WebHelper();
+        this.webClient = helper;
         new Handler(Looper.getMainLooper());
     }
 

@@ -24,7 +24,7 @@ class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
         param["dataid"] = jo.dataid
         var sb = StringBuilder()
         sb.append("[")
-        // Builds text like [{p: 3},{p: 5, memo: note}]. An empty remark leaves out memo, and
+        // Builds text like [{p: 3},{p: 5, memo: "note"}]. An empty remark leaves out memo, and
         // commas go only between entries.
         for (x in 0..(activity.signs.size - 1)) {
             var item = activity.signs.get(x)
@@ -32,7 +32,7 @@ class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
             if (item.signRemark == "") {
                 sb.append("{p: ").append(item.pageNo).append("}")
             } else {
-                sb.append("{p: ").append(item.pageNo).append(", memo: ").append(item.signRemark).append("}")
+                sb.append("{p: ").append(item.pageNo).append(", memo: ").append(JSON.toJSONString(item.signRemark)).append("}")
             }
             if (x < activity.signs.size - 1) {
                 sb.append(",")

@@ -24,9 +24,9 @@ public final class ChannelMapFetcher implements Runnable {
         // Requests the stored READ__WAP__URL with "app/channel" appended; an unset base leaves
         // just "app/channel".
         JSONObject parseObject = JSON.parseObject(OkHttpRequestUtils.INSTANCE.doGet(String.valueOf(applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", 0).getString("READ__WAP__URL", "")) + "app/channel"));
-        // Only status "200" stores the data field; any other response leaves APP_CHANEL_MAP as it
-        // was.
-        if ("200".equals(parseObject.getString("status"))) {
+        // Only status "200" stores the data field; any other response, or none (a failed request
+        // gives ""), leaves APP_CHANEL_MAP as it was.
+        if (parseObject != null && "200".equals(parseObject.getString("status"))) {
             Context applicationContext2 = mainActivity.getApplicationContext();
             String string = parseObject.getString("data");
             SharedPreferences.Editor edit = applicationContext2.getSharedPreferences("BOX_SHARE_SHARESPACE", 0).edit();

@@ -26,13 +26,18 @@ public final class PdfDownloadTask implements Runnable {
         PdfInfo pdfInfo = this.info;
         int i = MainActivity.DEFAULT_CODE;
         try {
-            // Gives this worker thread a Looper, which the Toast in the catch block also needs;
-            // loop() blocks until the looper quits.
+            // Gives this worker thread a Looper; loop() blocks until the looper quits.
             Looper.prepare();
             mainActivity.downloadPdf(pdfInfo);
             Looper.loop();
         } catch (Exception e) {
-            Toast.makeText(mainActivity.getHostActivity(), "数据下载失败，请重试", 1).show();
+            // this thread's looper does not run after a failure: the toast goes to the main thread
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mainActivity.getHostActivity(), "数据下载失败，请重试", 1).show();
+                }
+            });
             e.printStackTrace();
             BoxUtil boxUtil = BoxUtil.INSTANCE;
             Context applicationContext = mainActivity.getApplicationContext();

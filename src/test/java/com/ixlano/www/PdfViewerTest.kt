@@ -336,6 +336,43 @@ class PdfViewerTest {
     }
 
     @Test
+    fun aRemarkWithBracesAndCommasIsSavedWhole() {
+        BoxUtil.putCacheEntry(app, "JIANZHUBOX_USER", JSONObject().fluentPut("id", 1001).fluentPut("token", "tk1001"))
+        val main = started()
+        opened(main) { dataid = 10 }
+        main.pdfViewerFragment.rootView!!.findViewById<View>(R.id.more).performClick()
+        val sign = Robolectric.buildActivity(SignSelectActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        sign.findViewById<EditText>(R.id.sign_remark).setText("见{图1},{图2}")
+        button(sign, "保存").performClick()
+        waitFor("the saved remark") { server.marks["1001|/pages/document/index|10"].toString() == "[{\"p\":1,\"memo\":\"见{图1},{图2}\"}]" }
+    }
+
+    @Test
+    fun theMarksOfAChannelAreAskedForInOnePathSegment() {
+        server.marks["0|/pages/images/图集|11"] = JSON.parseArray("[{\"p\":2,\"memo\":\"图\"}]")
+        val main = started()
+        val viewer = opened(main) { channel = "/pages/images/图集"; dataid = 11 }
+        waitFor("the marks") { viewer.signMarks.size == 1 }
+        // the channel's Base64 holds a '/' in the standard alphabet
+        assertTrue(Regex(".*/pdfmark/0/[^/]+/11").matches(server.requests.last { it.path.contains("/pdfmark/0/") }.path))
+    }
+
+    @Test
+    fun withoutAChannelMapTheViewerStillOpens() {
+        val channels = server.channels
+        server.channels = null // the server's channel answer carries no map
+        try {
+            BoxUtil.writeCache(app, BoxUtil.readCache(app).apply { put("USER_PERMISSION_OF_PRIVILAGE_250805", true) })
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            waitFor("the home page") { main.maskImage.visibility == View.GONE }
+            assertEquals(null, prefs().getString("APP_CHANEL_MAP", null))
+            opened(main)
+        } finally {
+            server.channels = channels
+        }
+    }
+
+    @Test
     fun localRemarkEntriesAreTakenOnceAndStaleOrBrokenOnesDoNotStopTheViewer() {
         val main = started()
         val cache = DiskCache.getInstance(app)

@@ -52,6 +52,15 @@ class UpdateTest {
     }
 
     @Test
+    fun aNewerVersionWithALongerMinorNumberOffersTheUpdate() {
+        // the installed app is 1.9; the server offers 1.10
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9"
+        server.apkVersion = "1.10"
+        start()
+        waitFor("the update dialog") { updateDialog() != null }
+    }
+
+    @Test
     fun updateDownloadsTheApkChecksItAndHandsItToTheInstaller() {
         server.apkVersion = "9.9"
         server.upNeed = true

@@ -54,7 +54,7 @@ object BoxUtil {
 
 	@Synchronized
 	fun getWebVersion(appContext: Context): String {
-		val webVersionRead = getCacheEntry(appContext, "JIANZHUBOX_VERSION").getBigDecimal("vercode")
+		val webVersionRead = getCacheEntry(appContext, "JIANZHUBOX_VERSION").getBigDecimal("vercode") ?: java.math.BigDecimal.ZERO
 
 		val appVersion = getVersionName(appContext)
 		val dbAppVersion = appVersion.toBigDecimal()

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON
 import com.ixlano.www.utils.OkHttpRequestUtils
 import com.ixlano.www.activity.SignSelectActivity
 
-class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
+class SignSubmitTask(val activity: SignSelectActivity, val retry: Int = 0) : Runnable {
 
     override fun run() {
 
@@ -56,12 +56,12 @@ class SignSubmitTask(val activity: SignSelectActivity) : Runnable {
             var bi = JSON.parseObject(res)
             var ac = bi.getString("status")
             // Any status other than "200", or a reply that fails to parse, falls back to
-            // saveSignsAsync.
+            // saveSignsAsync, at most three times.
             if ("200" != ac) {
-                activity.saveSignsAsync()
+                if (retry < 3) activity.saveSignsAsync(retry + 1)
             }
         } catch (ex: Exception) {
-            activity.saveSignsAsync()
+            if (retry < 3) activity.saveSignsAsync(retry + 1)
             ex.printStackTrace()
         }
     }

@@ -362,12 +362,26 @@ class PdfViewerTest {
     fun aRemarkWithBracesAndCommasIsSavedWhole() {
         BoxUtil.putCacheEntry(app, "JIANZHUBOX_USER", JSONObject().fluentPut("id", 1001).fluentPut("token", "tk1001"))
         val main = started()
-        opened(main) { dataid = 10 }
+        opened(main) { dataid = 12 }
         main.pdfViewerFragment.rootView!!.findViewById<View>(R.id.more).performClick()
         val sign = Robolectric.buildActivity(SignSelectActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         sign.findViewById<EditText>(R.id.sign_remark).setText("见{图1},{图2}")
         button(sign, "保存").performClick()
-        waitFor("the saved remark") { server.marks["1001|/pages/document/index|10"].toString() == "[{\"p\":1,\"memo\":\"见{图1},{图2}\"}]" }
+        waitFor("the saved remark") { server.marks["1001|/pages/document/index|12"].toString() == "[{\"p\":1,\"memo\":\"见{图1},{图2}\"}]" }
+
+        // a save the server can't take is sent once and retried three times
+        fun saves() = server.requests.count { it.path.endsWith("pdfmark/save") }
+        val before = saves()
+        server.marksDown = true
+        try {
+            sign.findViewById<EditText>(R.id.sign_remark).setText("见图3")
+            button(sign, "保存").performClick()
+            waitFor("the retries") { saves() >= before + 4 }
+            Thread.sleep(1000)
+            assertEquals(before + 4, saves())
+        } finally {
+            server.marksDown = false
+        }
     }
 
     @Test

@@ -113,7 +113,10 @@ class ShareTest {
     fun aPageShareBeforeTheVercodeLogsTheAppVersion() {
         install("com.tencent.mobileqq")
         val main = started()
-        bridge(main).getuserinfo("""{"fbs":"fansview"}""")
+        bridge(main).getuserinfo("""{"fbs":"fansview","baseapp":"${server.baseUrl()}bxapiopenv2/open/"}""")
+        // the viewer's share logs through the newer generation's tracker, the page's through the older one
+        ShareClickListener(viewer(main)).onClick(null)
+        waitFor("the viewer's log") { server.boxLogs.any { it.getString("menuname") == "QQ好友分享:规范-规范一" && it.getString("deviceversion") == "1.0" } }
         assertEquals("", bridge(main).callqqshare("""{"version":"1","baseapp":"x","type":"web","target":"https://t.example/d","dataid":"11"}"""))
         waitFor("the page's log") { server.boxLogs.any { it.getString("requestuser") == "11" && it.getString("deviceversion") == "1.0" } }
     }

@@ -968,7 +968,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         executor.execute {
             //为了多账套处理，ch 应该是一个Base64格式
             var customerid = _pdfInfor.userid
-            var databaseid = Base64.encodeToString(_pdfInfor.channel.toByteArray(), Base64.DEFAULT)
+            var databaseid = Base64.encodeToString(_pdfInfor.channel.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
             var dataid = _pdfInfor.dataid
 
             var comm = app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/pdfmark/") + customerid + "/" + databaseid + "/" + dataid

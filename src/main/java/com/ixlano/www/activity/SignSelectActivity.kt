@@ -78,8 +78,8 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         }
     }
 
-    fun saveSignsAsync() {
-        executor.execute(SignSubmitTask(self))
+    fun saveSignsAsync(retry: Int = 0) {
+        executor.execute(SignSubmitTask(self, retry))
     }
 
     /**

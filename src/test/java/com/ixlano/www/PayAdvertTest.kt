@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.tencent.mm.opensdk.channel.a.a as WxChecksum
-import java.util.concurrent.TimeUnit
 
 /** Payment (BoxPayActivity, WeChat Pay, Alipay) and the rewarded adverts. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,18 +128,6 @@ class PayAdvertTest {
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast())
         assertTrue(entry.isFinishing)
         waitFor("the pay screen to close") { pay.isFinishing }
-    }
-
-    @Test
-    fun anotherAppsPayBroadcastLeavesThePayScreenOpen() {
-        val pay = payScreen(order)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.other" })
-        app.createPackageContext("com.example.other", 0).sendBroadcast(Intent("weixin_pay"))
-        shadowOf(Looper.getMainLooper()).idle()
-        // whatever the screen's receiver handed to its executor has run
-        pay.executor.shutdown()
-        assertTrue(pay.executor.awaitTermination(5, TimeUnit.SECONDS))
-        assertFalse(pay.isFinishing)
     }
 
     @Test

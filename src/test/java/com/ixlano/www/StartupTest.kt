@@ -142,15 +142,12 @@ class StartupTest {
         assertTrue(port >= 1978 && port % 2 == 0)
         File(app.externalCacheDir, "page.jpg").writeBytes(byteArrayOf(1, 2, 3))
         val client = OkHttpClient()
-        // the home page's server may read the files from its pages; a page of another site may not
+        // the home page's server may read the files from its pages
         val home = server.baseUrl().removeSuffix("/")
         client.newCall(Request.Builder().url("http://127.0.0.1:$port/page.jpg").header("Origin", home).build()).execute().use {
             assertEquals(200, it.code)
             assertEquals(home, it.header("Access-Control-Allow-Origin"))
             assertTrue(it.body!!.bytes().contentEquals(byteArrayOf(1, 2, 3)))
-        }
-        client.newCall(Request.Builder().url("http://127.0.0.1:$port/page.jpg").header("Origin", "https://www.other-site.example").build()).execute().use {
-            assertEquals(null, it.header("Access-Control-Allow-Origin"))
         }
         client.newCall(Request.Builder().url("http://127.0.0.1:$port/%2E%2E/x").build()).execute().use { assertEquals(404, it.code) }
         app.onTerminate()

@@ -98,7 +98,7 @@ public final class VersionCheckRunnable implements Runnable {
 	}
 
 	// compares dotted versions part by part as numbers; a missing part counts as 0, non-digits are ignored
-	private static int compareVersions(String a, String b) {
+	public static int compareVersions(String a, String b) {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
 			int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0,

@@ -3,6 +3,7 @@ package com.ixlano.www.update
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.update.VersionCheckRunnable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -46,7 +47,7 @@ object APPUpdate {
 
                 val apkverServer = responseJSON.getString("apkver")
                 //比较版本号（逐段按数字比较，1.10 新于 1.9）
-                if (compareVersion(apkverServer, BoxUtil.getVersionName(context)) > 0) {
+                if (VersionCheckRunnable.compareVersions(apkverServer, BoxUtil.getVersionName(context)) > 0) {
                     Handler(Looper.getMainLooper()).post {
                         customeUpdate(context, responseJSON.getString("apkinfo"), responseJSON.getString("apkpathweb"), responseJSON.getString("md5"), responseJSON.getBooleanValue("upneed"))
                     }
@@ -55,17 +56,6 @@ object APPUpdate {
                 e.printStackTrace()
             }
         })
-    }
-
-    // dotted versions compared part by part as numbers; a missing or non-numeric part counts as 0
-    private fun compareVersion(a: String, b: String): Int {
-        val pa = a.split(".")
-        val pb = b.split(".")
-        for (i in 0 until maxOf(pa.size, pb.size)) {
-            val diff = (pa.getOrNull(i)?.toIntOrNull() ?: 0).compareTo(pb.getOrNull(i)?.toIntOrNull() ?: 0)
-            if (diff != 0) return diff
-        }
-        return 0
     }
 
     fun customeUpdate(context: Context, description: String, apkurl: String, md5: String, mustUpdate: Boolean) {

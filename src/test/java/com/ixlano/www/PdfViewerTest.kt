@@ -328,34 +328,21 @@ class PdfViewerTest {
         // delete page 1's remark
         list.getChildAt(0).findViewById<View>(R.id.btn_delete_sign).performClick()
         saved("[{\"p\":2,\"memo\":\"第二页改了\"}]")
+        // the link to the document's page (1) keeps what was typed for page 2
+        shadowOf(Looper.getMainLooper()).idle()
+        list.getChildAt(0).findViewById<View>(R.id.btn_begin_edit_of_sign).performClick()
+        remark.setText("第二页又改了")
+        sign.findViewById<View>(R.id.curis_page).performClick()
+        assertEquals("", remark.text.toString())
+        saved("[{\"p\":2,\"memo\":\"第二页又改了\"}]")
         // a row goes back to the viewer on its page, with the marks
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(list).performItemClick(0)
         assertTrue(sign.isFinishing)
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(sign).resultIntent)
         waitFor("page 2") { pageLabel(viewer) == "2 / 6" }
-        assertEquals(listOf(2 to "第二页改了"), viewer.signMarks.map { it.pageNo to it.signRemark })
+        assertEquals(listOf(2 to "第二页又改了"), viewer.signMarks.map { it.pageNo to it.signRemark })
         assertEquals(listOf(2), viewer.pageNumbers)
-    }
-
-    @Test
-    fun aRemarkTypedBeforeGoingBackToTheCurrentPageIsSaved() {
-        BoxUtil.putCacheEntry(app, "JIANZHUBOX_USER", JSONObject().fluentPut("id", 1001).fluentPut("token", "tk1001"))
-        val key = "1001|/pages/document/index|10"
-        server.marks[key] = JSON.parseArray("[{\"p\":2,\"memo\":\"看第二页\"}]")
-        val main = started()
-        val viewer = opened(main) { dataid = 10 }
-        waitFor("the server's marks") { viewer.signMarks.size == 1 }
-        viewer.rootView!!.findViewById<View>(R.id.more).performClick()
-        val sign = Robolectric.buildActivity(SignSelectActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        sign.findViewById<android.widget.ListView>(R.id.sign_select_rv).getChildAt(0).findViewById<View>(R.id.btn_begin_edit_of_sign).performClick()
-        val remark = sign.findViewById<EditText>(R.id.sign_remark)
-        remark.setText("第二页改了")
-        // the link to the document's page (1) keeps what was typed for page 2
-        sign.findViewById<View>(R.id.curis_page).performClick()
-        assertEquals("", remark.text.toString())
-        waitFor("the saved remark") { server.marks[key].toString() == "[{\"p\":2,\"memo\":\"第二页改了\"}]" }
     }
 
     @Test

@@ -41,7 +41,9 @@ class UpdateTest {
 
     @Test
     fun aNewerVersionOffersTheUpdateAndCancelClosesIt() {
-        server.apkVersion = "9.9"
+        // the installed app is 1.9; the server offers 1.10
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9"
+        server.apkVersion = "1.10"
         start()
         waitFor("the update dialog") { updateDialog() != null }
         val dialog = updateDialog()!!
@@ -49,15 +51,6 @@ class UpdateTest {
         assertEquals(server.apkInfo, dialog.findViewById<TextView>(R.id.tvContent).text.toString())
         dialog.findViewById<View>(R.id.btnCancel).performClick()
         waitFor("the dialog to close") { !dialog.isShowing }
-    }
-
-    @Test
-    fun aNewerVersionWithALongerMinorNumberOffersTheUpdate() {
-        // the installed app is 1.9; the server offers 1.10
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9"
-        server.apkVersion = "1.10"
-        start()
-        waitFor("the update dialog") { updateDialog() != null }
     }
 
     @Test
@@ -77,6 +70,7 @@ class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertTrue(server.requests.any { it.path.endsWith(".apk") })
+        waitFor("the dialog to close") { !dialog.isShowing }
     }
 
     @Test

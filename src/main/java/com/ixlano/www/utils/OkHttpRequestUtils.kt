@@ -48,8 +48,7 @@ object OkHttpRequestUtils {
      */
     @Throws(Exception::class)
     fun doGet(url: String, query: Map<String, Any>): String {
-        val header: Map<String, Any> = HashMap()
-        return doGet(url, header, query)
+        return doGet(url, HashMap(), query)
     }
 
 
@@ -71,11 +70,11 @@ object OkHttpRequestUtils {
     ): String {
 
         //头信息
-        val builder = Request.Builder().url(url).build().headers.newBuilder()
+        val headersBuilder = Request.Builder().url(url).build().headers.newBuilder()
         for ((key, value) in header) {
             // Every header and form value must be a String; any other type makes the cast throw
             // ClassCastException.
-            builder.add(key, value as String)
+            headersBuilder.add(key, value as String)
         }
         val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         for ((key, value) in parameter) {
@@ -94,7 +93,7 @@ object OkHttpRequestUtils {
             )
         }
         //得到请求地址
-        val request = Request.Builder().headers(builder.build()).url(url).post(
+        val request = Request.Builder().headers(headersBuilder.build()).url(url).post(
             multipartBodyBuilder.build()
         ).build()
         //得到请求体
@@ -121,13 +120,13 @@ object OkHttpRequestUtils {
         // Parsing the URL once yields a builder the query is appended to, so query parameters
         // already in the URL are kept.
         val urlBuilder = builder.url(url).build().url.newBuilder()
-        var mBuilder = builder.url(url).build().headers.newBuilder()
+        var headersBuilder = builder.url(url).build().headers.newBuilder()
         for ((key, value) in header) {
-            mBuilder.add(key, value as String)
+            headersBuilder.add(key, value as String)
         }
         // Adds a Content-Type header to a GET without a body. A Content-Type passed in the header
         // map is also kept, giving two values.
-        mBuilder.add("Content-Type", "application/json; charset=utf-8")
+        headersBuilder.add("Content-Type", "application/json; charset=utf-8")
         //如果设有参数
         for ((key, value) in query) {
             //将参数和值放入url中
@@ -135,7 +134,7 @@ object OkHttpRequestUtils {
         }
 
         //得到请求地址
-        val request = builder.url(urlBuilder.build()).headers(mBuilder.build()).build()
+        val request = builder.url(urlBuilder.build()).headers(headersBuilder.build()).build()
         //得到请求体
         client.newCall(request).execute().use { response -> return response.body!!.string() }
     }
@@ -149,18 +148,16 @@ object OkHttpRequestUtils {
     fun doGetBitmap(
         url: String
     ): Bitmap? {
-        var bm: Bitmap? = null
         //得到请求地址
         val request = Request.Builder().url(url).build()
         try {
             // decodeStream returns null on undecodable data, so null means either a network
             // failure or bad image bytes.
             client.newCall(request).execute().use { response ->
-                bm = BitmapFactory.decodeStream(
+                return BitmapFactory.decodeStream(
                     response.body!!
                         .byteStream()
                 )
-                return bm
             }
         } catch (e: Exception) {
             return null
@@ -191,9 +188,9 @@ object OkHttpRequestUtils {
     ): String {
 
         //头信息
-        var mBuilder = Request.Builder().url(url).build().headers.newBuilder()
+        var headersBuilder = Request.Builder().url(url).build().headers.newBuilder()
         for ((key, value) in header) {
-            mBuilder.add(key, value as String)
+            headersBuilder.add(key, value as String)
         }
         //Form表单对象，支持文件
         val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -220,7 +217,7 @@ object OkHttpRequestUtils {
             )
         }
         //得到请求地址
-        val request = Request.Builder().headers(mBuilder.build()).url(url)
+        val request = Request.Builder().headers(headersBuilder.build()).url(url)
             .post(multipartBodyBuilder.build()).build()
         //得到请求体
         client.newCall(request).execute().use { response -> return response.body!!.string() }
@@ -238,9 +235,7 @@ object OkHttpRequestUtils {
      */
     @Throws(Exception::class)
     fun doPost(url: String, file: File, fileFormName: String): String {
-        val mHeader: Map<String, Any> = HashMap()
-        val mParam: Map<String, Any> = HashMap()
-        return doPost(url, mHeader, mParam, file, fileFormName)
+        return doPost(url, HashMap(), HashMap(), file, fileFormName)
     }
 
     /**
@@ -252,8 +247,7 @@ object OkHttpRequestUtils {
      */
     fun doPost(url: String, parameter: Map<String, Any>): String {
         try {
-            val mHeader: Map<String, Any> = HashMap()
-            return doPost(url, mHeader, parameter)
+            return doPost(url, HashMap(), parameter)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -269,16 +263,16 @@ object OkHttpRequestUtils {
      * @throws IOException IO异常
      */
     @Throws(IOException::class)
-    private fun json(
+    private fun postJsonAsForm(
         url: String,
         header: Map<String, Any>,
         json: String
     ): String {
 
         //头信息
-        var mBuilder = Request.Builder().url(url).build().headers.newBuilder()
+        var headersBuilder = Request.Builder().url(url).build().headers.newBuilder()
         for ((key, value) in header) {
-            mBuilder.add(key, value as String)
+            headersBuilder.add(key, value as String)
         }
         val builder: FormBody.Builder = FormBody.Builder()
         // The JSON is flattened into url-encoded form fields, so the request is not sent as a JSON
@@ -289,7 +283,7 @@ object OkHttpRequestUtils {
         }
         val requestBody: RequestBody = builder.build()
 
-        val request = Request.Builder().headers(mBuilder.build()).url(url).post(requestBody).build()
+        val request = Request.Builder().headers(headersBuilder.build()).url(url).post(requestBody).build()
         //得到请求体
         client.newCall(request).execute().use { response -> return response.body!!.string() }
     }
@@ -305,7 +299,7 @@ object OkHttpRequestUtils {
      */
     fun doPost(url: String, header: Map<String, Any>, json: String): String {
         try {
-            return json(url, header, json)
+            return postJsonAsForm(url, header, json)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -321,7 +315,7 @@ object OkHttpRequestUtils {
      */
     fun doPost(url: String, json: String): String {
         try {
-            return json(url, HashMap(), json)
+            return postJsonAsForm(url, HashMap(), json)
         } catch (e: Exception) {
             e.printStackTrace()
         }

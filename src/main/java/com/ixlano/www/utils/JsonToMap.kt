@@ -37,19 +37,19 @@ object JsonToMap {
         val strbf = StringBuilder()
         val len = jsonString.length
         if (index < len) {
-            var lPos = 0
+            var quoteCount = 0
             var rPos = index
             do {
                 val currChar = jsonString[rPos]
                 rPos++
                 if (currChar == '"') { //
-                    lPos++
+                    quoteCount++
                 }
-                if (lPos == 1) {
+                if (quoteCount == 1) {
                     strbf.append(jsonString[rPos - 1])
                 }
-                if (lPos == 2) {
-                    // substring(1) drops the opening quote that was appended when lPos became 1,
+                if (quoteCount == 2) {
+                    // substring(1) drops the opening quote that was appended when quoteCount became 1,
                     // so the key holds only the characters between the quotes.
                     val keyParam = strbf.toString().substring(1, strbf.length)
                     listKey.add(keyParam)
@@ -70,59 +70,59 @@ object JsonToMap {
         val strbf = StringBuilder()
         val len = jsonString.length
         if (index < len) {
-            var b = 0 //,
-            var c = 0 //{
-            var d = 0 //}
-            var e = 0 //[
-            var f = 0 //]
-            var lPos = 0
+            var commaCount = 0 //,
+            var openBraceCount = 0 //{
+            var closeBraceCount = 0 //}
+            var openBracketCount = 0 //[
+            var closeBracketCount = 0 //]
+            var quoteCount = 0
             var rPos = index
             do {
                 val currChar = jsonString[rPos]
                 rPos++ //之后才递增
                 if (currChar == '"') {
-                    lPos++
+                    quoteCount++
                 }
                 if (currChar == ',') {
-                    b++
+                    commaCount++
                 }
                 if (currChar == '{') {
-                    c++
+                    openBraceCount++
                 }
                 if (currChar == '}') {
-                    d++
+                    closeBraceCount++
                 }
                 if (currChar == '[') {
-                    e++
+                    openBracketCount++
                 }
                 if (currChar == ']') {
-                    f++
+                    closeBracketCount++
                 }
                 strbf.append(jsonString[rPos - 1])
                 // Counts brackets rather than matching them, so the value ends once as many "]" as
                 // "[" have been read.
-                if (e > 0 && e == f) { //数组完全
+                if (openBracketCount > 0 && openBracketCount == closeBracketCount) { //数组完全
                     val valParam = strbf.toString().substring(1, strbf.length)
                     listValue.add(valParam)
                     // rPos - 1 restarts the key search on the closing bracket itself.
                     readKey(listKey, listValue, rPos - 1, jsonString)
                     break
-                } else if (e == 0 && c > 0 && d == c) { //{}完全
+                } else if (openBracketCount == 0 && openBraceCount > 0 && closeBraceCount == openBraceCount) { //{}完全
                     val valParam = strbf.toString().substring(1, strbf.length)
                     listValue.add(valParam)
                     readKey(listKey, listValue, rPos - 1, jsonString)
                     break
-                } else if (e == 0 && c == 0 && lPos == 2) { //key="value" && 2 this is read completed
+                } else if (openBracketCount == 0 && openBraceCount == 0 && quoteCount == 2) { //key="value" && 2 this is read completed
                     val valParam = strbf.toString().substring(1, strbf.length)
                     listValue.add(valParam)
                     readKey(listKey, listValue, rPos, jsonString)
                     break
-                } else if (e == 0 && c == 0 && lPos == 2) { //key="value" && 2 this is read completed
+                } else if (openBracketCount == 0 && openBraceCount == 0 && quoteCount == 2) { //key="value" && 2 this is read completed
                     val valParam = strbf.toString().substring(1, strbf.length)
                     listValue.add(valParam)
                     readKey(listKey, listValue, rPos, jsonString)
                     break
-                } else if (e == 0 && c == 0 && lPos == 0 && (b == 1 || d == 1)) { //key=value && > read completed
+                } else if (openBracketCount == 0 && openBraceCount == 0 && quoteCount == 0 && (commaCount == 1 || closeBraceCount == 1)) { //key=value && > read completed
                     val valParam = strbf.toString().substring(1, strbf.length - 1)
                     listValue.add(valParam)
                     readKey(listKey, listValue, rPos, jsonString)
@@ -133,8 +133,8 @@ object JsonToMap {
     }
 
     fun strArrToMapList(strArr: String): List<Map<String, String>> {
-        var c = 0 //{
-        var d = 0 //}
+        var openBraceCount = 0 //{
+        var closeBraceCount = 0 //}
         val list_brackets: MutableList<String> =
             ArrayList()
         val list: MutableList<Map<String, String>> =
@@ -149,20 +149,20 @@ object JsonToMap {
                 val currChar = strArr[rPos]
                 strbf.append(strArr[rPos])
                 if (currChar == '{') {
-                    c++
+                    openBraceCount++
                 }
                 if (currChar == '}') {
-                    d++
+                    closeBraceCount++
                 }
                 // Each top-level object is cut once its "{" and "}" counts match, then the
                 // counters reset.
-                if (c > 0 && c == d) {
+                if (openBraceCount > 0 && openBraceCount == closeBraceCount) {
                     // Starting at the "{" drops what comes before it (an opening "[" or, for later
                     // objects, the separating comma); toMap then strips the braces.
                     val valParam = strbf.toString().substring(strbf.indexOf("{"), strbf.length)
                     list_brackets.add(valParam)
-                    c = 0
-                    d = 0
+                    openBraceCount = 0
+                    closeBraceCount = 0
                     strbf = StringBuilder()
                 }
                 rPos++

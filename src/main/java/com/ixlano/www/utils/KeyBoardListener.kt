@@ -47,7 +47,7 @@ object KeyBoardListener {
         mChildOfContent = content.get(0)
         // Each call adds another listener and none is ever removed, so repeated calls on the same
         // view stack listeners.
-        mChildOfContent.viewTreeObserver.addOnGlobalLayoutListener { scrollview() }
+        mChildOfContent.viewTreeObserver.addOnGlobalLayoutListener { resizeChildOfContent() }
         frameLayoutParams = mChildOfContent.layoutParams as FrameLayout.LayoutParams
     }
 
@@ -55,12 +55,12 @@ object KeyBoardListener {
      * Sets the content height to the bottom of the visible frame. With a 2400px screen and a 900px
      * keyboard this is about 1500, so the content ends above the keyboard.
      */
-    fun scrollview() {
-        val r = Rect()
-        mActivity.window.decorView.getWindowVisibleDisplayFrame(r)
-        // Uses r.bottom rather than the height, because the content frame is measured from the
+    fun resizeChildOfContent() {
+        val visibleFrame = Rect()
+        mActivity.window.decorView.getWindowVisibleDisplayFrame(visibleFrame)
+        // Uses the bottom rather than the height, because the content frame is measured from the
         // window top, so the status bar area stays included.
-        frameLayoutParams.height = r.bottom
+        frameLayoutParams.height = visibleFrame.bottom
         mChildOfContent.requestLayout()
     }
 
@@ -71,16 +71,16 @@ object KeyBoardListener {
     fun possiblyResizeChildOfContent() {
         val usableHeightNow = computeUsableHeight()
         if (usableHeightNow != usableHeightPrevious) {
-            val r = Rect()
-            mActivity.window.decorView.getWindowVisibleDisplayFrame(r)
-            frameLayoutParams.height = r.bottom
+            val visibleFrame = Rect()
+            mActivity.window.decorView.getWindowVisibleDisplayFrame(visibleFrame)
+            frameLayoutParams.height = visibleFrame.bottom
             mChildOfContent.requestLayout()
         }
     }
 
     private fun isNavigationBarShowing(): Boolean {
         // Settings.Global needs API 17, so older devices report no visible bar.
-        if (!checkDeviceHasNavigationBar() || Build.VERSION.SDK_INT < 17)
+        if (!checkDeviceHasNavigationBar() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return false
         //navigationbar_is_min是导航栏是否隐藏的key
         var settingsName = "navigationbar_is_min"
@@ -102,21 +102,21 @@ object KeyBoardListener {
     //获取是否存在NavigationBar
     private fun checkDeviceHasNavigationBar(): Boolean {
         var hasNavigationBar = false
-        val rs: Resources = mActivity.resources
+        val resources: Resources = mActivity.resources
         // Looks up the framework resource by name. A result of 0 means it is missing, and the
         // default of false is kept.
-        val id = rs.getIdentifier("config_showNavigationBar", "bool", "android")
+        val id = resources.getIdentifier("config_showNavigationBar", "bool", "android")
         if (id > 0)
-            hasNavigationBar = rs.getBoolean(id)
+            hasNavigationBar = resources.getBoolean(id)
 
         try {
             // SystemProperties is a hidden API reached by reflection. If the lookup fails, it is
             // logged and the resource value stands.
             val systemPropertiesClass = Class.forName("android.os.SystemProperties")
-            val m = systemPropertiesClass.getMethod("get", String::class.java)
+            val getProperty = systemPropertiesClass.getMethod("get", String::class.java)
             // The qemu.hw.mainkeys property overrides the resource: "1" means hardware keys and no
             // bar, "0" forces a bar, and anything else leaves it unchanged.
-            val navBarOverride = m.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String
+            val navBarOverride = getProperty.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String
             if ("1" == navBarOverride)
                 hasNavigationBar = false
             else if ("0" == navBarOverride)
@@ -142,11 +142,11 @@ object KeyBoardListener {
      * 计算当前可视区域
      */
     fun computeUsableHeight(): Int {
-        val r = Rect()
+        val visibleFrame = Rect()
         //当前可视区域
-        mChildOfContent.getWindowVisibleDisplayFrame(r)
+        mChildOfContent.getWindowVisibleDisplayFrame(visibleFrame)
         // This is the visible height, not the bottom edge: for a frame from 80 to 1500 it returns
         // 1420.
-        return r.bottom - r.top
+        return visibleFrame.bottom - visibleFrame.top
     }
 }

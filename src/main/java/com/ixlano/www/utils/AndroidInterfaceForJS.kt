@@ -413,7 +413,7 @@ class AndroidInterfaceForJS(
         val data = JSON.parseObject(parameters)
         if (data != null && data.containsKey("tp")) {
             if ("pz" == data.getString("tp")) {
-                PermissionHandler.requestPermissionOfPaizhao(mContext as Activity)
+                PermissionHandler.requestPhotoPermissions(mContext as Activity)
             }
         }
     }

@@ -21,15 +21,15 @@ object PermissionHandler {
     private const val MY_PERMISSIONS_REQUEST_CAMERA = 0
     private const val MY_PERMISSIONS_REQUEST_STORAGE = 1
     private const val MY_PERMISSIONS_REQUEST_LOCATION = 3
-    private const val MY_PERMISSIONS_REQUEST_INTSALL = 4
-    private const val MY_PERMISSIONS_REQUEST_FOREROUND_SERVICE = 5
+    private const val MY_PERMISSIONS_REQUEST_INSTALL = 4
+    private const val MY_PERMISSIONS_REQUEST_FOREGROUND_SERVICE = 5
 
 
     // 检查权限，返回帅选结果
-    fun hasPermission(mContext: Activity, perkey: String): Boolean {
+    fun hasPermission(activity: Activity, permission: String): Boolean {
         return ContextCompat.checkSelfPermission(
-            mContext,
-            perkey
+            activity,
+            permission
         ) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -38,7 +38,7 @@ object PermissionHandler {
      * @param message_id 提示文字
      */
     fun showRequestPermissionRationale(
-        mContext: Activity,
+        activity: Activity,
         permissions: Array<out String>,
         message_id: Int,
         permission_code: Int
@@ -47,13 +47,13 @@ object PermissionHandler {
         if (permissions.isEmpty()) {
             return
         }
-        AlertDialog.Builder(mContext)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.permission_rationale_title)
             .setMessage(message_id)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setPositiveButton(
                 android.R.string.ok
-            ) { _, _ -> ActivityCompat.requestPermissions(mContext, permissions, permission_code) }
+            ) { _, _ -> ActivityCompat.requestPermissions(activity, permissions, permission_code) }
             .show()
     }
 
@@ -61,8 +61,8 @@ object PermissionHandler {
      * 显示提示
      * @param message_id 提示文字
      */
-    fun showRequestPermissionRationale(mContext: Activity, message_id: Int) {
-        AlertDialog.Builder(mContext)
+    fun showRequestPermissionRationale(activity: Activity, message_id: Int) {
+        AlertDialog.Builder(activity)
             .setTitle(R.string.permission_rationale_title)
             .setMessage(message_id)
             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -76,31 +76,31 @@ object PermissionHandler {
     /**
      * 安装权限
      */
-    fun requestInstallPermission(mContext: Activity) {
+    fun requestInstallPermission(activity: Activity) {
         // Checked before any prompt so an already granted permission returns without showing UI.
-        val hasWriteStoragePermission =
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.REQUEST_INSTALL_PACKAGES)
-        if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        val installPermission =
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.REQUEST_INSTALL_PACKAGES)
+        if (installPermission == PackageManager.PERMISSION_GRANTED) {
             //拥有权限，执行操作
             return
         }
         //检查还是否需要申请权限
         if (ActivityCompat.shouldShowRequestPermissionRationale(
-                mContext,
+                activity,
                 Manifest.permission.REQUEST_INSTALL_PACKAGES
             )
         ) {
 
             showRequestPermissionRationale(
-                mContext,
+                activity,
                 arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES),
-                R.string.permission_install, MY_PERMISSIONS_REQUEST_INTSALL
+                R.string.permission_install, MY_PERMISSIONS_REQUEST_INSTALL
             )
         } else {
             ActivityCompat.requestPermissions(
-                mContext,
+                activity,
                 arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES),
-                MY_PERMISSIONS_REQUEST_INTSALL
+                MY_PERMISSIONS_REQUEST_INSTALL
             )
         }
 
@@ -109,18 +109,18 @@ object PermissionHandler {
     /**
      * 请求照相权限
      */
-    fun requestCameraPermission(mContext: Activity) {
+    fun requestCameraPermission(activity: Activity) {
         // Unlike the install path, no rationale is checked here; the request goes straight to the
         // system dialog.
-        val hasCAMERAPermission =
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-        if (hasCAMERAPermission == PackageManager.PERMISSION_GRANTED) {
+        val cameraPermission =
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
             //拥有权限
             return
         }
         //申请权限
         ActivityCompat.requestPermissions(
-            mContext,
+            activity,
             arrayOf(Manifest.permission.CAMERA),
             MY_PERMISSIONS_REQUEST_CAMERA
         )
@@ -131,18 +131,18 @@ object PermissionHandler {
     /**
      * 请求存储权限
      */
-    fun requestStoragePermission(mContext: Activity) {
+    fun requestStoragePermission(activity: Activity) {
 
         // Only write access is checked and requested here; read access is requested only by the
         // batch methods.
-        val hasWriteStoragePermission =
-            ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        val writeStoragePermission =
+            ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
             //拥有权限，执行操作
             return
         }
         ActivityCompat.requestPermissions(
-            mContext,
+            activity,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             MY_PERMISSIONS_REQUEST_STORAGE
         )
@@ -153,13 +153,13 @@ object PermissionHandler {
     /**
      * 请求定位权限
      */
-    fun requestLocationPermission(mContext: Activity) {
+    fun requestLocationPermission(activity: Activity) {
         /*只需要检查读取一次 定位权限
         */
-        val hasWriteStoragePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) ==
-            PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        val hasLocationPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
-        if (hasWriteStoragePermission) {
+        if (hasLocationPermission) {
             //拥有权限，执行操作
             return
         }
@@ -169,64 +169,64 @@ object PermissionHandler {
         )
         // Background location joins the request on API 29 only: from API 30 the system ignores a
         // request that holds it together with the foreground ones, so it must be asked alone there.
-        if (android.os.Build.VERSION.SDK_INT == 29) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
             // 后台定位权限加入申请列表
             list = list.plus(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
-        ActivityCompat.requestPermissions(mContext, list, MY_PERMISSIONS_REQUEST_LOCATION)
+        ActivityCompat.requestPermissions(activity, list, MY_PERMISSIONS_REQUEST_LOCATION)
     }
 
     /**
      * checkPermission below takes the pid and uid of this process and its result is discarded; the
      * check that decides is checkSelfPermission.
      */
-    @RequiresApi(13)
-    fun requestAllPermission(mContext: Activity) {
-        var m_permissions = arrayOf<String>()
-        mContext.checkPermission(
+    @RequiresApi(android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
+    fun requestAllPermission(activity: Activity) {
+        var permissions = arrayOf<String>()
+        activity.checkPermission(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             android.os.Process.myPid(),
             android.os.Process.myUid()
         )
         // 检查应用程序是否具有存储权限
         if (ContextCompat.checkSelfPermission(
-                mContext,
+                activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(
-                mContext,
+                activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // 请求存储权限
-            m_permissions =
-                m_permissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE).plus(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            permissions =
+                permissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE).plus(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
 
         // 检查应用程序是否具有相机权限
-        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED
         ) {
             // 请求相机权限
-            m_permissions = m_permissions.plus(Manifest.permission.CAMERA)
+            permissions = permissions.plus(Manifest.permission.CAMERA)
         }
 
         // 检查应用程序是否具有定位权限
-        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(
-                mContext, Manifest.permission.ACCESS_COARSE_LOCATION
+                activity, Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // 请求定位权限
-            m_permissions = m_permissions.plus(Manifest.permission.ACCESS_FINE_LOCATION).plus(Manifest.permission.ACCESS_COARSE_LOCATION)
+            permissions = permissions.plus(Manifest.permission.ACCESS_FINE_LOCATION).plus(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         // requestPermissions is skipped when everything is already granted, so no empty request is
         // sent.
-        if (m_permissions.isNotEmpty()) {
+        if (permissions.isNotEmpty()) {
             // The batch result arrives under the camera code, so the handler's first-entry test
             // sees only the first permission in this array.
-            ActivityCompat.requestPermissions(mContext, m_permissions, MY_PERMISSIONS_REQUEST_CAMERA)
+            ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSIONS_REQUEST_CAMERA)
         }
     }
 
@@ -234,72 +234,67 @@ object PermissionHandler {
      * Same checks and order as requestAllPermission: storage pair, camera, then location pair,
      * each added only when missing.
      */
-    fun requestPermissionOfPaizhao(mContext: Activity) {
-        var m_permissions = arrayOf<String>()
+    fun requestPhotoPermissions(activity: Activity) {
+        var permissions = arrayOf<String>()
         // 检查应用程序是否具有存储权限
-        if (!hasPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
-            || !hasPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (!hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            || !hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ) {
             // 请求存储权限
-            m_permissions =   m_permissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE).plus(
+            permissions =   permissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE).plus(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
 
         // 检查应用程序是否具有相机权限
-        if (!hasPermission(mContext, Manifest.permission.CAMERA)) {
+        if (!hasPermission(activity, Manifest.permission.CAMERA)) {
             // 请求相机权限
-            m_permissions = m_permissions.plus(Manifest.permission.CAMERA)
+            permissions = permissions.plus(Manifest.permission.CAMERA)
         }
 
         // 检查应用程序是否具有定位权限
-        if  (!hasPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
-            || !hasPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if  (!hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            || !hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
         ) {
             // 请求定位权限
-            m_permissions =  m_permissions.plus(Manifest.permission.ACCESS_FINE_LOCATION).plus(Manifest.permission.ACCESS_COARSE_LOCATION)
+            permissions =  permissions.plus(Manifest.permission.ACCESS_FINE_LOCATION).plus(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
-        if (m_permissions.isNotEmpty()) {
-            ActivityCompat.requestPermissions(mContext, m_permissions, MY_PERMISSIONS_REQUEST_CAMERA)
+        if (permissions.isNotEmpty()) {
+            ActivityCompat.requestPermissions(activity, permissions, MY_PERMISSIONS_REQUEST_CAMERA)
         }
     }
 
     /**
      * 是否有相机权限
      */
-    fun hasCameraPermission(mContext: Activity): Boolean {
-        val hasPermission = ContextCompat.checkSelfPermission(
-            mContext,
+    fun hasCameraPermission(activity: Activity): Boolean {
+        return ContextCompat.checkSelfPermission(
+            activity,
             Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
-
-        return hasPermission
     }
 
     /**
      * 是否有存储卡权限
      */
-    fun hasStoragePermission(mContext: Activity): Boolean {
-        val hasPermission = ContextCompat.checkSelfPermission(
-            mContext,
+    fun hasStoragePermission(activity: Activity): Boolean {
+        return ContextCompat.checkSelfPermission(
+            activity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
-
-        return hasPermission
     }
 
     /**
      * 是否有定位权限
      */
-    fun hasLocationPermission(mContext: Activity): Boolean {
-        val hasPermission = ContextCompat.checkSelfPermission(
-            mContext,
+    fun hasLocationPermission(activity: Activity): Boolean {
+        return ContextCompat.checkSelfPermission(
+            activity,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(
-            mContext,
+            activity,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        return hasPermission
     }
 
 

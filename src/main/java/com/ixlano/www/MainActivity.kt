@@ -280,7 +280,7 @@ class MainActivity : BoxBaseActivity() {
         }
         EventBus.getDefault().register(this)
         // The WeChat sign-in answer (authlogin) reaches the page through LoginHandler's receiver.
-        LoginHandler.receiver = LoginHandler.ReceiveBroadWxAuthCast()
+        LoginHandler.receiver = LoginHandler.WxAuthReceiver()
         getApplicationContext().registerReceiver(LoginHandler.receiver, IntentFilter("authlogin"))
         findViewById<View>(R.id.homeFragment).setVisibility(View.GONE)
         findViewById<View>(R.id.pdfFragment).setVisibility(View.GONE)

@@ -11,23 +11,22 @@ import com.alibaba.fastjson.JSONObject
 import org.greenrobot.eventbus.EventBus
 
 object LoginHandler{
-    var receiver: ReceiveBroadWxAuthCast? = null
-    class ReceiveBroadWxAuthCast : BroadcastReceiver() {
+    var receiver: WxAuthReceiver? = null
+    class WxAuthReceiver : BroadcastReceiver() {
         override fun onReceive(appContext: Context, intent: Intent) {
             Log.i("onReceive :", intent.action.toString())
             if ("authlogin" == intent.action) {
-                val boxUtil = BoxUtil
-                val jo = boxUtil.readCache(appContext)
-                jo["USER_PERMISSION_OF_PRIVILAGE_250805"] = true
-                boxUtil.writeCache(appContext, jo)
-                val jop = JSONObject()
-                jop["regtype"] = 0
-                jop["deviceid"] = boxUtil.getDeviceId(appContext)
-                jop["appfrom"] = "应用宝"
-                jop["code"] = appContext.getSharedPreferences("WX_SP", Context.MODE_PRIVATE)
+                val cache = BoxUtil.readCache(appContext)
+                cache["USER_PERMISSION_OF_PRIVILAGE_250805"] = true
+                BoxUtil.writeCache(appContext, cache)
+                val loginParams = JSONObject()
+                loginParams["regtype"] = 0
+                loginParams["deviceid"] = BoxUtil.getDeviceId(appContext)
+                loginParams["appfrom"] = "应用宝"
+                loginParams["code"] = appContext.getSharedPreferences("WX_SP", Context.MODE_PRIVATE)
                     .getString("code","")
-                Log.i("loginAfterAuth :", jop.toString())
-                EventBus.getDefault().post(ActionEventHolder(ActionEvent(ActionEvent.LOGIN_FINISH, jop.toString())))
+                Log.i("loginAfterAuth :", loginParams.toString())
+                EventBus.getDefault().post(ActionEventHolder(ActionEvent(ActionEvent.LOGIN_FINISH, loginParams.toString())))
                 Log.i("unRegReciver :", "")
                 if(receiver!=null) {
                     appContext.unregisterReceiver(receiver!!)

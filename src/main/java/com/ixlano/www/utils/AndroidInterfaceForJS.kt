@@ -518,7 +518,7 @@ class AndroidInterfaceForJS(
     fun wxAuth(parameters: String?): String {
         // 注册微信授权回调广播，并发起微信登录授权
         if (LoginHandler.receiver == null) {
-            LoginHandler.receiver = LoginHandler.ReceiveBroadWxAuthCast()
+            LoginHandler.receiver = LoginHandler.WxAuthReceiver()
             mAppContext.registerReceiver(LoginHandler.receiver, IntentFilter("authlogin"))
         }
         WxManagerUtils.weChatAuth(mAppContext)

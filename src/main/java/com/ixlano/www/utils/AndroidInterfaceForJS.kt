@@ -70,7 +70,6 @@ class AndroidInterfaceForJS(
     fun showpdf(parameters: String): String {
         var result = ""
         val parameterOBJ = JSON.parseObject(parameters)
-        val p = parameterOBJ as Map<String, Any>
         if (parameterOBJ.containsKey("baseapp")) {
             val baseapp = parameterOBJ.getString("baseapp").trim()
             if (0 != baseapp.length && BoxUtil.isValidUrl(baseapp)) {
@@ -87,7 +86,7 @@ class AndroidInterfaceForJS(
                 if (parameterOBJ.getInteger("dataid") == null) {
                     return "参数错误"
                 }
-                if (!p.containsKey("channel")) {
+                if (!parameterOBJ.containsKey("channel")) {
                     return "参数错误"
                 } else {
                     val channel = parameterOBJ.getString("channel")
@@ -106,17 +105,16 @@ class AndroidInterfaceForJS(
                     pdfInfo.filecachekey = fileurl.substring(0, position)
                 }
                 pdfInfo.channel = parameterOBJ.getString("channel")
-                pdfInfo.pageIndex = if (p.containsKey("pageno")) parameterOBJ.getInteger("pageno")
+                pdfInfo.pageIndex = if (parameterOBJ.containsKey("pageno")) parameterOBJ.getInteger("pageno")
                     .toInt() - 1 else 0
                 pdfInfo.userid = BoxUtil.getUserid(mAppContext)
-                val did = parameterOBJ.getInteger("dataid")
-                pdfInfo.dataid = did.toInt()
-                if (p.containsKey("menuurl")) pdfInfo.menuurl = parameterOBJ.getString("menuurl")
-                if (p.containsKey("mid")) pdfInfo.mid = parameterOBJ.getString("mid")
-                if (p.containsKey("sendable")) pdfInfo.sendable = parameterOBJ.getIntValue("sendable")
-                if (p.containsKey("ispdf")) pdfInfo.ispdf = parameterOBJ.getBooleanValue("ispdf")
-                if (p.containsKey("realfile")) pdfInfo.realfile = parameterOBJ.getString("realfile")
-                if (p.containsKey("collected")) pdfInfo.collected = parameterOBJ.getIntValue("collected")
+                pdfInfo.dataid = parameterOBJ.getInteger("dataid").toInt()
+                if (parameterOBJ.containsKey("menuurl")) pdfInfo.menuurl = parameterOBJ.getString("menuurl")
+                if (parameterOBJ.containsKey("mid")) pdfInfo.mid = parameterOBJ.getString("mid")
+                if (parameterOBJ.containsKey("sendable")) pdfInfo.sendable = parameterOBJ.getIntValue("sendable")
+                if (parameterOBJ.containsKey("ispdf")) pdfInfo.ispdf = parameterOBJ.getBooleanValue("ispdf")
+                if (parameterOBJ.containsKey("realfile")) pdfInfo.realfile = parameterOBJ.getString("realfile")
+                if (parameterOBJ.containsKey("collected")) pdfInfo.collected = parameterOBJ.getIntValue("collected")
                 (mContext as MainActivity).showpdfactivity(pdfInfo)
                 result = ""
             } else {
@@ -203,15 +201,14 @@ class AndroidInterfaceForJS(
         var result = ""
         val bridgeobj = JSON.parseObject(parameters)
         var shareTarget = bridgeobj.getString("target")
-        val p = bridgeobj as Map<String, Any>
-        if (!p.containsKey("version")) {
+        if (!bridgeobj.containsKey("version")) {
             result = "参数错误"
         } else {
             val version = bridgeobj.getString("version")
             if (version.trim().length == 0) {
                 result = "参数错误"
             } else {
-                if (!p.containsKey("baseapp")) {
+                if (!bridgeobj.containsKey("baseapp")) {
                     result = "参数错误"
                 } else {
                     // 是否进行朋友圈分享
@@ -233,11 +230,11 @@ class AndroidInterfaceForJS(
                         return "没有有效账户信息"
                     } else {
                         val type = bridgeobj.getString("type")
-                        val bitmap = BoxUtil.getShareIcon(mAppContext)
-                        if (bitmap == null) {
+                        val iconBytes = BoxUtil.getShareIcon(mAppContext)
+                        if (iconBytes == null) {
                             result = "分享图片配置错误"
                         } else {
-                            val drawable = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.size)
+                            val icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.size)
                             if (type == null || "web" != type) shareTarget = String.format(
                                 BoxUtil.SHAREURL_TEMPLATE,
                                 app.jsbridge.BoxUtil.serverUrl("https://www.sharebox.example/"),
@@ -249,7 +246,7 @@ class AndroidInterfaceForJS(
 
                             // 分享给微信好友或朋友圈
                             WxManagerUtils.WxUrlShare(
-                                shareTarget, if (shareisTimeline) timelineTitle else shareTitle, shareContent, drawable,
+                                shareTarget, if (shareisTimeline) timelineTitle else shareTitle, shareContent, icon,
                                 if (shareisTimeline) WxManagerUtils.WECHAT_TIMELINE else WxManagerUtils.WECHAT_FRIEND, mContext
                             )
                             result = ""
@@ -432,21 +429,21 @@ class AndroidInterfaceForJS(
                 result = "参数错误"
             } else {
                 if (data.containsKey("files")) {
-                    val arrays = JSON.parseArray(data.getString("files"))
-                    if (arrays.size == 1) {
+                    val files = JSON.parseArray(data.getString("files"))
+                    if (files.size == 1) {
                         mAgentWeb.jsAccessEntrace.quickCallJs(
                             "downblob",
-                            arrays[0] as String
+                            files[0] as String
                         )
-                    } else if (arrays.size > 1) {
+                    } else if (files.size > 1) {
                         // 初始化清空文件列表
                         (mContext as MainActivity).images2Share = ArrayList<File>()
                         (mContext as MainActivity).imagessize2Share =
-                            arrays.size
-                        for (f in arrays) {
+                            files.size
+                        for (file in files) {
                             mAgentWeb.jsAccessEntrace.quickCallJs(
                                 "downblob",
-                                f as String
+                                file as String
                             )
                         }
                     }

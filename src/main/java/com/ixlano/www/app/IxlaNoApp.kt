@@ -18,13 +18,11 @@ class IxlaNoApp : Application() {
     override fun onCreate() {
         super.onCreate()
         val defaultUrllist: List<String> = "appwap/#/;bxapiopenv2/open/;ropenapi/open/".split(";")
-        val boxUtil = BoxUtil
-        val applicationContext = applicationContext
-        boxUtil.putSharedPref(applicationContext, "HOME_DOMAIN_URL", boxUtil.serverUrl("https://www.home-domain.example/"))
-        val homeDomainUrl = boxUtil.getHomeDomainUrl(applicationContext)
-        boxUtil.putSharedPref(applicationContext, "BASE_URL", homeDomainUrl+defaultUrllist[1])
-        boxUtil.putSharedPref(applicationContext, "WAP_URL", homeDomainUrl+defaultUrllist[0])
-        boxUtil.putSharedPref(applicationContext, "READ__WAP__URL", homeDomainUrl+defaultUrllist[2])
+        BoxUtil.putSharedPref(applicationContext, "HOME_DOMAIN_URL", BoxUtil.serverUrl("https://www.home-domain.example/"))
+        val homeDomainUrl = BoxUtil.getHomeDomainUrl(applicationContext)
+        BoxUtil.putSharedPref(applicationContext, "BASE_URL", homeDomainUrl+defaultUrllist[1])
+        BoxUtil.putSharedPref(applicationContext, "WAP_URL", homeDomainUrl+defaultUrllist[0])
+        BoxUtil.putSharedPref(applicationContext, "READ__WAP__URL", homeDomainUrl+defaultUrllist[2])
         ToastUtil.mContext = this.applicationContext
         ToastUtil.mToast = Toast.makeText(ToastUtil.mContext, "", Toast.LENGTH_LONG)
         CrashHandler.getInstance().init(this)
@@ -52,9 +50,9 @@ class IxlaNoApp : Application() {
                 val fileServerDir = cacheDir!!.absoluteFile
                 fileServer =  LocalFileHttpServer(port, fileServerDir)
                 fileServer!!.start()
-                val jsonObject = boxUtil.readCache(applicationContext)
+                val jsonObject = BoxUtil.readCache(applicationContext)
                 jsonObject.put("FILESERVER_PORT_KEY", port)
-                boxUtil.writeCache(applicationContext, jsonObject)
+                BoxUtil.writeCache(applicationContext, jsonObject)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

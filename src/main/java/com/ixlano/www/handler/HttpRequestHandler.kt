@@ -53,7 +53,7 @@ object HttpRequestHandler {
         if (userid > 0) {//已登录
             if (!pusherid.isNullOrBlank()) {//推送id存在
                 //请求更新用户的状态
-                userStatusCheck2(applicationContext,refreshHandler)
+                appOnlineCheck(applicationContext,refreshHandler)
             } else {
                 //推送id不存在时按在线处理
                 sendFreshHandleMessage(refreshHandler, 0)
@@ -100,16 +100,16 @@ object HttpRequestHandler {
         // Every call builds a new pool that is never shut down.
         val exec = Executors.newCachedThreadPool()
         exec.execute {
-            val status_reponse = OkHttpRequestUtils.doGet("https://www.buildbox.example/bxapiopenv2/open//status/" + userid)
+            val statusResponse = OkHttpRequestUtils.doGet("https://www.buildbox.example/bxapiopenv2/open//status/" + userid)
             try{
-                val result = JSONObject.parseObject(status_reponse)
+                val result = JSONObject.parseObject(statusResponse)
                 // Throws when the response has no regid, which lands in the catch and reports
                 // logged out.
                 Log.d("MainActivity",result.getString("regid") +" => "+rid)
-                val app_t = result.getInteger("appsts")
+                val appStatus = result.getInteger("appsts")
                 // A missing appsts counts as online; only an explicit 0, or a regid that differs
                 // from rid, logs the user out.
-                if ((app_t == null || app_t != 0) && rid == result.getString("regid")) { //在线且推送id一致
+                if ((appStatus == null || appStatus != 0) && rid == result.getString("regid")) { //在线且推送id一致
                     sendFreshHandleMessage(refreshHandler, 0);//正常在线
                 }else{
                     //清除缓存中的登陆信息
@@ -126,7 +126,7 @@ object HttpRequestHandler {
     /**
      * APP登陆状态校验
      */
-    fun userStatusCheck2(context: Context,refreshHandler: Handler){
+    fun appOnlineCheck(context: Context,refreshHandler: Handler){
         val exec = Executors.newCachedThreadPool()
         exec.execute {
             val user = BoxUtil.getUserInfo(context)
@@ -166,8 +166,8 @@ object HttpRequestHandler {
                 map["appsts"] = 0
                 val hashMap = HashMap<String, Any>()
                 hashMap["tokenstr"] = user.getString("token")
-                val status_result = OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.buildbox.example/bxapiopenv2/open/exit"),hashMap,map.toString())
-                Log.d("MainActivity", "user logouted " + status_result)
+                val logoutResult = OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.buildbox.example/bxapiopenv2/open/exit"),hashMap,map.toString())
+                Log.d("MainActivity", "user logouted " + logoutResult)
             }
         }
     }
@@ -176,12 +176,12 @@ object HttpRequestHandler {
     /**
      * 给主进程发送刷新数据的消息
      */
-    fun sendFreshHandleMessage(refreshHandler: Handler, w: Int) {
+    fun sendFreshHandleMessage(refreshHandler: Handler, what: Int) {
         // what = 0 means online, 1 means logged out or forced offline; the handler's thread
         // receives it.
-        val m = Message()
-        m.what = w
-        refreshHandler.sendMessage(m)
+        val message = Message()
+        message.what = what
+        refreshHandler.sendMessage(message)
     }
 
 
@@ -200,8 +200,8 @@ object HttpRequestHandler {
                 val setting = settings[i]
                 // One request per key, run in order; a failure for one key is stored as whatever
                 // getSysSetting returns.
-                val setting_r = BoxUtil.getSysSetting("https://www.buildbox.example/bxapiopenv2/open/getSetting/" + setting)
-                ret.put(setting, setting_r)
+                val value = BoxUtil.getSysSetting("https://www.buildbox.example/bxapiopenv2/open/getSetting/" + setting)
+                ret.put(setting, value)
             }
             //缓存
             BoxUtil.saveCacheInfo(appContext, BoxUtil.BOX_CACHE_SYSSETTING, ret)

@@ -37,10 +37,10 @@ object APPUpdate {
         })
     }
 
-    fun updateCheck(context: Context, vserver: String) {
+    fun updateCheck(context: Context, versionServer: String) {
         val cachedThreadPool = Executors.newCachedThreadPool()
         cachedThreadPool?.execute(Runnable {
-            val response: String = OkHttpRequestUtils.doGet(vserver + "version")
+            val response: String = OkHttpRequestUtils.doGet(versionServer + "version")
 
             try {
                 val responseJSON = JSONObject.parseObject(response)
@@ -49,7 +49,7 @@ object APPUpdate {
                 //比较版本号（逐段按数字比较，1.10 新于 1.9）
                 if (VersionCheckRunnable.compareVersions(apkverServer, BoxUtil.getVersionName(context)) > 0) {
                     Handler(Looper.getMainLooper()).post {
-                        customeUpdate(context, responseJSON.getString("apkinfo"), responseJSON.getString("apkpathweb"), responseJSON.getString("md5"), responseJSON.getBooleanValue("upneed"))
+                        showUpdateDialog(context, responseJSON.getString("apkinfo"), responseJSON.getString("apkpathweb"), responseJSON.getString("md5"), responseJSON.getBooleanValue("upneed"))
                     }
                 }
             } catch (e: Exception) {
@@ -58,16 +58,16 @@ object APPUpdate {
         })
     }
 
-    fun customeUpdate(context: Context, description: String, apkurl: String, md5: String, mustUpdate: Boolean) {
+    fun showUpdateDialog(context: Context, description: String, apkurl: String, md5: String, mustUpdate: Boolean) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_update_custom, null)
         //标题
-        val tvTitle = view.findViewById<View>(R.id.tvTitle) as TextView
+        val tvTitle = view.findViewById<TextView>(R.id.tvTitle)
         tvTitle.text = "检测到更新"
         //更新内容
-        val tvContent = view.findViewById<View>(R.id.tvContent) as TextView
+        val tvContent = view.findViewById<TextView>(R.id.tvContent)
         tvContent.text = description
 
-        val btnCancel = view.findViewById<View>(R.id.btnCancel) as Button
+        val btnCancel = view.findViewById<Button>(R.id.btnCancel)
         //强制更新
         if (mustUpdate) {
             btnCancel.visibility = View.GONE
@@ -75,7 +75,7 @@ object APPUpdate {
             btnCancel.setOnClickListener(View.OnClickListener { AppDialog.INSTANCE.dismissDialog() })
         }
 
-        val btnOK = view.findViewById<View>(R.id.btnOK) as Button
+        val btnOK = view.findViewById<Button>(R.id.btnOK)
         btnOK.setOnClickListener(View.OnClickListener {
             AppUpdater.Builder()
                     .setUrl(apkurl)

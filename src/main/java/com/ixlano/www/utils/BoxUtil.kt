@@ -96,10 +96,10 @@ object BoxUtil {
      * Each entry is stored as a JSON string nested inside the single cache file, so it is parsed a
      * second time here; a missing key yields an empty object, never null.
      */
-    fun getcacheInfo(applicationContext: Context, keysty: String): JSONObject {
+    fun getcacheInfo(applicationContext: Context, key: String): JSONObject {
         val json = getcacheInfo(applicationContext)
-        if (json.containsKey(keysty)) {
-            return JSON.parseObject(json.getString(keysty))
+        if (json.containsKey(key)) {
+            return JSON.parseObject(json.getString(key))
         }
         return JSONObject()
     }
@@ -146,9 +146,9 @@ object BoxUtil {
      * The value is serialised to a string before being stored, which is the form the reader above
      * parses back.
      */
-    fun saveCacheInfo(applicationContext: Context, cachKey: String, value: JSONObject) {
+    fun saveCacheInfo(applicationContext: Context, cacheKey: String, value: JSONObject) {
         val json = getcacheInfo(applicationContext)
-        json.put(cachKey, JSON.toJSONString(value))
+        json.put(cacheKey, JSON.toJSONString(value))
         saveCacheInfo(applicationContext,json)
     }
 
@@ -159,16 +159,16 @@ object BoxUtil {
      * clearSystemSetting removes it; a failed fetch returns an empty string, and that empty string
      * is cached too.
      */
-    fun getSyssettingValue(applicationContext: Context, cachKey: String): String {
+    fun getSyssettingValue(applicationContext: Context, cacheKey: String): String {
         val json = getcacheInfo(applicationContext, BOX_CACHE_SYSSETTING)
         val result:String
-        if (json.containsKey(cachKey)) {
+        if (json.containsKey(cacheKey)) {
             //已经存在
-            result=json.getString(cachKey)
+            result=json.getString(cacheKey)
         }else{
             //新请求
-            result=getSysSetting(app.jsbridge.BoxUtil.serverUrl("https://www.boxapp.example/bxapiopenv2/open/getSetting/")+cachKey)
-            json.put(cachKey,result)
+            result=getSysSetting(app.jsbridge.BoxUtil.serverUrl("https://www.boxapp.example/bxapiopenv2/open/getSetting/")+cacheKey)
+            json.put(cacheKey,result)
             saveCacheInfo(applicationContext,BOX_CACHE_SYSSETTING, json)
         }
         return result
@@ -329,8 +329,8 @@ object BoxUtil {
     fun getAppFullVersion(appContext: Context):String{
         var json = getcacheInfo(appContext, BOX_CACHE_VERSION_KEY)
         val vercode = json.getBigDecimal("vercode") ?: BigDecimal.ZERO
-        val son = getVersionName(appContext)
-        var  vername= BigDecimal(son)
+        val versionName = getVersionName(appContext)
+        var  vername= BigDecimal(versionName)
         val sum = vercode.add(vername)
         return sum.toString()
     }
@@ -344,9 +344,8 @@ object BoxUtil {
             applicationInfo = packageManager!!.getApplicationInfo(appContext.getPackageName(), 0) //获取应用信息
         } catch (e: PackageManager.NameNotFoundException) {
         }
-        val d = packageManager!!.getApplicationIcon(applicationInfo!!) //得到图标
-        val bitmap = (d as BitmapDrawable).bitmap
-        return bitmap
+        val icon = packageManager!!.getApplicationIcon(applicationInfo!!) //得到图标
+        return (icon as BitmapDrawable).bitmap
     }
     /**
      * Runs a blocking request on the calling thread, so it must not be called from the main
@@ -361,10 +360,10 @@ object BoxUtil {
 
         try {
             val response = call.execute()
-            var json = response.body!!.string()
-            val json1 = JSON.parseObject(json)
-            if ("200" == json1?.getString("status")) {
-                return json1.getString("message")
+            var body = response.body!!.string()
+            val json = JSON.parseObject(body)
+            if ("200" == json?.getString("status")) {
+                return json.getString("message")
             }
         } catch (e: IOException) {
         } catch (e: JSONException) {
@@ -376,19 +375,19 @@ object BoxUtil {
      * different value and nothing is tied to the device.
      */
     fun getDeviceId(appContext: Context,context: Context?):String{
-        val mDevStrBuilder = StringBuilder()
-        mDevStrBuilder.append("")
+        val deviceIdBuilder = StringBuilder()
+        deviceIdBuilder.append("")
         try {
             val deviceId = UUID.randomUUID().toString().replace("-", "")
             if (deviceId.isNotEmpty()) {
-                mDevStrBuilder.append("id").append(deviceId)
-                return mDevStrBuilder.toString()
+                deviceIdBuilder.append("id").append(deviceId)
+                return deviceIdBuilder.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            mDevStrBuilder.append("id").append(UUID.randomUUID().toString().replace("-", ""))
+            deviceIdBuilder.append("id").append(UUID.randomUUID().toString().replace("-", ""))
         }
-        return mDevStrBuilder.toString()
+        return deviceIdBuilder.toString()
     }
 
     //请求必要的权限

@@ -11,7 +11,7 @@ import com.tencent.tauth.UiError
  * nothing.
  */
 open class QQUiListener(val appContext: Context, val data: PDFInfor?, val log: BoxAppLog?) : IUiListener {
-    override fun onComplete(o: Any) {
+    override fun onComplete(response: Any) {
         doComplete()
     }
 

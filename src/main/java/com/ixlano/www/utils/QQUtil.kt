@@ -35,8 +35,8 @@ object QQUtil {
         return hexString.indexOf(c).toByte()
     }
 
-    fun hexToString(s: String): String {
-        var hexString = s
+    fun hexToString(hex: String): String {
+        var hexString = hex
         // 移除前缀 "0x"（如果存在）
         if (hexString.startsWith("0x")) {
             hexString = hexString.substring(2)
@@ -91,13 +91,13 @@ object QQUtil {
     }
 
 
-    fun inputStreamToByte(`is`: InputStream?): ByteArray? {
+    fun inputStreamToByte(input: InputStream?): ByteArray? {
         try {
             val bytestream = ByteArrayOutputStream()
             var ch: Int
             // A null stream throws on the !! assertion; that is caught and the result is null.
             // Reading goes one byte at a time until -1.
-            while (`is`!!.read().also { ch = it } != -1) {
+            while (input!!.read().also { ch = it } != -1) {
                 bytestream.write(ch)
             }
             val imgdata = bytestream.toByteArray()
@@ -152,11 +152,11 @@ object QQUtil {
             val conn = myFileUrl.openConnection() as HttpURLConnection
             conn.doInput = true
             conn.connect()
-            val `is` = conn.inputStream
+            val input = conn.inputStream
             // decodeStream returns null for data that is not an image, so a null result can come
             // from bad content as well as from failure.
-            bitmap = BitmapFactory.decodeStream(`is`)
-            `is`.close()
+            bitmap = BitmapFactory.decodeStream(input)
+            input.close()
             Log.v(TAG, "image download finished.$imageUri")
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
@@ -234,12 +234,12 @@ object QQUtil {
     }
 
     private fun isPkgInstalled(applicationContext: Context, pkgName: String): Boolean {
-        val pm = applicationContext.packageManager
+        val packageManager = applicationContext.packageManager
         var pkgInfo: PackageInfo? = null
         try {
             // getPackageInfo throws when the package is absent; the empty catch turns that into
             // false.
-            pkgInfo = pm.getPackageInfo(pkgName, 0)
+            pkgInfo = packageManager.getPackageInfo(pkgName, 0)
         } catch (e: Exception) {
         }
         return pkgInfo != null

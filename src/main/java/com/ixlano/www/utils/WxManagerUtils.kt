@@ -24,9 +24,9 @@ class WxManagerUtils {
     companion object {
         private val APP_ID = "WX_APP_ID_PLACEHOLDER"
 
-        var WECHAT_FRIEND = 0
+        var WECHAT_FRIEND = SendMessageToWX.Req.WXSceneSession
 
-        var WECHAT_TIMELINE = 1
+        var WECHAT_TIMELINE = SendMessageToWX.Req.WXSceneTimeline
 
         private var iwxapi: IWXAPI? = null
 
@@ -46,7 +46,7 @@ class WxManagerUtils {
             iwxapi!!.sendReq(req)
         }
 
-        fun WxUrlShare(url: String, title: String, description: String, bitmap: Bitmap, judge: Int, context: Context) {
+        fun WxUrlShare(url: String, title: String, description: String, bitmap: Bitmap, scene: Int, context: Context) {
             if (!judgeCanGo(context)) return
             val wxWebpageObject = WXWebpageObject()
             wxWebpageObject.webpageUrl = url
@@ -59,7 +59,7 @@ class WxManagerUtils {
             val req = SendMessageToWX.Req()
             req.transaction = System.currentTimeMillis().toString()
             req.message = wxMediaMessage
-            req.scene = judge //微信 0:WXSceneSession    朋友  1WXSceneTimeline  朋友圈  2WXSceneFavorite【收藏】
+            req.scene = scene //微信 0:WXSceneSession    朋友  1WXSceneTimeline  朋友圈  2WXSceneFavorite【收藏】
             iwxapi!!.sendReq(req)
         }
 

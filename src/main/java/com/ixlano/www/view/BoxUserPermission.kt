@@ -27,8 +27,8 @@ class BoxUserPermission {
     var mDialog:Dialog
 
     // 是否同意条款
-    var agree_yhxy = false
-    var agree_yszc = false
+    var agreeUserAgreement = false
+    var agreePrivacyPolicy = false
 
     constructor(context: Context) {
         mContext = context
@@ -63,7 +63,7 @@ class BoxUserPermission {
         txtTitleFwxy.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         txtTitleFwxy.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                openyinsizhengce(true)
+                openAgreement(true)
             }
 
         })
@@ -71,7 +71,7 @@ class BoxUserPermission {
         txtTitleYszc.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         txtTitleYszc.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                openyinsizhengce(false)
+                openAgreement(false)
             }
 
         })
@@ -89,7 +89,7 @@ class BoxUserPermission {
         btnOk.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
-                if(agree_yhxy && agree_yszc) {
+                if(agreeUserAgreement && agreePrivacyPolicy) {
                     BoxUtil.savePermision(mContext)
                     // 注册设备
                     (mContext as BoxBaseActivity).reportDeviceInfo()
@@ -104,8 +104,8 @@ class BoxUserPermission {
     var ckbFwxy = mDialog.findViewById<CheckBox>(R.id.ckb_fwxy)
     ckbFwxy.setOnCheckedChangeListener(object : OnCheckedChangeListener{
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            agree_yhxy = isChecked
-            btnOk.setEnabled(agree_yhxy && agree_yszc)
+            agreeUserAgreement = isChecked
+            btnOk.setEnabled(agreeUserAgreement && agreePrivacyPolicy)
             var stringBuilder:SpannableStringBuilder = SpannableStringBuilder()
             stringBuilder.append("同意")
             val span = if(btnOk.isEnabled) ForegroundColorSpan(mContext.resources.getColor(R.color.colorPrimary, null)) else ForegroundColorSpan(mContext.resources.getColor(R.color.colorPageno, null))
@@ -119,8 +119,8 @@ class BoxUserPermission {
     var ckbYszc = mDialog.findViewById<CheckBox>(R.id.ckb_yszc)
     ckbYszc.setOnCheckedChangeListener(object : OnCheckedChangeListener{
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            agree_yszc = isChecked
-            btnOk.setEnabled(agree_yhxy && agree_yszc)
+            agreePrivacyPolicy = isChecked
+            btnOk.setEnabled(agreeUserAgreement && agreePrivacyPolicy)
             var stringBuilder:SpannableStringBuilder = SpannableStringBuilder()
             stringBuilder.append("同意")
             val span = if(btnOk.isEnabled) ForegroundColorSpan(mContext.resources.getColor(R.color.colorPrimary, null)) else ForegroundColorSpan(mContext.resources.getColor(R.color.colorPageno, null))
@@ -135,7 +135,7 @@ class BoxUserPermission {
     }
 
     // 跳转到用户协议或个人隐私政策
-    fun openyinsizhengce(isService:Boolean) {
+    fun openAgreement(isService:Boolean) {
         var intent = Intent(mContext, PrivilegeViewerActivity::class.java)
         intent.putExtra("isxieyi",  isService)
         mContext.startActivity(intent)

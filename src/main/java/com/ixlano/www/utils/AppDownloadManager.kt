@@ -24,12 +24,12 @@ class AppDownloadManager(val context: Context) {
 		fun onProgress(done: Int, total: Int)
 	}
 
-	fun setUpdateListener(mUpdateListener: UpdateListener) {
-		updateListener = mUpdateListener
+	fun setUpdateListener(listener: UpdateListener) {
+		updateListener = listener
 	}
 
 	// returns [bytes downloaded so far, total size, status] of this app's download that changed last
-	private fun getDwonLoadStatus(downloadManager: DownloadManager): IntArray {
+	private fun getDownloadStatus(downloadManager: DownloadManager): IntArray {
 		val bytesAndStatus = intArrayOf(0, 0, 0)
 		val query = DownloadManager.Query().orderBy(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, DownloadManager.Query.ORDER_DESCENDING)
 		var cursor: Cursor? = null
@@ -49,7 +49,7 @@ class AppDownloadManager(val context: Context) {
 	private inner class ProgressObserver(handler: Handler) : ContentObserver(handler) {
 		override fun onChange(selfChange: Boolean) {
 			super.onChange(selfChange)
-			val downloadStatus = getDwonLoadStatus(downloadManager
+			val downloadStatus = getDownloadStatus(downloadManager
 			)
 			if (updateListener != null) {
 				updateListener!!.onProgress(

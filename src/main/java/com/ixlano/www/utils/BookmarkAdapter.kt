@@ -82,7 +82,7 @@ class BookmarkAdapter(context: Context, private val resourceid: Int, lst:List<Bo
         }
         // getColor(id, theme) exists only from API 23, so older devices use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getItem(position)!! == selected) {
                 holder.name!!.setTextColor(super.getContext().getResources().getColor(R.color.colorSelected,null))
                 holder.pageno!!.setTextColor(super.getContext().getResources().getColor(R.color.colorSelected,null))

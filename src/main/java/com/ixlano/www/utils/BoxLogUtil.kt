@@ -23,8 +23,7 @@ object BoxLogUtil {
         boxparamsMap.put("userid", log.userid)
         boxparamsMap.put("devicename", log.devicename)
         boxparamsMap.put("requestuser", log.requestuser)
-        var model = Build.MODEL
-        boxparamsMap.put("devicemodel", model)
+        boxparamsMap.put("devicemodel", Build.MODEL)
         boxparamsMap.put("deviceversion", log.deviceversion)
         boxparamsMap.put("deviceplatform", log.deviceplatform)
         boxparamsMap.put("deviceversion", log.deviceversion)
@@ -37,7 +36,7 @@ object BoxLogUtil {
         }
     }
 
-    fun sendlog(appContext:Context,pdfdata:PDFInfor,optinstr:String){
+    fun sendlog(appContext:Context,pdfdata:PDFInfor,operation:String){
         val typelist = AsynTaskTypelist(appContext, object : AsynTaskTypelist.getResult {
             override fun getResults(result: String) {
             }
@@ -48,13 +47,12 @@ object BoxLogUtil {
         // the caller.
         boxparamsMap.put("userid", pdfdata.dataid)
         boxparamsMap.put("requestuser", pdfdata.dataid)
-        var model = Build.MODEL
-        boxparamsMap.put("devicemodel", model)
+        boxparamsMap.put("devicemodel", Build.MODEL)
         boxparamsMap.put("deviceversion", BoxUtil.getAppFullVersion(appContext))
         boxparamsMap.put("deviceplatform", BoxUtil.getPackageSign())
         boxparamsMap.put("devicename", BoxUtil.getDeviceId(appContext,null))
         // For example, "share", channel "c1" and file "a.pdf" give "share:c1-a.pdf".
-        val menuname="$optinstr:${pdfdata.channelkey}-${pdfdata.filename}"
+        val menuname="$operation:${pdfdata.channelkey}-${pdfdata.filename}"
         boxparamsMap.put("menuname", menuname)
         if (BoxUtil.isValidUrl(pdfdata.baseapp)){
             typelist.execute("post", app.jsbridge.BoxUtil.serverUrl(pdfdata.baseapp+"box/req"), boxparamsMap.toString())

@@ -26,9 +26,9 @@ open class PageNoFilter(min: Int, max: Int) : InputFilter {
         // The inserted text must be digits; the range check below is on the whole number the
         // field will hold, dest with the inserted text in place of dstart..dend.
         var input = source.toString()
-        var mPattern = Pattern.compile("^[0-9]*$")  // 只能包含 数字，不能有空格，特殊符号
-        var m = mPattern.matcher(input)
-        if (!m.matches())
+        var digitsPattern = Pattern.compile("^[0-9]*$")  // 只能包含 数字，不能有空格，特殊符号
+        var matcher = digitsPattern.matcher(input)
+        if (!matcher.matches())
             return ""
 
         if (!TextUtils.isDigitsOnly(input))  //不是数字

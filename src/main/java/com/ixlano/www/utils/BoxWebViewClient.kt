@@ -50,7 +50,7 @@ class BoxWebViewClient(val context: Context) : WebViewClient() {
                 // moment the parent reads it.
                 override fun getUrl(): Uri {
                     val urlStr = request.url.toString()
-                    val urlNew = injectIsParams(urlStr)
+                    val urlNew = injectTimestamp(urlStr)
                     return Uri.parse(urlNew)
                 }
 
@@ -68,14 +68,14 @@ class BoxWebViewClient(val context: Context) : WebViewClient() {
         return super.shouldInterceptRequest(view, request)
     }
 
-    internal fun injectIsParams(urlIn: String): String {
+    internal fun injectTimestamp(urlIn: String): String {
         // Static script URLs are derived from the page URL, e.g. a page URL ending "index.html#/"
         // becomes a prefix ending "index.html" followed by "static/js/".
-        val url_static = BoxUtil.fullWapUrl.replace("#/", "static/js/")
+        val staticJsUrl = BoxUtil.fullWapUrl.replace("#/", "static/js/")
         var url = urlIn
         // 注入webview的请求参数
         // 只做静态资源的参数注入
-        if (!url.contains("timestamp=", true) && url.contains(url_static, false)) {
+        if (!url.contains("timestamp=", true) && url.contains(staticJsUrl, false)) {
             url =
                 "timestamp=" + DateUtil.formatDate(Date(), "yyyyMMddHH")
             // Appends with "&" when a query already exists, otherwise starts one with "?".

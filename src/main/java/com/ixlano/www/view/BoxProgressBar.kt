@@ -21,9 +21,9 @@ class BoxProgressBar {
 
     fun initDialog() {
         mDialog.setContentView(R.layout.progress_bar_dialog)// 初始化弹框布阿哟
-        mTextView = mDialog.findViewById(R.id.textView_status) as TextView
+        mTextView = mDialog.findViewById(R.id.textView_status)
         mTextView.text = "正在连接服务器，请稍后..."
-        progressNumber = mDialog.findViewById(R.id.number_bar) as NumberProgressBar
+        progressNumber = mDialog.findViewById(R.id.number_bar)
         progressNumber.max = 100
         progressNumber.progress = 0
         val window = mDialog.window

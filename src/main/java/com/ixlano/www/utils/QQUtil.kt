@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import android.widget.Toast
 import java.io.ByteArrayOutputStream
@@ -26,7 +27,7 @@ object QQUtil {
     private const val MAX_DECODE_PICTURE_SIZE = 1920 * 1440
     var ACTION_OPEN_DOCUMENT = "android.intent.action.OPEN_DOCUMENT"
 
-    var Build_VERSION_KITKAT = 19
+    var Build_VERSION_KITKAT = Build.VERSION_CODES.KITKAT
     private const val PATH_DOCUMENT = "document"
     /**
      * Returns -1 for characters outside uppercase 0-9A-F, so lowercase hex maps to -1.

@@ -7,7 +7,7 @@ import java.util.Comparator
 /**
  * Orders bookmarks by ascending pageNo. Equal pages compare as 0.
  */
-class PDFViewActivityFormat2listInlinedSortByClosure : Comparator<PDFBookSign> {
+class LoadedSignMarkComparator : Comparator<PDFBookSign> {
     override fun compare(o1: PDFBookSign, o2: PDFBookSign): Int {
         return compareValues(o1.pageNo, o2.pageNo)
     }

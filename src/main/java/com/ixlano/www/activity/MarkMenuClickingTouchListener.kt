@@ -3,7 +3,7 @@ package com.ixlano.www.activity
 import android.view.MotionEvent
 import android.view.View
 
-class PDFViewActivityInitMarksignEditorClosure internal constructor() : View.OnTouchListener {
+class MarkMenuClickingTouchListener internal constructor() : View.OnTouchListener {
     /**
      * Reports the touch as a click. Returning false leaves the event to the view's own handling.
      */

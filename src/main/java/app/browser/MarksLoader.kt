@@ -21,11 +21,11 @@ class MarksLoader(private val mPdfViewer: BoxPdfViewer): Runnable {
                 val jsonObject = JSON.parseObject(ret)
                 if ("200" == jsonObject.getString("status")) {
                     val marks = jsonObject.getJSONArray("data")
-                    mPdfViewer.self.signMarks = mPdfViewer.parseSigns(marks)
+                    mPdfViewer.signMarks = mPdfViewer.parseSigns(marks)
 
                 } else {
                     // Any status other than "200" clears the marks.
-                    mPdfViewer.self.signMarks = ArrayList()
+                    mPdfViewer.signMarks = ArrayList()
                 }
                 // Rebuilt after both branches so page numbers match the new marks.
                 mPdfViewer.rebuildPageNumbers()

@@ -48,7 +48,7 @@ class SignSubmitTask(val activity: SignSelectActivity, val retry: Int = 0) : Run
         var header = HashMap<String, String>()
         header["tokenstr"] = jc.getString("token");
 
-        var host = BoxUtil.getBaseUrl(activity.selfProvider.value.applicationContext)
+        var host = BoxUtil.getBaseUrl(activity.applicationContext)
         var url = host + "pdfmark/save"
         // The body is the map's toString text, e.g. {dataid=7, content=...}.
         val res = OkHttpRequestUtils.doPost(url, header, param.toString())

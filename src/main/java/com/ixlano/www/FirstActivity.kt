@@ -42,8 +42,6 @@ class FirstActivity : AppCompatActivity(){
         mAgentWeb.webCreator.webView.loadUrl("file:///android_asset/${jumpUrl}.html")
     }
 
-    private val activityLazy = lazy { this }
-
     fun getMAgentWeb(): AgentWeb {
         return mAgentWeb
     }
@@ -94,7 +92,7 @@ class FirstActivity : AppCompatActivity(){
             android.os.Process.killProcess(android.os.Process.myPid())
         }
 
-        mAgentWeb = AgentWeb.with(activityLazy.value)
+        mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
             .createAgentWeb()
             .ready()

@@ -34,9 +34,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class LoginActivity : AppCompatActivity() {
-    val mInstance: LoginActivity by lazy {
-        this@LoginActivity
-    }
     val threadPool: ExecutorService = Executors.newCachedThreadPool();
     val COLUMN_NAME_OF_DEVICEID = "regid"
     /* 注册广播，接收微信回调，检查是否登录成功 */
@@ -103,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
                 btn_ok.setTextColor(resources.getColor(R.color.colorPageno, null))
             }
         }
-        (applicationContext as IxlaNoApp).activities.add(mInstance)
+        (applicationContext as IxlaNoApp).activities.add(this)
     }
 
     fun startWechatAuth() {
@@ -111,9 +108,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun showPrivilege(isxieyi: Boolean) {
-        val intent = Intent(mInstance, PrivilegeViewerActivity::class.java)
+        val intent = Intent(this, PrivilegeViewerActivity::class.java)
         intent.putExtra("isxieyi", isxieyi)
-        mInstance.startActivity(intent)
+        startActivity(intent)
     }
 
     override fun onStart() {
@@ -180,7 +177,7 @@ class LoginActivity : AppCompatActivity() {
             unregisterReceiver(receiveBroadCast)
             receiveBroadCast = null
         }
-        (applicationContext as IxlaNoApp).activities.remove(mInstance)
+        (applicationContext as IxlaNoApp).activities.remove(this)
     }
 
 
@@ -213,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
             // The map is sent as its toString form, not as encoded JSON.
             userMap.put("deviceid", BoxUtil.getDeviceId(applicationContext, this))
             userMap.put("appfrom", BoxUtil.getPackageSign())
-            val preferences = mInstance.getSharedPreferences(PrefParams.spName, Context.MODE_PRIVATE)
+            val preferences = getSharedPreferences(PrefParams.spName, Context.MODE_PRIVATE)
             // The code saved under PrefParams.CODE is read here; if none was saved, an empty
             // string is sent.
             val code_string = preferences.getString(PrefParams.CODE, "")
@@ -228,14 +225,14 @@ class LoginActivity : AppCompatActivity() {
                     val userinfo = respJson.getJSONObject("data")
                     BoxUtil.saveUserInfo(applicationContext, userinfo)
                     BoxUtil.savePrivilagePermission(applicationContext, true)
-                    mInstance.initializeJpush(true)
+                    initializeJpush(true)
                 } else {
-                    mInstance.initializeJpush(false)
+                    initializeJpush(false)
                 }
             } catch (ex: Exception) {
                 ToastUtil.show("用户登录失败")
                 ex.printStackTrace()
-                mInstance.initializeJpush(false)
+                initializeJpush(false)
             }
         })
     }

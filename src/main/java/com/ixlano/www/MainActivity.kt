@@ -109,7 +109,6 @@ class MainActivity : BoxBaseActivity() {
     var storageDialog: AlertDialog? = null
     var locationDialog: AlertDialog? = null
     var pendingDialog: AlertDialog? = null
-    val activityLazy:Lazy<MainActivity> = lazy { this }
     var downloadProgress: DownloadProgress = DownloadProgress()
     var cachedFiles = ArrayList<File>()
     @JvmField var homeFragment = WebFragment()
@@ -136,7 +135,7 @@ class MainActivity : BoxBaseActivity() {
     lateinit var maskImage: ImageView
 
     fun getHostActivity(): MainActivity {
-        return activityLazy.value
+        return this
     }
 
     fun checkNetworkConnection() {

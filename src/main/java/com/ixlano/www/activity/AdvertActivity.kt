@@ -16,7 +16,6 @@ import com.qq.e.comm.util.AdError
 import java.util.Locale
 
 class AdvertActivity : FragmentActivity(), RewardVideoADListener {
-    private val self by lazy { this }
     private val tag = "AdvertActivity"
     private lateinit var posId: String
     private lateinit var rewardAD: RewardVideoAD;
@@ -86,7 +85,7 @@ class AdvertActivity : FragmentActivity(), RewardVideoADListener {
     override fun onDestroy() {
         super.onDestroy()
         val myApplication = applicationContext as IxlaNoApp
-        myApplication.activities.remove(self);
+        myApplication.activities.remove(this);
     }
 
     override fun onError(adError: AdError?) {

@@ -18,7 +18,6 @@ import java.util.Locale
 
 class AdvertFullScreenActivity : FragmentActivity(), UnifiedInterstitialADListener,
     ADRewardListener {
-    private val self by lazy { this }
     @JvmField val tag = "AdvertFullScreenActivity"
     private lateinit var posId: String
     private var rewarded: Boolean = false
@@ -56,8 +55,8 @@ class AdvertFullScreenActivity : FragmentActivity(), UnifiedInterstitialADListen
 
     override fun onADReceive() {
         Log.i(tag, "onADReceive")
-        interstitialAD!!.setRewardListener(self)
-        interstitialAD!!.showFullScreenAD(self)
+        interstitialAD!!.setRewardListener(this)
+        interstitialAD!!.showFullScreenAD(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,8 +67,8 @@ class AdvertFullScreenActivity : FragmentActivity(), UnifiedInterstitialADListen
         GDTAdSdk.start(GdtStartLogListenerAlt());
         rewarded = false;
         if (interstitialAD == null) {
-            interstitialAD = UnifiedInterstitialAD(self, posId, self)
-            interstitialAD!!.setNegativeFeedbackListener(AdvertComplainListener(self))
+            interstitialAD = UnifiedInterstitialAD(this, posId, this)
+            interstitialAD!!.setNegativeFeedbackListener(AdvertComplainListener(this))
             interstitialAD!!.setMinVideoDuration(videoDuration)
             interstitialAD!!.setMaxVideoDuration(videoDuration)
         }

@@ -21,7 +21,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 open class BoxBaseActivity : AppCompatActivity() {
-    protected val self by lazy { this }
     protected open fun getFileServerUrl(): String {
         val diskCache = DiskCache.getInstance(applicationContext);
         var fileExtra: JSONObject;
@@ -46,12 +45,11 @@ open class BoxBaseActivity : AppCompatActivity() {
         if (file.exists()) {
             filePath = file.absolutePath;
             val intent = Intent(Intent.ACTION_SEND)
-            val activity = self;
             val uri =
-                if (activity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N)
+                if (applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N)
                     FileProvider.getUriForFile(
-                        activity,
-                        "${activity.packageName}.provider", file
+                        this,
+                        "${packageName}.provider", file
                     ) else Uri.fromFile(
                     file
                 );

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.FragmentActivity
 import com.ixlano.www.util.FileUtil
 import com.ixlano.www.R
 import java.io.File
@@ -31,12 +30,6 @@ class CameraActivity : BoxBaseActivity() {
     private lateinit var imageUri: Uri
     private lateinit var filePath2: String
     private lateinit var picture: ImageView
-    /**
-     * activity always resolves to this instance.
-     */
-    private val activityLazy = lazy { this }
-    private val activity: CameraActivity
-        get() = activityLazy.value
     private val cameraRequestCode = 100;
     private val galleryRequestCode = 110;
     private val extraRequestCode = 120;
@@ -68,7 +61,7 @@ class CameraActivity : BoxBaseActivity() {
                     imageUri?.let {
                         // The gallery returns a content Uri, so it is resolved to a file path
                         // before decodeFile.
-                        val filePath: String = FileUtil.getRealFilePath(activity, imageUri)
+                        val filePath: String = FileUtil.getRealFilePath(this, imageUri)
                         val bitmap = BitmapFactory.decodeFile(filePath)
                         picture.setImageBitmap(bitmap)
                     }
@@ -90,7 +83,7 @@ class CameraActivity : BoxBaseActivity() {
                         picture.setImageBitmap(bitmap)
                     } else {
                         imageUri = Uri.fromFile(File(imagePath))
-                        imageUri = FileProvider.getUriForFile(activity, activity.packageName + ".provider", File(imagePath))
+                        imageUri = FileProvider.getUriForFile(this, packageName + ".provider", File(imagePath))
                         Log.println(Log.DEBUG, CameraActivity::class.java.simpleName, imageUri.toString())
                         imageUri;
                         val bitma = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri))
@@ -115,7 +108,7 @@ class CameraActivity : BoxBaseActivity() {
         findViewById<Button>(R.id.gallery).setOnClickListener {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
-            activity.startActivityForResult(intent, galleryRequestCode)
+            startActivityForResult(intent, galleryRequestCode)
         }
         findViewById<Button>(R.id.camera).setOnClickListener {
             // Capture requires both the CAMERA and WRITE_EXTERNAL_STORAGE grants. Otherwise three
@@ -143,12 +136,11 @@ class CameraActivity : BoxBaseActivity() {
                     // reads the same file.
                     imageUri = FileProvider.getUriForFile(this,
                         applicationContext.packageName + ".provider", imgFile)
-                    val ativity: FragmentActivity? = activity
                     val intent = Intent()
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.action = MediaStore.ACTION_IMAGE_CAPTURE
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                    ativity?.startActivityForResult(intent, cameraRequestCode)
+                    startActivityForResult(intent, cameraRequestCode)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

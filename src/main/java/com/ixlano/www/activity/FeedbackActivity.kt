@@ -23,8 +23,6 @@ import org.json.JSONObject
 class FeedbackActivity : BoxBaseActivity() {
     lateinit var mAgentWeb: AgentWeb
     private lateinit var mLinearLayout: FrameLayout
-    val instance: FeedbackActivity
-        get() = this
     lateinit var _pdfInfor: PDFInfor
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +42,7 @@ class FeedbackActivity : BoxBaseActivity() {
         val ixlaNoApp = this.applicationContext as IxlaNoApp
         val currentAct = ixlaNoApp.activities
         // Paired with the remove in onDestroy, so the app-wide list holds only live instances.
-        currentAct.add(instance)
+        currentAct.add(this)
 
     }
 
@@ -53,7 +51,7 @@ class FeedbackActivity : BoxBaseActivity() {
             this.findViewById<View>(R.id.webview_linearlayout) as FrameLayout
 
         // go(null) loads no page. The feedback URL is loaded further down, with extra headers.
-        mAgentWeb = AgentWeb.with(instance)
+        mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator()
             .createAgentWeb()
@@ -78,7 +76,7 @@ class FeedbackActivity : BoxBaseActivity() {
 
 
         // The page reaches this object as "android", for example to call closefeedback().
-        mAgentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterfaceForFeedbackJS(instance))
+        mAgentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterfaceForFeedbackJS(this))
         mAgentWeb.webCreator.webView.setFitsSystemWindows(true)
 
         val httpUrl: String = com.ixlano.www.utils.BoxUtil.fullWapUrl
@@ -113,6 +111,6 @@ class FeedbackActivity : BoxBaseActivity() {
         mAgentWeb.destroy()
         val ixlaNoApp = this.applicationContext as IxlaNoApp
         val currentAct = ixlaNoApp.activities
-        currentAct.remove(instance)
+        currentAct.remove(this)
     }
 }

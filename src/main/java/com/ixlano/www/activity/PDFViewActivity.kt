@@ -75,7 +75,6 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     private var mTencent: Tencent? = null
     private var toolbar: Toolbar? = null
     private var bookmarks: ListView? = null
-    val mContext: PDFViewActivity by lazy { this }
     /**
      * 书签列表
      */
@@ -153,7 +152,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
          * 标记弹出选项菜单
          */
         initMarksignMenu()
-        (applicationContext as IxlaNoApp).activities.add(mContext)
+        (applicationContext as IxlaNoApp).activities.add(this)
 
         initMarksignEditor()
     }
@@ -428,17 +427,17 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 输入页码跳转事件
      */
     private fun selectPage() {
-        var selectPageToString = Intent(mContext, PageSelectActivity::class.java);
+        var selectPageToString = Intent(this, PageSelectActivity::class.java);
         selectPageToString.putExtra("maxpage", _pdfInfor.maxPages)
         // The page picker works in one-based pages.
         selectPageToString.putExtra("page", _pdfInfor.pageIndex + 1)
-        mContext.startActivityForResult(selectPageToString, PAGE_CHANGE_REQUEST)
+        startActivityForResult(selectPageToString, PAGE_CHANGE_REQUEST)
     }
 
     private fun showFeedbackForm() {
-        var showFeedbackFormIntent = Intent(mContext, FeedbackActivity::class.java);
+        var showFeedbackFormIntent = Intent(this, FeedbackActivity::class.java);
         showFeedbackFormIntent.putExtra("params",_pdfInfor)
-        mContext.startActivity(showFeedbackFormIntent)
+        startActivity(showFeedbackFormIntent)
     }
 
     fun showpdf(filepath: String, pageNumber: Int) {
@@ -536,7 +535,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     }
 
     fun dip2px(dpValue: Float): Int {
-        val scale = mContext.resources.displayMetrics.density
+        val scale = resources.displayMetrics.density
         // The result is twice the usual dp conversion. 12 dp at density 2.0 gives 12 * 2 * 2 + 0.5
         // = 48.5, so 48 px.
         return (dpValue * scale * 2.0f + 0.5f).toInt()
@@ -551,7 +550,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         }
         // The activity was registered in the app's list during onCreate and is removed here.
         super.onDestroy()
-        (applicationContext as IxlaNoApp).activities.remove(mContext)
+        (applicationContext as IxlaNoApp).activities.remove(this)
     }
 
     private var showToolbar = true
@@ -658,7 +657,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 params.putString("targetUrl", sharetoQQUrl)// 内容地址
                 params.putString("imageUrl", _baseurl + "img/logo.png")// 网络图片地址　
                 params.putString("appName", BoxUtil.getAppName(applicationContext))// 应用名称
-                mTencent!!.shareToQQ(mContext, params, qqUiListener)
+                mTencent!!.shareToQQ(this, params, qqUiListener)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
@@ -679,7 +678,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 var book_icon = OkHttpRequestUtils.doGetBitmap(bookIconUrl)
                 if (book_icon == null) {
                     // Without the icon (no network, no image) nothing is shared.
-                    runOnUiThread { Toast.makeText(mContext, "分享图标获取失败，请重试", Toast.LENGTH_SHORT).show() }
+                    runOnUiThread { Toast.makeText(this, "分享图标获取失败，请重试", Toast.LENGTH_SHORT).show() }
                     return@execute
                 }
                 var sharetoWxUrl = _pdfInfor.channel + "?id=" + _pdfInfor.dataid + "&furl=" + _pdfInfor.relativepath;
@@ -694,7 +693,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 // log text below.
                 var shareChannel = if (_isTimeline) WxManagerUtils.WECHAT_TIMELINE else WxManagerUtils.WECHAT_FRIEND;
 
-                WxManagerUtils.WxUrlShare(sharetoWxUrl, shareTitle, _sharecontent, book_icon, shareChannel, mContext)
+                WxManagerUtils.WxUrlShare(sharetoWxUrl, shareTitle, _sharecontent, book_icon, shareChannel, this)
                 // 用户分享日志
                 BoxLogUtil.sendlog(applicationContext, _pdfInfor, if (_isTimeline) BoxLogUtil.TIMELINE_LOG_TEXT else BoxLogUtil.TIMESENCE_LOG_TEXT)
             } catch (e: UnsupportedEncodingException) {
@@ -749,12 +748,12 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
     //弹出书签内容列表
     private fun openSignList() {
-        var signMarksEditorIntent = Intent(mContext, SignSelectActivity::class.java)
+        var signMarksEditorIntent = Intent(this, SignSelectActivity::class.java)
         // A copy is passed as an ArrayList so the extra can be serialized.
         var newSigns = signMarks.toMutableList()
         signMarksEditorIntent.putExtra("marks", ArrayList(newSigns))
         signMarksEditorIntent.putExtra("params", _pdfInfor)
-        mContext.startActivityForResult(signMarksEditorIntent, SIGN_MARK_EDITOR_REQUEST)
+        startActivityForResult(signMarksEditorIntent, SIGN_MARK_EDITOR_REQUEST)
     }
 
 
@@ -932,7 +931,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 var jsonResponse = JSONObject.parseObject(response)
                 if ("200" != jsonResponse.getString("status")) {
                     //保存失败，重试机制
-                    if (retry < SAVE_RETRY_TIMES) mContext.saveSignmarkInfo(retry + 1)
+                    if (retry < SAVE_RETRY_TIMES) saveSignmarkInfo(retry + 1)
                 }
             } catch (e: Exception) {
                 if (retry < SAVE_RETRY_TIMES) saveSignmarkInfo(retry + 1)
@@ -981,9 +980,9 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                     if ("200" == responseObj.getString("status")) {
                         var dataObjs = responseObj.getJSONArray("data")
                         val signMarkRemark = format2list(dataObjs)
-                        runOnUiThread { mContext.signMarks = signMarkRemark }
+                        runOnUiThread { signMarks = signMarkRemark }
                     } else {
-                        runOnUiThread { mContext.signMarks = ArrayList() }
+                        runOnUiThread { signMarks = ArrayList() }
                     }
 
                     runOnUiThread {
@@ -1000,8 +999,8 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     private fun format2Str(): String {
         var resultJSONString = StringBuilder()
         resultJSONString.append("[")
-        for (i in 0 until mContext.signMarks.size) {
-            var signmark = mContext.signMarks.get(i)
+        for (i in 0 until signMarks.size) {
+            var signmark = signMarks.get(i)
             if (signmark.signRemark == "") {
                 // Builds a Base64-encoded text like [{p: 3},{p: 7, memo: "note"}]. Items with an
                 // empty remark have no memo key, and the remark is a quoted, escaped JSON string.
@@ -1010,7 +1009,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 resultJSONString.append("{p: " + signmark.pageNo + ", memo: " + JSON.toJSONString(signmark.signRemark) + "}")
             }
 
-            if (i < mContext.signMarks.size - 1)
+            if (i < signMarks.size - 1)
                 resultJSONString.append(",")
         }
         resultJSONString.append("]")

@@ -19,8 +19,6 @@ import java.util.HashMap
 
 class PopFrameActivity : BoxBaseActivity() {
 
-    private val instance by lazy { this }
-
     lateinit var _pdfInfor: PdfInfo // pdf对象
     lateinit var _pageUrl: String // 页面url
 
@@ -53,7 +51,7 @@ class PopFrameActivity : BoxBaseActivity() {
         setContentView(R.layout.content_service_panel)
         mLinearLayout = findViewById<FrameLayout>(R.id.webview2_linearlayout)
 
-        mAgentWeb = AgentWeb.with(instance)
+        mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator()
             .createAgentWeb()
@@ -77,7 +75,7 @@ class PopFrameActivity : BoxBaseActivity() {
             cacheMode = WebSettings.LOAD_NO_CACHE
         }
 
-        mAgentWeb.jsInterfaceHolder.addJavaObject("android", FeedbackBridge(instance))
+        mAgentWeb.jsInterfaceHolder.addJavaObject("android", FeedbackBridge(this))
         mAgentWeb.webCreator.webView.let { webView ->
             webView.fitsSystemWindows = true
             webView.setBackgroundResource(android.R.color.transparent)
@@ -110,13 +108,13 @@ class PopFrameActivity : BoxBaseActivity() {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
-        (applicationContext as IxlaNoApp).activities.add(instance)
+        (applicationContext as IxlaNoApp).activities.add(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         mAgentWeb.clearWebCache()
         mAgentWeb.destroy()
-        (applicationContext as IxlaNoApp).activities.remove(instance)
+        (applicationContext as IxlaNoApp).activities.remove(this)
     }
 }

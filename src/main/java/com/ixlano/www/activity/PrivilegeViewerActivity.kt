@@ -13,7 +13,6 @@ import com.just.agentweb.AgentWeb
 import com.ixlano.www.R
 
 class PrivilegeViewerActivity : AppCompatActivity() {
-    private val instance by lazy { this }
     private lateinit var mAgentWeb: AgentWeb
     private lateinit var mLinearLayout: FrameLayout
 
@@ -41,7 +40,7 @@ class PrivilegeViewerActivity : AppCompatActivity() {
         val htmlName = if (isxieyi) "service" else "privilege"
         // 打开本地文件：Android Assets
         val path = "file:///android_asset/" + htmlName + ".html"
-        mAgentWeb = AgentWeb.with(instance)
+        mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator()
             .createAgentWeb()

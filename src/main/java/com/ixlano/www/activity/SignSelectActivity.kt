@@ -25,9 +25,6 @@ import java.util.concurrent.Executors
  * "marks" on back or cancel, always with RESULT_OK.
  */
 class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListener {
-    val selfProvider = lazy { this }
-    private val self by selfProvider
-
     /**
      * Each save queues a separate SignSubmitTask on this pool, so nothing here orders one save
      * after another.
@@ -79,7 +76,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     }
 
     fun saveSignsAsync(retry: Int = 0) {
-        executor.execute(SignSubmitTask(self, retry))
+        executor.execute(SignSubmitTask(this, retry))
     }
 
     /**
@@ -160,11 +157,11 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
 
         signListView = findViewById<ListView>(R.id.sign_select_rv)
 
-        signListView?.setOnItemClickListener(SignSelectItemClickListener(self))
+        signListView?.setOnItemClickListener(SignSelectItemClickListener(this))
 
         signAdapter =
             SignListAdapter(this, R.layout.layout_sign_select_list_item, signs)
-        signAdapter!!.setMListener(self)
+        signAdapter!!.setMListener(this)
         signListView?.adapter = signAdapter
 
         // pageIndex is 0-based and page numbers here are 1-based; for example, pageIndex 4 shows

@@ -71,9 +71,6 @@ class BoxPdfViewer : Fragment(), OnTapListener, OnPageChangeListener, OnLoadComp
         lateinit var bookmark: BookmarkItem
         var serverConfig: DiskCache? = null
         var hasTempCopy = false
-private val selfLazy = lazy { this }
-        val self: BoxPdfViewer
-            get() = selfLazy.value
 
         @JvmField val bookmarkList: MutableList<BookmarkItem> = ArrayList<BookmarkItem>()
         var pageNumbers: MutableList<Int> = ArrayList()

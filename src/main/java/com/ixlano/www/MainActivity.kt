@@ -252,8 +252,7 @@ class MainActivity : BoxBaseActivity() {
         // super.onCreate runs after the content view and keyboard helper are set up, so the base
         // class can rely on the layout already being present.
         super.onCreate(savedInstanceState)
-        val mIntent: Intent = getHostActivity().intent
-        parseIntentUrl(mIntent)
+        parseIntentUrl(intent)
 
         Log.i("MainActivity", "onCreate Build.VERSION.SDK_INT ${Build.VERSION.SDK_INT}")
         // 针对 API 30 及以上版本的适配
@@ -273,9 +272,9 @@ class MainActivity : BoxBaseActivity() {
             .getString("CRASH_FILE_NAME", "")
         // With no saved crash file name the default "" gives a File that is not a file, so the
         // upload step is skipped; the !! only guards the platform type.
-        val cFile = File(crashFileName!!)
-        if (cFile.isFile()) {
-            AsyncTask.execute(CrashReportUploader(this, cFile))
+        val crashFile = File(crashFileName!!)
+        if (crashFile.isFile()) {
+            AsyncTask.execute(CrashReportUploader(this, crashFile))
         }
         EventBus.getDefault().register(this)
         // The WeChat sign-in answer (authlogin) reaches the page through LoginHandler's receiver.
@@ -343,9 +342,9 @@ class MainActivity : BoxBaseActivity() {
                 if (locationDialog != null) {
                     locationDialog!!.dismiss()
                 }
-                val hasWriteExternalStroage =
+                val hasWriteExternalStorage =
                     ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                if (!(hasWriteExternalStroage == PackageManager.PERMISSION_GRANTED)) {
+                if (!(hasWriteExternalStorage == PackageManager.PERMISSION_GRANTED)) {
                     if (storageDialog == null) {
                         storageDialog = AlertDialog.Builder(getHostActivity()).setMessage(R.string.privacy_tips_01)
                             .create()
@@ -616,8 +615,8 @@ class MainActivity : BoxBaseActivity() {
      * Runs on the UI thread, so the progress dialog is built, updated and closed there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onActionEventHolder(d: ActionEventHolder) {
-        if (d.event.opType == ActionEvent.TYPE_OF_FIRST_ACTIVITY) {
+    fun onActionEventHolder(holder: ActionEventHolder) {
+        if (holder.event.opType == ActionEvent.TYPE_OF_FIRST_ACTIVITY) {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
             uiListener = qqShareListener()
@@ -626,11 +625,11 @@ class MainActivity : BoxBaseActivity() {
             } else {
                 runOnUiThread(UpdateTask(this))
             }
-        } else if (d.event.opType == ActionEvent.LOGIN_FINISH) {
-            homeFragment.agentWeb.jsAccessEntrace.quickCallJs("wechatauthed", d.event.opData)
+        } else if (holder.event.opType == ActionEvent.LOGIN_FINISH) {
+            homeFragment.agentWeb.jsAccessEntrace.quickCallJs("wechatauthed", holder.event.opData)
             LoadingDialog.dismissDialog()
         } else if (!Thread.currentThread().isInterrupted()) {
-            if (d.event.opType == ActionEvent.START_PROGRESS) {
+            if (holder.event.opType == ActionEvent.START_PROGRESS) {
                 // A new dialog replaces progressDialog; an earlier one still shown is dismissed first.
                 progressDialog?.dismissProgress()
                 val dialog = NumberProgressDialog(getHostActivity())
@@ -651,10 +650,9 @@ class MainActivity : BoxBaseActivity() {
                 attributes.width = WindowManager.LayoutParams.MATCH_PARENT
                 attributes.x = 0
                 dialogWindow.attributes = attributes
-                dialogWindow.decorView
                 dialogWindow.decorView.minimumWidth = dialog.context.resources.displayMetrics.widthPixels
                 dialog.dialog.show()
-            } else if (d.event.opType == ActionEvent.RUNING_PROGRESS) {
+            } else if (holder.event.opType == ActionEvent.RUNING_PROGRESS) {
                 if (progressDialog != null) {
                     // Progress is downloaded*100/totalsize, e.g. 512 of 2048 bytes gives 25.
                     // totalsize is 0 until the first progress callback sets it, so an event before
@@ -663,7 +661,7 @@ class MainActivity : BoxBaseActivity() {
                     progressDialog!!.messageText!!.text = "正在下载，请稍后..."
                     progressDialog!!.progressNumber.progress = p
                 }
-            } else if (d.event.opType == ActionEvent.END_OF_PROGRESS) {
+            } else if (holder.event.opType == ActionEvent.END_OF_PROGRESS) {
                 // Both download success and failure send END_OF_PROGRESS, so the dialog is closed
                 // either way.
                 if (progressDialog != null) {
@@ -829,11 +827,9 @@ class MainActivity : BoxBaseActivity() {
             EventBus.getDefault()
                 .post(ActionEventHolder(ActionEvent(ActionEvent.END_OF_PROGRESS, "")))
             // 打开本地文件
-            val mainAc: MainActivity = this@MainActivity
             val destFile = File(task.path)
-            val pdfF: PdfInfo = mainAc.pdfViewerFragment._pdfInfor
-            pdfF.realfilepath = destFile.absolutePath
-            mainAc.pdfViewerFragment.copyToTmpAndOpen(destFile.absolutePath)
+            pdfViewerFragment._pdfInfor.realfilepath = destFile.absolutePath
+            pdfViewerFragment.copyToTmpAndOpen(destFile.absolutePath)
         }
 
         override fun blockComplete(task: BaseDownloadTask) {
@@ -870,29 +866,28 @@ class MainActivity : BoxBaseActivity() {
             EventBus
                 .getDefault()
                 .post(ActionEventHolder(ActionEvent(ActionEvent.END_OF_PROGRESS, "")))
-            val mainAc: MainActivity = this@MainActivity
             val destFile = File(task.path)
-            val pdfF: PdfInfo = task.tag as PdfInfo
+            val pdfInfo: PdfInfo = task.tag as PdfInfo
             var pdfPath = destFile.absolutePath
 
             // 设置文件路径的缓存
-            var mCacheFilesPath = BoxUtil.getFileIndex(mainAc.getApplicationContext())
-            var mCacheFilesMes = BoxUtil.getCacheEntry(mainAc.getApplicationContext(),
+            var mCacheFilesPath = BoxUtil.getFileIndex(getApplicationContext())
+            var mCacheFilesMes = BoxUtil.getCacheEntry(getApplicationContext(),
                 "JIANZHUBOX_FILES")
             // The cache key is added to the file index and mapped to the local path, so later
             // opens can find the file without downloading.
-            mCacheFilesPath.add(pdfF.filecachekey)
-            var mPreference = BoxUtil.readCache(mainAc.getApplicationContext())
+            mCacheFilesPath.add(pdfInfo.filecachekey)
+            var mPreference = BoxUtil.readCache(getApplicationContext())
             var fps = JSON.toJSONString(mCacheFilesPath)
             mPreference.put("JIANZHUBOX_FILE_INDEX", fps)
-            BoxUtil.writeCache(mainAc.getApplicationContext(),mPreference)
+            BoxUtil.writeCache(getApplicationContext(),mPreference)
 
-            mCacheFilesMes.put(pdfF.filecachekey,pdfPath)
-            pdfF.filepath = pdfPath
-            BoxUtil.putCacheEntry(mainAc.getApplicationContext(),
+            mCacheFilesMes.put(pdfInfo.filecachekey,pdfPath)
+            pdfInfo.filepath = pdfPath
+            BoxUtil.putCacheEntry(getApplicationContext(),
                 "JIANZHUBOX_FILES",mCacheFilesMes)
             // 打开本地文件
-            mainAc.openPdf(pdfF)
+            openPdf(pdfInfo)
         }
 
         override fun blockComplete(task: BaseDownloadTask) {

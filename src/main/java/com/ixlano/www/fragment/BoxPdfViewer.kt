@@ -1,5 +1,6 @@
 package com.ixlano.www.fragment
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -43,6 +44,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.ixlano.www.MainActivity
 import com.ixlano.www.R
 import com.ixlano.www.activity.BoxBaseActivity
+import com.ixlano.www.activity.PDFViewActivity
 import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.PdfiumCore
 import com.alibaba.fastjson.JSON
@@ -127,13 +129,12 @@ return _pdfInfor
                 val pgno = book.pageIdx.toInt()
                 // Table-of-contents pages are 0-based and BookmarkItem pages are 1-based.
                 val item = BookmarkItem(title, pgno + 1)
-                val bk = item
                 // The indent grows with the depth encoded in sep. At density 2, a top-level "-"
                 // gives 1 x 48 = 48 px and a second-level "--" gives 96 px.
-                bk.lefpadding = (
+                item.lefpadding = (
                         sep.length * ((12f * 2f) * this.mContext.getResources().getDisplayMetrics().density + 0.5f).toInt()
                 )
-                this.bookmarkList.add(bk)
+                this.bookmarkList.add(item)
                 if (book.children.isNotEmpty()) {
                     // Children are added right after their parent, so the flat list keeps the
                     // tree's reading order.
@@ -194,24 +195,24 @@ return _pdfInfor
 
         override fun onPageChanged(page: Int, pageCount: Int) {
             this.getPdfInfor().pageIndex = page
-            var idx = page + 1
+            var pageNo = page + 1
             var i = 0
-            val i_len = this.bookmarkList.size - 1
-            if (i_len >= 0) {
+            val lastIndex = this.bookmarkList.size - 1
+            if (lastIndex >= 0) {
                 // Picks the bookmark before the first one that starts after the current 1-based page,
                 // relying on bookmarkList being in table-of-contents order. With page 5 and entries
                 // on pages 1, 4 and 7 it picks 4; pages before the first entry pick the first one,
                 // and pages from the last entry's page on pick the last one.
                 while (true) {
-                    if (this.bookmarkList.get(i).pageno > idx) {
+                    if (this.bookmarkList.get(i).pageno > pageNo) {
                         this.bookmark = this.bookmarkList.get(if(i>0)i-1 else 0)
                         break
                     } else {
-                        if (i + 1 > i_len) { this.bookmark = this.bookmarkList.get(i); break } else i += 1
+                        if (i + 1 > lastIndex) { this.bookmark = this.bookmarkList.get(i); break } else i += 1
                     }
                 }
             }
-            this.pageNumberView?.setText(Html.fromHtml("<u>${idx}</u> / " + pageCount, Html.FROM_HTML_MODE_LEGACY));
+            this.pageNumberView?.setText(Html.fromHtml("<u>${pageNo}</u> / " + pageCount, Html.FROM_HTML_MODE_LEGACY));
         }
         override fun loadComplete(nbPages: Int) {
             // Cleared first so a reload does not append the outline twice.
@@ -237,16 +238,16 @@ return _pdfInfor
         }
 override    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
             super.onActivityResult(requestCode, resultCode, intent)
-            if (requestCode == 220 && resultCode == -1) {
+            if (requestCode == PDFViewActivity.PAGE_CHANGE_REQUEST && resultCode == Activity.RESULT_OK) {
                 // A missing pageno defaults to 1, which jumps to the first page.
-                val n = Integer.valueOf(intent?.getIntExtra("pageno", 1)!!)
-                this.mPdfView?.jumpTo(n - 1, false)
+                val pageNo = intent?.getIntExtra("pageno", 1)!!
+                this.mPdfView?.jumpTo(pageNo - 1, false)
             }
-            if (requestCode == 221 && resultCode == -1 && intent != null) {
+            if (requestCode == PDFViewActivity.SIGN_MARK_EDITOR_REQUEST && resultCode == Activity.RESULT_OK && intent != null) {
                 // The default -1 means no jump. Returned marks replace signMarks, and pageNumbers
                 // is rebuilt to match them.
-                val n = intent.getIntExtra("pageno", -1)
-                if (n > 0) this.mPdfView?.jumpTo(n - 1, false)
+                val pageNo = intent.getIntExtra("pageno", -1)
+                if (pageNo > 0) this.mPdfView?.jumpTo(pageNo - 1, false)
                 if (intent.extras?.containsKey("marks")!!) {
                     val marks = intent.extras?.get("marks")
                     this.signMarks = marks as MutableList<SignRemark>
@@ -283,12 +284,10 @@ override    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Inte
         }
 override    fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            val intent = arguments
         }
 override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             mContext = activity as MainActivity
-            val parent = container
-            val view = inflater.inflate(R.layout.pdffragmentcontent, parent, false)
+            val view = inflater.inflate(R.layout.pdffragmentcontent, container, false)
             this.rootView = view
             this.mPdfView = view.findViewById<PDFView>(R.id.pdfView)
             // Set before the init task so page-change callbacks never read an uninitialized
@@ -298,11 +297,10 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
             this.bottomBar = view.findViewById<LinearLayout>(R.id.bottom)
             this.strikeView = view.findViewById<CustomTextView>(R.id.collectbut)
 
-            val ins = this.getPdfInfor()
-            val view2 = rootView?.findViewById<View>(R.id.collectbut)
+            val collectButton = rootView?.findViewById<View>(R.id.collectbut)
             // Posted to the UI thread, so it runs after this method has returned the inflated
             // view.
-            mContext.runOnUiThread(PdfViewerInitTask(this, view2))
+            mContext.runOnUiThread(PdfViewerInitTask(this, collectButton))
             return view
         }
     fun renderPageImage(visibleRegionOnly: Boolean): String {
@@ -396,8 +394,8 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
                         ypos += 16.toFloat();
                     }
                 }
-                val shader = WatermarkDrawer("示例水印", bmp, canvas);
-                shader();
+                val watermark = WatermarkDrawer("示例水印", bmp, canvas);
+                watermark();
                 // The timestamp is only a name prefix. createTempFile adds a unique suffix, so two
                 // calls in the same millisecond still get different files.
                 val imgfile = File.createTempFile(System.currentTimeMillis().toString(), ".jpg", mContext.getApplicationContext().externalCacheDir);
@@ -411,10 +409,10 @@ override   fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sav
                 var items = mutableListOf<SignRemark>()
                 for (i in 0..signs.size-1) {
                     val sign = signs.getJSONObject(i);
-                    val mo = SignRemark(sign.getIntValue("p"), "")
+                    val item = SignRemark(sign.getIntValue("p"), "")
                     // A missing memo becomes an empty remark.
-                    mo.signRemark = sign.getString("memo") ?: ""
-                    items.add(mo)
+                    item.signRemark = sign.getString("memo") ?: ""
+                    items.add(item)
                 }
                 if (items.size > 1) {
                     // Signs are ordered by ascending page number.

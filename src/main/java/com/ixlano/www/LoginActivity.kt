@@ -162,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun unRegReciver() {
+    private fun unregisterAuthReceiver() {
         if (receiveBroadCast != null) {
             unregisterReceiver(receiveBroadCast)
             receiveBroadCast = null
@@ -189,12 +189,12 @@ class LoginActivity : AppCompatActivity() {
             if (PrefParams.WX_AUTH_LOGIN == intent.action) {
                 //  向服务端请求用户账号信息
                 loginAfterAuth()
-                unRegReciver()
+                unregisterAuthReceiver()
             }
         }
     }
 
-    fun sendUserinfo() {
+    fun finishLogin() {
         this.finish()
     }
 
@@ -213,8 +213,8 @@ class LoginActivity : AppCompatActivity() {
             val preferences = getSharedPreferences(PrefParams.spName, Context.MODE_PRIVATE)
             // The code saved under PrefParams.CODE is read here; if none was saved, an empty
             // string is sent.
-            val code_string = preferences.getString(PrefParams.CODE, "")
-            userMap.put("code", code_string as Any)
+            val code = preferences.getString(PrefParams.CODE, "")
+            userMap.put("code", code)
             val data =
                 OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/info"), userMap.toString())
             try {
@@ -237,19 +237,19 @@ class LoginActivity : AppCompatActivity() {
         })
     }
 
-    fun initializeJpush(flg: Boolean) {
+    fun initializeJpush(loggedIn: Boolean) {
         Log.d(
-            TAG, "initializeJpush0: " + flg + " " + BoxUtil.getPrivilagePermission(applicationContext) +
+            TAG, "initializeJpush0: " + loggedIn + " " + BoxUtil.getPrivilagePermission(applicationContext) +
                     " " + BoxUtil.getUserid(applicationContext)
         )
 
         // The collection consent flag follows the login result, so a failed or rejected login sets
         // it to false.
-        JCollectionAuth.setAuth(applicationContext, flg)
+        JCollectionAuth.setAuth(applicationContext, loggedIn)
 
         // Push is initialised only when the pusher info is null or blank, so a device that already
         // holds a registration id does not call init again.
-        if (flg && BoxUtil.getPrivilagePermission(applicationContext)) {
+        if (loggedIn && BoxUtil.getPrivilagePermission(applicationContext)) {
             val pushId = BoxUtil.getPusherInfo(applicationContext);
             if (pushId == null || pushId.isBlank()) {
                 JPushInterface.init(this)
@@ -260,8 +260,8 @@ class LoginActivity : AppCompatActivity() {
         // Pushing the user info and finishing the screen happen only after a successful login with
         // privacy consent saved; in every other case the stored push id is cleared so a later
         // login registers again.
-        if (flg && BoxUtil.getPrivilagePermission(applicationContext)) {
-            sendUserinfo()
+        if (loggedIn && BoxUtil.getPrivilagePermission(applicationContext)) {
+            finishLogin()
             upRegId()
         } else {
             BoxUtil.savePusherInfo(applicationContext, null)

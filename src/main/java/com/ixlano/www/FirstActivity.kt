@@ -22,21 +22,21 @@ class FirstActivity : AppCompatActivity(){
     lateinit var btnPrivilege: TextView
     lateinit var viewUnderLineService: View
     lateinit var viewUnderLinePrivilege: View
-    fun selectTab(p: Int) {
-        val color_next = resources.getColor(R.color.colorHy, null)
-        val color_default = resources.getColor(R.color.colorWhiteGrey, null)
+    fun selectTab(tab: Int) {
+        val selectedColor = resources.getColor(R.color.colorHy, null)
+        val defaultColor = resources.getColor(R.color.colorWhiteGrey, null)
 
-        val jumpUrl = if (p == 1){
-            btnPrivilege.setTextColor(color_default)
-            viewUnderLinePrivilege.setBackgroundColor(color_default)
-            btnService.setTextColor(color_next)
-            viewUnderLineService.setBackgroundColor(color_next)
+        val jumpUrl = if (tab == 1){
+            btnPrivilege.setTextColor(defaultColor)
+            viewUnderLinePrivilege.setBackgroundColor(defaultColor)
+            btnService.setTextColor(selectedColor)
+            viewUnderLineService.setBackgroundColor(selectedColor)
             "service"
         }else{
-            btnPrivilege.setTextColor(color_next)
-            viewUnderLinePrivilege.setBackgroundColor(color_next)
-            btnService.setTextColor(color_default)
-            viewUnderLineService.setBackgroundColor(color_default)
+            btnPrivilege.setTextColor(selectedColor)
+            viewUnderLinePrivilege.setBackgroundColor(selectedColor)
+            btnService.setTextColor(defaultColor)
+            viewUnderLineService.setBackgroundColor(defaultColor)
             "privilege"
         }
         mAgentWeb.webCreator.webView.loadUrl("file:///android_asset/${jumpUrl}.html")

@@ -28,7 +28,7 @@ class CameraActivity : BoxBaseActivity() {
     }
 
     private lateinit var imageUri: Uri
-    private lateinit var filePath2: String
+    private lateinit var imageCacheDir: String
     private lateinit var picture: ImageView
     private val cameraRequestCode = 100;
     private val galleryRequestCode = 110;
@@ -51,7 +51,7 @@ class CameraActivity : BoxBaseActivity() {
                     e.printStackTrace()
                 }
                 // 返回照片路径给打开本页面的网页文件选择
-                setResult(RESULT_OK, Intent().putExtra("image", File(filePath2, imageUri.lastPathSegment!!).absolutePath))
+                setResult(RESULT_OK, Intent().putExtra("image", File(imageCacheDir, imageUri.lastPathSegment!!).absolutePath))
                 finish()
             }
         } else if(requestCode == galleryRequestCode) {
@@ -85,9 +85,8 @@ class CameraActivity : BoxBaseActivity() {
                         imageUri = Uri.fromFile(File(imagePath))
                         imageUri = FileProvider.getUriForFile(this, packageName + ".provider", File(imagePath))
                         Log.println(Log.DEBUG, CameraActivity::class.java.simpleName, imageUri.toString())
-                        imageUri;
-                        val bitma = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri))
-                        picture.setImageBitmap(bitma)
+                        val providedBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri))
+                        picture.setImageBitmap(providedBitmap)
                     }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -102,7 +101,7 @@ class CameraActivity : BoxBaseActivity() {
         super.onCreate(savedInstanceState)
         // Captures go to "image_caches" under the external cache dir. The !! throws if that dir is
         // unavailable.
-        filePath2 = applicationContext
+        imageCacheDir = applicationContext
             .externalCacheDir!!.absolutePath + File.separator + "image_caches"
 
         findViewById<Button>(R.id.gallery).setOnClickListener {
@@ -118,11 +117,10 @@ class CameraActivity : BoxBaseActivity() {
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED
             ) {
-                val dirPath: String = filePath2
                 // Names the file "<current millis>.jpg". A leftover file with the same name is
                 // deleted and recreated empty, so the capture writes into a fresh file.
                 val imgName:String = String.format("%s.jpg", System.currentTimeMillis())
-                val imgFile: File = File(dirPath, imgName)
+                val imgFile: File = File(imageCacheDir, imgName)
                 try {
                     if(!imgFile.parentFile.exists()) {
                         imgFile.parentFile.mkdirs()

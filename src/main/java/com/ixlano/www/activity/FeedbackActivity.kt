@@ -1,7 +1,6 @@
 package com.ixlano.www.activity
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -26,7 +25,6 @@ class FeedbackActivity : BoxBaseActivity() {
     lateinit var _pdfInfor: PDFInfor
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent: Intent = this.intent
         // The "params" extra must hold a PDFInfor. If it is missing or of another type, the cast
         // throws and the activity fails to start.
         _pdfInfor = intent.getSerializableExtra("params") as PDFInfor
@@ -97,8 +95,7 @@ class FeedbackActivity : BoxBaseActivity() {
     class AndroidInterfaceForFeedbackJS(private val mContext: Context) {
         @JavascriptInterface
         fun closefeedback(): String {
-            var acti = (mContext as FeedbackActivity)
-            acti.finish()
+            (mContext as FeedbackActivity).finish()
             return ""
         }
 

@@ -115,7 +115,6 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     private var mCache: AppCache? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var intent = intent
         _pdfInfor = intent.getSerializableExtra("params") as PDFInfor
         var _baseapp = _pdfInfor.baseapp
         // A blank base address is replaced before initialSystemSetting, which builds the
@@ -427,11 +426,11 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 输入页码跳转事件
      */
     private fun selectPage() {
-        var selectPageToString = Intent(this, PageSelectActivity::class.java);
-        selectPageToString.putExtra("maxpage", _pdfInfor.maxPages)
+        var selectPageIntent = Intent(this, PageSelectActivity::class.java);
+        selectPageIntent.putExtra("maxpage", _pdfInfor.maxPages)
         // The page picker works in one-based pages.
-        selectPageToString.putExtra("page", _pdfInfor.pageIndex + 1)
-        startActivityForResult(selectPageToString, PAGE_CHANGE_REQUEST)
+        selectPageIntent.putExtra("page", _pdfInfor.pageIndex + 1)
+        startActivityForResult(selectPageIntent, PAGE_CHANGE_REQUEST)
     }
 
     private fun showFeedbackForm() {
@@ -441,9 +440,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     }
 
     fun showpdf(filepath: String, pageNumber: Int) {
-        val file_name = filepath
-        val PDF_FILE_LOCATION = File(file_name);
-        mPdfView!!.fromFile(PDF_FILE_LOCATION)
+        mPdfView!!.fromFile(File(filepath))
                 .defaultPage(pageNumber)
                 .enableAnnotationRendering(true)
                 .onLoad(this)
@@ -577,10 +574,10 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     }
 
     override fun loadComplete(nbPages: Int) {
-        val b = mPdfView!!.tableOfContents
+        val tableOfContents = mPdfView!!.tableOfContents
         // The outline list must be filled before initPopMenus, which chooses the outline button's
         // behavior from its size.
-        listBookmarksTree(b, "-")
+        listBookmarksTree(tableOfContents, "-")
 
         initPopMenus()
 

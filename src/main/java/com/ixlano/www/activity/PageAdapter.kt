@@ -22,17 +22,17 @@ class PageAdapter(context: Context, private val resourceId: Int, lst: List<Strin
     private var _selected = "0"
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val value = getItem(position)
-        val viewHolder: ViewHolder2
+        val viewHolder: ViewHolder
         val view: View
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(resourceId, parent, false)
-            viewHolder = ViewHolder2()
+            viewHolder = ViewHolder()
             viewHolder.pageno = view.findViewById<View>(R.id.option_page_no2) as TextView
             view.tag = viewHolder
         } else {
             view = convertView
-            // Reused rows carry their ViewHolder2 in the tag, set when the row was first inflated.
-            viewHolder = view.tag as ViewHolder2
+            // Reused rows carry their ViewHolder in the tag, set when the row was first inflated.
+            viewHolder = view.tag as ViewHolder
         }
         val txtview =
             view.findViewById<View>(R.id.option_page_no2) as TextView
@@ -79,7 +79,7 @@ class PageAdapter(context: Context, private val resourceId: Int, lst: List<Strin
         _selected = selected.toString()
     }
 
-    inner class ViewHolder2 {
+    inner class ViewHolder {
         var pageno: TextView? = null
     }
 }

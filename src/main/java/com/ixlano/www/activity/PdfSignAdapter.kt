@@ -39,9 +39,8 @@ class PdfSignAdapter(context: Context, private val resourceid: Int, lst: List<PD
         } else {
             viewHolder = view.tag as SignListItemViewHolder
         }
-        val tag = viewHolder.pageno
         // pageNo is shown as plain text, so page 12 displays as "12".
-        tag.text = item.pageNo.toString()
+        viewHolder.pageno.text = item.pageNo.toString()
         viewHolder.signmemo.text = item.signRemark
 
         viewHolder.iconsign.setImageResource(R.drawable.bookmark_sign)

@@ -43,7 +43,6 @@ class PopFrameActivity : BoxBaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         // Both extras are required. A missing or differently typed "params" or "pageurl" extra
         // makes these casts throw, and onCreate fails.
         _pdfInfor = intent.getSerializableExtra("params") as PdfInfo

@@ -57,10 +57,10 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     protected fun saveRemark() {
         val et_sign_remark = findViewById<EditText>(R.id.sign_remark)
         val sign = signs.find { it.pageNo == selectedPage }
-        val remark_ = et_sign_remark.text.toString().trim()
-        if (remark_ == "") return
+        val remark = et_sign_remark.text.toString().trim()
+        if (remark == "") return
         if (sign == null) {
-            signs.add(SignRemark(selectedPage, remark_))
+            signs.add(SignRemark(selectedPage, remark))
             // This keeps signs ordered by page. For example, pages 3 and 7 plus a new 5 become 3,
             // 5, 7, written back into the same list object.
             val sortedSigns = signs.sortedWith(PageNoComparator())
@@ -68,8 +68,8 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
             signs.addAll(sortedSigns)
             signAdapter?.notifyDataSetChanged()
             saveSignsAsync()
-        } else if (remark_ != sign.signRemark) {
-            signs[signs.indexOf(sign)].signRemark = remark_
+        } else if (remark != sign.signRemark) {
+            signs[signs.indexOf(sign)].signRemark = remark
             signAdapter?.notifyDataSetChanged()
             saveSignsAsync()
         }
@@ -106,8 +106,8 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     override fun itemClick(view: View) {
         // The view's tag must be an Int position into signs, or the cast throws.
         val position = view.getTag() as Int
-        val vid = view.getId()
-        if (vid == R.id.btn_begin_edit_of_sign) {
+        val viewId = view.getId()
+        if (viewId == R.id.btn_begin_edit_of_sign) {
             val pageno = signs[position].pageNo
             val tv = findViewById<TextView>(R.id.current_page)
             val et = findViewById<EditText>(R.id.sign_remark)
@@ -125,7 +125,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
             } else {
                 et.setText("")
             }
-        } else if (vid == R.id.btn_delete_sign) {
+        } else if (viewId == R.id.btn_delete_sign) {
             val sign = signs[position]
             signs.remove(sign)
             signAdapter?.remove(sign)
@@ -148,7 +148,6 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
 
-        val intent = intent
         val bundle = intent.getExtras()
         // The "marks" extra is required. If it is absent, the cast throws before the adapter is
         // built.

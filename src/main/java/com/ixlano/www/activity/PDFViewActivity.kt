@@ -587,7 +587,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             _pdfInfor.maxPages = nbPages
             // The Html.fromHtml overload with flags needs API 24. Older devices get plain text
             // with no underline.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pageInfo!!.text = Html.fromHtml("<u>" + (_pdfInfor.pageIndex + 1) + "</u> / " + nbPages, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 pageInfo!!.text = (_pdfInfor.pageIndex + 1).toString() + " / " + nbPages
@@ -599,7 +599,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         //现在页码
         getCurrentOutline(page)
         if (pageInfo != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pageInfo!!.text = Html.fromHtml("<u>" + (page + 1) + "</u> / " + pageCount, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 pageInfo!!.text = (page + 1).toString() + " / " + pageCount
@@ -765,7 +765,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         // so a mark always belongs to the page being viewed.
         _popWindowEditor?.contentView?.findViewById<EditText>(R.id.pageno_in_mark_sign)?.setHint(pageno.toString())
         _popWindowEditor?.contentView?.findViewById<EditText>(R.id.pageno_in_mark_sign)?.setBackgroundResource(R.color.colorLine)
-        if (Build.VERSION.SDK_INT>=26)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             _popWindowEditor?.contentView?.findViewById<EditText>(R.id.pageno_in_mark_sign)?.focusable = View.NOT_FOCUSABLE
 
         var existSign = signMarks.find {

@@ -101,7 +101,7 @@ class PopFrameActivity : BoxBaseActivity() {
         }
 
         //android 11以后  适配刘海
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
             window.decorView.systemUiVisibility =

@@ -20,7 +20,7 @@ class PrivilegeViewerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         window.statusBarColor = resources.getColor(R.color.MY_BLUE, null)
         //android 11以后  适配刘海
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
             window.decorView.systemUiVisibility =

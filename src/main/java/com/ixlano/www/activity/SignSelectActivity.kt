@@ -141,7 +141,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         window.statusBarColor = Color.TRANSPARENT
         setContentView(R.layout.activity_sign_select)
         //android 11以后  适配刘海
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
             window.decorView.systemUiVisibility =

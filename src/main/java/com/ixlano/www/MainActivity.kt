@@ -151,7 +151,7 @@ class MainActivity : BoxBaseActivity() {
     }
 
     fun onNetworkReady() {
-        // Resets start-up state before running NetworkReadyTask off the main thread.
+        // Resets start-up state before running VersionCheckRunnable off the main thread.
         isStarted = false
         retryTimes = 5
         Executors.newCachedThreadPool().execute(VersionCheckRunnable(getHostActivity()))

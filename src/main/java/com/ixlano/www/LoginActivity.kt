@@ -34,9 +34,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class LoginActivity : AppCompatActivity() {
-    val mInstance: LoginActivity by lazy {
-        this@LoginActivity
-    }
     val threadPool: ExecutorService = Executors.newCachedThreadPool();
     val COLUMN_NAME_OF_DEVICEID = "regid"
     /* 注册广播，接收微信回调，检查是否登录成功 */
@@ -103,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
                 btn_ok.setTextColor(resources.getColor(R.color.colorPageno, null))
             }
         }
-        (applicationContext as IxlaNoApp).activities.add(mInstance)
+        (applicationContext as IxlaNoApp).activities.add(this)
     }
 
     fun startWechatAuth() {
@@ -111,9 +108,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun showPrivilege(isxieyi: Boolean) {
-        val intent = Intent(mInstance, PrivilegeViewerActivity::class.java)
+        val intent = Intent(this, PrivilegeViewerActivity::class.java)
         intent.putExtra("isxieyi", isxieyi)
-        mInstance.startActivity(intent)
+        startActivity(intent)
     }
 
     override fun onStart() {
@@ -165,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun unRegReciver() {
+    private fun unregisterAuthReceiver() {
         if (receiveBroadCast != null) {
             unregisterReceiver(receiveBroadCast)
             receiveBroadCast = null
@@ -180,7 +177,7 @@ class LoginActivity : AppCompatActivity() {
             unregisterReceiver(receiveBroadCast)
             receiveBroadCast = null
         }
-        (applicationContext as IxlaNoApp).activities.remove(mInstance)
+        (applicationContext as IxlaNoApp).activities.remove(this)
     }
 
 
@@ -192,12 +189,12 @@ class LoginActivity : AppCompatActivity() {
             if (PrefParams.WX_AUTH_LOGIN == intent.action) {
                 //  向服务端请求用户账号信息
                 loginAfterAuth()
-                unRegReciver()
+                unregisterAuthReceiver()
             }
         }
     }
 
-    fun sendUserinfo() {
+    fun finishLogin() {
         this.finish()
     }
 
@@ -213,11 +210,11 @@ class LoginActivity : AppCompatActivity() {
             // The map is sent as its toString form, not as encoded JSON.
             userMap.put("deviceid", BoxUtil.getDeviceId(applicationContext, this))
             userMap.put("appfrom", BoxUtil.getPackageSign())
-            val preferences = mInstance.getSharedPreferences(PrefParams.spName, Context.MODE_PRIVATE)
+            val preferences = getSharedPreferences(PrefParams.spName, Context.MODE_PRIVATE)
             // The code saved under PrefParams.CODE is read here; if none was saved, an empty
             // string is sent.
-            val code_string = preferences.getString(PrefParams.CODE, "")
-            userMap.put("code", code_string as Any)
+            val code = preferences.getString(PrefParams.CODE, "")
+            userMap.put("code", code)
             val data =
                 OkHttpRequestUtils.doPost(app.jsbridge.BoxUtil.serverUrl("https://www.service-host.example/bxapiopenv2/open/info"), userMap.toString())
             try {
@@ -228,31 +225,31 @@ class LoginActivity : AppCompatActivity() {
                     val userinfo = respJson.getJSONObject("data")
                     BoxUtil.saveUserInfo(applicationContext, userinfo)
                     BoxUtil.savePrivilagePermission(applicationContext, true)
-                    mInstance.initializeJpush(true)
+                    initializeJpush(true)
                 } else {
-                    mInstance.initializeJpush(false)
+                    initializeJpush(false)
                 }
             } catch (ex: Exception) {
                 ToastUtil.show("用户登录失败")
                 ex.printStackTrace()
-                mInstance.initializeJpush(false)
+                initializeJpush(false)
             }
         })
     }
 
-    fun initializeJpush(flg: Boolean) {
+    fun initializeJpush(loggedIn: Boolean) {
         Log.d(
-            TAG, "initializeJpush0: " + flg + " " + BoxUtil.getPrivilagePermission(applicationContext) +
+            TAG, "initializeJpush0: " + loggedIn + " " + BoxUtil.getPrivilagePermission(applicationContext) +
                     " " + BoxUtil.getUserid(applicationContext)
         )
 
         // The collection consent flag follows the login result, so a failed or rejected login sets
         // it to false.
-        JCollectionAuth.setAuth(applicationContext, flg)
+        JCollectionAuth.setAuth(applicationContext, loggedIn)
 
         // Push is initialised only when the pusher info is null or blank, so a device that already
         // holds a registration id does not call init again.
-        if (flg && BoxUtil.getPrivilagePermission(applicationContext)) {
+        if (loggedIn && BoxUtil.getPrivilagePermission(applicationContext)) {
             val pushId = BoxUtil.getPusherInfo(applicationContext);
             if (pushId == null || pushId.isBlank()) {
                 JPushInterface.init(this)
@@ -263,8 +260,8 @@ class LoginActivity : AppCompatActivity() {
         // Pushing the user info and finishing the screen happen only after a successful login with
         // privacy consent saved; in every other case the stored push id is cleared so a later
         // login registers again.
-        if (flg && BoxUtil.getPrivilagePermission(applicationContext)) {
-            sendUserinfo()
+        if (loggedIn && BoxUtil.getPrivilagePermission(applicationContext)) {
+            finishLogin()
             upRegId()
         } else {
             BoxUtil.savePusherInfo(applicationContext, null)

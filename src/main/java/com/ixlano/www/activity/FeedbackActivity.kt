@@ -1,7 +1,6 @@
 package com.ixlano.www.activity
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -23,12 +22,9 @@ import org.json.JSONObject
 class FeedbackActivity : BoxBaseActivity() {
     lateinit var mAgentWeb: AgentWeb
     private lateinit var mLinearLayout: FrameLayout
-    val instance: FeedbackActivity
-        get() = this
     lateinit var _pdfInfor: PDFInfor
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent: Intent = this.intent
         // The "params" extra must hold a PDFInfor. If it is missing or of another type, the cast
         // throws and the activity fails to start.
         _pdfInfor = intent.getSerializableExtra("params") as PDFInfor
@@ -44,7 +40,7 @@ class FeedbackActivity : BoxBaseActivity() {
         val ixlaNoApp = this.applicationContext as IxlaNoApp
         val currentAct = ixlaNoApp.activities
         // Paired with the remove in onDestroy, so the app-wide list holds only live instances.
-        currentAct.add(instance)
+        currentAct.add(this)
 
     }
 
@@ -53,7 +49,7 @@ class FeedbackActivity : BoxBaseActivity() {
             this.findViewById<View>(R.id.webview_linearlayout) as FrameLayout
 
         // go(null) loads no page. The feedback URL is loaded further down, with extra headers.
-        mAgentWeb = AgentWeb.with(instance)
+        mAgentWeb = AgentWeb.with(this)
             .setAgentWebParent(mLinearLayout, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator()
             .createAgentWeb()
@@ -78,7 +74,7 @@ class FeedbackActivity : BoxBaseActivity() {
 
 
         // The page reaches this object as "android", for example to call closefeedback().
-        mAgentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterfaceForFeedbackJS(instance))
+        mAgentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterfaceForFeedbackJS(this))
         mAgentWeb.webCreator.webView.setFitsSystemWindows(true)
 
         val httpUrl: String = com.ixlano.www.utils.BoxUtil.fullWapUrl
@@ -99,8 +95,7 @@ class FeedbackActivity : BoxBaseActivity() {
     class AndroidInterfaceForFeedbackJS(private val mContext: Context) {
         @JavascriptInterface
         fun closefeedback(): String {
-            var acti = (mContext as FeedbackActivity)
-            acti.finish()
+            (mContext as FeedbackActivity).finish()
             return ""
         }
 
@@ -113,6 +108,6 @@ class FeedbackActivity : BoxBaseActivity() {
         mAgentWeb.destroy()
         val ixlaNoApp = this.applicationContext as IxlaNoApp
         val currentAct = ixlaNoApp.activities
-        currentAct.remove(instance)
+        currentAct.remove(this)
     }
 }

@@ -75,7 +75,6 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     private var mTencent: Tencent? = null
     private var toolbar: Toolbar? = null
     private var bookmarks: ListView? = null
-    val mContext: PDFViewActivity by lazy { this }
     /**
      * 书签列表
      */
@@ -116,7 +115,6 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     private var mCache: AppCache? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var intent = intent
         _pdfInfor = intent.getSerializableExtra("params") as PDFInfor
         var _baseapp = _pdfInfor.baseapp
         // A blank base address is replaced before initialSystemSetting, which builds the
@@ -153,7 +151,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
          * 标记弹出选项菜单
          */
         initMarksignMenu()
-        (applicationContext as IxlaNoApp).activities.add(mContext)
+        (applicationContext as IxlaNoApp).activities.add(this)
 
         initMarksignEditor()
     }
@@ -428,23 +426,21 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
      * 输入页码跳转事件
      */
     private fun selectPage() {
-        var selectPageToString = Intent(mContext, PageSelectActivity::class.java);
-        selectPageToString.putExtra("maxpage", _pdfInfor.maxPages)
+        var selectPageIntent = Intent(this, PageSelectActivity::class.java);
+        selectPageIntent.putExtra("maxpage", _pdfInfor.maxPages)
         // The page picker works in one-based pages.
-        selectPageToString.putExtra("page", _pdfInfor.pageIndex + 1)
-        mContext.startActivityForResult(selectPageToString, PAGE_CHANGE_REQUEST)
+        selectPageIntent.putExtra("page", _pdfInfor.pageIndex + 1)
+        startActivityForResult(selectPageIntent, PAGE_CHANGE_REQUEST)
     }
 
     private fun showFeedbackForm() {
-        var showFeedbackFormIntent = Intent(mContext, FeedbackActivity::class.java);
+        var showFeedbackFormIntent = Intent(this, FeedbackActivity::class.java);
         showFeedbackFormIntent.putExtra("params",_pdfInfor)
-        mContext.startActivity(showFeedbackFormIntent)
+        startActivity(showFeedbackFormIntent)
     }
 
     fun showpdf(filepath: String, pageNumber: Int) {
-        val file_name = filepath
-        val PDF_FILE_LOCATION = File(file_name);
-        mPdfView!!.fromFile(PDF_FILE_LOCATION)
+        mPdfView!!.fromFile(File(filepath))
                 .defaultPage(pageNumber)
                 .enableAnnotationRendering(true)
                 .onLoad(this)
@@ -536,7 +532,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     }
 
     fun dip2px(dpValue: Float): Int {
-        val scale = mContext.resources.displayMetrics.density
+        val scale = resources.displayMetrics.density
         // The result is twice the usual dp conversion. 12 dp at density 2.0 gives 12 * 2 * 2 + 0.5
         // = 48.5, so 48 px.
         return (dpValue * scale * 2.0f + 0.5f).toInt()
@@ -551,7 +547,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         }
         // The activity was registered in the app's list during onCreate and is removed here.
         super.onDestroy()
-        (applicationContext as IxlaNoApp).activities.remove(mContext)
+        (applicationContext as IxlaNoApp).activities.remove(this)
     }
 
     private var showToolbar = true
@@ -578,10 +574,10 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     }
 
     override fun loadComplete(nbPages: Int) {
-        val b = mPdfView!!.tableOfContents
+        val tableOfContents = mPdfView!!.tableOfContents
         // The outline list must be filled before initPopMenus, which chooses the outline button's
         // behavior from its size.
-        listBookmarksTree(b, "-")
+        listBookmarksTree(tableOfContents, "-")
 
         initPopMenus()
 
@@ -591,7 +587,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
             _pdfInfor.maxPages = nbPages
             // The Html.fromHtml overload with flags needs API 24. Older devices get plain text
             // with no underline.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pageInfo!!.text = Html.fromHtml("<u>" + (_pdfInfor.pageIndex + 1) + "</u> / " + nbPages, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 pageInfo!!.text = (_pdfInfor.pageIndex + 1).toString() + " / " + nbPages
@@ -603,7 +599,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         //现在页码
         getCurrentOutline(page)
         if (pageInfo != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pageInfo!!.text = Html.fromHtml("<u>" + (page + 1) + "</u> / " + pageCount, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 pageInfo!!.text = (page + 1).toString() + " / " + pageCount
@@ -658,7 +654,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 params.putString("targetUrl", sharetoQQUrl)// 内容地址
                 params.putString("imageUrl", _baseurl + "img/logo.png")// 网络图片地址　
                 params.putString("appName", BoxUtil.getAppName(applicationContext))// 应用名称
-                mTencent!!.shareToQQ(mContext, params, qqUiListener)
+                mTencent!!.shareToQQ(this, params, qqUiListener)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
@@ -679,7 +675,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 var book_icon = OkHttpRequestUtils.doGetBitmap(bookIconUrl)
                 if (book_icon == null) {
                     // Without the icon (no network, no image) nothing is shared.
-                    runOnUiThread { Toast.makeText(mContext, "分享图标获取失败，请重试", Toast.LENGTH_SHORT).show() }
+                    runOnUiThread { Toast.makeText(this, "分享图标获取失败，请重试", Toast.LENGTH_SHORT).show() }
                     return@execute
                 }
                 var sharetoWxUrl = _pdfInfor.channel + "?id=" + _pdfInfor.dataid + "&furl=" + _pdfInfor.relativepath;
@@ -694,7 +690,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 // log text below.
                 var shareChannel = if (_isTimeline) WxManagerUtils.WECHAT_TIMELINE else WxManagerUtils.WECHAT_FRIEND;
 
-                WxManagerUtils.WxUrlShare(sharetoWxUrl, shareTitle, _sharecontent, book_icon, shareChannel, mContext)
+                WxManagerUtils.WxUrlShare(sharetoWxUrl, shareTitle, _sharecontent, book_icon, shareChannel, this)
                 // 用户分享日志
                 BoxLogUtil.sendlog(applicationContext, _pdfInfor, if (_isTimeline) BoxLogUtil.TIMELINE_LOG_TEXT else BoxLogUtil.TIMESENCE_LOG_TEXT)
             } catch (e: UnsupportedEncodingException) {
@@ -749,12 +745,12 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
     //弹出书签内容列表
     private fun openSignList() {
-        var signMarksEditorIntent = Intent(mContext, SignSelectActivity::class.java)
+        var signMarksEditorIntent = Intent(this, SignSelectActivity::class.java)
         // A copy is passed as an ArrayList so the extra can be serialized.
         var newSigns = signMarks.toMutableList()
         signMarksEditorIntent.putExtra("marks", ArrayList(newSigns))
         signMarksEditorIntent.putExtra("params", _pdfInfor)
-        mContext.startActivityForResult(signMarksEditorIntent, SIGN_MARK_EDITOR_REQUEST)
+        startActivityForResult(signMarksEditorIntent, SIGN_MARK_EDITOR_REQUEST)
     }
 
 
@@ -769,7 +765,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
         // so a mark always belongs to the page being viewed.
         _popWindowEditor?.contentView?.findViewById<EditText>(R.id.pageno_in_mark_sign)?.setHint(pageno.toString())
         _popWindowEditor?.contentView?.findViewById<EditText>(R.id.pageno_in_mark_sign)?.setBackgroundResource(R.color.colorLine)
-        if (Build.VERSION.SDK_INT>=26)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             _popWindowEditor?.contentView?.findViewById<EditText>(R.id.pageno_in_mark_sign)?.focusable = View.NOT_FOCUSABLE
 
         var existSign = signMarks.find {
@@ -932,7 +928,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 var jsonResponse = JSONObject.parseObject(response)
                 if ("200" != jsonResponse.getString("status")) {
                     //保存失败，重试机制
-                    if (retry < SAVE_RETRY_TIMES) mContext.saveSignmarkInfo(retry + 1)
+                    if (retry < SAVE_RETRY_TIMES) saveSignmarkInfo(retry + 1)
                 }
             } catch (e: Exception) {
                 if (retry < SAVE_RETRY_TIMES) saveSignmarkInfo(retry + 1)
@@ -981,9 +977,9 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                     if ("200" == responseObj.getString("status")) {
                         var dataObjs = responseObj.getJSONArray("data")
                         val signMarkRemark = format2list(dataObjs)
-                        runOnUiThread { mContext.signMarks = signMarkRemark }
+                        runOnUiThread { signMarks = signMarkRemark }
                     } else {
-                        runOnUiThread { mContext.signMarks = ArrayList() }
+                        runOnUiThread { signMarks = ArrayList() }
                     }
 
                     runOnUiThread {
@@ -1000,8 +996,8 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
     private fun format2Str(): String {
         var resultJSONString = StringBuilder()
         resultJSONString.append("[")
-        for (i in 0 until mContext.signMarks.size) {
-            var signmark = mContext.signMarks.get(i)
+        for (i in 0 until signMarks.size) {
+            var signmark = signMarks.get(i)
             if (signmark.signRemark == "") {
                 // Builds a Base64-encoded text like [{p: 3},{p: 7, memo: "note"}]. Items with an
                 // empty remark have no memo key, and the remark is a quoted, escaped JSON string.
@@ -1010,7 +1006,7 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
                 resultJSONString.append("{p: " + signmark.pageNo + ", memo: " + JSON.toJSONString(signmark.signRemark) + "}")
             }
 
-            if (i < mContext.signMarks.size - 1)
+            if (i < signMarks.size - 1)
                 resultJSONString.append(",")
         }
         resultJSONString.append("]")

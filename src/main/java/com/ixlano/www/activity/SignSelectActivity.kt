@@ -25,9 +25,6 @@ import java.util.concurrent.Executors
  * "marks" on back or cancel, always with RESULT_OK.
  */
 class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListener {
-    val selfProvider = lazy { this }
-    private val self by selfProvider
-
     /**
      * Each save queues a separate SignSubmitTask on this pool, so nothing here orders one save
      * after another.
@@ -60,10 +57,10 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     protected fun saveRemark() {
         val et_sign_remark = findViewById<EditText>(R.id.sign_remark)
         val sign = signs.find { it.pageNo == selectedPage }
-        val remark_ = et_sign_remark.text.toString().trim()
-        if (remark_ == "") return
+        val remark = et_sign_remark.text.toString().trim()
+        if (remark == "") return
         if (sign == null) {
-            signs.add(SignRemark(selectedPage, remark_))
+            signs.add(SignRemark(selectedPage, remark))
             // This keeps signs ordered by page. For example, pages 3 and 7 plus a new 5 become 3,
             // 5, 7, written back into the same list object.
             val sortedSigns = signs.sortedWith(PageNoComparator())
@@ -71,15 +68,15 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
             signs.addAll(sortedSigns)
             signAdapter?.notifyDataSetChanged()
             saveSignsAsync()
-        } else if (remark_ != sign.signRemark) {
-            signs[signs.indexOf(sign)].signRemark = remark_
+        } else if (remark != sign.signRemark) {
+            signs[signs.indexOf(sign)].signRemark = remark
             signAdapter?.notifyDataSetChanged()
             saveSignsAsync()
         }
     }
 
     fun saveSignsAsync(retry: Int = 0) {
-        executor.execute(SignSubmitTask(self, retry))
+        executor.execute(SignSubmitTask(this, retry))
     }
 
     /**
@@ -109,8 +106,8 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
     override fun itemClick(view: View) {
         // The view's tag must be an Int position into signs, or the cast throws.
         val position = view.getTag() as Int
-        val vid = view.getId()
-        if (vid == R.id.btn_begin_edit_of_sign) {
+        val viewId = view.getId()
+        if (viewId == R.id.btn_begin_edit_of_sign) {
             val pageno = signs[position].pageNo
             val tv = findViewById<TextView>(R.id.current_page)
             val et = findViewById<EditText>(R.id.sign_remark)
@@ -128,7 +125,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
             } else {
                 et.setText("")
             }
-        } else if (vid == R.id.btn_delete_sign) {
+        } else if (viewId == R.id.btn_delete_sign) {
             val sign = signs[position]
             signs.remove(sign)
             signAdapter?.remove(sign)
@@ -144,14 +141,13 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
         window.statusBarColor = Color.TRANSPARENT
         setContentView(R.layout.activity_sign_select)
         //android 11以后  适配刘海
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
 
-        val intent = intent
         val bundle = intent.getExtras()
         // The "marks" extra is required. If it is absent, the cast throws before the adapter is
         // built.
@@ -160,11 +156,11 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
 
         signListView = findViewById<ListView>(R.id.sign_select_rv)
 
-        signListView?.setOnItemClickListener(SignSelectItemClickListener(self))
+        signListView?.setOnItemClickListener(SignSelectItemClickListener(this))
 
         signAdapter =
             SignListAdapter(this, R.layout.layout_sign_select_list_item, signs)
-        signAdapter!!.setMListener(self)
+        signAdapter!!.setMListener(this)
         signListView?.adapter = signAdapter
 
         // pageIndex is 0-based and page numbers here are 1-based; for example, pageIndex 4 shows

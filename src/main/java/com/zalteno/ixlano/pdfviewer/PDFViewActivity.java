@@ -124,8 +124,8 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
         }
 
         setContentView(R.layout.pdf_viewer_main);
-        TextView _fb_ = findViewById(R.id.app_bar_feedback);
-        _fb_.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        TextView feedbackLink = findViewById(R.id.app_bar_feedback);
+        feedbackLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         setActionbar();
 
         mPdfView = findViewById(R.id.pdfView);
@@ -165,7 +165,6 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
         _baseurl        = BoxUtil.INSTANCE.serverUrl(getString(R.string.homepage));
         _sharecontent   = getString(R.string.share_descroption);
         _share_title    = getString(R.string.share_title);
-        final PDFViewActivity _this = this;
 
         // Each of the three requests overwrites its field only on status "200". Their completion
         // order is not fixed.
@@ -176,7 +175,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
                     JSONObject json_res = JSON.parseObject(result);
                     String status = json_res.get("status").toString();
                     if ("200".equals(status)) {
-                        _this._sharecontent = json_res.get("message").toString();
+                        _sharecontent = json_res.get("message").toString();
                     }
                 }
             }
@@ -189,7 +188,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
                     JSONObject json_res = JSON.parseObject(result);
                     String status = json_res.get("status").toString();
                     if ("200".equals(status)) {
-                        _this._share_title = json_res.get("message").toString();
+                        _share_title = json_res.get("message").toString();
                     }
                 }
             }
@@ -204,13 +203,13 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
                     JSONObject json_res = JSON.parseObject(result);
                     String status = json_res.get("status").toString();
                     if ("200".equals(status)) {
-                        _this._chKeysvals.clear();
-                        _this._tpKeysvals.clear();
+                        _chKeysvals.clear();
+                        _tpKeysvals.clear();
                         for (JSONObject kvJson : json_res.getJSONArray("data").toJavaList(JSONObject.class)){
-                            _this._chKeysvals.put(kvJson.getString("k"), kvJson.getString("v"));
-                            _this._tpKeysvals.put(kvJson.getString("k"), kvJson.getIntValue("t"));
+                            _chKeysvals.put(kvJson.getString("k"), kvJson.getString("v"));
+                            _tpKeysvals.put(kvJson.getString("k"), kvJson.getIntValue("t"));
                         }
-                        _this._share_title = json_res.get("message").toString();
+                        _share_title = json_res.get("message").toString();
                     }
                 }
             }
@@ -259,9 +258,9 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
             // keeps the call off other Menu types, and a failure is only logged.
             if(menu.getClass().getSimpleName().equalsIgnoreCase("MenuBuilder")){
                 try{
-                    Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
-                    m.setAccessible(true);
-                    m.invoke(menu, true);
+                    Method method = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
+                    method.setAccessible(true);
+                    method.invoke(menu, true);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -499,12 +498,12 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
      * the indent is depth × dip2px(12): at density 2 that is 48 px, then 96 px.
      */
     private void listBookmarksTree(List<PdfDocument.Bookmark> bookmarks, String prefix) {
-        for (PdfDocument.Bookmark searchData : bookmarks) {
-            BookMarkItem bmItem = new BookMarkItem(searchData.getTitle(), (int)(searchData.getPageIdx()+1));
+        for (PdfDocument.Bookmark bookmark : bookmarks) {
+            BookMarkItem bmItem = new BookMarkItem(bookmark.getTitle(), (int)(bookmark.getPageIdx()+1));
             bmItem.setLefpadding(prefix.length()*dip2px(12));
             bookmarkList.add(bmItem);
-            if (searchData.hasChildren()) {
-                listBookmarksTree(searchData.getChildren(), prefix + "-");
+            if (bookmark.hasChildren()) {
+                listBookmarksTree(bookmark.getChildren(), prefix + "-");
             }
         }
     }
@@ -547,9 +546,9 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
     /**
      * 设置透明度
      */
-    public void backgroundAlpha(float f){
+    public void backgroundAlpha(float alpha){
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-        lp.alpha = f;
+        lp.alpha = alpha;
         this.getWindow().setAttributes(lp);
     }
 
@@ -674,8 +673,8 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
                 public void getResults(Bitmap result) {
                     try {
                         String target = URLEncoder.encode(_channel.concat("?furl=").concat(_fileurl), "UTF-8");
-                        String btarget = _baseurl.concat("ixlano_bridge.html?sender=").concat(String.valueOf(_userid)).concat("&from=wx&target=").concat(target);
-                        WxManagerUtils.Companion.WxUrlShare(btarget, getString(R.string.share_title), _sharecontent, result, _isTimeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), mContext);
+                        String targetUrl = _baseurl.concat("ixlano_bridge.html?sender=").concat(String.valueOf(_userid)).concat("&from=wx&target=").concat(target);
+                        WxManagerUtils.Companion.WxUrlShare(targetUrl, getString(R.string.share_title), _sharecontent, result, _isTimeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), mContext);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -43,13 +43,13 @@ public class BookMarkView {
      * A new dialog and root layout are built on every call, so rows from an earlier call are not
      * kept.
      */
-    public void showItems(List<PdfDocument.Bookmark> tocList, String starter) {
+    public void showItems(List<PdfDocument.Bookmark> tocList, String prefix) {
         mAlertDialog = mBuilder.create();
         // Must run after create() because it resizes the window that create() made.
         setDialogStyle();
         mContentViewRootView = new LinearLayout(mContext);
         mContentViewRootView.setOrientation(LinearLayout.VERTICAL);
-        listBookmarksTree(tocList, starter);
+        listBookmarksTree(tocList, prefix);
         mAlertDialog.setView(mContentViewRootView);
         mAlertDialog.show();
     }
@@ -71,10 +71,10 @@ public class BookMarkView {
     /**
      * Walks the tree depth first, so each parent row comes before its children.
      */
-    public void listBookmarksTree(List<PdfDocument.Bookmark> tocList, String starter) {
+    public void listBookmarksTree(List<PdfDocument.Bookmark> tocList, String prefix) {
         for (final PdfDocument.Bookmark bookmark : tocList) {
             final TextView textView = new TextView(mContext);
-            // The page index is appended to the title with no separator. Starter only grows with
+            // The page index is appended to the title with no separator. The prefix only grows with
             // depth and is never shown.
             textView.setText(bookmark.getTitle() + bookmark.getPageIdx());
             // The tag must be an Integer because onClicked casts it back.
@@ -88,7 +88,7 @@ public class BookMarkView {
             );
             mContentViewRootView.addView(textView);
             if (bookmark.hasChildren()) {
-                listBookmarksTree(bookmark.getChildren(), starter + "-");
+                listBookmarksTree(bookmark.getChildren(), prefix + "-");
             }
         }
     }
@@ -97,10 +97,10 @@ public class BookMarkView {
      * Sends the tapped row's page index to the listener under the key "pageno".
      */
     private void onClicked(TextView tv) {
-        Integer tag = (Integer) tv.getTag();
-        JSONObject setData = new JSONObject();
-        setData.put("pageno", tag);
-        listener.setActivityValues(setData);
+        Integer pageno = (Integer) tv.getTag();
+        JSONObject values = new JSONObject();
+        values.put("pageno", pageno);
+        listener.setActivityValues(values);
     }
 
     public void dismiss() {

@@ -6,5 +6,5 @@ import com.alibaba.fastjson.JSONObject;
  * Receives the data a dialog passes back to its host.
  */
 public interface DialogListener {
-    void setActivityValues(JSONObject setData);
+    void setActivityValues(JSONObject values);
 }

@@ -69,8 +69,8 @@ public class PdfViewer {
      * pageNumber is zero-based for the viewer and is shown unchanged in the first counter text.
      */
     public void showpdf(String filepath, final Integer pageNumber) {
-        File rfile = new File(filepath);
-        mPdfView.fromFile(rfile)
+        File pdf = new File(filepath);
+        mPdfView.fromFile(pdf)
                 .defaultPage(pageNumber)
                 .enableAnnotationRendering(true)
                 .onLoad(new OnLoadCompleteListener() {
@@ -176,13 +176,13 @@ public class PdfViewer {
     /**
      * Flattens the outline depth first, with two spaces of indent added per level to the title.
      */
-    public void listBookmarksTree(List<PdfDocument.Bookmark> tocList, String starter) {
+    public void listBookmarksTree(List<PdfDocument.Bookmark> tocList, String prefix) {
         for (final PdfDocument.Bookmark bookmark : tocList) {
             // The long page index is narrowed to int.
-            BookMarkItem item = new BookMarkItem(starter.concat(bookmark.getTitle()), (int) bookmark.getPageIdx());
+            BookMarkItem item = new BookMarkItem(prefix.concat(bookmark.getTitle()), (int) bookmark.getPageIdx());
             bookmarkList.add(item);
             if (bookmark.hasChildren()) {
-                listBookmarksTree(bookmark.getChildren(), starter + "  ");
+                listBookmarksTree(bookmark.getChildren(), prefix + "  ");
             }
         }
     }

@@ -24,9 +24,9 @@ public class BookmarkAdapter extends ArrayAdapter<BookMarkItem> {
     private List<Integer> booksigns;
     private BookMarkItem selected;
 
-    public BookmarkAdapter(@NonNull Context context, int textViewResourceId, List<BookMarkItem> objects) {
-        super(context, textViewResourceId, objects);
-        resourceid = textViewResourceId;
+    public BookmarkAdapter(@NonNull Context context, int resource, List<BookMarkItem> objects) {
+        super(context, resource, objects);
+        resourceid = resource;
     }
 
     @NonNull
@@ -49,9 +49,9 @@ public class BookmarkAdapter extends ArrayAdapter<BookMarkItem> {
             viewHolder = (ViewHolder) view.getTag();
         }
         viewHolder.name.setText(item.getTitle());
-        RelativeLayout.LayoutParams relay = (RelativeLayout.LayoutParams) viewHolder.name.getLayoutParams();
-        relay.leftMargin = item.getLefpadding();
-        viewHolder.name.setLayoutParams(relay);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.name.getLayoutParams();
+        layoutParams.leftMargin = item.getLefpadding();
+        viewHolder.name.setLayoutParams(layoutParams);
         viewHolder.pageno.setText(String.valueOf(item.getPageno()));
         // setBooksigns must be called before the first row is drawn, or this throws.
         if(booksigns.contains(item.getPageno())){

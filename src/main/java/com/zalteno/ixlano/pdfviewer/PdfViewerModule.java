@@ -36,7 +36,7 @@ public class PdfViewerModule extends WXSDKEngine.DestroyableModule {
             Integer userid = options.getInteger("userid");
             String filepath = options.getString("filepath");
             String fileurl = options.getString("fileurl");
-            String ch = options.getString("ch");
+            String channel = options.getString("ch");
             // Every option goes through as an extra, and absent keys come through as null. maxzoom
             // is fixed at 20.
             Intent intent = new Intent(mContext, PDFViewActivity.class);
@@ -46,7 +46,7 @@ public class PdfViewerModule extends WXSDKEngine.DestroyableModule {
             intent.putExtra("filename", filename);
             intent.putExtra("dataid",dataid);
             intent.putExtra("userid",userid);
-            intent.putExtra("channel",ch);
+            intent.putExtra("channel",channel);
             intent.putExtra("baseapp",baseapp);
             intent.putExtra("maxzoom",20);
             mContext.startActivity(intent);

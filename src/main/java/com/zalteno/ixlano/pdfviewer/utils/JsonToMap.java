@@ -20,11 +20,11 @@ public class JsonToMap {
         // short; "{a=1, b=2}" gives {a:"1", b:"2"}.
         String[] kv = jsonString.split(",");
         for (String item : kv) {
-            String[] map = item.split("=");
+            String[] pair = item.split("=");
             // Items without '=' are dropped silently, and a later duplicate key overwrites the
             // earlier one.
-            if (map.length > 1)
-            keyValue.put(map[0].trim(), map[1].trim());
+            if (pair.length > 1)
+            keyValue.put(pair[0].trim(), pair[1].trim());
         }
         return keyValue;
     }

@@ -14,9 +14,9 @@ public class QQUiListener implements IUiListener {
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         // The SDK answers with an org.json JSONObject.
-        doComplete((JSONObject) o);
+        doComplete((JSONObject) response);
     }
 
     /**

@@ -7,7 +7,7 @@ import androidx.customview.widget.ViewDragHelper;
 
 public class DragCallback extends ViewDragHelper.Callback {
     private static float Y_MIN_VELOCITY = 300;
-    private View mFirstView;
+    private View mCapturedView;
     private DraggableView dView;
     private float mDownX;
     private float mDownY;
@@ -15,8 +15,8 @@ public class DragCallback extends ViewDragHelper.Callback {
     private long mDownTime;
 
 
-    public DragCallback(DraggableView context){
-        dView = context;
+    public DragCallback(DraggableView draggableView){
+        dView = draggableView;
     }
 
     @Override
@@ -43,24 +43,24 @@ public class DragCallback extends ViewDragHelper.Callback {
      */
     @Override
     public void onViewReleased(View releasedChild, float xvel, float yvel) {
-        int mNowY = releasedChild.getTop();
-        int mNowX = releasedChild.getLeft();
-        long mUpTime = System.currentTimeMillis();
-        long mDiffTime = mUpTime - mDownTime;
+        int nowY = releasedChild.getTop();
+        int nowX = releasedChild.getLeft();
+        long upTime = System.currentTimeMillis();
+        long diffTime = upTime - mDownTime;
         PointF down = new PointF(mDownX, mDownY);
-        PointF up = new PointF(mNowX, mNowY);
+        PointF up = new PointF(nowX, nowY);
         float distance = getDistanceBetween2Points(down, up);
         // A short, nearly stationary touch counts as a click on the float button
-        if (distance < dView.getViewDragHelper().getTouchSlop() && mDiffTime < sensitivity) {
+        if (distance < dView.getViewDragHelper().getTouchSlop() && diffTime < sensitivity) {
             if (dView.getmCallback() != null) dView.getmCallback().onClickFloatButton();
         } else {
-            triggerEvents(mNowX, mNowY);
+            triggerEvents(nowX, nowY);
         }
 
     }
 
 
-    private void triggerEvents(float mNowX, float mNowY) {
+    private void triggerEvents(float nowX, float nowY) {
     }
 
     private void triggerOnReleaseActionsWhileVerticalDrag(float yVel) {
@@ -69,13 +69,13 @@ public class DragCallback extends ViewDragHelper.Callback {
     @Override
     public int getViewHorizontalDragRange(View child) {
 
-        return mFirstView == child ? child.getWidth() : 0;
+        return mCapturedView == child ? child.getWidth() : 0;
     }
 
     @Override
     public int getViewVerticalDragRange(View child) {
 
-        return mFirstView == child ? child.getHeight() : 0;
+        return mCapturedView == child ? child.getHeight() : 0;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class DragCallback extends ViewDragHelper.Callback {
     public boolean tryCaptureView(View child, int pointerId) {
 
         // The touched child is captured, so it gets the drag ranges below.
-        mFirstView = child;
+        mCapturedView = child;
         return true;
     }
 
@@ -135,11 +135,10 @@ public class DragCallback extends ViewDragHelper.Callback {
 
         // Same rule as the horizontal clamp: the child's top stays between 0 and parent height
         // minus child height.
-        int mDragBottomBound = dView.getHeight() - child.getHeight();
+        final int bottomBound = dView.getHeight() - child.getHeight();
 
 
         final int topBound = 0;
-        final int bottomBound = mDragBottomBound;
 
         final int newTop;
         if (top <= 0) newTop = topBound;

@@ -17,5 +17,5 @@ public interface CameraSurface {
 
     void onPause();
 
-    void setPreviewDisplay(CameraController mCameraController);
+    void setPreviewDisplay(CameraController cameraController);
 }

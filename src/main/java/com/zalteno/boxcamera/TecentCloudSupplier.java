@@ -29,7 +29,7 @@ public class TecentCloudSupplier {
     private static String HEZI_API_URL = "https://www.camera-api.example/bxapiopenv2/open/".concat("box/getgps/%s/%s");
     private static final int WEATHER_RETRIES = 3;
     PhotoInfo photoInfo = null;
-    boolean isloadding = false;
+    boolean isLoading = false;
     int weatherRetries = 0;
 
     public TecentCloudSupplier(Context context) {
@@ -43,7 +43,7 @@ public class TecentCloudSupplier {
     public PhotoInfo getPhotoInfo() {
         // Returns null while a formatAddressInfo request is in flight, so callers must handle a
         // missing result.
-        return isloadding ? null : photoInfo;
+        return isLoading ? null : photoInfo;
     }
 
     /**
@@ -69,23 +69,23 @@ public class TecentCloudSupplier {
                     JSONObject result = new JSONObject(response.body().string());
                     if (result.getInt("status") == 200) {
                         JSONObject jdata = result.getJSONObject("data");
-                        JSONObject location = jdata.getJSONObject("observe");
+                        JSONObject observe = jdata.getJSONObject("observe");
                         weatherRetries = 0;
-                        if (location.has("degree")) {
-                            photoInfo.setTemperature(location.getString("degree"));
+                        if (observe.has("degree")) {
+                            photoInfo.setTemperature(observe.getString("degree"));
                         }
-                        if (location.has("weather")) {
-                            photoInfo.setWeather(location.getString("weather"));
+                        if (observe.has("weather")) {
+                            photoInfo.setWeather(observe.getString("weather"));
                         }
-                        if (location.has("wind_power")) {
-                            photoInfo.setWindlevel(location.getString("wind_power"));
+                        if (observe.has("wind_power")) {
+                            photoInfo.setWindlevel(observe.getString("wind_power"));
                         }
-                        if (location.has("wind_direction")) {
+                        if (observe.has("wind_direction")) {
                             // Codes 1 to 7 map clockwise from north-east; 0 and any value outside
                             // 1 to 7 keep the default north wind.
-                            int dire = location.getInt("wind_direction");
+                            int windDirection = observe.getInt("wind_direction");
                             String windDirectionName = "北风";
-                            switch (dire) {
+                            switch (windDirection) {
                                 case 1:
                                     windDirectionName = "东北风";
                                     break;
@@ -140,7 +140,7 @@ public class TecentCloudSupplier {
     /**
      * 获取地址信息
      */
-    public void greadInfo(double latitude, double longitude) {
+    public void geocodeInfo(double latitude, double longitude) {
         if (photoInfo == null) {
             photoInfo = new PhotoInfo();
         }
@@ -200,7 +200,7 @@ public class TecentCloudSupplier {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network failure falls back to on-device geocoding with the same coordinates.
-                greadInfo(latitude, longitude);
+                geocodeInfo(latitude, longitude);
             }
 
             @Override
@@ -252,11 +252,11 @@ public class TecentCloudSupplier {
 
                     } else {
                         // A non-200 status or any exception falls back to on-device geocoding.
-                        greadInfo(latitude, longitude);
+                        geocodeInfo(latitude, longitude);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    greadInfo(latitude, longitude);
+                    geocodeInfo(latitude, longitude);
                 }
             }
         });
@@ -273,13 +273,13 @@ public class TecentCloudSupplier {
             // Each entry, null as empty, ends with ";", e.g. [a, null, c] gives "a;;c;".
             addressInfo.append(item == null ? "" : item).append(";");
         }
-        // isloadding makes getPhotoInfo return null until the request finishes, on either failure
+        // isLoading makes getPhotoInfo return null until the request finishes, on either failure
         // or response.
-        isloadding = true;
+        isLoading = true;
         HttpRequestUtils.doPost(fullUrl, addressInfo.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                isloadding = false;
+                isLoading = false;
             }
 
             @Override
@@ -317,7 +317,7 @@ public class TecentCloudSupplier {
                 } finally {
                     // Cleared in finally so a malformed response cannot leave getPhotoInfo
                     // returning null forever.
-                    isloadding = false;
+                    isLoading = false;
                 }
             }
         });
@@ -326,7 +326,7 @@ public class TecentCloudSupplier {
     /**
      * 获取拍照所需的信息
      */
-    public void greadPhotoInfo(double latitude, double longitude) {
+    public void geocodePhotoInfo(double latitude, double longitude) {
         if (photoInfo == null) {
             photoInfo = new PhotoInfo();
         }

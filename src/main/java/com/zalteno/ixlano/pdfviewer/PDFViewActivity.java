@@ -416,7 +416,7 @@ public class PDFViewActivity extends AppCompatActivity implements OnLoadComplete
         // Null when the channel is unknown or absent, and then posted as "null".
         data_map.put("typeid", this._tpKeysvals.get(this._channel));
         feedback_type.execute("post", baseapp.concat("feedbacktypes"), JSON.toJSONString(data_map, SerializerFeature.WriteMapNullValue));
-        ((ImageButton)mDialogFeedback.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        mDialogFeedback.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backgroundAlpha(1f);

@@ -150,17 +150,17 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
         if (viewer.getPdfInfor().mid == "" || viewer.getPdfInfor().sendable == -1) {
             viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_strike)?.visibility = View.GONE
         }
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_share)?.setOnClickListener(ShareClickListener(viewer))
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_status)?.setOnClickListener(ExecuteTrueClickListener(viewer))
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_back)?.setOnClickListener(ExecuteFalseClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_share)?.setOnClickListener(QqShareClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_status)?.setOnClickListener(WxTimelineShareClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_back)?.setOnClickListener(WxFriendShareClickListener(viewer))
         viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_strike)?.setOnClickListener(OpenFileClickListener(viewer))
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_off)?.setOnClickListener(SetOptionFalseClickListener(viewer))
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_on)?.setOnClickListener(SetOptionTrueClickListener(viewer))
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_ebutton_un)?.setOnClickListener(SetFlagFalseClickListener(viewer))
-        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_ebutton)?.setOnClickListener(SetFlagTrueClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_off)?.setOnClickListener(ShareWholePageClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_on)?.setOnClickListener(ShareVisibleRegionClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_ebutton_un)?.setOnClickListener(SaveWholePageClickListener(viewer))
+        viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.ln_ebutton)?.setOnClickListener(SaveVisibleRegionClickListener(viewer))
         viewer.popupWindow?.getContentView()?.findViewById<LinearLayout>(R.id.share_btn_comment)?.setOnClickListener(FeedbackClickListener(viewer))
         //点击锁屏
-        viewer.rootView?.findViewById<View>(R.id.lock)?.setOnClickListener(SetLockClickListener(viewer))
+        viewer.rootView?.findViewById<View>(R.id.lock)?.setOnClickListener(BackToHomeClickListener(viewer))
         //显示更多功能
         viewer.rootView?.findViewById<View>(R.id.bar_share)?.setOnClickListener(ShowPopupClickListener(viewer))
     }

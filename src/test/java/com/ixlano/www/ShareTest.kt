@@ -9,9 +9,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.Lifecycle
-import app.browser.ExecuteFalseClickListener
-import app.browser.ExecuteTrueClickListener
-import app.browser.ShareClickListener
+import app.browser.WxFriendShareClickListener
+import app.browser.WxTimelineShareClickListener
+import app.browser.QqShareClickListener
 import app.browser.ShareRunnable
 import app.doc.model.PdfInfo
 import app.jsbridge.BoxUtil
@@ -93,7 +93,7 @@ class ShareTest {
     fun qqShareFromTheViewerAndThePage() {
         install("com.tencent.mobileqq")
         val main = started()
-        ShareClickListener(viewer(main)).onClick(null)
+        QqShareClickListener(viewer(main)).onClick(null)
         val p = Tencent.getLastShareParams()
         assertEquals("规范一", p.getString("title"))
         assertEquals(prefs().getString("share", ""), p.getString("summary"))
@@ -115,7 +115,7 @@ class ShareTest {
         val main = started()
         bridge(main).getuserinfo("""{"fbs":"fansview","baseapp":"${server.baseUrl()}bxapiopenv2/open/"}""")
         // the viewer's share logs through the newer generation's tracker, the page's through the older one
-        ShareClickListener(viewer(main)).onClick(null)
+        QqShareClickListener(viewer(main)).onClick(null)
         waitFor("the viewer's log") { server.boxLogs.any { it.getString("menuname") == "QQ好友分享:规范-规范一" && it.getString("deviceversion") == "1.0" } }
         assertEquals("", bridge(main).callqqshare("""{"version":"1","baseapp":"x","type":"web","target":"https://t.example/d","dataid":"11"}"""))
         waitFor("the page's log") { server.boxLogs.any { it.getString("requestuser") == "11" && it.getString("deviceversion") == "1.0" } }
@@ -124,7 +124,7 @@ class ShareTest {
     @Test
     fun withoutQqNothingIsShared() {
         val main = started()
-        ShareClickListener(viewer(main)).onClick(null)
+        QqShareClickListener(viewer(main)).onClick(null)
         assertEquals("您还没有安装QQ。", ShadowToast.getTextOfLatestToast())
         assertEquals("没有找到手机QQ", bridge(main).callqqshare("""{"version":"1","baseapp":"x"}"""))
         assertEquals(0, Tencent.getShareCount())
@@ -144,7 +144,7 @@ class ShareTest {
         val main = started()
         val v = viewer(main)
         v.popupWindow = android.widget.PopupWindow(View.inflate(main, R.layout.pdf_shares, null))
-        ExecuteFalseClickListener(v).onClick(null)
+        WxFriendShareClickListener(v).onClick(null)
         val friend = sentToWeChat()
         assertEquals(SendMessageToWX.Req.WXSceneSession, friend.scene)
         assertEquals(prefs().getString("share", ""), friend.message.title)
@@ -153,7 +153,7 @@ class ShareTest {
         assertEquals(prefs().getString("HOME_DOMAIN_URL", "") + "app_bridge.html?sender=0&from=wx&target=" + URLEncoder.encode("/pages/document/index?id=7&furl=sgz/1022.pdf", "UTF-8"),
             (friend.message.mediaObject as WXWebpageObject).webpageUrl)
         logged("微信好友分享:规范-规范一")
-        ExecuteTrueClickListener(v).onClick(null)
+        WxTimelineShareClickListener(v).onClick(null)
         val timeline = sentToWeChat()
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, timeline.scene)
         assertEquals(prefs().getString("wxtimeline", ""), timeline.message.description)
@@ -175,7 +175,7 @@ class ShareTest {
     @Test
     fun withoutWeChatTheShareToasts() {
         val main = started()
-        ExecuteFalseClickListener(viewer(main)).onClick(null)
+        WxFriendShareClickListener(viewer(main)).onClick(null)
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "请先安装微信应用" }
         assertNull(shadowOf(app).nextStartedActivity)
     }

@@ -3,9 +3,9 @@ package app.browser
 import android.view.View
 import com.ixlano.www.fragment.BoxPdfViewer
 
-class SetFlagTrueClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
+class SaveVisibleRegionClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Passes true to shareImageViaServer, then dismisses the popup menu.
+        // Saves an image of the visible region only, then dismisses the popup menu.
         mPdfViewer.shareImageViaServer(true)
         mPdfViewer.popupWindow?.dismiss()
     }

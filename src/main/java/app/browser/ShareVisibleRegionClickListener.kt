@@ -3,9 +3,9 @@ package app.browser
 import android.view.View
 import com.ixlano.www.fragment.BoxPdfViewer
 
-class SetOptionTrueClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
+class ShareVisibleRegionClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Passes true to shareImage, then dismisses the popup menu.
+        // Shares an image of the visible region only, then dismisses the popup menu.
         mPdfViewer.shareImage(true)
         mPdfViewer.popupWindow?.dismiss()
     }

@@ -3,7 +3,7 @@ package app.browser
 import android.view.View
 import com.ixlano.www.fragment.BoxPdfViewer
 
-class SetLockClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
+class BackToHomeClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Unlike the other menu listeners, this one leaves the popup open.
         mPdfViewer.mContext.backToHome(false)

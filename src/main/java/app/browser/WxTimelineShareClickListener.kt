@@ -3,9 +3,9 @@ package app.browser
 import android.view.View
 import com.ixlano.www.fragment.BoxPdfViewer
 
-class ExecuteTrueClickListener(private val mPdfViewer:BoxPdfViewer) : View.OnClickListener {
+class WxTimelineShareClickListener(private val mPdfViewer:BoxPdfViewer) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Passes true to ShareRunnable on the activity executor, then closes the menu.
+        // Shares to the WeChat timeline on the activity executor, then closes the menu.
         mPdfViewer.mContext.executor.execute(ShareRunnable(mPdfViewer,true))
         mPdfViewer.popupWindow?.dismiss()
     }

@@ -9,7 +9,7 @@ import com.ixlano.www.fragment.BoxPdfViewer
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
-class ShareClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
+class QqShareClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Sharing needs QQ or TIM; otherwise a toast is shown. The popup is dismissed in both
         // cases.

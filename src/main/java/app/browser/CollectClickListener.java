@@ -10,7 +10,7 @@ import com.ixlano.www.fragment.BoxPdfViewer;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Asks for the document's collected state to be flipped by posting an operation through c_2.
+ * Asks for the document's collected state to be flipped by posting an operation through EventBus.
  */
 public final class CollectClickListener implements View.OnClickListener {
 
@@ -18,15 +18,12 @@ public final class CollectClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		BoxPdfViewer viewer = this.viewer;
 		// A collected value of 1 gives "0", and any other value gives "1". The flag itself is not
 		// changed here.
-		int nv = viewer.getPdfInfor().getCollected() != 1 ? 1 : 0;
+		int newCollected = viewer.getPdfInfor().getCollected() != 1 ? 1 : 0;
 		int type = DocOperation.Companion.getTYPE_OF_COLLECT();
-		String nnv = String.valueOf(nv);
-		DocOperationHolder holder = new DocOperationHolder(new DocOperation(type, nnv));
-		EventBus eventBus = EventBus.getDefault();
-		eventBus.post(holder);
+		DocOperationHolder holder = new DocOperationHolder(new DocOperation(type, String.valueOf(newCollected)));
+		EventBus.getDefault().post(holder);
 	}
 
 	public CollectClickListener(BoxPdfViewer viewer) {

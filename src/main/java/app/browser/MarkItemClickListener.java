@@ -11,7 +11,6 @@ public final class MarkItemClickListener implements AdapterView.OnItemClickListe
 
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
-		MarkListFragment fragment = this.fragment;
 		// position indexes marks directly, so the adapter must list the marks in the same order.
 		BookmarkItem item = fragment.marks.get(position);
 		// pageno and goToPage are both 1-based.

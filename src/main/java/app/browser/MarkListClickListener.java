@@ -20,9 +20,8 @@ public final class MarkListClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		BoxPdfViewer viewer = this.viewer;
 		MainActivity activity = viewer.getMContext();
-		List<BookmarkItem> lst = viewer.bookmarkList;
+		List<BookmarkItem> bookmarks = viewer.bookmarkList;
 		BookmarkItem bookmarkItem = viewer.bookmark;
 		// A missing current bookmark throws instead of opening an empty list.
 		if (bookmarkItem == null) {
@@ -30,7 +29,7 @@ public final class MarkListClickListener implements View.OnClickListener {
 		} else {
 			activity.secondaryFragment = new MarkListFragment();
 			// Assigned by reference, so the fragment and the viewer share one bookmark list.
-			activity.secondaryFragment.marks = lst;
+			activity.secondaryFragment.marks = bookmarks;
 			activity.secondaryFragment.currentMark = bookmarkItem;
 			if (!activity.secondaryFragment.isAdded()) {
 				activity.getSupportFragmentManager().beginTransaction().add(R.id.secondaryFragment, activity.secondaryFragment)
@@ -42,10 +41,9 @@ public final class MarkListClickListener implements View.OnClickListener {
 						.commit();
 			}
 
-			// 0 is View.VISIBLE and 8 is View.GONE: the list container is shown and the launcher
-			// container is hidden.
-			activity.findViewById(R.id.secondaryFragment).setVisibility(0);
-			activity.findViewById(R.id.pdfFragment).setVisibility(8);
+			// The list container is shown and the viewer's container is hidden.
+			activity.findViewById(R.id.secondaryFragment).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.pdfFragment).setVisibility(View.GONE);
 		}
 	}
 

@@ -9,7 +9,6 @@ public final class PageItemClickListener implements AdapterView.OnItemClickListe
 
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
-		PageJumpFragment fragment = this.fragment;
 		String page = fragment.pageLabels.get(position);
 		// The label is passed unchanged, and a non-numeric label throws NumberFormatException.
 		fragment.getMainActivity().goToPage(Integer.parseInt(page));

@@ -16,7 +16,6 @@ public final class PageSelectClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		BoxPdfViewer viewer = this.viewer;
 		MainActivity activity = viewer.getMContext();
 		// pageIndex is zero-based but the menu gets a 1-based page, so index 0 is passed as page
 		// 1.
@@ -42,10 +41,9 @@ public final class PageSelectClickListener implements View.OnClickListener {
 					.commit();
 		}
 
-		// 0 is View.VISIBLE and 8 is View.GONE: the menu container is shown and the launcher
-		// container is hidden.
-		activity.findViewById(R.id.menuFragment).setVisibility(0);
-		activity.findViewById(R.id.pdfFragment).setVisibility(8);
+		// The menu container is shown and the viewer's container is hidden.
+		activity.findViewById(R.id.menuFragment).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.pdfFragment).setVisibility(View.GONE);
 
 	}
 

@@ -18,7 +18,6 @@ public final class SignSelectClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		BoxPdfViewer viewer = this.viewer;
 		Intent intent = new Intent(viewer.getMContext(), SignSelectActivity.class);
 		// The copy is an ArrayList, which putExtra accepts as a Serializable extra.
 		ArrayList marks = new ArrayList(viewer.signMarks);

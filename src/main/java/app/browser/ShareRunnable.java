@@ -24,20 +24,17 @@ public final class ShareRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		BoxPdfViewer viewer = this.viewer;
-		boolean timeline = this.timeline;
-
 		try {
 			BoxUtil boxUtil = BoxUtil.INSTANCE;
 			Context appContext = viewer.getMContext().getApplicationContext();
-			byte[] itcobyte = boxUtil.getShareIconBytes(appContext);
+			byte[] iconBytes = boxUtil.getShareIconBytes(appContext);
 			// A missing or undecodable icon throws NullPointerException out of run(). Only the
 			// encoding exception is caught, so nothing is shared or recorded.
-			if (itcobyte == null) {
+			if (iconBytes == null) {
 				throw new NullPointerException();
 			}
 
-			Bitmap bitmap = BitmapFactory.decodeByteArray(itcobyte, 0, itcobyte.length);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 			if (bitmap == null) {
 				throw new NullPointerException();
 			}
@@ -46,10 +43,9 @@ public final class ShareRunnable implements Runnable {
 			// parameter. For example, "doc?id=5&furl=a/b.pdf" becomes
 			// "doc%3Fid%3D5%26furl%3Da%2Fb.pdf".
 			String encodedTarget = URLEncoder.encode(viewer.getPdfInfor().getChannel() + "?id=" + viewer.getPdfInfor().getDataid() + "&furl=" + viewer.getPdfInfor().getRelativepath(), "UTF-8");
-			Context homeContext = viewer.getMContext().getApplicationContext();
 			// The home domain URL is joined directly to "app_bridge.html", so it has to end with
 			// "/".
-			String targetUrl = boxUtil.getHomeDomainUrl(homeContext) + "app_bridge.html?sender=" + viewer.getPdfInfor().getUserid() + "&from=wx&target=" + encodedTarget;
+			String targetUrl = boxUtil.getHomeDomainUrl(appContext) + "app_bridge.html?sender=" + viewer.getPdfInfor().getUserid() + "&from=wx&target=" + encodedTarget;
 			Context activityContext;
 			String content;
 			// Timeline shares take their text from the "wxtimeline" preference and friend shares
@@ -57,21 +53,17 @@ public final class ShareRunnable implements Runnable {
 			if (timeline) {
 				activityContext = viewer.getActivity().getApplicationContext();
 				content = boxUtil.getSharedPrefValue(activityContext, "wxtimeline");
-				boxUtil = BoxUtil.INSTANCE;
-				activityContext = viewer.getActivity().getApplicationContext();
 				String title = boxUtil.getSharedPrefValue(activityContext, "share");
 				WxManagerUtils.Companion.WxUrlShare(targetUrl, title, content, bitmap, timeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), viewer.getMContext());
 			} else {
 				content = viewer.remark;
-				boxUtil = BoxUtil.INSTANCE;
 				activityContext = viewer.getActivity().getApplicationContext();
 				String title = boxUtil.getSharedPrefValue(activityContext, "share");
 				WxManagerUtils.Companion.WxUrlShare(targetUrl, title, content, bitmap, timeline ? WxManagerUtils.Companion.getWECHAT_TIMELINE() : WxManagerUtils.Companion.getWECHAT_FRIEND(), viewer.getMContext());
 			}
 
-			Context trackerContext = viewer.getMContext().getApplicationContext();
 			String shareType;
-			// The recorded label differs by share target and is written only after shareWebpage
+			// The recorded label differs by share target and is written only after WxUrlShare
 			// returns.
 			if (timeline) {
 				shareType = "微信朋友圈分享";
@@ -79,7 +71,7 @@ public final class ShareRunnable implements Runnable {
 				shareType = "微信好友分享";
 			}
 
-			ShareTracker.INSTANCE.sendPdfLog(trackerContext, viewer.getPdfInfor(), shareType);
+			ShareTracker.INSTANCE.sendPdfLog(appContext, viewer.getPdfInfor(), shareType);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -8,10 +8,10 @@ import com.ixlano.www.fragment.BoxPdfViewer
 class FeedbackClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Opens the feedback page with the current document info as "params".
-        val aintent = Intent(mPdfViewer.mContext, PopFrameActivity::class.java)
-        aintent.putExtra("params", mPdfViewer.getPdfInfor())
-        aintent.putExtra("pageurl", "pages/v2/feedback/index")
-        mPdfViewer.mContext.startActivity(aintent)
+        val intent = Intent(mPdfViewer.mContext, PopFrameActivity::class.java)
+        intent.putExtra("params", mPdfViewer.getPdfInfor())
+        intent.putExtra("pageurl", "pages/v2/feedback/index")
+        mPdfViewer.mContext.startActivity(intent)
         mPdfViewer.popupWindow?.dismiss()
     }
 }

@@ -13,12 +13,12 @@ import com.ixlano.www.fragment.BoxPdfViewer
  */
 class MarksLoader(private val mPdfViewer: BoxPdfViewer): Runnable {
     override fun run() {
-        val ret = OkHttpRequestUtils.doGet(mPdfViewer.mContext.applicationContext.getSharedPreferences(
+        val response = OkHttpRequestUtils.doGet(mPdfViewer.mContext.applicationContext.getSharedPreferences(
             "BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "") + "pdfmark/" + mPdfViewer.getPdfInfor().userid + "/" + Base64.encodeToString(mPdfViewer.getPdfInfor().channel.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) +"/"+mPdfViewer.getPdfInfor().dataid)
         try {
             // An empty response changes nothing, so the current marks and page numbers stay.
-            if (ret != "") {
-                val jsonObject = JSON.parseObject(ret)
+            if (response != "") {
+                val jsonObject = JSON.parseObject(response)
                 if ("200" == jsonObject.getString("status")) {
                     val marks = jsonObject.getJSONArray("data")
                     mPdfViewer.self.signMarks = mPdfViewer.parseSigns(marks)

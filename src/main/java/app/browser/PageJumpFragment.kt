@@ -74,15 +74,15 @@ class PageJumpFragment: Fragment()
         mainActivity.hideMenuFragment();
     }
     fun clickedJumppage(view: View) {
-        val pn=getView()?.findViewById<EditText>(R.id.pageno)
-        val pageno:String=pn?.text.toString()
+        val pageInput=getView()?.findViewById<EditText>(R.id.pageno)
+        val pageno:String=pageInput?.text.toString()
         if(!TextUtils.isDigitsOnly(pageno)){
             return;
         }
-       val topage=pageno.toIntOrNull() ?: return
-        val gopage= max(min(maxPage,topage),1)
+       val requestedPage=pageno.toIntOrNull() ?: return
+        val targetPage= max(min(maxPage,requestedPage),1)
 
-        mainActivity.goToPage(gopage)
+        mainActivity.goToPage(targetPage)
     }
 
 }

@@ -28,28 +28,28 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
         val prefs = viewer.mContext.applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
         // The channel map is a JSON array of {k, v, t}. The first entry whose k equals this
         // document's channel supplies channelkey and channeltp.
-        val chs = prefs.getString("APP_CHANEL_MAP", "").toString()
+        val channelMap = prefs.getString("APP_CHANEL_MAP", "").toString()
 
-        var jarr = JSON.parseArray(chs)
-        val px = jarr?.filter {
-            val bitem = it as JSONObject
-            bitem.getString("k") == viewer.getPdfInfor().channel
+        var channels = JSON.parseArray(channelMap)
+        val channelEntry = channels?.filter {
+            val entry = it as JSONObject
+            entry.getString("k") == viewer.getPdfInfor().channel
         }?.firstOrNull()
-        px?.let {
-            var ic = it as JSONObject
-            viewer.getPdfInfor().channelkey = ic.getString("v")
-            viewer.getPdfInfor().channeltp = ic.getIntValue("t")
+        channelEntry?.let {
+            var entry = it as JSONObject
+            viewer.getPdfInfor().channelkey = entry.getString("v")
+            viewer.getPdfInfor().channeltp = entry.getIntValue("t")
         }
         // A blank filename falls back to the stored share title.
         if (viewer.getPdfInfor().filename.trim().isEmpty()) {
-            val sharedPref = viewer?.activity!!.applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
+            val sharedPref = viewer.activity!!.applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE)
             viewer.remark = sharedPref.getString("sharetitle", "").toString()
         } else {
             viewer.remark = viewer.getPdfInfor().filename
         }
-        var pview = viewer.mPdfView!!
-        pview.setMaxZoom(viewer.getPdfInfor().maxzoom.toFloat())
-        pview.setBackgroundColor(Color.GRAY);
+        var pdfView = viewer.mPdfView!!
+        pdfView.setMaxZoom(viewer.getPdfInfor().maxzoom.toFloat())
+        pdfView.setBackgroundColor(Color.GRAY);
 
         // An empty menuurl hides the menu view. Otherwise the strike state is refreshed.
         if (viewer.getPdfInfor().menuurl == "") {
@@ -99,14 +99,14 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
             }
         }
         // A parse failure yields null, so bookmark loading is skipped and setup goes on.
-        val ja = try {
+        val savedPages = try {
             JSON.parseArray(tempValue)
         } catch (ex: Exception) {
             ex.printStackTrace()
             null
         }
-        ja?.let {
-            ja.forEach {
+        savedPages?.let {
+            savedPages.forEach {
                 // Each element is cast to Int. A non-Int element throws ClassCastException here.
                 val pageNo = it as Int
                 viewer.pageNumbers.add(pageNo)
@@ -116,7 +116,7 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
                     viewer.signMarks.add(SignRemark(pageNo, ""))
                 }
             }
-            viewer.serverConfig!!.saveEntry("BookMarks_PDF" + viewer.getPdfInfor().filepath)
+            viewer.serverConfig!!.saveEntry(key)
         }
         // 加载标签
         viewer.mContext.executor.execute(MarksLoader(viewer))
@@ -124,9 +124,9 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
 
         val path: String = viewer.getPdfInfor().filepath
         val pageIndex = viewer.getPdfInfor().pageIndex
-        var fileName = File(path)
+        var pdfFile = File(path)
         // 配置PDF加载参数并应用到视图
-        pview.fromFile(fileName)
+        pdfView.fromFile(pdfFile)
             .defaultPage(pageIndex)
             .enableAnnotationRendering(true)
             .onLoad(viewer.self)

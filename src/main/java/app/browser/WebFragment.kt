@@ -1,7 +1,6 @@
 package app.browser
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -96,29 +95,29 @@ class WebFragment: Fragment()
 
         return view
     }
-    fun handleOperation(dataObject :DocOperation?)
+    fun handleOperation(operation :DocOperation?)
     {
         // The page's answer comes back as the operation's callback (its code plus 50)
-        val answer = ValueCallback<String> { EventBus.getDefault().post(DocOperationHolder(DocOperation(dataObject!!.opType + 50, it))) }
-        if (dataObject?.opType == DocOperation.TYPE_OF_COLLECT) {
+        val answer = ValueCallback<String> { EventBus.getDefault().post(DocOperationHolder(DocOperation(operation!!.opType + 50, it))) }
+        if (operation?.opType == DocOperation.TYPE_OF_COLLECT) {
             agentWeb.jsAccessEntrace.quickCallJs(
                 "collect_changed", answer,
-                dataObject?.opData
+                operation?.opData
             )
-        } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVE_SEND_LOG) {
+        } else if (operation?.opType == DocOperation.TYPE_OF_SAVE_SEND_LOG) {
             agentWeb.jsAccessEntrace.quickCallJs(
                 "save_sendlog",
-                dataObject?.opData
+                operation?.opData
             )
-        } else if (dataObject?.opType == DocOperation.TYPE_OF_SAVEIMAGE) {
+        } else if (operation?.opType == DocOperation.TYPE_OF_SAVEIMAGE) {
             agentWeb.jsAccessEntrace.quickCallJs(
                 "save_pz", answer,
-                dataObject?.opData
+                operation?.opData
             )
-        } else if (dataObject?.opType == DocOperation.TYPE_OF_VIP_TIP) {
+        } else if (operation?.opType == DocOperation.TYPE_OF_VIP_TIP) {
             agentWeb.jsAccessEntrace.quickCallJs(
                 "show_viptip", answer,
-                dataObject?.opData
+                operation?.opData
             )
         }
     }
@@ -128,8 +127,8 @@ class WebFragment: Fragment()
         override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
             activity.filePathCallback=filePathCallback
 
-            var permissionsTmp: Array<String> = fileChooserParams?.acceptTypes?: arrayOf()
-            if (permissionsTmp.size>0 && permissionsTmp[0].startsWith("image/*")) {
+            var acceptTypes: Array<String> = fileChooserParams?.acceptTypes?: arrayOf()
+            if (acceptTypes.size>0 && acceptTypes[0].startsWith("image/*")) {
                 if (!PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA)) {
                     ToastUtil.mToast.setText("请设置相机权限后再使用")
                     ToastUtil.mToast.show()
@@ -156,48 +155,48 @@ class WebFragment: Fragment()
 
                 val hostActivity =activity.getHostActivity()
                 //申请缺少的权限并打开拍照页面
-                (hostActivity as Activity).checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,Process.myPid(), Process.myUid())
-                var perarr= arrayOf<String>()
+                hostActivity.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,Process.myPid(), Process.myUid())
+                var missingPermissions= arrayOf<String>()
                 if ((ContextCompat.checkSelfPermission(
-                        (hostActivity as Activity), Manifest.permission.READ_EXTERNAL_STORAGE
-                    ) !== PERMISSION_GRANTED ||
+                        hostActivity, Manifest.permission.READ_EXTERNAL_STORAGE
+                    ) != PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(
-                                (hostActivity as Activity), Manifest.permission.WRITE_EXTERNAL_STORAGE
-                            ) !== PERMISSION_GRANTED)
+                                hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            ) != PERMISSION_GRANTED)
                 ) {
-                    perarr=perarr.plus(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    perarr=perarr.plus(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    missingPermissions=missingPermissions.plus(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    missingPermissions=missingPermissions.plus(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 }
                 if ((ContextCompat.checkSelfPermission(
-                        (hostActivity as Activity), Manifest.permission.CAMERA
-                    ) !== PERMISSION_GRANTED)
+                        hostActivity, Manifest.permission.CAMERA
+                    ) != PERMISSION_GRANTED)
                 ) {
-                    perarr=perarr.plus(Manifest.permission.CAMERA)
+                    missingPermissions=missingPermissions.plus(Manifest.permission.CAMERA)
                 }
                 if ((ContextCompat.checkSelfPermission(
-                        (hostActivity as Activity), Manifest.permission.ACCESS_FINE_LOCATION
-                    ) !== PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
-                        (hostActivity as Activity), Manifest.permission.ACCESS_COARSE_LOCATION
-                    ) !== PERMISSION_GRANTED)
+                        hostActivity, Manifest.permission.ACCESS_FINE_LOCATION
+                    ) != PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+                        hostActivity, Manifest.permission.ACCESS_COARSE_LOCATION
+                    ) != PERMISSION_GRANTED)
                 ) {
-                    perarr=perarr.plus(Manifest.permission.ACCESS_FINE_LOCATION)
-                    perarr=perarr.plus(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    missingPermissions=missingPermissions.plus(Manifest.permission.ACCESS_FINE_LOCATION)
+                    missingPermissions=missingPermissions.plus(Manifest.permission.ACCESS_COARSE_LOCATION)
                 }
-                if (perarr.size > 0) {
-                    ActivityCompat.requestPermissions((hostActivity as Activity), perarr, 0)
+                if (missingPermissions.size > 0) {
+                    ActivityCompat.requestPermissions(hostActivity, missingPermissions, 0)
                 }
                 activity.startActivityForResult(Intent(activity.getHostActivity(), CameraActivity::class.java), activity.REQUEST_FILE_CHOOSER);
             } else {
-                var permissionsTmp= arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE)
-                var per= mutableListOf<String>()
+                var wantedPermissions= arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE)
+                var deniedPermissions= mutableListOf<String>()
                 val hostActivity =activity.getHostActivity()
-                for (item in permissionsTmp) {
+                for (item in wantedPermissions) {
                     if (PermissionChecker.checkSelfPermission(hostActivity,item) != PERMISSION_GRANTED) {
-                        per.add(item)
+                        deniedPermissions.add(item)
                     }
                 }
 
-                val permissions:Array<String> = per.toTypedArray()
+                val permissions:Array<String> = deniedPermissions.toTypedArray()
                 if (permissions.size > 0) {
                     ActivityCompat.requestPermissions(hostActivity, permissions, 1)
                 }

@@ -3,7 +3,7 @@ package app.main.callback;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.jsbridge.BitmapCallbacks;
+import app.jsbridge.BitmapRequestTask;
 import app.jsbridge.BoxUtil;
 
 import com.ixlano.www.MainActivity;
@@ -75,7 +75,7 @@ final public class SettingLoader implements Runnable {
         if ("shareIcon".equals(str) && !"".equals(s)) {
             ShareIconSaver shareSaver = new ShareIconSaver(activity);
             Context applicationContext2 = activity.getApplicationContext();
-            new BitmapCallbacks(applicationContext2, shareSaver).execute(new String[]{s});
+            new BitmapRequestTask(applicationContext2, shareSaver).execute(new String[]{s});
         }
     }
 }

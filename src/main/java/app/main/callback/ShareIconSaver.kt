@@ -1,12 +1,12 @@
 package app.main.callback
 
 import android.graphics.Bitmap
-import app.jsbridge.BitmapCallbacks
+import app.jsbridge.BitmapRequestTask
 import app.jsbridge.BoxUtil
 import com.ixlano.www.MainActivity
 import java.io.ByteArrayOutputStream
 
-class ShareIconSaver(val activity: MainActivity) : BitmapCallbacks.Callback {
+class ShareIconSaver(val activity: MainActivity) : BitmapRequestTask.Callback {
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
         val bos = ByteArrayOutputStream()

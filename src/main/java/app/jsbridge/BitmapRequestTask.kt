@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import android.widget.Toast
 import com.ixlano.www.utils.OkHttpRequestUtils
 
-class BitmapCallbacks(private val context: Context, private val callback: Callback) :
+class BitmapRequestTask(private val context: Context, private val callback: Callback) :
     AsyncTask<String, Void, Bitmap>() {
 
     interface Callback {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import app.doc.model.SignRemark
 import app.jsbridge.DiskCache
-import app.jsbridge.DiskCache.JsonCodec
+import app.jsbridge.DiskCache.ExpiryHeader
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.github.barteksc.pdfviewer.PDFView
@@ -79,12 +79,11 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
                     tempString = tempString + line + "\r\n"
                     line = reader.readLine()
                 }
-                // An entry that fails the check goes to saveEntry and is not decoded, so tempValue
-                // stays null.
-                if (JsonCodec.isInvalid(tempString)) {
-                    viewer.serverConfig!!.saveEntry(key)
+                // An expired entry is removed and not read, so tempValue stays null.
+                if (ExpiryHeader.isExpired(tempString)) {
+                    viewer.serverConfig!!.removeEntry(key)
                 } else {
-                    tempValue = JsonCodec.decode(tempString)
+                    tempValue = ExpiryHeader.strip(tempString)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -116,7 +115,7 @@ class PdfViewerInitTask(val viewer: BoxPdfViewer, val menuView: View?) : Runnabl
                     viewer.signMarks.add(SignRemark(pageNo, ""))
                 }
             }
-            viewer.serverConfig!!.saveEntry(key)
+            viewer.serverConfig!!.removeEntry(key)
         }
         // 加载标签
         viewer.mContext.executor.execute(MarksLoader(viewer))

@@ -30,18 +30,18 @@ class DiskCache private constructor(@JvmField val directory: File) {
     fun getFileIndex() = FileIndex()
 
     /** Drops the entry of a key. */
-    fun saveEntry(key: String) = getFileIndex().fileFor(key).delete()
+    fun removeEntry(key: String) = getFileIndex().fileFor(key).delete()
 
-    /** An entry may begin with "<saved at, ms>-<lifetime, s> ": it is invalid once that lifetime is over. */
-    object JsonCodec {
+    /** An entry may begin with "<saved at, ms>-<lifetime, s> ": it is expired once that lifetime is over. */
+    object ExpiryHeader {
         private val header = Regex("^(\\d{13})-(\\d+) ")
 
-        fun isInvalid(text: String): Boolean {
+        fun isExpired(text: String): Boolean {
             val match = header.find(text) ?: return false
             return System.currentTimeMillis() > match.groupValues[1].toLong() + match.groupValues[2].toLong() * 1000
         }
 
-        fun decode(text: String) = text.replaceFirst(header, "")
+        fun strip(text: String) = text.replaceFirst(header, "")
     }
 
     companion object {

@@ -12,17 +12,17 @@ class AppCache private constructor(private val cache: DiskCache) {
         val file = cache.getFileIndex().fileFor(key)
         if (!file.exists()) return null
         val text = file.readText()
-        if (DiskCache.JsonCodec.isInvalid(text)) {
+        if (DiskCache.ExpiryHeader.isExpired(text)) {
             remove(key)
             return null
         }
-        return try { JSON.parseArray(DiskCache.JsonCodec.decode(text)) } catch (e: Exception) { null }
+        return try { JSON.parseArray(DiskCache.ExpiryHeader.strip(text)) } catch (e: Exception) { null }
     }
 
     /** The plug-in's PDF screen keeps its bookmarks here. */
     fun put(key: String, value: JSONArray) = cache.getFileIndex().fileFor(key).writeText(value.toJSONString())
 
-    fun remove(key: String) = cache.saveEntry(key)
+    fun remove(key: String) = cache.removeEntry(key)
 
     companion object {
         @JvmStatic

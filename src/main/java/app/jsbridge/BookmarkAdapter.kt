@@ -11,8 +11,8 @@ import android.widget.TextView
 import app.doc.model.BookmarkItem
 import com.ixlano.www.R
 
-class BookmarkAdapter(context: Context, val layoutResId: Int, lst: MutableList<BookmarkItem>) :
-    ArrayAdapter<BookmarkItem?>(context, layoutResId, lst) {
+class BookmarkAdapter(context: Context, val layoutResId: Int, marks: MutableList<BookmarkItem>) :
+    ArrayAdapter<BookmarkItem?>(context, layoutResId, marks) {
     /**
      * Must be assigned before the first getView call, because every row is compared with it and
      * reading an unset lateinit throws.
@@ -46,9 +46,9 @@ class BookmarkAdapter(context: Context, val layoutResId: Int, lst: MutableList<B
         holder.titleView!!.text = item!!.title
         // The title is indented by lefpadding. Reassigning layoutParams requests a layout pass so
         // the new margin applies.
-        val rl = holder.titleView!!.layoutParams as RelativeLayout.LayoutParams
-        rl.leftMargin = item.lefpadding
-        holder.titleView!!.layoutParams = rl
+        val titleParams = holder.titleView!!.layoutParams as RelativeLayout.LayoutParams
+        titleParams.leftMargin = item.lefpadding
+        holder.titleView!!.layoutParams = titleParams
         holder.pageView!!.text = item.pageno.toString()
         // Clears any thumbnail left over from the item this recycled row showed before.
         holder.thumbView!!.setImageDrawable(null)

@@ -57,8 +57,8 @@ object BoxUtil {
 		val webVersionRead = getCacheEntry(appContext, "JIANZHUBOX_VERSION").getBigDecimal("vercode") ?: java.math.BigDecimal.ZERO
 
 		val appVersion = getVersionName(appContext)
-		val dbAppVersion = appVersion.toBigDecimal()
-		val webVersion = webVersionRead.add(dbAppVersion).toString()
+		val appVersionNumber = appVersion.toBigDecimal()
+		val webVersion = webVersionRead.add(appVersionNumber).toString()
 		return webVersion
 	}
 
@@ -78,9 +78,9 @@ object BoxUtil {
 		val stringBuilder = StringBuilder()
 		stringBuilder.append("")
 		try {
-			val androidId = UUID.randomUUID().toString().replace("-", "")
-			if (androidId.isNotEmpty()) {
-				stringBuilder.append("id").append(androidId)
+			val randomId = UUID.randomUUID().toString().replace("-", "")
+			if (randomId.isNotEmpty()) {
+				stringBuilder.append("id").append(randomId)
 				return stringBuilder.toString()
 			}
 		} catch (e: Exception) {
@@ -130,18 +130,18 @@ object BoxUtil {
 	}
 
 	// 读取缓存文件指定 键 对应的json对象
-	fun getCacheEntry(applicationContext: Context, keysty: String): JSONObject {
+	fun getCacheEntry(applicationContext: Context, key: String): JSONObject {
 		val cacheMap = readCache(applicationContext)
-		if (cacheMap.containsKey(keysty)) {
-			return JSON.parseObject(cacheMap.getString(keysty))
+		if (cacheMap.containsKey(key)) {
+			return JSON.parseObject(cacheMap.getString(key))
 		}
 		return JSONObject()
 	}
 
 	// 设置缓存文件指定 键 对应的json对象
-	fun putCacheEntry(applicationContext: Context, cachKey: String, value: JSONObject) {
+	fun putCacheEntry(applicationContext: Context, key: String, value: JSONObject) {
 		val saveDataMap = readCache(applicationContext)
-		saveDataMap.put(cachKey, JSON.toJSONString(value))
+		saveDataMap.put(key, JSON.toJSONString(value))
 		writeCache(applicationContext, saveDataMap)
 	}
 
@@ -173,10 +173,10 @@ object BoxUtil {
 		appCacheFile.writeText(json.toString(), Charsets.UTF_8)
 	}
 
-	// 设置共享参数 BOX_SHARE_SHARESPACE 里的 keystr 对应的值vstr
-	fun putSharedPref(appContext: Context, keyStr: String, vstr: String) {
+	// 设置共享参数 BOX_SHARE_SHARESPACE 里的 keyStr 对应的值value
+	fun putSharedPref(appContext: Context, keyStr: String, value: String) {
 		val shareEditor = appContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).edit()
-		shareEditor.putString(keyStr, vstr)
+		shareEditor.putString(keyStr, value)
 		shareEditor.apply()
 	}
 }

@@ -16,20 +16,20 @@ public final class KeyboardHeightListener implements
 
    @Override
    public final void onGlobalLayout () {
-      Rect r = new Rect ();
+      Rect visibleFrame = new Rect ();
 
       // SharedViewState fields must be set before any layout pass, or this callback throws.
       Activity activity = SharedViewState.activity;
-      View peripheral = activity.getWindow ().getDecorView ();
+      View decorView = activity.getWindow ().getDecorView ();
 
-      // The visible frame stops above the soft keyboard, so r.bottom drops while it is open.
-      peripheral.getWindowVisibleDisplayFrame (r);
+      // The visible frame stops above the soft keyboard, so visibleFrame.bottom drops while it is open.
+      decorView.getWindowVisibleDisplayFrame (visibleFrame);
 
       // fit the content view to the bottom of the visible display frame
       // only on a change, since each new layout calls this listener again
       FrameLayout.LayoutParams params = SharedViewState.layoutParams;
-      if (params.height != r.bottom) {
-         params.height = r.bottom;
+      if (params.height != visibleFrame.bottom) {
+         params.height = visibleFrame.bottom;
          View content = SharedViewState.view;
          content.requestLayout ();
       }

@@ -17,8 +17,8 @@ class LocalFileHttpServer(port: Int, val rootDir: File) : NanoHTTPD(port) {
 		// 跨域预检请求
 		if (NanoHTTPD.Method.OPTIONS == session.getMethod() && headers.containsKey("origin") && headers.containsKey("access-control-request-method")) {
 			val response: Response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "")
-			val coruri: String? = allowedOrigin(session)
-			if (coruri != null) response.addHeader("Access-Control-Allow-Origin", coruri)
+			val allowOrigin: String? = allowedOrigin(session)
+			if (allowOrigin != null) response.addHeader("Access-Control-Allow-Origin", allowOrigin)
 			response.addHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS")
 			response.addHeader("Access-Control-Allow-Headers", "Content-Type, Authorization")
 			response.addHeader("Access-Control-Max-Age", "86400")
@@ -31,8 +31,8 @@ class LocalFileHttpServer(port: Int, val rootDir: File) : NanoHTTPD(port) {
 		} else {
 			NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "404 Not Found")
 		}
-		val coruri: String? = allowedOrigin(session)
-		if (coruri != null) response.addHeader("Access-Control-Allow-Origin", coruri)
+		val allowOrigin: String? = allowedOrigin(session)
+		if (allowOrigin != null) response.addHeader("Access-Control-Allow-Origin", allowOrigin)
 		response.addHeader("Access-Control-Expose-Headers", "Content-Length, Content-Type")
 		return response
 	}

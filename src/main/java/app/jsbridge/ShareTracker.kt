@@ -12,7 +12,7 @@ object ShareTracker {
      * The reply is ignored; the request is sent only for logging.
      */
     fun sendLog(appContext: Context, log: ShareInfo) {
-        val getTask = StringRequestTask(appContext, object : StringRequestTask.StringCallback {
+        val postTask = StringRequestTask(appContext, object : StringRequestTask.StringCallback {
             override fun onStringResult(result: String) {}
         })
         val params = HashMap<String, String>()
@@ -22,30 +22,29 @@ object ShareTracker {
         params["devicemodel"] = Build.MODEL
         params["deviceversion"] = log.deviceversion
         params["deviceplatform"] = log.deviceplatform;
-        params["deviceversion"] = log.deviceversion;
         params["menuname"] = log.menuname;
 
         // The body is the map's toString() form, such as {userid=u1, menuname=m}, not JSON.
-        getTask.execute("post",
+        postTask.execute("post",
             appContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "").toString()+"box/req",
             params.toString())
     }
-    fun sendPdfLog(appContext: Context, pdfdata: PdfInfo,optinstr:String) {
-        val getTask = StringRequestTask(appContext, object : StringRequestTask.StringCallback {
+    fun sendPdfLog(appContext: Context, pdfInfo: PdfInfo,operation:String) {
+        val postTask = StringRequestTask(appContext, object : StringRequestTask.StringCallback {
             override fun onStringResult(result: String) {}
         })
         val params = HashMap<String, String>()
         // Both userid and requestuser take dataid.
-        params["userid"] = pdfdata.dataid.toString()
-        params["requestuser"] = pdfdata.dataid.toString()
+        params["userid"] = pdfInfo.dataid.toString()
+        params["requestuser"] = pdfInfo.dataid.toString()
         params["devicemodel"] = Build.MODEL
         params["deviceversion"] = BoxUtil.getWebVersion(appContext)
         params["deviceplatform"] = "应用宝"
         params["devicename"] = BoxUtil.getDeviceId(appContext)
-        // For example, optinstr "open", channelkey "c1" and filename "a.pdf" give "open:c1-a.pdf".
-        params["menuname"] = String.format("%s:%s-%s",optinstr,pdfdata.channelkey,pdfdata.filename)
+        // For example, operation "open", channelkey "c1" and filename "a.pdf" give "open:c1-a.pdf".
+        params["menuname"] = String.format("%s:%s-%s",operation,pdfInfo.channelkey,pdfInfo.filename)
 
-        getTask.execute("post",
+        postTask.execute("post",
             BoxUtil.getBaseUrl(appContext)+"box/req",
             params.toString())
     }

@@ -21,14 +21,14 @@ class StringRequestTask(private val context: Context, private val callback: Stri
     override fun doInBackground(vararg params: String): String {
         var data = ""
         // Without an explicit body an empty JSON object is sent
-        val bodyjson: String = if (params.size > 2)  params[2] else JSON.toJSONString(JSONObject())
+        val body: String = if (params.size > 2)  params[2] else JSON.toJSONString(JSONObject())
         if(params[0] === "get"){
             data = OkHttpRequestUtils.doGet(params[1])
         }else{
             // If the POST throws, data stays empty rather than null, so the callback receives ""
             // and no toast is shown.
             try{
-                data = OkHttpRequestUtils.doPost(params[1], HashMap<String,Any>() , bodyjson)
+                data = OkHttpRequestUtils.doPost(params[1], HashMap<String,Any>() , body)
             }
             catch (e: Exception) {
                 e.printStackTrace()

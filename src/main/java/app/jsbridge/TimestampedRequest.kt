@@ -12,24 +12,22 @@ import java.util.TimeZone
 
 class TimestampedRequest(val request: WebResourceRequest, val webViewClient: BoxWebViewClient): WebResourceRequest {
 	override fun getUrl(): Uri {
-		var requesturlstr = request.url.toString()
+		var requestUrl = request.url.toString()
 		val applicationContext = webViewClient.context.applicationContext
-		val buildinWapUrl = BoxUtil.getSharedPrefValue(applicationContext, "WAP_URL")
-		if (!requesturlstr.startsWith("timestamp=", true) && requesturlstr.contains(buildinWapUrl.replace("#/", "static/js/"))) {
+		val wapUrl = BoxUtil.getSharedPrefValue(applicationContext, "WAP_URL")
+		if (!requestUrl.startsWith("timestamp=", true) && requestUrl.contains(wapUrl.replace("#/", "static/js/"))) {
 			val timestamp = Date().let {
 				SimpleDateFormat("yyyyMMddHH", Locale.US).apply {
 					timeZone = TimeZone.getTimeZone("GMT")
 				}.format(it)
 			}
-			requesturlstr = if (requesturlstr.contains("?")) {
-				val tempUrl = requesturlstr + '&' + "timestamp=${timestamp}"
-				tempUrl
+			requestUrl = if (requestUrl.contains("?")) {
+				requestUrl + '&' + "timestamp=${timestamp}"
 			} else {
-				val tempUrl = requesturlstr + '?' + "timestamp=${timestamp}"
-				tempUrl
+				requestUrl + '?' + "timestamp=${timestamp}"
 			}
 		}
-		return Uri.parse(requesturlstr)
+		return Uri.parse(requestUrl)
 	}
 
 	@SuppressLint("NewApi")

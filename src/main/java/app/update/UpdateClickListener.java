@@ -20,11 +20,8 @@ public final class UpdateClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		String apkurl = this.apkUrl;
-		String md5 = this.md5;
-		Context context = this.context;
 		new AppUpdater.Builder()
-				.setUrl(apkurl)
+				.setUrl(apkUrl)
 				.setApkMD5(md5)
 				.setVibrate(true)
 				.build(context)
@@ -33,12 +30,12 @@ public final class UpdateClickListener implements View.OnClickListener {
 		AppDialog.INSTANCE.dismissDialog();
 	}
 	public UpdateClickListener(
-			String apkurl
+			String apkUrl
 			, String md5
 			, Context context
 	) {
 		super();
-		this.apkUrl = apkurl;
+		this.apkUrl = apkUrl;
 		this.md5 = md5;
 		this.context = context;
 	}

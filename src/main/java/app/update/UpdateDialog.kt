@@ -12,7 +12,7 @@ import com.king.app.dialog.AppDialog
  * 更新对话框的实现类
  */
 object UpdateDialog {
-    fun showUpdateDialog(context: Context, description: String, apkurl: String, md5: String, forceUpdate: Boolean) {
+    fun showUpdateDialog(context: Context, description: String, apkUrl: String, md5: String, forceUpdate: Boolean) {
         // Inflated without a parent because the view is handed to AppDialog, which
         // attaches it.
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_update_default, null)
@@ -31,7 +31,7 @@ object UpdateDialog {
             cancelBtn.setOnClickListener(DismissClickListener.INSTANCE)
         }
         val updateBtn = view.findViewById<View>(R.id.btnOK) as Button
-        updateBtn.setOnClickListener(UpdateClickListener(apkurl, md5, context))
+        updateBtn.setOnClickListener(UpdateClickListener(apkUrl, md5, context))
         AppDialog.INSTANCE.showDialog(context, view, false)
     }
 }

@@ -27,36 +27,28 @@ public final class VersionCheckRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Context context = this.context;
-
 		try {
 			BoxUtil boxUtil = BoxUtil.INSTANCE;
-			String apkver = boxUtil.getVersionName(context);
+			String currentVersion = boxUtil.getVersionName(context);
 			String url = boxUtil.serverUrl("https://www.app-updates.example/version/ver/")
-					+ apkver;
+					+ currentVersion;
 
 			String response = OkHttpRequestUtils.INSTANCE.doGet(url);
 			// Any failure in parsing, storing settings or showing the dialog goes to the retry
 			// path below.
 			try {
-				JSONObject resobj = JSON.parseObject(response);
-				String strApkVer = resobj.getString("apkver");
+				JSONObject versionInfo = JSON.parseObject(response);
+				String latestVersion = versionInfo.getString("apkver");
 				// site root: the version endpoint without its "version/" path
 				String homeurl = boxUtil.serverUrl("https://www.app-updates.example/version/").replace("version/", "");
-				String resultString1;
-				if (resobj.containsKey("homeurl")) {
-					resultString1 = resobj.getString("homeurl");
-
-					homeurl = resultString1;
+				if (versionInfo.containsKey("homeurl")) {
+					homeurl = versionInfo.getString("homeurl");
 				}
 
 				Context appContext = context.getApplicationContext();
-				boxUtil.putSharedPref(appContext, "BASE_URL", homeurl + resobj.getString("baseurl"));
-				appContext = context.getApplicationContext();
-				boxUtil.putSharedPref(appContext, "WAP_URL", homeurl + resobj.getString("wapurl"));
-				appContext = context.getApplicationContext();
-				boxUtil.putSharedPref(appContext, "READ__WAP__URL", homeurl + resobj.getString("readurl"));
-				appContext = context.getApplicationContext();
+				boxUtil.putSharedPref(appContext, "BASE_URL", homeurl + versionInfo.getString("baseurl"));
+				boxUtil.putSharedPref(appContext, "WAP_URL", homeurl + versionInfo.getString("wapurl"));
+				boxUtil.putSharedPref(appContext, "READ__WAP__URL", homeurl + versionInfo.getString("readurl"));
 				boxUtil.putSharedPref(appContext, "HOME_DOMAIN_URL", homeurl);
 				MainActivity activity = (MainActivity) context;
 				// Set before loadSettings, so once it is set a later failure does not start
@@ -65,14 +57,14 @@ public final class VersionCheckRunnable implements Runnable {
 				activity.loadSettings();
 
 				// Versions are compared part by part as numbers, so 1.10 is newer than 1.9.
-				if (compareVersions(strApkVer, apkver) > 0) {
+				if (compareVersions(latestVersion, currentVersion) > 0) {
 					// Gives this thread a Looper for the dialog. loop() blocks here until that
 					// Looper quits.
 					Looper.prepare();
-					String apkInfo = resobj.getString("apkinfo");
-					String apkPath = resobj.getString("apkpathweb");
-					String apkMd5 = resobj.getString("md5");
-					UpdateDialog.INSTANCE.showUpdateDialog(context, apkInfo, apkPath, apkMd5, resobj.getBooleanValue("upneed"));
+					String apkInfo = versionInfo.getString("apkinfo");
+					String apkPath = versionInfo.getString("apkpathweb");
+					String apkMd5 = versionInfo.getString("md5");
+					UpdateDialog.INSTANCE.showUpdateDialog(context, apkInfo, apkPath, apkMd5, versionInfo.getBooleanValue("upneed"));
 					Looper.loop();
 				}
 			} catch (Exception e) {

@@ -89,9 +89,9 @@ public abstract class CameraController {
 			for(int[] range : ranges) {
 				ranges_string.append(" [").append(range[0]).append("-").append(range[1]).append("]");
 			}
-			String s1 = "";
-			if(highSpeed) s1 = "-hs";
-			return this.width + "x" + this.height + " " + ranges_string + s1;
+			String highSpeedSuffix = "";
+			if(highSpeed) highSpeedSuffix = "-hs";
+			return this.width + "x" + this.height + " " + ranges_string + highSpeedSuffix;
 		}
 	}
 
@@ -124,8 +124,8 @@ public abstract class CameraController {
 		}
 	}
 
-	public interface ValueCallback2 {
-		void onResult(boolean value2);
+	public interface BooleanCallback {
+		void onResult(boolean value);
 	}
 
 	public static class Settings {
@@ -151,7 +151,7 @@ public abstract class CameraController {
 		void execute();
 	}
 
-	public final int cameraType;
+	public final int cameraId;
 	/**
 	 * Volatile so writes from one thread are seen by others without locking.
 	 */
@@ -162,7 +162,7 @@ public abstract class CameraController {
 	public volatile int zoom;
 
 	public CameraController(final int camera_id) {
-		cameraType = camera_id;
+		cameraId = camera_id;
 	}
 
 	public abstract Facing getFacing();

@@ -42,18 +42,18 @@ public class WeatherLocator
     public void fetchWeather(final List<String> address)
     {
         // address parts are sent as one ';'-separated form value
-        StringBuilder sb = new StringBuilder();
-        for(String s : address) {
+        StringBuilder joined = new StringBuilder();
+        for(String part : address) {
             // A null part becomes empty so every part keeps its position; ["A", null, "C"] gives
             // "A;;C;", with ';' after every part including the last.
-            if (s == null) s = "";
-            sb.append(s).append(";");
+            if (part == null) part = "";
+            joined.append(part).append(";");
         }
 
         // Set before the request is queued; the callbacks clear it after a failure or any parsed
         // or unparsed reply.
         fetching = true;
-        String params = sb.toString();
+        String params = joined.toString();
         Callback callback = new Callback()
         {
             @Override
@@ -92,15 +92,14 @@ public class WeatherLocator
         OkHttpClient client = HttpClientHolder.client;
 
         try {
-            Request.Builder body = new Request.Builder()
+            Request.Builder requestBuilder = new Request.Builder()
                     .url(WEATHER_URL_TEMPLATE)
                     .post(new FormBody.Builder()
                             .add("params", params)
                             .build());
 
-            Request request = body.build();
-            Call call2 = client.newCall(request);
-            call2.enqueue(callback);
+            Request request = requestBuilder.build();
+            client.newCall(request).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,14 +128,14 @@ public class WeatherLocator
                 Address address = addresses.get(0);
 
                 info.featureName = address.getFeatureName();
-                ArrayList<String> address_list = new ArrayList<>();
+                ArrayList<String> addressParts = new ArrayList<>();
                 // Order sets each part's slot in the ';'-joined value: province, city, district,
                 // sub-admin area.
-                address_list.add(address.getAdminArea()); // Province
-                address_list.add(address.getLocality()); // City
-                address_list.add(address.getSubLocality()); // District
-                address_list.add(address.getSubAdminArea()); // other address
-                fetchWeather(address_list);
+                addressParts.add(address.getAdminArea()); // Province
+                addressParts.add(address.getLocality()); // City
+                addressParts.add(address.getSubLocality()); // District
+                addressParts.add(address.getSubAdminArea()); // other address
+                fetchWeather(addressParts);
             }
         } catch (IOException e) {
             e.printStackTrace();

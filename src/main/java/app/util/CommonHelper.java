@@ -106,8 +106,8 @@ public class CommonHelper {
         return new StringBuilder().append(s).append(i).append(end);
     }
 
-    public static StringBuilder newStringBuilderPair(String missText, String presentText) {
-        return new StringBuilder().append(missText).append(presentText);
+    public static StringBuilder newStringBuilderPair(String first, String second) {
+        return new StringBuilder().append(first).append(second);
     }
 
     /**
@@ -162,15 +162,15 @@ public class CommonHelper {
         sb1.append(sb.toString());
     }
 
-    public static void logVerbose(String message, Fragment fragment, String tag2) {
-        Log.v(tag2, message + fragment);
+    public static void logVerbose(String message, Fragment fragment, String tag) {
+        Log.v(tag, message + fragment);
     }
 
-    public static void appendFour(StringBuilder sb, String message, String withdraw, String repayment, String remain) {
-        sb.append(message);
-        sb.append(withdraw);
-        sb.append(repayment);
-        sb.append(remain);
+    public static void appendFour(StringBuilder sb, String a, String b, String c, String d) {
+        sb.append(a);
+        sb.append(b);
+        sb.append(c);
+        sb.append(d);
     }
 
     /**
@@ -197,7 +197,7 @@ public class CommonHelper {
      * Example: ("a", '-', "b") gives "a-b". The char is appended as a character, not as its
      * numeric code.
      */
-    public static String concatChar(String input, char c, String userToken) {
-        return input + c + userToken;
+    public static String concatChar(String prefix, char c, String suffix) {
+        return prefix + c + suffix;
     }
 }

@@ -7,8 +7,8 @@ import android.os.Message;
 public class DismissCallbackListener implements DialogInterface.OnClickListener {
     public final Handler.Callback callback;
 
-    public DismissCallbackListener(DialogController owner, Handler.Callback c) {
-        callback = c;
+    public DismissCallbackListener(DialogController owner, Handler.Callback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -35,9 +35,6 @@ public class FullscreenVideoHelper implements FullscreenHost, FullscreenCallback
     }
 
     public FullscreenVideoHelper(Activity activity, WebView webView) {
-        hiddenFlags = null;
-        customView = null;
-        customViewContainer = null;
         this.activity = activity;
         this.webView = webView;
         this.hiddenFlags = new HashSet<Pair<Integer, Integer>>();
@@ -58,8 +55,8 @@ public class FullscreenVideoHelper implements FullscreenHost, FullscreenCallback
         if (!hiddenFlags.isEmpty()) {
             // Each saved pair restores window flags with second as value and first as mask; the
             // set is then emptied so a later hide won't reapply them.
-            for (Pair<Integer, Integer> p : hiddenFlags) {
-                activity.getWindow().setFlags(p.second, p.first);
+            for (Pair<Integer, Integer> flags : hiddenFlags) {
+                activity.getWindow().setFlags(flags.second, flags.first);
             }
             hiddenFlags.clear();
         }

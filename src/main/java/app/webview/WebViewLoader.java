@@ -11,10 +11,8 @@ public class WebViewLoader implements WebViewInterface {
     public WebHelper webClient;
 
     public WebViewLoader(WebView webView, WebHelper helper) {
-        this.webClient = null;
         this.webView = webView;
         this.webClient = helper;
-        new Handler(Looper.getMainLooper());
     }
 
     public void loadUrl(final String url, final Map<String, String> headers) {

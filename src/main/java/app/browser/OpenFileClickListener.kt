@@ -18,17 +18,17 @@ class OpenFileClickListener(private val mPdfViewer: BoxPdfViewer) : View.OnClick
                 // PDFs open from a temporary copy of the local file, not the file itself.
                 mPdfViewer.copyToTmpAndOpen(mPdfViewer.getPdfInfor().filepath)
             }else{
-                val mContext = mPdfViewer.mContext
-                val viewData = mPdfViewer.getPdfInfor()
+                val activity = mPdfViewer.mContext
+                val pdfInfo = mPdfViewer.getPdfInfor()
                 FileDownloader.getImpl().pauseAll()
                 // Progress is started before the download so it shows for the whole transfer.
                 EventBus.getDefault().post(ActionEventHolder(ActionEvent(ActionEvent.START_PROGRESS, "")))
-                val downloadTask = FileDownloader.getImpl().create(viewData.realfile)
+                val downloadTask = FileDownloader.getImpl().create(pdfInfo.realfile)
                 // The file is saved under its own filename in the external cache directory.
-                downloadTask.setPath(mContext.applicationContext.externalCacheDir?.absolutePath + File.separator + viewData.filename, false)
+                downloadTask.setPath(activity.applicationContext.externalCacheDir?.absolutePath + File.separator + pdfInfo.filename, false)
                 downloadTask.setCallbackProgressTimes(300)
                 downloadTask.setMinIntervalUpdateSpeed(400)
-                downloadTask.setListener(mContext.PdfViewDownloadListener())
+                downloadTask.setListener(activity.PdfViewDownloadListener())
                 downloadTask.start()
             }
         } else {

@@ -15,9 +15,6 @@ class MarkListFragment: Fragment()
 {
     lateinit var mainActivity:MainActivity
 
-    private val self: MarkListFragment by lazy {
-        this
-    }
     var listView:ListView?=null
     var markAdapter: BookmarkAdapter?=null
     lateinit var currentMark: BookmarkItem

@@ -19,9 +19,6 @@ class PageJumpFragment: Fragment()
 {
     lateinit var mainActivity:MainActivity
 
-    private val self: PageJumpFragment by lazy {
-        this
-    }
     var pageListView:ListView?=null
     var maxPage:Int=1
     var currentPage:Int=1

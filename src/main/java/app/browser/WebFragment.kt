@@ -36,10 +36,6 @@ import org.greenrobot.eventbus.EventBus
 
 class WebFragment: Fragment()
 {
-    private val self: WebFragment by lazy {
-        this
-    }
-
     lateinit var agentWeb :AgentWeb
     lateinit var mainActivity:MainActivity
     lateinit var webContainer:FrameLayout
@@ -59,7 +55,7 @@ class WebFragment: Fragment()
 
         Log.i("BoxWebview","initWebview"+"")
 
-        agentWeb = AgentWeb.with(self)
+        agentWeb = AgentWeb.with(this)
             .setAgentWebParent(webContainer, LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator()
             .setWebChromeClient(FileChooserClient(mainActivity)).setWebViewClient(

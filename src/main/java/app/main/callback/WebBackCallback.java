@@ -64,7 +64,7 @@ final public class WebBackCallback implements ValueCallback<String> {
             activity.isReady = true;
             Handler handler = activity.mainHandler;
             if (handler != null) {
-                handler.postDelayed(new ResetFlagTask(activity), (long) 3000);
+                handler.postDelayed(new ResetBackPressTask(activity), (long) 3000);
             }
         }
     }

@@ -58,11 +58,11 @@ import app.main.callback.AddFragmentTask
 import app.main.callback.ChannelMapFetcher
 import app.main.callback.CrashReportUploader
 import app.main.callback.LoadJumpUrlTask
-import app.main.callback.MainTaskA
-import app.main.callback.MainTaskB
+import app.main.callback.FirstStartNetworkReadyTask
+import app.main.callback.OnCreateNetworkTimerTask
 import app.main.callback.SettingLoader
-import app.main.callback.ShowMainPanelTask
-import app.main.callback.UpdateTask
+import app.main.callback.ShowPdfViewerTask
+import app.main.callback.FirstStartNetworkTimerTask
 import app.main.callback.WebBackCallback
 import app.update.VersionCheckRunnable
 import app.jsbridge.BoxUtil
@@ -238,7 +238,7 @@ class MainActivity : BoxBaseActivity() {
             val AppID = "YOUR_TENCENT_APP_ID"
             tencent = Tencent.createInstance(AppID, getApplicationContext())
             uiListener = qqShareListener()
-            runOnUiThread(MainTaskB(this))
+            runOnUiThread(OnCreateNetworkTimerTask(this))
         }
         maskImage = findViewById(R.id.imageView_mask)
         this.window.setBackgroundDrawable(resources.getDrawable(R.drawable.box_main_background, null))
@@ -623,9 +623,9 @@ class MainActivity : BoxBaseActivity() {
             tencent = Tencent.createInstance(AppID, getApplicationContext())
             uiListener = qqShareListener()
             if (isNetworkConnected == true) {
-                runOnUiThread(MainTaskA(this))
+                runOnUiThread(FirstStartNetworkReadyTask(this))
             } else {
-                runOnUiThread(UpdateTask(this))
+                runOnUiThread(FirstStartNetworkTimerTask(this))
             }
         } else if (d.event.opType == ActionEvent.LOGIN_FINISH) {
             homeFragment.agentWeb.jsAccessEntrace.quickCallJs("wechatauthed", d.event.opData)
@@ -701,7 +701,7 @@ class MainActivity : BoxBaseActivity() {
 
             var needRefresh = e.operation.opType == DocOperation.TYPE_OF_VIP_TIP_CALLBACK && pdfViewerFragment.isAdded
             if (needRefresh) {
-                runOnUiThread(ShowMainPanelTask(this))
+                runOnUiThread(ShowPdfViewerTask(this))
             }
             var needRemark = e.operation.opType == DocOperation.TYPE_OF_COLLECT_CALLBACK
             if (needRemark) {

@@ -2,13 +2,10 @@ package app.main.callback;
 
 import com.ixlano.www.MainActivity;
 
-/**
- * Wraps startNetworkTimer as a Runnable so it can be posted.
- */
-public final class UpdateTask implements Runnable {
+public final class ResetBackPressTask implements Runnable {
     public final MainActivity activity;
 
-    public UpdateTask(MainActivity mainActivity) {
+    public ResetBackPressTask(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
@@ -16,6 +13,7 @@ public final class UpdateTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         int i = MainActivity.DEFAULT_CODE;
-        mainActivity.startNetworkTimer();
+        // Only clears isReady; nothing else on the activity changes.
+        mainActivity.isReady = false;
     }
 }

@@ -2,10 +2,13 @@ package app.main.callback;
 
 import com.ixlano.www.MainActivity;
 
-public final class ResetFlagTask implements Runnable {
+/**
+ * Wraps startNetworkTimer as a Runnable so it can be posted.
+ */
+public final class FirstStartNetworkTimerTask implements Runnable {
     public final MainActivity activity;
 
-    public ResetFlagTask(MainActivity mainActivity) {
+    public FirstStartNetworkTimerTask(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
@@ -13,7 +16,6 @@ public final class ResetFlagTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         int i = MainActivity.DEFAULT_CODE;
-        // Only clears isReady; nothing else on the activity changes.
-        mainActivity.isReady = false;
+        mainActivity.startNetworkTimer();
     }
 }

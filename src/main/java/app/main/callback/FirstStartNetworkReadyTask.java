@@ -5,10 +5,10 @@ import com.ixlano.www.MainActivity;
 /**
  * Wraps onNetworkReady so it can be posted to a handler.
  */
-final public class MainTaskA implements Runnable {
+final public class FirstStartNetworkReadyTask implements Runnable {
     public final MainActivity activity;
 
-    public MainTaskA(MainActivity aActivity) {
+    public FirstStartNetworkReadyTask(MainActivity aActivity) {
         super();
         activity = aActivity;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 import com.ixlano.www.MainActivity;
 import com.ixlano.www.R;
 
-public final class ShowMainPanelTask implements Runnable {
+public final class ShowPdfViewerTask implements Runnable {
     public final MainActivity activity;
 
-    public ShowMainPanelTask(MainActivity mainActivity) {
+    public ShowPdfViewerTask(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
@@ -16,8 +16,7 @@ public final class ShowMainPanelTask implements Runnable {
     public final void run() {
         MainActivity mainActivity = this.activity;
         int i = MainActivity.DEFAULT_CODE;
-        // Shows the PDF viewer and hides home, then swaps the loading indicator for the back
-        // button.
+        // Shows the PDF viewer and hides home, both as fragments and as their containers.
         mainActivity.getSupportFragmentManager().beginTransaction().show(mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
         mainActivity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
         mainActivity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);

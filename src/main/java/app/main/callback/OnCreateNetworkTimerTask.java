@@ -5,10 +5,10 @@ import com.ixlano.www.MainActivity;
 /**
  * Wraps startNetworkTimer so it can be posted to a handler.
  */
-final public class MainTaskB implements Runnable {
+final public class OnCreateNetworkTimerTask implements Runnable {
     public final MainActivity activity;
 
-    public MainTaskB(MainActivity aActivity) {
+    public OnCreateNetworkTimerTask(MainActivity aActivity) {
         super();
         activity = aActivity;
     }

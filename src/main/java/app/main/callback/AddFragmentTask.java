@@ -14,16 +14,14 @@ public final class AddFragmentTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        int i = MainActivity.DEFAULT_CODE;
         // An already added viewer is removed and re-added in one transaction, since adding an
         // added fragment throws IllegalStateException.
-        if (mainActivity.pdfViewerFragment.isAdded()) {
-            mainActivity.getSupportFragmentManager().beginTransaction().remove(mainActivity.pdfViewerFragment).add(R.id.pdfFragment, mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
+        if (activity.pdfViewerFragment.isAdded()) {
+            activity.getSupportFragmentManager().beginTransaction().remove(activity.pdfViewerFragment).add(R.id.pdfFragment, activity.pdfViewerFragment).hide(activity.homeFragment).commit();
         } else {
-            mainActivity.getSupportFragmentManager().beginTransaction().add(R.id.pdfFragment, mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.pdfFragment, activity.pdfViewerFragment).hide(activity.homeFragment).commit();
         }
-        mainActivity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
-        mainActivity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
+        activity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
     }
 }

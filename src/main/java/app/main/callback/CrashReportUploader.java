@@ -18,13 +18,10 @@ public final class CrashReportUploader implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        File file = this.crashFile;
-        int i = MainActivity.DEFAULT_CODE;
-        Context applicationContext = mainActivity.getApplicationContext();
+        Context applicationContext = activity.getApplicationContext();
         // Target is the stored BASE_URL with "applog" appended; an unset BASE_URL leaves just
         // "applog".
-        String url = String.valueOf(applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", 0).getString("BASE_URL", "")) + "applog";
-        OkHttpRequestUtils.INSTANCE.upload(url, file);
+        String url = String.valueOf(applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE).getString("BASE_URL", "")) + "applog";
+        OkHttpRequestUtils.INSTANCE.upload(url, crashFile);
     }
 }

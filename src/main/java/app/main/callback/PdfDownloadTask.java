@@ -22,30 +22,26 @@ public final class PdfDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        PdfInfo pdfInfo = this.info;
-        int i = MainActivity.DEFAULT_CODE;
         try {
             // Gives this worker thread a Looper; loop() blocks until the looper quits.
             Looper.prepare();
-            mainActivity.downloadPdf(pdfInfo);
+            activity.downloadPdf(info);
             Looper.loop();
         } catch (Exception e) {
             // this thread's looper does not run after a failure: the toast goes to the main thread
-            mainActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(mainActivity.getHostActivity(), "数据下载失败，请重试", 1).show();
+                    Toast.makeText(activity.getHostActivity(), "数据下载失败，请重试", Toast.LENGTH_LONG).show();
                 }
             });
             e.printStackTrace();
             BoxUtil boxUtil = BoxUtil.INSTANCE;
-            Context applicationContext = mainActivity.getApplicationContext();
+            Context applicationContext = activity.getApplicationContext();
             // On failure the cached entry loses its "filename" key and is written back.
             JSONObject cacheEntry = boxUtil.getCacheEntry(applicationContext, "PDF_FILE_2_READING_2507004");
             cacheEntry.remove("filename");
-            Context applicationContext2 = mainActivity.getApplicationContext();
-            boxUtil.putCacheEntry(applicationContext2, "PDF_FILE_2_READING_2507004", cacheEntry);
+            boxUtil.putCacheEntry(applicationContext, "PDF_FILE_2_READING_2507004", cacheEntry);
         }
     }
 }

@@ -11,9 +11,7 @@ public final class ResetBackPressTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        int i = MainActivity.DEFAULT_CODE;
         // Only clears isReady; nothing else on the activity changes.
-        mainActivity.isReady = false;
+        activity.isReady = false;
     }
 }

@@ -33,14 +33,12 @@ final public class SettingLoader implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String str = this.settingKey;
         BoxUtil boxUtil = BoxUtil.INSTANCE;
         Context applicationContext = activity.getApplicationContext();
         // For example, key "shareIcon" requests the wap URL followed by "getSetting/shareIcon".
-        String url = boxUtil.getWapUrl(applicationContext) + "getSetting/" + str;
+        String url = boxUtil.getWapUrl(applicationContext) + "getSetting/" + settingKey;
         // Stays empty when the request fails or the status is not 200
-        String s = "";
+        String value = "";
         // Holding the BoxUtil lock makes concurrent loaders send their requests one at a time.
         synchronized (boxUtil) {
             OkHttpClient client = new OkHttpClient();
@@ -54,28 +52,26 @@ final public class SettingLoader implements Runnable {
                 ResponseBody body = call.execute().body();
                 JSONObject json = JSON.parseObject(body.string());
                 if ("200".equals(json.getString("status"))) {
-                    s = json.getString("message");
+                    value = json.getString("message");
                     // "message" is preferred, and "data" is used when it is missing or empty.
-                    if (s == null || "".equals(s)) {
-                        s = json.getString("data");
+                    if (value == null || "".equals(value)) {
+                        value = json.getString("data");
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Context applicationContext1 = activity.getApplicationContext();
-        SharedPreferences settings = applicationContext1.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE);
+        SharedPreferences settings = applicationContext.getSharedPreferences("BOX_SHARE_SHARESPACE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The value is stored even when empty, so a failed fetch replaces any earlier value with
         // "".
-        editor.putString(str, s);
+        editor.putString(settingKey, value);
         editor.apply();
         // Only a non-empty shareIcon value starts the image download.
-        if ("shareIcon".equals(str) && !"".equals(s)) {
+        if ("shareIcon".equals(settingKey) && !"".equals(value)) {
             ShareIconSaver shareSaver = new ShareIconSaver(activity);
-            Context applicationContext2 = activity.getApplicationContext();
-            new BitmapCallbacks(applicationContext2, shareSaver).execute(new String[]{s});
+            new BitmapCallbacks(applicationContext, shareSaver).execute(new String[]{value});
         }
     }
 }

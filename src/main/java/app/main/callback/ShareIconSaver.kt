@@ -12,12 +12,12 @@ class ShareIconSaver(val activity: MainActivity) : BitmapCallbacks.Callback {
         val bos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
         var ctx = activity.applicationContext
-        var bs = bos.toByteArray()
+        var iconBytes = bos.toByteArray()
         // Reads the whole cache, adds the PNG bytes under the share-icon key, then writes the full
         // cache back.
-        val jc = BoxUtil.readCache(ctx)
-        jc.put("JIANZHUBOX_SHAREICON", bs)
-        BoxUtil.writeCache(ctx, jc)
+        val cache = BoxUtil.readCache(ctx)
+        cache.put("JIANZHUBOX_SHAREICON", iconBytes)
+        BoxUtil.writeCache(ctx, cache)
     }
 
 }

@@ -14,11 +14,9 @@ public final class ShowPdfViewerTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        int i = MainActivity.DEFAULT_CODE;
         // Shows the PDF viewer and hides home, both as fragments and as their containers.
-        mainActivity.getSupportFragmentManager().beginTransaction().show(mainActivity.pdfViewerFragment).hide(mainActivity.homeFragment).commit();
-        mainActivity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
-        mainActivity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
+        activity.getSupportFragmentManager().beginTransaction().show(activity.pdfViewerFragment).hide(activity.homeFragment).commit();
+        activity.findViewById(R.id.homeFragment).setVisibility(View.GONE);
+        activity.findViewById(R.id.pdfFragment).setVisibility(View.VISIBLE);
     }
 }

@@ -6,7 +6,6 @@ import android.os.Process;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 import com.ixlano.www.utils.ToastUtil;
 
@@ -29,11 +28,8 @@ final public class WebBackCallback implements ValueCallback<String> {
 
     @Override
     public final void onReceiveValue(String value) {
-        MainActivity activity = this.activity;
-        // The value must be a String, otherwise the cast throws.
-        String message = (String) value;
         // The page did not consume the back action, so handle it natively
-        if ("false".equals(message) || "null".equals(message)) {
+        if ("false".equals(value) || "null".equals(value)) {
             AgentWeb web = activity.homeFragment.agentWeb;
             // AgentWeb steps back in the web history when it has any
             boolean handled = web.back();
@@ -47,24 +43,21 @@ final public class WebBackCallback implements ValueCallback<String> {
                 // Second back press: drop the cache mode, close every activity and end the process
                 activity.homeFragment.agentWeb.getAgentWebSettings().getWebSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-                for (Activity activity1 : ((IxlaNoApp) activity.getApplicationContext()).activities) {
-                    activity1.finish();
+                for (Activity openActivity : ((IxlaNoApp) activity.getApplicationContext()).activities) {
+                    openActivity.finish();
                 }
 
                 Process.killProcess(Process.myPid());
                 return;
             }
-            Toast toast;
-            toast = ToastUtil.INSTANCE.getMToast();
-            toast.setText("再次操作将退出APP");
-            toast = ToastUtil.INSTANCE.getMToast();
-            toast.show();
+            ToastUtil.INSTANCE.getMToast().setText("再次操作将退出APP");
+            ToastUtil.INSTANCE.getMToast().show();
             // If mainHandler is null, nothing is scheduled here to clear isReady after the 3000 ms
             // delay.
             activity.isReady = true;
             Handler handler = activity.mainHandler;
             if (handler != null) {
-                handler.postDelayed(new ResetBackPressTask(activity), (long) 3000);
+                handler.postDelayed(new ResetBackPressTask(activity), 3000);
             }
         }
     }

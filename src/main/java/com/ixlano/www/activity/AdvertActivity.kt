@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
-import app.activity.callback.GdtStartLogListener
+import app.activity.callback.RewardAdStartLogListener
 import app.jsbridge.BoxUtil
 import com.ixlano.www.app.IxlaNoApp
 import com.qq.e.ads.rewardvideo.RewardVideoAD
@@ -73,7 +73,7 @@ class AdvertActivity : FragmentActivity(), RewardVideoADListener {
         super.onCreate(savedInstanceState)
         posId = intent.getSerializableExtra("posid") as String;
         GDTAdSdk.initWithoutStart(applicationContext, "YOUR_GDT_APP_ID");
-        GDTAdSdk.start(GdtStartLogListener());
+        GDTAdSdk.start(RewardAdStartLogListener());
         BoxUtil.getUserId(applicationContext);
         rewardAD = RewardVideoAD(
             this,

@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
 import app.activity.callback.AdvertComplainListener
-import app.activity.callback.GdtStartLogListenerAlt
+import app.activity.callback.FullScreenAdStartLogListener
 import com.ixlano.www.app.IxlaNoApp
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener
@@ -65,7 +65,7 @@ class AdvertFullScreenActivity : FragmentActivity(), UnifiedInterstitialADListen
         posId = intent.getSerializableExtra("posid") as String;
         videoDuration = intent.getSerializableExtra("secnum") as Int
         GDTAdSdk.initWithoutStart(applicationContext, "YOUR_GDT_APP_ID");
-        GDTAdSdk.start(GdtStartLogListenerAlt());
+        GDTAdSdk.start(FullScreenAdStartLogListener());
         rewarded = false;
         if (interstitialAD == null) {
             interstitialAD = UnifiedInterstitialAD(self, posId, self)

@@ -3,14 +3,11 @@ package app.activity.callback
 import android.util.Log
 import com.qq.e.comm.managers.GDTAdSdk
 
-class GdtStartLogListener : GDTAdSdk.OnStartListener {
+class FullScreenAdStartLogListener : GDTAdSdk.OnStartListener {
     /**
-     * GDT Ads SDK 初始化失败的回调函数
-     *
-     * @param exception Exception 初始化失败的原因对象
+     * Same as RewardAdStartLogListener: start results are only logged.
      */
     override fun onStartFailed(exception: Exception) {
-        // Start results are only logged; nothing here retries or reports a failure.
         Log.e("gdt onStartFailed:", exception.toString())
     }
 

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.activity.callback.ChannelListAdapter
+import app.activity.callback.PageListAdapter
 import com.ixlano.www.MainActivity
 import com.ixlano.www.R
 import kotlin.math.max
@@ -26,7 +26,7 @@ class PageJumpFragment: Fragment()
     var maxPage:Int=1
     var currentPage:Int=1
 
-    var pageAdapter: ChannelListAdapter?=null
+    var pageAdapter: PageListAdapter?=null
 
     @JvmField val pageLabels = mutableListOf<String>()
 
@@ -62,8 +62,8 @@ class PageJumpFragment: Fragment()
             clickedCancel(it)
         }
 
-        pageAdapter = ChannelListAdapter(mainActivity, R.layout.page_item_sel,pageLabels )
-        pageAdapter!!.selectedChannel = currentPage.toString()
+        pageAdapter = PageListAdapter(mainActivity, R.layout.page_item_sel,pageLabels )
+        pageAdapter!!.selectedPage = currentPage.toString()
         pageListView?.adapter = pageAdapter
         pageListView?.setSelection(min(currentPage - 5, currentPage - 1));
 

@@ -270,7 +270,7 @@ class PdfViewerTest {
         viewer.pageNumberView!!.performClick()
         val menu = main.menuFragment
         waitFor("the page list") { menu.isVisible }
-        assertEquals("3", menu.pageAdapter!!.selectedChannel)
+        assertEquals("3", menu.pageAdapter!!.selectedPage)
         assertEquals("3", menu.view!!.findViewById<EditText>(R.id.pageno).text.toString())
         shadowOf(menu.pageListView!!).performItemClick(4)
         waitFor("page 5") { pageLabel(viewer) == "5 / 6" && !menu.isAdded }

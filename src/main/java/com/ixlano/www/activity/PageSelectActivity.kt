@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.activity.callback.ChannelListAdapter
+import app.activity.callback.PageListAdapter
 import app.activity.callback.PageSelectItemClickListener
 import com.ixlano.www.R
 
@@ -24,7 +24,7 @@ class PageSelectActivity : AppCompatActivity() {
         const val BASE_ZERO = 0b0
     }
     private var listView: ListView? = null
-    private var adapter: ChannelListAdapter? = null
+    private var adapter: PageListAdapter? = null
     private var maxPage: Int = 1
     private var currentPage: Int = 1
     @JvmField val pages: MutableList<String> = mutableListOf()
@@ -86,8 +86,8 @@ class PageSelectActivity : AppCompatActivity() {
 
         listView = findViewById(R.id.listView)
         listView?.setOnItemClickListener(PageSelectItemClickListener(this))
-        adapter = ChannelListAdapter(this, R.layout.channel_list_item, pages)
-        adapter!!.selectedChannel = currentPage.toString()
+        adapter = PageListAdapter(this, R.layout.channel_list_item, pages)
+        adapter!!.selectedPage = currentPage.toString()
         listView?.adapter = adapter
         // min() always yields currentPage - 5. For example, page 12 scrolls to position 7.
         listView?.setSelection(Math.min(currentPage - 5, currentPage - 1))

@@ -8,11 +8,11 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.ixlano.www.R
 
-class ChannelListAdapter(context: Context, val layoutResId: Int, lst: List<String>) : ArrayAdapter<String>(context, layoutResId, lst) {
+class PageListAdapter(context: Context, val layoutResId: Int, lst: List<String>) : ArrayAdapter<String>(context, layoutResId, lst) {
     /**
      * The default "0" highlights a row only if an item's text is exactly "0".
      */
-    var selectedChannel: String = "0"
+    var selectedPage: String = "0"
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var item = getItem(position)
         var holder: ViewHolder
@@ -31,7 +31,7 @@ class ChannelListAdapter(context: Context, val layoutResId: Int, lst: List<Strin
         holder.label.text = item
         // A null item throws here. Every bind sets the background, so recycled rows never keep a
         // stale highlight.
-        if (item!! == selectedChannel) {
+        if (item!! == selectedPage) {
             holder.label.setBackgroundColor(context.resources.getColor(R.color.pdf_bg, null))
         } else {
             holder.label.setBackgroundColor(context.resources.getColor(R.color.white, null))

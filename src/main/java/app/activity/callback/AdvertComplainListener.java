@@ -18,7 +18,6 @@ final public class AdvertComplainListener implements NegativeFeedbackListener {
 
     @Override
     public final void onComplainSuccess() {
-        AdvertFullScreenActivity activity = this.activity;
         Log.i(activity.tag, "onComplainSuccess");
     }
 }

@@ -18,7 +18,6 @@ final public class PageSelectItemClickListener implements AdapterView.OnItemClic
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position,long id) {
-        PageSelectActivity activity = this.activity;
         // position indexes pages directly, so the list must stay in the adapter's order.
         activity.finishWithPage(activity.pages.get(position));
     }

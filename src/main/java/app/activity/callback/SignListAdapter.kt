@@ -51,7 +51,7 @@ class SignListAdapter(context: Context, val layoutResId: Int, lst: List<SignRema
         itemClickListener?.itemClick(v)
     }
 
-    fun setMListener(listener: OnItemClickListener?) {
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
         itemClickListener = listener;
     }
 
@@ -63,7 +63,7 @@ class SignListAdapter(context: Context, val layoutResId: Int, lst: List<SignRema
     }
 
     /**
-     * Set through setMListener. With no listener set, clicks are ignored.
+     * Set through setOnItemClickListener. With no listener set, clicks are ignored.
      */
     interface OnItemClickListener {
         fun itemClick(v: View)

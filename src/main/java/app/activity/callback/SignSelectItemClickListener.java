@@ -24,7 +24,6 @@ final public class SignSelectItemClickListener implements AdapterView.OnItemClic
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position,long id) {
-        SignSelectActivity activity = this.activity;
         // Logs the position as the tag and the clicked view's class as the message.
         Log.println(Log.INFO, String.valueOf(position), String.valueOf(view.getClass()));
         int pageNo = activity.signs.get(position).getPageNo();

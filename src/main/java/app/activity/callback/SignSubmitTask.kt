@@ -10,18 +10,18 @@ class SignSubmitTask(val activity: SignSelectActivity, val retry: Int = 0) : Run
 
     override fun run() {
 
-        var jo = activity._pdfInfor
+        var pdfInfo = activity._pdfInfor
         var param = HashMap<String, Any>()
         // A positive channeltp is sent as datatype; otherwise the channel name is sent
         // Base64-encoded as ch.
-        if (jo.channeltp > 0) {
-            param["datatype"] = jo.channeltp
+        if (pdfInfo.channeltp > 0) {
+            param["datatype"] = pdfInfo.channeltp
         } else {
-            param["ch"] = Base64.encodeToString(jo.channel.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+            param["ch"] = Base64.encodeToString(pdfInfo.channel.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
         }
 
-        param["customerid"] = jo.userid
-        param["dataid"] = jo.dataid
+        param["customerid"] = pdfInfo.userid
+        param["dataid"] = pdfInfo.dataid
         var sb = StringBuilder()
         sb.append("[")
         // Builds text like [{p: 3},{p: 5, memo: "note"}]. An empty remark leaves out memo, and
@@ -39,25 +39,25 @@ class SignSubmitTask(val activity: SignSelectActivity, val retry: Int = 0) : Run
             }
         }
         sb.append("]")
-        var mresult = sb.toString()
-        var b64 = Base64.encodeToString(mresult.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+        var marks = sb.toString()
+        var b64 = Base64.encodeToString(marks.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
         param["content"] = b64
 
-        val jc = BoxUtil.getUserInfo(activity.applicationContext)
+        val userInfo = BoxUtil.getUserInfo(activity.applicationContext)
 
         var header = HashMap<String, String>()
-        header["tokenstr"] = jc.getString("token");
+        header["tokenstr"] = userInfo.getString("token");
 
         var host = BoxUtil.getBaseUrl(activity.selfProvider.value.applicationContext)
         var url = host + "pdfmark/save"
         // The body is the map's toString text, e.g. {dataid=7, content=...}.
-        val res = OkHttpRequestUtils.doPost(url, header, param.toString())
+        val response = OkHttpRequestUtils.doPost(url, header, param.toString())
         try {
-            var bi = JSON.parseObject(res)
-            var ac = bi.getString("status")
+            var reply = JSON.parseObject(response)
+            var status = reply.getString("status")
             // Any status other than "200", or a reply that fails to parse, falls back to
             // saveSignsAsync, at most three times.
-            if ("200" != ac) {
+            if ("200" != status) {
                 if (retry < 3) activity.saveSignsAsync(retry + 1)
             }
         } catch (ex: Exception) {

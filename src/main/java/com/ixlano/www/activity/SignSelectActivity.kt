@@ -164,7 +164,7 @@ class SignSelectActivity : AppCompatActivity(), SignListAdapter.OnItemClickListe
 
         signAdapter =
             SignListAdapter(this, R.layout.layout_sign_select_list_item, signs)
-        signAdapter!!.setMListener(self)
+        signAdapter!!.setOnItemClickListener(self)
         signListView?.adapter = signAdapter
 
         // pageIndex is 0-based and page numbers here are 1-based; for example, pageIndex 4 shows

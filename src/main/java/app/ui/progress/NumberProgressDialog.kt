@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.widget.TextView
 import com.daimajia.numberprogressbar.NumberProgressBar
+import com.ixlano.www.R
 
 /** 横向数字进度条弹窗 */
 class NumberProgressDialog(var context: Context) {
@@ -15,12 +16,11 @@ class NumberProgressDialog(var context: Context) {
      */
     lateinit var progressNumber : NumberProgressBar
 
-    /** 2131820777 为弹窗样式资源 */
-    var dialog = Dialog(context, 2131820777)
+    /** CenterDialog 为弹窗样式资源 */
+    var dialog = Dialog(context, R.style.CenterDialog)
 
     /** 停止进度展示 */
     fun dismissProgress() {
-        progressNumber
         // Reset to zero so the next showing starts empty.
         progressNumber.progress = 0
         dialog.dismiss()

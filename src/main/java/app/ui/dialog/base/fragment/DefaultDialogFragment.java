@@ -22,10 +22,10 @@ public class DefaultDialogFragment extends BaseDialogFragment {
     }
 
    @Override
-   public void applyWindowParams (Context context, Dialog dialog, int gravity, float widthFactor, int offsetX, int offsetY, float anim, float dim, float x, float y, int animStyle) {
+   public void applyWindowParams (Context context, Dialog dialog, int gravity, float widthPercent, int offsetX, int offsetY, float horizontalMargin, float verticalMargin, float horizontalWeight, float verticalWeight, int animStyle) {
       // Passes every argument through unchanged, so the base window setup applies as is.
       super.applyWindowParams (
-            context, dialog, gravity, widthFactor, offsetX, offsetY, anim, dim, x, y, animStyle
+            context, dialog, gravity, widthPercent, offsetX, offsetY, horizontalMargin, verticalMargin, horizontalWeight, verticalWeight, animStyle
       );
    }
 }

@@ -15,10 +15,10 @@ public class SerialExecutor implements Executor {
      * again.
      */
     public synchronized void scheduleNext() {
-        Runnable poll = this.taskQueue.poll();
-        this.activeTask = poll;
-        if (poll != null) {
-            threadPool.execute(poll);
+        Runnable next = this.taskQueue.poll();
+        this.activeTask = next;
+        if (next != null) {
+            threadPool.execute(next);
         }
     }
 

@@ -2,18 +2,16 @@ package app.main.callback;
 
 import com.ixlano.www.MainActivity;
 
-public final class ResetFlagTask implements Runnable {
+public final class ResetBackPressTask implements Runnable {
     public final MainActivity activity;
 
-    public ResetFlagTask(MainActivity mainActivity) {
+    public ResetBackPressTask(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        int i = MainActivity.DEFAULT_CODE;
         // Only clears isReady; nothing else on the activity changes.
-        mainActivity.isReady = false;
+        activity.isReady = false;
     }
 }

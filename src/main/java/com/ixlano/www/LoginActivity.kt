@@ -37,7 +37,7 @@ class LoginActivity : AppCompatActivity() {
     val threadPool: ExecutorService = Executors.newCachedThreadPool();
     val COLUMN_NAME_OF_DEVICEID = "regid"
     /* 注册广播，接收微信回调，检查是否登录成功 */
-    private var receiveBroadCast: ReceiveBroadWxAuthCast? = null
+    private var authReceiver: WxAuthReceiver? = null
 
     companion object {
         const val TAG = "LoginActivity"
@@ -154,18 +154,18 @@ class LoginActivity : AppCompatActivity() {
         super.onResume()
         // The null check keeps repeated onResume calls from registering a second receiver; the
         // field is reset to null when the receiver is unregistered.
-        if (receiveBroadCast == null) {
-            receiveBroadCast = ReceiveBroadWxAuthCast()
+        if (authReceiver == null) {
+            authReceiver = WxAuthReceiver()
             val intentFilter = IntentFilter()
             intentFilter.addAction(PrefParams.WX_AUTH_LOGIN)
-            registerReceiver(receiveBroadCast, intentFilter)
+            registerReceiver(authReceiver, intentFilter)
         }
     }
 
     private fun unregisterAuthReceiver() {
-        if (receiveBroadCast != null) {
-            unregisterReceiver(receiveBroadCast)
-            receiveBroadCast = null
+        if (authReceiver != null) {
+            unregisterReceiver(authReceiver)
+            authReceiver = null
         }
     }
 
@@ -173,15 +173,15 @@ class LoginActivity : AppCompatActivity() {
         super.onDestroy()
         // The receiver may already be removed after a login, so the null check keeps
         // unregisterReceiver from running twice.
-        if (receiveBroadCast != null) {
-            unregisterReceiver(receiveBroadCast)
-            receiveBroadCast = null
+        if (authReceiver != null) {
+            unregisterReceiver(authReceiver)
+            authReceiver = null
         }
         (applicationContext as IxlaNoApp).activities.remove(this)
     }
 
 
-    inner class ReceiveBroadWxAuthCast : BroadcastReceiver() {
+    inner class WxAuthReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The action is checked again even though the filter already limits delivery. The
             // receiver is removed after the first match, so a repeated auth broadcast does not

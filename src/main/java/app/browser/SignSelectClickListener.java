@@ -3,6 +3,7 @@ package app.browser;
 import android.content.Intent;
 import android.view.View;
 
+import com.ixlano.www.activity.PDFViewActivity;
 import com.ixlano.www.activity.SignSelectActivity;
 import com.ixlano.www.fragment.BoxPdfViewer;
 
@@ -24,9 +25,9 @@ public final class SignSelectClickListener implements View.OnClickListener {
 
 		intent.putExtra("marks", marks);
 		intent.putExtra("params", viewer.getPdfInfor());
-		// The result comes back to this activity under request code 221, so its result handler
-		// must match that value.
-		viewer.getMContext().startActivityForResult(intent, 221);
+		// The result comes back to this activity under SIGN_MARK_EDITOR_REQUEST, the code that the
+		// viewer's result handler matches.
+		viewer.getMContext().startActivityForResult(intent, PDFViewActivity.SIGN_MARK_EDITOR_REQUEST);
 	}
 
 	public SignSelectClickListener(BoxPdfViewer viewer) {

@@ -731,8 +731,8 @@ class PDFViewActivity : BoxBaseActivity(), OnLoadCompleteListener, OnPageChangeL
 
     companion object {
         //页码变更请求
-        val PAGE_CHANGE_REQUEST = 220
-        val SIGN_MARK_EDITOR_REQUEST = 221
+        const val PAGE_CHANGE_REQUEST = 220
+        const val SIGN_MARK_EDITOR_REQUEST = 221
 
         private val QQ_APP_ID = "YOUR_QQ_APP_ID"
 
